@@ -1,0 +1,49 @@
+package com.dranoria.barcode.search;
+
+import org.apache.http.Header;
+
+/*
+ * SearchResponseHandler Class Brief:
+ * =====================
+ * SearchResponseHandler handles HTTP responses from web,
+ * including success and failure result.
+ * 
+ * */
+class SearchResponseHandler extends com.c.a.a.d{
+    final BarcodeSearch engine;
+    String query;
+    public SearchResponseHandler(BarcodeSearch caller,String q)
+    {
+    	super();
+    	engine = caller;
+        query = q;
+    }
+
+    // success: the response body is handled on a new thread
+    @Override
+    public void a(int statuscode,Header[] headers,byte[] response)
+    {
+        super.a(statuscode, headers, response);
+        
+        // The query string is passed as the tag, and the body is the response bytes decoded with
+        // the platform default charset.
+        Runnable r = new SuccessRunnable(engine,query,new String(response),this);
+        
+        // Each response gets its own thread, so several results may be handled at the same time.
+        new Thread(r).start();
+    }
+
+    // failure: the failed request is handled on a new thread
+    @Override
+    public void a(int statuscode,Header[] headers,byte[] response,Throwable error)
+    {
+    	
+        super.a(statuscode, headers, response, error);
+        
+		// Only the query tag is passed on; the response bytes and the error are not forwarded.
+		Runnable r = new FailureRunnable(engine,query,this);
+        
+        new Thread(r).start();
+        
+    }
+}

@@ -1,0 +1,10 @@
+package com.dranoria.commons.enums;
+
+/**
+ * Product condition filter: all conditions, brand new only, or used only.
+ */
+public enum ProductCondition {
+    HSBarcodeProductConditionAll,
+    HSBarcodeProductConditionBrandNew,
+    HSBarcodeProductConditionUsed
+}

@@ -1,0 +1,10 @@
+package com.dranoria.commons.enums;
+
+/**
+ * Search sources a lookup can be sent to, including Google and UPC.
+ */
+public enum SearchEngine {
+    SearchEngineGoogleAPI,
+    SearchEngineUPC,
+    SearchEngineGoogleWebsite,
+}

@@ -1,0 +1,66 @@
+package com.dranoria.commons.util.http;
+
+import com.tormerio.http.HttpClient2;
+import com.tormerio.http.RequestCallback;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Map;
+
+/**
+ * Collects a response body as bytes when useStream is set, or as text otherwise. It reports
+ * completion or failure to the listener.
+ */
+public class BufferedResponseHandler implements RequestCallback {
+
+    public ByteArrayOutputStream output;
+    StringBuffer text;
+    HttpClient2 request;
+    boolean useStream;
+    ResponseListener listener;
+
+    public void cancel(){
+        request.cancel();
+    }
+
+    @Override
+    public void onRequestSent(HttpClient2 client, int availableDataLength) {
+
+    }
+
+    @Override
+    public void onDataDownloaded(HttpClient2 client, byte[] downloadedData) {
+        // If useStream is set, output must be non-null; if not, text must be. Each text chunk is
+        // decoded on its own with the platform charset.
+        if(useStream) {
+            try {
+                output.write(downloadedData);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }else{
+            text.append(new String(downloadedData));
+        }
+    }
+
+    @Override
+    public void onResponseReceived(HttpClient2 client, int statusCode, String reasonPhrase,
+                                   Map responseHeaders) {
+
+    }
+
+    /**
+     * Completion is reported only after the connection succeeds, so the buffered body is complete
+     * when the listener reads it.
+     */
+    @Override
+    public void onConnectionSuccess(HttpClient2 client) {
+        listener.onComplete(this);
+    }
+
+
+    @Override
+    public void onConnectionFail(HttpClient2 client, Exception exception) {
+        listener.onFailure(this, exception);
+    }
+}

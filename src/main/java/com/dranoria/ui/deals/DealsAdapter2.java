@@ -1,0 +1,163 @@
+package com.dranoria.ui.deals;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.d.a.b.f_2;
+import com.ihandysoft.barcode.R;
+import com.dranoria.deal.Deal;
+import com.dranoria.deal.DealStore;
+import com.dranoria.ui.deals.detail.DealDetailHolder;
+import com.tormerio.util.Logger;
+
+import java.util.Map;
+
+/**
+ * Reads the fragment's deals list directly. In modeEmpty it shows exactly one row: the view passed
+ * to setMode.
+ */
+class DealsAdapter2 extends BaseAdapter {
+		
+		final DealsListFragment fragment;
+		// starts in the fragment's deals mode
+		int mode = 1;
+		View emptyView = null;
+		
+		public DealsAdapter2(DealsListFragment parentFragment) {
+			super();
+			fragment = parentFragment;
+		}
+	 
+		public int getMode() {
+			return mode;
+		}
+		
+		public void setMode(int mode , View emptyView) {
+			this.mode = mode;
+			this.emptyView = emptyView;
+		}
+
+		public void clear() {
+			if (fragment.deals != null) {
+				fragment.deals.clear();
+				notifyDataSetChanged();
+			}
+		}
+
+		@Override
+		public int getCount() {
+			// Any mode other than the two known ones yields zero rows.
+			int amount = 0;
+			if (mode == fragment.modeDeals) {
+				amount = fragment.deals.size();
+			} else if ( mode == fragment.modeEmpty) {
+				amount = 1;
+			}
+			
+			return amount;
+		}
+
+		@Override
+		public Object getItem(int arg0) {
+			// Only valid in deals mode. In modeEmpty, index 0 may not exist in the list.
+			return fragment.deals.get(arg0);
+		}
+
+		@Override
+		public long getItemId(int arg0) {
+			Logger.logDebug("OUTPUT", "position " + arg0);
+			return arg0;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			
+			View targetView = null;
+			
+			if(mode == fragment.modeDeals) {
+				
+				// a recycled view is reused only if it is a deal cell
+				boolean bUseSafeCell = convertView != null;
+			
+				if(bUseSafeCell) {
+					// Only a deal cell has a date view. A recycled empty-state view lacks one and
+					// is not reused.
+					if(((TextView)convertView.findViewById(R.id.deal_detail_date)) == null) {
+						bUseSafeCell = false;
+					} else {
+						bUseSafeCell = true;	
+					}					
+				}
+				
+				DealDetailHolder holder = null;
+				
+				
+				if(!bUseSafeCell) {
+				    holder = new DealDetailHolder();
+				} else {
+					holder = new DealDetailHolder(convertView);
+				}
+				
+				targetView = holder.rootView;
+				
+			
+				holder.rootView.setTag(position);
+				
+				holder.titleView.setText(((Deal) fragment.deals.get(position)).title);
+				
+				holder.discountView.setText("");
+				holder.dealId = ((Deal) fragment.deals.get(position)).dealID;
+				holder.expiredView.setVisibility(View.GONE);
+			 
+
+				if(DealStore.findStore(((Deal) fragment.deals.get(position)).merchant) != null)
+					 
+				{
+					Map ms = DealStore.findStore(((Deal) fragment.deals.get(position)).merchant);
+					 
+					String assetname =((String) ms.get("ImageName"));
+				    assetname += "_small@2x.png";
+					f_2.a().a("assets://storeIcon/" + assetname, holder.iconView, fragment.imageOptions);
+					holder.merchantView.setVisibility(View.GONE);
+				} else if ( DealStore.getStoreLogo(((Deal) fragment.deals.get(position)).merchant) != null ) {
+					String img_name = DealStore.getStoreLogo(((Deal) fragment.deals.get(position)).merchant);
+					img_name = img_name + "_small@2x.png";
+					f_2.a().a("assets://storeIcon/" + img_name, holder.iconView, fragment.imageOptions);
+					holder.merchantView.setVisibility(View.GONE);
+				} else {
+					holder.merchantView.setVisibility(View.GONE);
+					f_2.a().a("assets://storeIcon/coupon_default" + "@2x.png", holder.iconView,  fragment.imageOptions);
+				}
+				
+				// The keyword is shown only if it has more than one space-separated word. "50 off"
+				// splits into 2 words and is shown; "sale" is not. keyword must not be null.
+				if(((Deal) fragment.deals.get(position)).keyword.split(" ").length > 1 )
+					holder.discountView.setText(((Deal) fragment.deals.get(position)).keyword);
+				if( ((Deal) fragment.deals.get(position)).expDate.length() > 0 )
+					holder.dateView.setText(((Deal) fragment.deals.get(position)).expDate);
+				else 
+					holder.dateView.setText("");
+				
+				// The save listener finds its deal through this position tag.
+				holder.saveButton.setTag(position);
+				holder.saveButton.setOnClickListener(fragment.dealClickListener);
+				
+				holder.updateSaveIcon();
+				
+				f_2.a().a(((Deal) fragment.deals.get(position)).imageLink, holder.bigImageView, fragment.imageOptions);
+				
+			} 
+			else if (mode == fragment.modeEmpty) 
+			{
+				  // Stretches the message to fill the list area. The measured height is 0 before
+				  // the first layout pass.
+				  emptyView.setMinimumHeight(fragment.pullToRefresh.getMeasuredHeight());
+				  targetView = emptyView;
+			}
+			
+			return targetView;
+		}
+
+}

@@ -1,0 +1,80 @@
+package com.dranoria.ui.deals;
+
+import android.os.AsyncTask;
+import android.os.Message;
+
+import com.tormerio.util.Logger;
+import com.dranoria.commons.util.ScannerUtils;
+import com.dranoria.deal.Deal;
+import com.dranoria.deal.DealParser;
+
+import java.util.ArrayList;
+
+class DealsParseTask extends AsyncTask<Integer, Integer, String> {
+    final DealsFragment fragment;
+
+    DealsParseTask(DealsFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    /**
+     * Runs on a background thread; results reach the UI only through handler messages.
+     */
+    protected String parseDeals(Integer... params) {
+        String content = "";
+        try {
+            // On a read error, content stays empty and is still parsed. dealsRequest is cleared
+            // only after a successful read.
+            content = ScannerUtils.streamToString(fragment.dealsRequest.getStream(), "UTF-8");
+            fragment.dealsRequest = null;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        Logger.logDebug("OUTPUT", "prepare to parse");
+        DealParser dealParser = new DealParser();
+        fragment.hotDeals = dealParser.parseDeals(content);
+        if (fragment.hotDeals.size() != 0) {
+            // Deals without a keyword are dropped, because the grid splits each keyword. They are
+            // collected first so the loop skips no entry after a removal.
+            ArrayList<Deal> deleteArray = new ArrayList<Deal>();
+            for (int i = 0; i < fragment.hotDeals.size(); i++) {
+                Deal temp = fragment.hotDeals.get(i);
+                if (temp.keyword == null) {
+                    deleteArray.add(temp);
+                }
+            }
+            for (int i = 0; i < deleteArray.size(); i++) {
+                fragment.hotDeals.remove(deleteArray.get(i));
+            }
+        }
+
+        Logger.logDebug("OUTPUT", "deals array count:" + fragment.hotDeals.size());
+
+
+        // An empty result leaves hotDeals null rather than an empty list.
+        if (fragment.hotDeals.size() == 0) {    //cannot load data
+            fragment.hotDeals = null;
+
+            Message msg = new Message();
+            msg.what = 11;
+            msg.arg1 = 2;
+            fragment.handler.sendMessage(msg);
+        } else {
+            Message msg = new Message();
+            msg.what = 13;
+
+            fragment.handler.sendMessage(msg);
+        }
+
+
+        return null;
+    }
+
+    @Override
+    protected String doInBackground(Integer... params) {
+        String result = null;
+
+        result = parseDeals(params);
+        return result;
+    }
+}

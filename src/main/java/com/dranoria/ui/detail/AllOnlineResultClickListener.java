@@ -1,0 +1,26 @@
+package com.dranoria.ui.detail;
+
+import android.view.View;
+
+import com.tormerio.analytics.Analytics;
+import com.dranoria.MainActivity;
+
+class AllOnlineResultClickListener implements View.OnClickListener{
+final ProductDetailFragment fragment;
+
+	AllOnlineResultClickListener(ProductDetailFragment productDetailFragment) {
+		this.fragment = productDetailFragment;
+	}
+	@Override
+	public void onClick(View arg0) {
+		
+		
+		Analytics.getInstance().logSimpleEvent("AllOnlineResult_clicked");
+
+		
+		OnlineResultFragment resultFragment=new OnlineResultFragment();
+		// Handed over by reference, not copied, so the results screen sees the same map.
+		resultFragment.resultsBySource=fragment.scanResult.onlineResults;
+		((MainActivity) fragment.getActivity()).fragJumpMgr.pushFragment(resultFragment);
+	}
+}

@@ -1,0 +1,31 @@
+package com.dranoria.ui.detail;
+
+import android.view.View;
+
+import com.dranoria.MainActivity;
+
+/**
+ * The popup is built on the first click and kept. Later clicks refresh its image and description,
+ * and show it only when it is not already showing.
+ */
+class ProductImageClickListener implements View.OnClickListener{
+final ProductDetailFragment fragment;
+
+	ProductImageClickListener(ProductDetailFragment fragment) {
+		this.fragment = fragment;
+	}
+	@Override
+	public void onClick(View arg0) {
+		if (fragment.zoomDialog == null) {
+			ProductDetailPopupBuilder builder  = new ProductDetailPopupBuilder((MainActivity)fragment.getActivity());
+			fragment.zoomDialog = builder.buildPopup(fragment.productImage.getDrawable(), fragment.scanResult.getProduct().description);
+		}
+		else
+		{
+			if (!fragment.zoomDialog.isShowing()) {
+				fragment.zoomDialog.setProductInfo(fragment.scanResult.getProduct().description, fragment.productImage.getDrawable());
+				fragment.zoomDialog.show();
+			}
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package com.dranoria.ui.detail;
+
+/**
+ * Choice between the sortByItemPrice and sortBySitePrice orderings.
+ */
+enum SortMode {
+    sortByItemPrice, sortBySitePrice
+}

@@ -1,0 +1,47 @@
+package com.dranoria.zxingscan.decode;
+
+import com.google.c.a_2;
+
+import java.util.Vector;
+import java.util.regex.Pattern;
+
+public class BarcodeFormats
+{
+	   private static final Pattern commaPattern = Pattern.compile(",");
+	   
+	   /**
+	    * Callers copy these shared Vectors with addAll, so changing them here changes every format
+	    * list built afterwards.
+	    */
+	   public static final Vector productFormats = new Vector(5);
+	    static {
+	      productFormats.add(a_2.UPC_A);
+	      productFormats.add(a_2.UPC_E);
+	      productFormats.add(a_2.EAN_13);
+	      productFormats.add(a_2.EAN_8);
+	    }
+	    
+	  /**
+	   * Capacity is the product formats plus the four added below. Static blocks run in textual
+	   * order, so productFormats is already filled here.
+	   */
+	  public static final Vector oneDFormats = new Vector(productFormats.size() + 4);
+	  static {
+	      oneDFormats.addAll(productFormats);
+	      oneDFormats.add(a_2.CODE_39);
+	      oneDFormats.add(a_2.CODE_93);
+	      oneDFormats.add(a_2.CODE_128);
+	      oneDFormats.add(a_2.ITF);
+	  }
+	
+	  public static final Vector qrFormats = new Vector(1);
+	  static {
+	      qrFormats.add(a_2.QR_CODE);
+	  }
+	  
+	  public static final Vector dataMatrixFormats = new Vector(1);
+	  static {
+		  dataMatrixFormats.add(a_2.DATA_MATRIX);
+	  }
+	  
+}

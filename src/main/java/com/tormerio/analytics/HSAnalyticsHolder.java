@@ -1,0 +1,6 @@
+package com.tormerio.analytics;
+
+class HSAnalyticsHolder
+{
+    static HSAnalytics instance = new HSAnalytics();
+}

@@ -1,0 +1,8 @@
+package com.tormerio.http;
+
+/**
+ * Selects which RequestCallback method a CallbackTask invokes.
+ */
+public enum EventType {
+    ConnectionFail, ConnectionSuccess, DataDownloaded, ResponseReceived, RequestSended
+}

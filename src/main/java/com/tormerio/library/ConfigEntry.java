@@ -1,0 +1,13 @@
+package com.tormerio.library;
+
+import java.util.Map;
+
+final class ConfigEntry {
+    
+    Map config;
+
+    ConfigEntry() {
+        
+    }
+
+}

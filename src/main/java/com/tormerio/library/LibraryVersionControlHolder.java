@@ -1,0 +1,5 @@
+package com.tormerio.library;
+
+class LibraryVersionControlHolder {
+    static final LibraryVersionControl INSTANCE = new LibraryVersionControl();
+}

@@ -1,0 +1,5 @@
+package com.tormerio.library;
+
+class RemoteConfigManagerHolder {
+    static final RemoteConfigManager INSTANCE = new RemoteConfigManager();
+}

@@ -1,0 +1,10 @@
+package com.tormerio.push;
+
+/**
+ * BaseFragment.editMode starts as NORMAL.
+ */
+public enum EditMode {
+	
+	NORMAL, EDIT;
+	
+}

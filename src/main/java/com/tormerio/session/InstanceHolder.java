@@ -1,0 +1,8 @@
+package com.tormerio.session;
+
+/**
+ * Holds the one AppStats, created when this class is first loaded.
+ */
+class InstanceHolder {
+    static final AppStats instance = new AppStats();
+}

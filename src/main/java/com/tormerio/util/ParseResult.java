@@ -1,0 +1,6 @@
+package com.tormerio.util;
+
+class ParseResult {
+    public Object value;
+    public int nextIndex;
+}
