@@ -1,0 +1,26 @@
+package com.dranoria.parsed;
+
+import static org.junit.Assert.assertEquals;
+
+import com.dranoria.commons.qrcode.QrType;
+import org.junit.Test;
+
+public class QrResultParserTest {
+
+    private static ParsedResult parse(String raw) {
+        QrResultParser parser = new QrResultParser();
+        parser.parse(raw);
+        return parser.result;
+    }
+
+    @Test
+    public void urlAndPlainTextAreTypedAndKeepTheirContent() {
+        ParsedResult url = parse("http://www.example.com/a");
+        assertEquals(QrType.QR_URL, url.barcodeType);
+        assertEquals("http://www.example.com/a", url.rawContent);
+
+        ParsedResult text = parse("just words");
+        assertEquals(QrType.QR_TEXT, text.barcodeType);
+        assertEquals("just words", text.text);
+    }
+}
