@@ -30,11 +30,11 @@ public class ViewPagerCustomDuration extends ViewPager {
 	private void postInitViewPager() {
 		try {
 			Class<?> viewpager = ViewPager.class;
-			Field scroller = viewpager.getDeclaredField("m");
+			Field scroller = viewpager.getDeclaredField("mScroller");
 			scroller.setAccessible(true);
-			// Read with get(null), so "d" must be a static field. Any failed lookup is swallowed
+			// Read with get(null): sInterpolator is a static field. Any failed lookup is swallowed
 			// and the pager keeps its own scroller.
-			Field interpolator = viewpager.getDeclaredField("d");
+			Field interpolator = viewpager.getDeclaredField("sInterpolator");
 			interpolator.setAccessible(true);
 			this.scroller = new DurationScroller(getContext(),
 					(Interpolator) interpolator.get(null));

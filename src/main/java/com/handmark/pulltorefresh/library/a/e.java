@@ -5,13 +5,16 @@ import android.content.res.TypedArray;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.view.animation.Animation;
+import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 
-import com.handmark.pulltorefresh.library.m;
-import com.handmark.pulltorefresh.library.u;
+import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
+import com.handmark.pulltorefresh.library.PullToRefreshBase.Orientation;
+import com.handmark.pulltorefresh.library.R;
+import com.handmark.pulltorefresh.library.internal.LoadingLayout;
 
-public class e extends d {
+public class e extends LoadingLayout {
 
 	private final Animation f;
 	private final Matrix g;
@@ -20,26 +23,26 @@ public class e extends d {
 	private float i;
 	private final boolean j;
 
-    public e(Context context, com.handmark.pulltorefresh.library.g mode, m scrollDirection,
+    public e(Context context, Mode mode, Orientation scrollDirection,
     		TypedArray attrs) {
 		super(context, mode, scrollDirection, attrs);
 		
-		// Styled attribute 15 selects the rotation mode used in a(float)
-		j = attrs.getBoolean(15, true);
+		// ptrRotateDrawableWhilePulling selects the rotation mode used in onPullImpl
+		j = attrs.getBoolean(R.styleable.PullToRefresh_ptrRotateDrawableWhilePulling, true);
 		
-		b.setScaleType(ImageView.ScaleType.MATRIX);
+		mHeaderImage.setScaleType(ImageView.ScaleType.MATRIX);
 		g = new Matrix();
-		b.setImageMatrix(g);
+		mHeaderImage.setImageMatrix(g);
 
 		f = new RotateAnimation(0, 360 * 2, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
-		f.setInterpolator(a);
+		f.setInterpolator(new LinearInterpolator());
 		f.setDuration(1200);
 		f.setRepeatCount(Animation.INFINITE);
 		f.setRepeatMode(Animation.RESTART);
 	}
 
 	@Override
-	public void a(Drawable imageDrawable) {
+	protected void onLoadingDrawableSet(Drawable imageDrawable) {
 		if (null != imageDrawable) {
 			// Rotation pivot at the centre of the drawable
 			h = Math.round(imageDrawable.getIntrinsicWidth() / 2f);
@@ -48,31 +51,31 @@ public class e extends d {
 	}
 
 	@Override
-	protected void a() {
+	protected void pullToRefreshImpl() {
 	}
 
 	@Override
-	protected void c() {
+	protected void releaseToRefreshImpl() {
 	}
 
 	@Override
-	protected void b() {
-		b.startAnimation(f);
+	protected void refreshingImpl() {
+		mHeaderImage.startAnimation(f);
 	}
 
 	@Override
-	protected void d() {
-		b.clearAnimation();
+	protected void resetImpl() {
+		mHeaderImage.clearAnimation();
 		e();
 	}
 
 	@Override
 	protected int getDefaultDrawableResId() {
-		return u.default_ptr_rotate;
+		return R.drawable.default_ptr_rotate;
 	}
 
 	@Override
-	protected void a(float scaleOfLayout) {
+	protected void onPullImpl(float scaleOfLayout) {
 		float angle;
 		if (j) {
 			angle = scaleOfLayout * 90f;
@@ -81,13 +84,13 @@ public class e extends d {
 		}
 
 		g.setRotate(angle, h, i);
-		b.setImageMatrix(g);
+		mHeaderImage.setImageMatrix(g);
 	}
 
 	private void e() {
 		if (null != g) {
 			g.reset();
-			b.setImageMatrix(g);
+			mHeaderImage.setImageMatrix(g);
 		}
 	}
 }
