@@ -52,9 +52,9 @@ public class MaskActivity extends BaseSherlockActivity {
 		mainFragment = new MaskFragment();
 		
 		FragmentManager fm = getSupportFragmentManager();
-		FragmentTransaction ft = fm.a();
-		ft.a(R.id.main_f_layout, mainFragment);
-		ft.c();
+		FragmentTransaction ft = fm.beginTransaction();
+		ft.add(R.id.main_f_layout, mainFragment);
+		ft.commit();
 		
 		DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         // Locked closed, so the user cannot swipe the drawer open on this screen.

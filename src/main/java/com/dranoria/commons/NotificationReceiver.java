@@ -7,7 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.ihandysoft.barcode.R;
@@ -36,16 +36,16 @@ public class NotificationReceiver extends BroadcastReceiver {
             // The branches differ only in wording: singular for exactly one deal, plural for any
             // other count, including 0 when "expNumber" is absent.
             if (expNum == 1) {
-                n = new z(context)
-                        .a(R.drawable.barcode_icon)
-                        .a("PocketShopper")
-                        .b(String.format("You have %d saved deal that will be expiring soon!", expNum)).a();
+                n = new NotificationCompat.Builder(context)
+                        .setSmallIcon(R.drawable.barcode_icon)
+                        .setContentTitle("PocketShopper")
+                        .setContentText(String.format("You have %d saved deal that will be expiring soon!", expNum)).build();
 
             } else {
-                n = new z(context)
-                        .a(R.drawable.barcode_icon)
-                        .a("PocketShopper")
-                        .b(String.format("You have %d saved deals that will be expiring soon!", expNum)).a();
+                n = new NotificationCompat.Builder(context)
+                        .setSmallIcon(R.drawable.barcode_icon)
+                        .setContentTitle("PocketShopper")
+                        .setContentText(String.format("You have %d saved deals that will be expiring soon!", expNum)).build();
 
             }
             // This assignment replaces any flags the builder set, so auto-cancel is the only flag

@@ -24,7 +24,7 @@ public class ScanResult {
     }
 
     public ScanResult(ParsedResult product){
-        this.category = ScannerUtils.getCategory(product.barcodeType);
+        this.category = ScannerUtils.toDisplayName(product.barcodeType);
         this.typeLabel = QrImageHelper.getImagePath(product.barcodeType);
         this.parsedFields = product.buildEntries();
         if (product.barcodeType == QrType.QR_TEXT) {

@@ -32,10 +32,9 @@ public class HistoryItem {
 		// to the same file.
 		int second = Calendar.getInstance().get(Calendar.SECOND);
 		
-		//在safe名字中将文字对应的'/'改成'a', 因为'/'是用于分隔目录
-		String safeText = text.replace('/', 'a');
-		// Example: text "a/b" at second 7 gives the files dir plus "/7aab.png".
-		filePath = AppUtils.appContext.getFilesDir() + "/" + second + safeText + ".png";
+		// The name holds the text's hash, since a text of up to 500 characters passes the file-name
+		// limit. Example: text "a/b" at second 7 gives the files dir plus "/717234.png".
+		filePath = AppUtils.appContext.getFilesDir() + "/" + second + Integer.toHexString(text.hashCode()) + ".png";
 		File file = new File(filePath);
         // Write failures are only logged; filePath stays set even when no image was written.
         try {

@@ -78,7 +78,7 @@ public class QrContentFormatter {
 				String key = (String)it1.next();
 				ArrayList phoneList = (ArrayList)phone.get(key);
 				for (int i = 0; i < phoneList.size(); i++)
-					result = String.format("%sTEL;TYPE=%s:%s\n", result, key, phoneList.get(i));	
+					result = String.format("%sTEL;TYPE=%s:%s\n", result, key.toUpperCase(), phoneList.get(i));	
 			}
 		}
 		
@@ -89,7 +89,7 @@ public class QrContentFormatter {
 				String key = (String)it2.next();
 				ArrayList emailList = (ArrayList)email.get(key);
 				for (int i = 0; i < emailList.size(); i++)
-					result = String.format("%sEMAIL;TYPE=%s:%s\n", result, key, emailList.get(i));
+					result = String.format("%sEMAIL;TYPE=%s:%s\n", result, key.toUpperCase(), emailList.get(i));
 			}
 		}
 		
@@ -100,7 +100,7 @@ public class QrContentFormatter {
 				String key = (String)it3.next();
 				ArrayList urlList = (ArrayList)url.get(key);
 				for (int i = 0; i < urlList.size(); i++)
-					result = String.format("%sURL;TYPE=%s:%s\n", result, key, urlList.get(i));
+					result = String.format("%sURL;TYPE=%s:%s\n", result, key.toUpperCase(), urlList.get(i));
 			}
 		}
 		

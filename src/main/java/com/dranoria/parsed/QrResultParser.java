@@ -675,13 +675,14 @@ public class QrResultParser
 		{
 			//means it is other email program
 			String tempRawResult = rawResult;
-			tempRawResult.replace("MAILTO:", "");
-			String[] splitstring = rawResult.split("?");
+			tempRawResult = tempRawResult.substring("MAILTO:".length());
+			String[] splitstring = tempRawResult.split("\\?");
+			result.emailTo = splitstring[0];
 			if(splitstring.length >= 2)
 			{
 				for(int i=0;i<splitstring.length;i++)
 				{
-					String[] SplitMoreString = rawResult.split("&");
+					String[] SplitMoreString = splitstring[i].split("&");
 					
 					for(int j=0;j<SplitMoreString.length;j++)
 					{
@@ -696,25 +697,25 @@ public class QrResultParser
 						if(singleSegmentString.startsWith("subject="))
 						{
 							//has subject
-							singleSegmentString.replace("subject=","");
+							singleSegmentString = singleSegmentString.replace("subject=","");
 							result.emailSubject = singleSegmentString;
 						}
 						else if(singleSegmentString.startsWith("body="))
 						{
 							//has body
-							singleSegmentString.replace("body=","");
+							singleSegmentString = singleSegmentString.replace("body=","");
 							result.emailBody = singleSegmentString;
 						}
 						else if(singleSegmentString.startsWith("cc="))
 						{
 							//has cc
-							singleSegmentString.replace("cc=","");
+							singleSegmentString = singleSegmentString.replace("cc=","");
 							result.emailCc = singleSegmentString;
 						}
 						else if(singleSegmentString.startsWith("bcc="))
 						{
 							//has bcc
-							singleSegmentString.replace("bcc=","");
+							singleSegmentString = singleSegmentString.replace("bcc=","");
 							result.emailBcc = singleSegmentString;
 						}
 					}	
@@ -888,8 +889,8 @@ public class QrResultParser
 		else if( rawResult.toUpperCase().startsWith("MAILTO:") || rawResult.toUpperCase().startsWith("MATMSG:") )
 		{
 			//Will need to handle the subject, body, to as required for emails
-			if( rawResult.toUpperCase().indexOf("SUB:") >= 0 || rawResult.toUpperCase().indexOf("BODY:") >= 0 || rawResult.toUpperCase().indexOf("subject=") >= 0 
-					|| rawResult.toUpperCase().indexOf("body=") >= 0|| rawResult.toUpperCase().indexOf("cc=") >= 0 || rawResult.toUpperCase().indexOf("bcc=") >= 0 )
+			if( rawResult.toUpperCase().indexOf("SUB:") >= 0 || rawResult.toUpperCase().indexOf("BODY:") >= 0 || rawResult.toUpperCase().indexOf("SUBJECT=") >= 0 
+					|| rawResult.toUpperCase().indexOf("BODY=") >= 0|| rawResult.toUpperCase().indexOf("CC=") >= 0 || rawResult.toUpperCase().indexOf("BCC=") >= 0 )
 			{
 				//Some of the email options here
 				parseMailto(rawResult);

@@ -1,7 +1,6 @@
 package com.dranoria.search;
 
-import a_vcard.android.util.Log;
-
+import android.util.Log;
 import android.util.Xml;
 
 import com.tormerio.library.LibraryVersionControl;

@@ -20,7 +20,7 @@ public class SearchManager{
      */
     private static SearchManager instance = new SearchManager();
     public SearchParser parser;
-    private com.c.a.a.a httpClient = null;
+    private com.loopj.android.http.AsyncHttpClient httpClient = null;
     public TitleSearchFragment listener;
     public int pageSize;
 
@@ -43,10 +43,10 @@ public class SearchManager{
 
         // The previous client's connections are released before it is replaced.
         if (httpClient != null) {
-            httpClient.a().getConnectionManager().shutdown();
+            httpClient.getHttpClient().getConnectionManager().shutdown();
         }
 
-        httpClient = new com.c.a.a.a();
+        httpClient = new com.loopj.android.http.AsyncHttpClient();
 
         // Converts a 1-based page into a 1-based item offset. Page 3 with pageSize 10 gives 21;
         // the PriceGrabber engine uses a 0-based offset and gets 20. resetParser sets pageSize to
@@ -66,10 +66,10 @@ public class SearchManager{
 
         }else{
             Log.d("FFF","The urlString is ready");
-            httpClient.a(urlString,new com.c.a.a.d(){
+            httpClient.get(urlString,new com.loopj.android.http.AsyncHttpResponseHandler(){
                 @Override
-                public void a(int i, Header[] headers, byte[] bytes) {
-                    super.a(i, headers, bytes);
+                public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                    super.onSuccess(i, headers, bytes);
                     // The body is decoded with the platform default charset.
                     ArrayList results = parser.parseResults(new String(bytes));
                     Log.d("FFF","The title search result is " + results.toString());
@@ -93,8 +93,8 @@ public class SearchManager{
                 }
 
                 @Override
-                public void a(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                    super.a(i, headers, bytes, throwable);
+                public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                    super.onFailure(i, headers, bytes, throwable);
                     if(listener != null) {
                         Message msg= new Message();
                         // request failed

@@ -15,7 +15,7 @@ public class Wishlist {
     public String name = "";
     public int id;
     public int itemCount = 0;
-    public ArrayList items = new ArrayList();
+    public ArrayList<ProductSummary> items = new ArrayList();
     
     /**
      * Each new wishlist takes the shared counter's current value as its id and then advances the

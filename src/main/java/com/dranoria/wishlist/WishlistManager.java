@@ -16,9 +16,9 @@ import java.util.Vector;
  */
 public class WishlistManager {
     private static WishlistManager instance = new WishlistManager();
-    public static ArrayList wishlists = null;
+    public static ArrayList<Wishlist> wishlists = null;
     
-    public static ArrayList getWishlists() {
+    public static ArrayList<Wishlist> getWishlists() {
         return wishlists;
     }
     

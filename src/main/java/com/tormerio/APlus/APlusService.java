@@ -10,7 +10,7 @@ import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.tormerio.analytics.Analytics;
+import com.tormerio.analytics.HSAnalytics;
 import com.tormerio.connection.BaseConnection;
 import com.tormerio.connection.ConnectionState;
 import com.tormerio.connection.HttpConnection;
@@ -108,7 +108,7 @@ public class APlusService extends Service {
         	connectTask = new APlusWebSocketHandler(this);
         }
         // Init analytics
-        Analytics.getInstance().init(this.getApplicationContext());
+        HSAnalytics.getInstance().initTracker(this.getApplicationContext());
 	}
 	
 	private void registerNetworkReceiver() {

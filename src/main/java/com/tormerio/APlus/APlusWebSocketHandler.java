@@ -186,6 +186,7 @@ public class APlusWebSocketHandler extends WebSocketHandler
         connectStartTime = System.currentTimeMillis();
         HSAnalytics.getInstance().sendEvent(eventCategory, connectionSuccessEvent, service.getPackageName(), null);
         resetConnectionState();
+        service.reconnect();
     }
 
 
@@ -193,7 +194,6 @@ public class APlusWebSocketHandler extends WebSocketHandler
     {
         lastCloseCode = 0;
         stopReconnect = false;
-        service.reconnect();
     }
 
 }

@@ -202,7 +202,7 @@ public class AlertManager implements AlertHost, PlistLoadListener
             if (null != matchedCondition)
             {
                 rateManager.showPercent = (Integer) matchedCondition.get("Probability");
-                rateManager.shownCount = (Integer) matchedCondition.get("DaysFromFirstUse");
+                rateManager.minDays = (Integer) matchedCondition.get("DaysFromFirstUse");
                 rateManager.minSessionMinutes = (Integer) matchedCondition.get("AccumulatedUseTime");
                 rateManager.minLaunchCount = (Integer) matchedCondition.get("UseCount");
             }
@@ -235,7 +235,7 @@ public class AlertManager implements AlertHost, PlistLoadListener
             if (null != matchedCondition)
             {
                 exitAlertConfig.probability = (Integer) matchedCondition.get("Probability");
-                exitAlertConfig.daysFromFirstUse = (Integer) matchedCondition.get("DaysFromFirstUse");
+                exitAlertConfig.minDaysSinceFirstUse = (Integer) matchedCondition.get("DaysFromFirstUse");
                 exitAlertConfig.accumulatedUseTime = (Integer) matchedCondition.get("AccumulatedUseTime");
                 exitAlertConfig.useCount = (Integer) matchedCondition.get("UseCount");
             }

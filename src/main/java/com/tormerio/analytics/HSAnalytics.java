@@ -252,7 +252,7 @@ public class HSAnalytics
 		if (!started) {
 			started = true;
 			analyticsTrackerId = "UA-00000000-1";
-			if (Logger.isDebugEnabled()) {
+			if (Logger.isDebuggable()) {
 				analyticsTrackerId = "UA-00000000-2";
 				aa.a(context).a(true);
 			}
@@ -269,7 +269,7 @@ public class HSAnalytics
 		reportServerSideDownload(context, context.getPackageName());
 	}
 
-	public void logEvent(String eventId) {
+	public void logSimpleEvent(String eventId) {
 		if (eventId != null) {
 			logEvent(eventId, new HashMap<String, String>());
 		}
@@ -289,19 +289,19 @@ public class HSAnalytics
 		if (eventId != null) {
 			Map<String, String> eventParams = new HashMap<String, String>();
 			AppStats stats = AppStats.getInstance();
-			if (stats.isNewUser()) {
+			if (stats.isFreshInstall()) {
 				eventParams.put("UserType", "NewUser");
 			} else {
 				eventParams.put("UserType", "OldUser");
 			}
-			if (stats.isTestUser()) {
+			if (stats.isSampled()) {
 				eventParams.put("UserTest", "TestUser");
-				eventParams.put("TestToken", String.valueOf(stats.getTestToken()));
+				eventParams.put("TestToken", String.valueOf(stats.getSampleBucket()));
 			} else {
 				eventParams.put("UserTest", "NormalUser");
 				eventParams.put("TestToken", "-1");
 			}
-			if (Logger.isDebugEnabled()) {
+			if (Logger.isDebuggable()) {
 				Logger.logDebug(logTag, "***********************************************");
 				Logger.logDebug(logTag, "logEvent: eventID = " + eventId);
 				for (Map.Entry<String, String> entry : eventParams.entrySet()) {
@@ -337,10 +337,10 @@ public class HSAnalytics
 		AppStats stats = AppStats.getInstance();
 		Logger.logDebug(logTag, "***********************************************");
 		Logger.logDebug(logTag, "setLibraryGlobalCustomDimensions:");
-		setCustomDimension(1, stats.isNewUser() ? "NewUser" : "OldUser");
-		setCustomDimension(2, stats.isTestUser() ? "TestUser" : "NormalUser");
-		if (stats.isTestUser()) {
-			setCustomDimension(3, String.valueOf(stats.getTestToken()));
+		setCustomDimension(1, stats.isFreshInstall() ? "NewUser" : "OldUser");
+		setCustomDimension(2, stats.isSampled() ? "TestUser" : "NormalUser");
+		if (stats.isSampled()) {
+			setCustomDimension(3, String.valueOf(stats.getSampleBucket()));
 		}
 		setCustomDimension(4, stats.getFourthDimensionValue());
 		setCustomDimension(5, stats.getFifthDimensionValue());

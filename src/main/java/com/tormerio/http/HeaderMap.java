@@ -14,7 +14,7 @@ public final class HeaderMap {
     HeaderMap() {
     }
 
-    HashMap getHeaders() {
+    java.util.Map<String, java.util.List<String>> getMap() {
         return headers;
     }
 

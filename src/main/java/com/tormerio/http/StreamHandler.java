@@ -134,9 +134,9 @@ class StreamHandler {
                         }
                     }
 
-                } else if (config.uploadFile != null) {
+                } else if (config.file != null) {
                     int readLen;
-                    FileInputStream inFile = new FileInputStream(config.uploadFile);
+                    FileInputStream inFile = new FileInputStream(config.file);
                     byte[] buf = new byte[config.uploadBufferSize];
 
                     // Fires one onRequestSent per chunk of up to uploadBufferSize bytes. A

@@ -62,32 +62,34 @@ public class RemoteConfigManager implements PlistLoadListener {
           currEntry.config = defaultConfig;
 
           HashMap dataMap = new HashMap();
-          dataMap.put(AppKeys.MINIMUM_UPDATE_INTERVAL_KEY, 0);
-          dataMap.put(AppKeys.DATA_KEY, defaultConfig);
+          dataMap.put(AppKeys.minimumUpdateIntervalKey, 0);
+          dataMap.put(AppKeys.dataKey, defaultConfig);
           PropertyList.savePlist(dataMap, savedPath);
       } else if(LibraryVersionControl.getInstance().isLanguageChanged(entry)){
           Map cached = PropertyList.loadSavedConfig(savedPath);
           if (cached==null) {
               cached = new HashMap();
-              cached.put(AppKeys.MINIMUM_UPDATE_INTERVAL_KEY, new Integer(0));
-              cached.put(AppKeys.DATA_KEY, defaultConfig);
+              cached.put(AppKeys.minimumUpdateIntervalKey, new Integer(0));
+              cached.put(AppKeys.dataKey, defaultConfig);
               PropertyList.savePlist(cached, savedPath);
           }
-          currEntry.config = (Map) cached.get(AppKeys.DATA_KEY);
+          currEntry.config = (Map) cached.get(AppKeys.dataKey);
       }
       else {
           Map result = PropertyList.loadSavedConfig(savedPath);
           if (result!=null) {
-              currEntry.config = (Map) result.get(AppKeys.DATA_KEY);
+              currEntry.config = (Map) result.get(AppKeys.dataKey);
           }    
       }
       
       entries.put(entry.getName(), currEntry);
       
       
+      synchronized (this) { // the loader may call back before its constructor returns
       PlistLoader req = new PlistLoader(savedPath, inURLStr, this);
       pendingRequests.put(req, entry);
       requests.put(entry.getName(), req);
+      }
       
       
       Timer timer = new Timer();
@@ -196,13 +198,17 @@ public class RemoteConfigManager implements PlistLoadListener {
    * 
    */
   @Override
-  public void onPlistLoaded(PlistLoader req) {
+  public synchronized void onPlistLoaded(PlistLoader req) {
       VersionedLibrary library = (VersionedLibrary)pendingRequests.get(req);
       String name = library.getName();
       System.out.println(Thread.currentThread().getId());
       Map result = req.getData();
-      Map data = (Map)result.get(AppKeys.DATA_KEY);
-      boolean changed = getEntry(library).config.equals(data) ? false : true;
+      if (result == null) { // a download that did not parse
+          onPlistLoadFailed(req, null);
+          return;
+      }
+      Map data = (Map)result.get(AppKeys.dataKey);
+      boolean changed = data.equals(getEntry(library).config) ? false : true;
       getEntry(library).config = data;
       
       if (timers.containsKey(name)) {
@@ -223,7 +229,7 @@ public class RemoteConfigManager implements PlistLoadListener {
   
 
   @Override
-  public void onPlistLoadFailed(PlistLoader req, Exception e) {
+  public synchronized void onPlistLoadFailed(PlistLoader req, Exception e) {
       VersionedLibrary entry = (VersionedLibrary)pendingRequests.get(req);
       
       pendingRequests.remove(req);

@@ -14,8 +14,8 @@ public class BaseActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if(AppUtils.context == null)
-    		AppUtils.context = getApplicationContext();
+		if(AppUtils.appContext == null)
+    		AppUtils.appContext = getApplicationContext();
 		AppUtils.currentActivity = BaseActivity.this;
         // Each lifecycle event is reported after the super call, tagged with the concrete subclass
         // name.
@@ -37,7 +37,7 @@ public class BaseActivity extends Activity {
 	@Override
 	protected void onRestart() {  	
 		super.onRestart();
-        AppUtils.context = getApplicationContext();
+        AppUtils.appContext = getApplicationContext();
         AppUtils.currentActivity = BaseActivity.this;
         SessionManager.getInstance().onLifecycleEvent(getClass().getName(), "restart");
     }

@@ -24,8 +24,8 @@ public class BaseSherlockActivity extends SherlockFragmentActivity {
 		super.onCreate(savedInstanceState);
         // The application context is set only if nothing set it before. onRestart overwrites it
         // unconditionally.
-        if(AppUtils.context==null)
-    		AppUtils.context = getApplicationContext();
+        if(AppUtils.appContext==null)
+    		AppUtils.appContext = getApplicationContext();
         setReferences();
         SessionManager.getInstance().onLifecycleEvent(getClass().getName(), "create");
 	}
@@ -47,7 +47,7 @@ public class BaseSherlockActivity extends SherlockFragmentActivity {
         // current.
         setReferences();
         super.onRestart();
-        AppUtils.context = getApplicationContext();
+        AppUtils.appContext = getApplicationContext();
         SessionManager.getInstance().onLifecycleEvent(getClass().getName(), "restart");
     }
 	

@@ -32,7 +32,7 @@ public class SessionManager {
     private Timer backgroundTimer = null;
 
     private int createCount = 0;
-    private SessionEndReason lastEndType = SessionEndReason.UNKNOWN;
+    private KeyEventType lastEndType = KeyEventType.UNKNOWN;
 
     private HomeKeyReceiver homeKeyReceiver = new HomeKeyReceiver(AppUtils.appContext);
 
@@ -141,8 +141,8 @@ public class SessionManager {
                 EventBus.getInstance().dispatch(new Event(EventType.EXIT_BY_BACK_KEY));
 
                 // Only in BACK_AND_HOME_KEY mode does a back exit end the session at once.
-                if (SessionEndMode.BACK_AND_HOME_KEY == SessionEndConfig.getEndMode()) {
-                    lastEndType = SessionEndReason.KEY_BACK;
+                if (SessionEndType.BACK_AND_HOME_KEY == SessionEndHelper.getSessionEndType()) {
+                    lastEndType = KeyEventType.KEY_BACK;
                     scheduleSessionEnd(0);
                 }
             }
@@ -166,9 +166,9 @@ public class SessionManager {
 
                 // After a back- or home-key exit in BACK_AND_HOME_KEY mode, the old session has
                 // already ended, so a new one always starts.
-                boolean ifStart = (SessionEndMode.BACK_AND_HOME_KEY == SessionEndConfig.getEndMode());
+                boolean ifStart = (SessionEndType.BACK_AND_HOME_KEY == SessionEndHelper.getSessionEndType());
 
-                ifStart &= (lastEndType == SessionEndReason.KEY_BACK || lastEndType == SessionEndReason.KEY_HOME);
+                ifStart &= (lastEndType == KeyEventType.KEY_BACK || lastEndType == KeyEventType.KEY_HOME);
 
 
                 // Otherwise a new session starts only after a long enough gap. With a timeout of
@@ -192,7 +192,7 @@ public class SessionManager {
 
             // Cleared after every start so that a key-exit reason affects only the next first
             // start.
-            lastEndType = SessionEndReason.UNKNOWN;
+            lastEndType = KeyEventType.UNKNOWN;
 
             Logger.logDebug("ihssession", "start, activityCount = " + activityCount);
         } else if (lifeState.equalsIgnoreCase("stop")) {
@@ -210,8 +210,8 @@ public class SessionManager {
                 // The flag covers presses since register() ran at the matching first start.
                 if (homeKeyReceiver.isHomeKeyPressed()) {
                     EventBus.getInstance().dispatch(new Event(EventType.EXIT_BY_HOME_KEY));
-                    if (SessionEndMode.BACK_AND_HOME_KEY == SessionEndConfig.getEndMode()) {
-                        lastEndType = SessionEndReason.KEY_HOME;
+                    if (SessionEndType.BACK_AND_HOME_KEY == SessionEndHelper.getSessionEndType()) {
+                        lastEndType = KeyEventType.KEY_HOME;
                         scheduleSessionEnd(0);
                         // Returning skips the timeout-based end scheduled below.
                         return;
@@ -220,7 +220,7 @@ public class SessionManager {
 
                 // Any other exit ends the session only after the timeout, and a start before then
                 // cancels it.
-                lastEndType = SessionEndReason.OTHER;
+                lastEndType = KeyEventType.OTHER;
                 long sessionEndtimeout = getSessionEndTimeout() ;
                 Logger.logDebug("end session, the interval = " + sessionEndtimeout);
                 scheduleSessionEnd(sessionEndtimeout );

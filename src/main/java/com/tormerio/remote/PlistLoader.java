@@ -58,7 +58,7 @@ public class PlistLoader implements UrlLoaderCallback {
                 stream = FileUtils.openFile(FileUtils.getPaFilePath(AppUtils.appContext, name));
                 try {
                     stream = CipherCodec.decryptAndInflate(stream);
-                } catch (UnsupportedEncodingException e) {
+                } catch (RuntimeException e) {
                     e.printStackTrace();
                     return result;
                 }
@@ -177,7 +177,7 @@ public class PlistLoader implements UrlLoaderCallback {
                     dataStream = FileUtils.openFile(FileUtils.getPaFilePath(AppUtils.appContext, plistName));
                     try {
                         dataStream = CipherCodec.decryptAndInflate(dataStream);
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (RuntimeException e) {
                         e.printStackTrace();
                     }
                 } else {

@@ -230,8 +230,8 @@ public class RemoteConfig implements PlistLoadListener {
 
     @Override
     public void onPlistLoaded(final PlistLoader loader) {
-        if (null != plistLoader) {
-            Map latestConfigData = plistLoader.getData();
+        if (null != loader) {
+            Map latestConfigData = loader.getData();
             if (null != latestConfigData) {
 
                 // Cancelled here so the timeout does not also report a failure.
@@ -305,7 +305,7 @@ public class RemoteConfig implements PlistLoadListener {
                     try {
                         dataStream = CipherCodec.decryptAndInflate(configStream);
                         configData = PropertyList.parsePlist(dataStream);
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (RuntimeException e) {
                         e.printStackTrace();
                     }
                     

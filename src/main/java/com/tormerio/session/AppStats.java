@@ -260,4 +260,14 @@ public class AppStats {
 	public int getLaunchCount() {
 		return this.launchCount;
 	}
+
+	/** Analytics dimension 4: the app version of the first launch. */
+	public String getFourthDimensionValue() {
+		return this.savedVersion;
+	}
+
+	/** Analytics dimension 5: the OS version of the first launch. */
+	public String getFifthDimensionValue() {
+		return this.savedOsVersion;
+	}
 }

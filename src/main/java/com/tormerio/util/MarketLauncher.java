@@ -152,7 +152,7 @@ public class MarketLauncher {
 		Map map = PropertyList.loadAssetConfig(configName_);
 		if ( map == null) {
 		    
-		    Assert.assertEquals(AppKeys.ASSERT_MESSAGE, 1, 2);		    
+		    Assert.assertEquals(AppKeys.marketPlistMissingMessage, 1, 2);		    
 			
 			return false;
 		}

@@ -90,7 +90,10 @@ public class PropertyList {
 		}
 
 		try {
-			Node doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(is).getDocumentElement();
+			javax.xml.parsers.DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+			// The plist DTD named in the DOCTYPE is never fetched (Android's parser doesn't either).
+			builder.setEntityResolver((publicId, systemId) -> new org.xml.sax.InputSource(new java.io.StringReader("")));
+			Node doc = builder.parse(is).getDocumentElement();
 			NodeList nodeList = doc.getChildNodes();
 			for (int i = 0; i < nodeList.getLength(); i++) {
 				Node node = nodeList.item(i);

@@ -23,4 +23,18 @@ public class QrResultParserTest {
         assertEquals(QrType.QR_TEXT, text.barcodeType);
         assertEquals("just words", text.text);
     }
+
+    @Test
+    public void mailtoOptionsAreReadInAnyCase() {
+        ParsedResult mail = parse("mailto:jo@example.com?subject=Hi&body=See you&cc=al@example.com");
+        assertEquals(QrType.QR_EMAIL, mail.barcodeType);
+        assertEquals("jo@example.com", mail.emailTo);
+        assertEquals("Hi", mail.emailSubject);
+        assertEquals("See you", mail.emailBody);
+        assertEquals("al@example.com", mail.emailCc);
+
+        ParsedResult bare = parse("MAILTO:jo@example.com");
+        assertEquals(QrType.QR_EMAILADDRESS, bare.barcodeType);
+        assertEquals("jo@example.com", bare.email);
+    }
 }

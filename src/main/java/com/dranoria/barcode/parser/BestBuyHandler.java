@@ -90,7 +90,7 @@ class BestBuyHandler extends DefaultHandler {
         currentElement = qName;
 
 
-        if ("product".equals(localName)) {
+        if ("product".equals(qName)) {
             currentProduct = new ProductInfo();
             parentElement="product";
         }

@@ -78,7 +78,7 @@ public class GoogleLocalStoreParser extends BaseParser {
 
 				for (int j = 0; j < matches.length; j++) {
 					for (int k = 0; k < names.length(); k++) {
-						if (names.getString(k).equals(title)) {
+						if (names.getString(k).equals(matches[j])) {
 							stringilegal = false;
 							break;
 						}

@@ -286,11 +286,11 @@ public class GoogleWebsiteParser extends BaseParser implements RequestCallback {
 				for (Map.Entry<String, String> entry : (Set<Map.Entry<String, String>>) responseHeaders.entrySet()) {
 					if (entry.getKey() != null) {
 						if (entry.getKey().equals("Set-Cookie")) {
-							request.addHeader(entry.getKey(), entry.getValue());
+							request.addHeader(cookieKey, entry.getValue());
 						}
 					}
 				}
-				request.setUrl(ScannerUtils.randomUserAgent());
+				request.addHeader("User-Agent", ScannerUtils.randomUserAgent());
 				request.setFollowRedirects(true);
 				request.setTimeout(60000);
 				pendingRequests.add(request);
@@ -348,6 +348,7 @@ public class GoogleWebsiteParser extends BaseParser implements RequestCallback {
 			}
 		}
 		else {
+			pendingRequests.remove(client);
 			if (pendingRequests.size() == 0) {
 				Logger.logDebug("OUTPUT", "Google Web site parser connec fail," + exception.getMessage());
 				exception.printStackTrace();
@@ -404,7 +405,7 @@ public class GoogleWebsiteParser extends BaseParser implements RequestCallback {
 		pendingRequests.clear();
 		cookieRequest = new HttpClient2();
 
-		cookieRequest.setUrl(ScannerUtils.randomUserAgent());
+		cookieRequest.addHeader("User-Agent", ScannerUtils.randomUserAgent());
 		cookieRequest.setFollowRedirects(true);
 		cookieRequest.setTimeout(60000);
 		awaitingCookie = true;

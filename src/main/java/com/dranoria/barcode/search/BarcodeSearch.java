@@ -52,8 +52,8 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 	ResultCallback listener;
 	ArrayList parsers;
 	public ArrayList reviews;
-	public Map onlineResults;
-	public Map localResults;
+	public Map<String, ArrayList<ProductInfo>> onlineResults;
+	public Map<String, ArrayList<ProductInfo>> localResults;
 	List localParsers;
 	BufferedResponseHandler searchTask;
 	String barcodeType;
@@ -498,7 +498,7 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 		return anAnswer;
 	}
 
-	private synchronized void implementSearch(int round) {
+	synchronized void implementSearch(int round) {
 		int onelineCount = 0;
 		if (product.title.length() > 0) {
 			// 已经搜索有结果
@@ -691,7 +691,7 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 	
 	}
 
-	private void parseLocalResult(String tagInfo,String data) {
+	void parseLocalResult(String tagInfo,String data) {
 		String[] tagTemp = tagInfo.split(" ");
 
 		int tag = Integer.valueOf(tagTemp[0]);
@@ -707,7 +707,7 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 		String parserName = (String) urlDic.get("ClassName");
 
 		String fullName = BaseParser.class.getPackage().getName() + "."
-				+ parserName;
+				+ parserName.substring("HSBarcode".length());
 		try {
 			BaseParser aParser = (BaseParser) Class.forName(fullName)
 					.newInstance();
@@ -737,7 +737,7 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 		}
 	}
 
-	private void collectOnlineResult(ArrayList resultArray, int type) {
+	void collectOnlineResult(ArrayList resultArray, int type) {
 		Logger.logDebug("OUTPUT","thread collecting online Result");
 
 		if (resultArray.size() > 0) {
@@ -887,7 +887,8 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 			}
 		}
 
-		onlineResults = tempResult;
+		onlineResults.clear();
+		onlineResults.putAll(tempResult);
 
 	}
 
@@ -1069,7 +1070,8 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 			tempDict.put((String) inner_entry.getKey(), searchArray);
 		}
 
-		onlineResults = tempDict;
+		onlineResults.clear();
+		onlineResults.putAll(tempDict);
 		filterByWeight(weightArray);
 	}
 }

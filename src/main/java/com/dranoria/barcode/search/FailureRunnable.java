@@ -60,7 +60,7 @@ class FailureRunnable implements Runnable
 		    			}
 		    			else{
 		    				if(engine.listener !=null)
-		    					engine.listener.onSearchFailed(engine.self);
+		    					engine.listener.onBarcodeScanned(engine.self);
 		    			}
 		    		}
 	    		}
@@ -83,7 +83,7 @@ class FailureRunnable implements Runnable
 	    			e.printStackTrace();
 	    		}
 	    		if(engine.listener!=null)
-	    			engine.listener.onSearchComplete(engine.self);
+	    			engine.listener.onBarcodeSelected(engine.self);
 	    	}
 	    	else if(parsertype == BarcodeParserType.HSBarcodeReviewParser.ordinal())
 	    	{
@@ -93,7 +93,7 @@ class FailureRunnable implements Runnable
 	    		// string.
 	    		list.add("Review ConnectionError");
 	    		if (engine.listener!=null)
-	    			engine.listener.onReviewsLoaded(list);
+	    			engine.listener.onHistoryLoaded(list);
 	    	}
     	}
     }

@@ -9,7 +9,7 @@ import org.apache.http.Header;
  * including success and failure result.
  * 
  * */
-class SearchResponseHandler extends com.c.a.a.d{
+class SearchResponseHandler extends com.loopj.android.http.AsyncHttpResponseHandler{
     final BarcodeSearch engine;
     String query;
     public SearchResponseHandler(BarcodeSearch caller,String q)
@@ -21,9 +21,9 @@ class SearchResponseHandler extends com.c.a.a.d{
 
     // success: the response body is handled on a new thread
     @Override
-    public void a(int statuscode,Header[] headers,byte[] response)
+    public void onSuccess(int statuscode,Header[] headers,byte[] response)
     {
-        super.a(statuscode, headers, response);
+        super.onSuccess(statuscode, headers, response);
         
         // The query string is passed as the tag, and the body is the response bytes decoded with
         // the platform default charset.
@@ -35,10 +35,10 @@ class SearchResponseHandler extends com.c.a.a.d{
 
     // failure: the failed request is handled on a new thread
     @Override
-    public void a(int statuscode,Header[] headers,byte[] response,Throwable error)
+    public void onFailure(int statuscode,Header[] headers,byte[] response,Throwable error)
     {
     	
-        super.a(statuscode, headers, response, error);
+        super.onFailure(statuscode, headers, response, error);
         
 		// Only the query tag is passed on; the response bytes and the error are not forwarded.
 		Runnable r = new FailureRunnable(engine,query,this);

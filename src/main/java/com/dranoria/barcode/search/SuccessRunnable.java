@@ -67,14 +67,10 @@ class SuccessRunnable implements Runnable
 	    		{
 	    			Logger.logVerbose("OUTPUT", parserClassName+" is returned, data is parsing by "+engine.parsers.get(classIndex).getClass().getName());
 		    		BaseParser parser = (BaseParser) engine.parsers.get(classIndex);
-	    			// The parser is marked finished before parsing, so a parse exception still
-	    			// counts it as done.
-	    			parser.primaryResult = BarcodeParserState.HSBarcodeParserFinish;
-	
 		    		ArrayList items = new ArrayList();
 		    		try
 		    		{
-		    			// Any exception leaves items empty, and dealWithOnlineResult is still
+		    			// Any exception leaves items empty, and collectOnlineResult is still
 		    			// called with that empty list.
 		    			items = parser.parseResponse(body,BarcodeParserType.HSBarcodeOnlineParser);
 		    		}
@@ -84,7 +80,10 @@ class SuccessRunnable implements Runnable
 		    		}      
 		        	
 	                Logger.logDebug("OUTPUT", parserClassName+" online result count:"+String.valueOf(items.size()));
-		    		engine.dealWithOnlineResult(items,firstround);
+	    			// Marked finished once parsed (a parse exception still counts it as done), so no
+	    			// other reply settles the search while this one is still parsing.
+	    			parser.primaryResult = BarcodeParserState.HSBarcodeParserFinish;
+		    		engine.collectOnlineResult(items,firstround);
 	    		}
     		}
 
@@ -92,9 +91,9 @@ class SuccessRunnable implements Runnable
     	else if(parsertype == BarcodeParserType.HSBarcodeLocalParser.ordinal())
     	{
     		engine.localParsers.remove(handler);
-    		engine.dealWithLocalResult(response,body);
+    		engine.parseLocalResult(response,body);
     		if(engine.listener !=null)
-    			engine.listener.onSearchComplete(engine.self);
+    			engine.listener.onBarcodeSelected(engine.self);
     	}
     	else if(parsertype == BarcodeParserType.HSBacodeGoogleLocalParser.ordinal())
     	{
@@ -126,7 +125,7 @@ class SuccessRunnable implements Runnable
             }
             if(engine.listener !=null)
             {
-            	engine.listener.onSearchComplete(engine.self);
+            	engine.listener.onBarcodeSelected(engine.self);
             }    
 
     		
@@ -144,7 +143,7 @@ class SuccessRunnable implements Runnable
         		cacheManager.saveCache(engine.self);
             }
     		if(engine.listener !=null)
-    			engine.listener.onReviewsLoaded(engine.reviews);
+    			engine.listener.onHistoryLoaded(engine.reviews);
     	}
     }
 }

@@ -78,10 +78,10 @@ public class EmailShare {
                 it.putExtra(Intent.EXTRA_EMAIL, tos);
             } else if (str.equals("cc")) {
                 txt = (String) ((Map) array.get(i)).get(str);
-                it.putExtra(Intent.EXTRA_CC, txt);
+                it.putExtra(Intent.EXTRA_CC, new String[] {txt});
             } else if (str.equals("bcc")) {
                 txt = (String) ((Map) array.get(i)).get(str);
-                it.putExtra(Intent.EXTRA_BCC, txt);
+                it.putExtra(Intent.EXTRA_BCC, new String[] {txt});
             } else if (str.equals("subject")) {
                 txt = (String) ((Map) array.get(i)).get(str);
                 it.putExtra(Intent.EXTRA_SUBJECT, txt);

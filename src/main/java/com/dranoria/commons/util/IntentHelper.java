@@ -144,11 +144,8 @@ public class IntentHelper {
 		
 		 Intent intent = new Intent(Intent.ACTION_INSERT_OR_EDIT);
 		 intent.setType(Contacts.CONTENT_ITEM_TYPE);
-		 // The keys "home" and "work" are shared by phone, email and postal entries, and t1 and t2
-		 // decide which one a key means. Such keys count as phones until a "work" phone clears t1,
-		 // then as emails until a "work" email clears t2, then as postal addresses. Example: home,
-		 // work, home, work, home gives a home phone, a work phone, a home email, a work email and
-		 // a home postal address.
+		 // The keys "home" and "work" are shared by phone, email, url and postal entries; the
+		 // entry's "Type" (tel, email, url, address) tells which one a key means.
 		 boolean t1 = true; 
 		 boolean t2 = true; 
 		 for(int i = 0; i < array.size(); i++){
@@ -164,20 +161,20 @@ public class IntentHelper {
 				}else if (map.get("main") != null && t1 == true) {
 					intent.putExtra(Intents.Insert.PHONE, (String) map.get("main"));
 					intent.putExtra(Intents.Insert.PHONE_TYPE, Phone.TYPE_MAIN);
-				}else if (map.get("home") != null && t1 == true){
+				}else if (map.get("home") != null && "tel".equals(map.get("Type"))){
 					intent.putExtra(Intents.Insert.PHONE, (String) map.get("home"));
 					intent.putExtra(Intents.Insert.PHONE_TYPE, Phone.TYPE_HOME);
-				}else if (map.get("work") != null && t1 == true){
+				}else if (map.get("work") != null && "tel".equals(map.get("Type"))){
 					intent.putExtra(Intents.Insert.PHONE, (String) map.get("work"));
 					intent.putExtra(Intents.Insert.PHONE_TYPE, Phone.TYPE_WORK);
 					t1 = false;
 				}else if (map.get("email") != null && t2 == true){
 					intent.putExtra(Intents.Insert.EMAIL, (String) map.get("email"));
 					intent.putExtra(Intents.Insert.EMAIL_TYPE, Email.TYPE_CUSTOM);
-				}else if (map.get("home") != null && t2 == true){
+				}else if (map.get("home") != null && "email".equals(map.get("Type"))){
 					intent.putExtra(Intents.Insert.EMAIL, (String) map.get("home"));
 					intent.putExtra(Intents.Insert.EMAIL_TYPE, Email.TYPE_HOME);
-				}else if (map.get("work") != null && t2 == true){
+				}else if (map.get("work") != null && "email".equals(map.get("Type"))){
 					intent.putExtra(Intents.Insert.EMAIL, (String) map.get("work"));
 					intent.putExtra(Intents.Insert.EMAIL_TYPE, Email.TYPE_WORK);
 					t2 = false;
@@ -191,16 +188,16 @@ public class IntentHelper {
 					values.put(Data.MIMETYPE, StructuredPostal.CONTENT_ITEM_TYPE);
 			        values.put(StructuredPostal.FORMATTED_ADDRESS, (String) map.get("address"));
 			        data.add(values);
-				}else if (map.get("home") != null) {
-					intent.putExtra(StructuredPostal.FORMATTED_ADDRESS, (String) map.get("home"));
+				}else if (map.get("home") != null && "address".equals(map.get("Type"))) {
+					intent.putExtra(Intents.Insert.POSTAL, (String) map.get("home"));
 					intent.putExtra(Intents.Insert.POSTAL_TYPE, CommonDataKinds.StructuredPostal.TYPE_HOME);
-				}else if (map.get("work") != null){
-					intent.putExtra(StructuredPostal.FORMATTED_ADDRESS, (String) map.get("work"));
+				}else if (map.get("work") != null && "address".equals(map.get("Type"))){
+					intent.putExtra(Intents.Insert.POSTAL, (String) map.get("work"));
 					intent.putExtra(Intents.Insert.POSTAL_TYPE, CommonDataKinds.StructuredPostal.TYPE_WORK);
 				}else if (map.get("birthday") != null){
 					intent.putExtra(ContactsContract.CommonDataKinds.Event.START_DATE, (String) map.get("birthday"));
 				}else if (map.get("notes") != null){
-					intent.putExtra(ContactsContract.CommonDataKinds.Event.START_DATE, (String) map.get("notes"));
+					intent.putExtra(Intents.Insert.NOTES, (String) map.get("notes"));
 				}
 			}
 		// The DATA list is attached even when it is empty.
@@ -250,7 +247,7 @@ public class IntentHelper {
 	}
 	
 	/**
-	 * Uses the same field mapping and t1/t2 rules as editContactDetails but always creates a new
+	 * Uses the same field mapping as editContactDetails but always creates a new
 	 * contact. Keep both methods in step.
 	 */
 	public static void createContactDetails(ArrayList array){
@@ -269,20 +266,20 @@ public class IntentHelper {
 			}else if (map.get("main") != null && t1 == true) {
 				intent.putExtra(Intents.Insert.PHONE, (String) map.get("main"));
 				intent.putExtra(Intents.Insert.PHONE_TYPE, Phone.TYPE_MAIN);
-			}else if (map.get("home") != null && t1 == true){
+			}else if (map.get("home") != null && "tel".equals(map.get("Type"))){
 				intent.putExtra(Intents.Insert.PHONE, (String) map.get("home"));
 				intent.putExtra(Intents.Insert.PHONE_TYPE, Phone.TYPE_HOME);
-			}else if (map.get("work") != null && t1 == true){
+			}else if (map.get("work") != null && "tel".equals(map.get("Type"))){
 				intent.putExtra(Intents.Insert.PHONE, (String) map.get("work"));
 				intent.putExtra(Intents.Insert.PHONE_TYPE, Phone.TYPE_WORK);
 				t1 = false;
 			}else if (map.get("email") != null && t2 == true){
 				intent.putExtra(Intents.Insert.EMAIL, (String) map.get("email"));
 				intent.putExtra(Intents.Insert.EMAIL_TYPE, Email.TYPE_CUSTOM);
-			}else if (map.get("home") != null && t2 == true){
+			}else if (map.get("home") != null && "email".equals(map.get("Type"))){
 				intent.putExtra(Intents.Insert.EMAIL, (String) map.get("home"));
 				intent.putExtra(Intents.Insert.EMAIL_TYPE, Email.TYPE_HOME);
-			}else if (map.get("work") != null && t2 == true){
+			}else if (map.get("work") != null && "email".equals(map.get("Type"))){
 				intent.putExtra(Intents.Insert.EMAIL, (String) map.get("work"));
 				intent.putExtra(Intents.Insert.EMAIL_TYPE, Email.TYPE_WORK);
 				t2 = false;
@@ -296,16 +293,16 @@ public class IntentHelper {
 				values.put(Data.MIMETYPE, StructuredPostal.CONTENT_ITEM_TYPE);
 		        values.put(StructuredPostal.FORMATTED_ADDRESS, (String) map.get("address"));
 		        data.add(values);
-			}else if (map.get("home") != null) {
-				intent.putExtra(StructuredPostal.FORMATTED_ADDRESS, (String) map.get("home"));
+			}else if (map.get("home") != null && "address".equals(map.get("Type"))) {
+				intent.putExtra(Intents.Insert.POSTAL, (String) map.get("home"));
 				intent.putExtra(Intents.Insert.POSTAL_TYPE, CommonDataKinds.StructuredPostal.TYPE_HOME);
-			}else if (map.get("work") != null){
-				intent.putExtra(StructuredPostal.FORMATTED_ADDRESS, (String) map.get("work"));
+			}else if (map.get("work") != null && "address".equals(map.get("Type"))){
+				intent.putExtra(Intents.Insert.POSTAL, (String) map.get("work"));
 				intent.putExtra(Intents.Insert.POSTAL_TYPE, CommonDataKinds.StructuredPostal.TYPE_WORK);
 			}else if (map.get("birthday") != null){
 				intent.putExtra(ContactsContract.CommonDataKinds.Event.START_DATE, (String) map.get("birthday"));
 			}else if (map.get("notes") != null){
-				intent.putExtra(ContactsContract.CommonDataKinds.Event.START_DATE, (String) map.get("notes"));
+				intent.putExtra(Intents.Insert.NOTES, (String) map.get("notes"));
 			}
 			
 		}

@@ -3,10 +3,13 @@ package com.dranoria.commons.util;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import com.google.c.a_2;
-import com.google.c.b.b_2;
-import com.google.c.k;
-import com.google.c.u;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+
+import java.util.Collections;
 
 public class QrCodeBitmap {
     private String content = null;
@@ -32,15 +35,15 @@ public class QrCodeBitmap {
         // output is always 400 by 400 pixels.
         try {
             int size = 400;
-            k qrCodeWriter = new k();
+            MultiFormatWriter qrCodeWriter = new MultiFormatWriter();
 
-            b_2 bitMatrix = qrCodeWriter.a(content,
-                    a_2.QR_CODE, size, size);
+            BitMatrix bitMatrix = qrCodeWriter.encode(content,
+                    BarcodeFormat.QR_CODE, size, size, Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
             bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_4444);
 
-            for (int y = 0; y < bitMatrix.f(); y++) {
-                for (int x = 0; x < bitMatrix.e(); x++) {
-                    if (bitMatrix.a(x, y)) {
+            for (int y = 0; y < bitMatrix.getHeight(); y++) {
+                for (int x = 0; x < bitMatrix.getWidth(); x++) {
+                    if (bitMatrix.get(x, y)) {
                         bitmap.setPixel(x, y, Color.BLACK);
                     } else {
                         bitmap.setPixel(x, y, Color.WHITE);
@@ -49,7 +52,7 @@ public class QrCodeBitmap {
             }
 
 
-        } catch (u e) {
+        } catch (WriterException e) {
             e.printStackTrace();
         }
 

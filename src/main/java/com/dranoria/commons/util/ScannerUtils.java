@@ -65,16 +65,17 @@ public class ScannerUtils {
 	public static Typeface quinaryTypeface;
 
 	public static boolean isReady = false;
+	public static boolean locationEnabled = false;
 
 	public static boolean isDebug = false;
 	
-	public static boolean isEnabledA = true;
-	public static boolean isEnabledB = true;
-	public static boolean isEnabledC = false;
+	public static boolean beepEnabled = true;
+	public static boolean vibrateEnabled = true;
+	public static boolean hasScanResult = false;
 
 	public static String lastValue = "";
 	
-	public static boolean isEnabledD = true;
+	public static boolean isQrCodeResult = true;
 
 	public static Map googleDomainMapping = PropertyList.loadAssetConfig("GoogleDomainMapping.plist");
 	public static Map apiConfig = PropertyList.loadAssetConfig("APIs.plist");
@@ -305,6 +306,19 @@ public class ScannerUtils {
 
 		}
 		return displayName;
+	}
+
+	// one "key: value" line per entry of ParsedResult.buildEntries()
+	public static String buildKeyValueString(ArrayList entries) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < entries.size(); i++) {
+			Map entry = (Map) entries.get(i);
+			String key = (String) entry.get("keyname");
+			if (sb.length() > 0)
+				sb.append("\n");
+			sb.append(key).append(": ").append(entry.get(key));
+		}
+		return sb.toString();
 	}
 
 	public static String streamToString(InputStream in, String encoding)

@@ -96,12 +96,12 @@ public class ContactInputFragment extends BaseFragment {
 	    // the clear() calls below, so earlier fields and sections stay as they were.
 	    if (main.getCount() == 0) {
 	      // no access to the contact: warn and go back
-	      AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+	      AlertDialog.Builder builder = new AlertDialog.Builder(AppUtils.currentActivity);
 	      builder.setTitle("Warning")
 	      .setMessage("This app does not have access to your contacts. You can enable access in settings")
 	      .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 	          public void onClick(DialogInterface dialog, int id) {
-                  ((MainActivity)getActivity()).fragJumpMgr.goBack();
+                  ((MainActivity)AppUtils.currentActivity).fragJumpMgr.popFragment();
 	          }
 	      });
 	      AlertDialog dialog = builder.create();
@@ -242,7 +242,7 @@ public class ContactInputFragment extends BaseFragment {
 			    	int type = phones.getInt(phones.getColumnIndex(Phone.TYPE));
 					String num = phones.getString(phones.getColumnIndex(Phone.NUMBER));
 	                String cursorLabel=phones.getString(phones.getColumnIndex(Phone.LABEL));
-			    	String label = (String) Email.getTypeLabel(AppUtils.appContext.getResources(), type, cursorLabel);
+			    	String label = (String) Phone.getTypeLabel(AppUtils.appContext.getResources(), type, cursorLabel);
 					// Numbers are grouped by lowercased label, so "Work" and "work" share one
 					// list. The displayed entry keeps the label's original case.
 					if (phoneNumberList.get(label.toLowerCase()) == null) {
@@ -273,7 +273,7 @@ public class ContactInputFragment extends BaseFragment {
 		    	ArrayList emailInfo = new ArrayList();
 		    do {
 		    	int type = emails.getInt(emails.getColumnIndex(Email.TYPE));
-		    	String emailType = emails.getString(emails.getColumnIndex(Email.TYPE));
+		    	String emailType = emails.getString(emails.getColumnIndex(Email.LABEL));
 				//获取邮件地址       
 		        String emailAddress = emails.getString(emails.getColumnIndex(Email.DATA));
 		        String label = (String) Email.getTypeLabel(AppUtils.appContext .getResources(), type, emailType);
@@ -371,11 +371,11 @@ public class ContactInputFragment extends BaseFragment {
 					new HistoryItem(getContent(), photo)
 					);
 
-                ((MainActivity)AppUtils.currentActivity).fragJumpMgr.goBack();
-               ((MainActivity)AppUtils.currentActivity).fragJumpMgr.goBack();
+                ((MainActivity)AppUtils.currentActivity).fragJumpMgr.popFragment();
+               ((MainActivity)AppUtils.currentActivity).fragJumpMgr.popFragment();
 
                // Opens the last history item, which is expected to be the one just added. The two
-               // goBack calls before this leave two pages first.
+               // popFragment calls before this leave two pages first.
                QrDetailFragment detailFragment = QrDetailFragment.newInstance(HistoryManager.items.size() - 1);
                ((MainActivity)AppUtils.currentActivity).fragJumpMgr.jumpTo(detailFragment);
             }

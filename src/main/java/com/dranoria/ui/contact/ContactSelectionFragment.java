@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.ihandysoft.barcode.R;
 import com.tormerio.push.BaseFragment;
+import com.tormerio.util.AppUtils;
 import com.dranoria.MainActivity;
 import com.dranoria.commons.qrcode.QrType;
 import com.dranoria.commons.util.ScannerUtils;
@@ -64,7 +65,7 @@ public class ContactSelectionFragment extends BaseFragment {
 	 */
 	public void loadContact(Uri uri) { 
 
-		Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null);	
+		Cursor cursor = AppUtils.appContext.getContentResolver().query(uri, null, null, null, null);	
 		String id;
 		cursor.moveToFirst();
 		
@@ -76,7 +77,7 @@ public class ContactSelectionFragment extends BaseFragment {
 		String where = ContactsContract.Data.MIMETYPE + " = ?" + " AND " + ContactsContract.CommonDataKinds.StructuredName.CONTACT_ID + " = ?";
         // The MIME type and contact id are passed as bound parameters.
         String whereParameters[] = new String[]{ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, id};
-        Cursor name = getActivity().getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, where, whereParameters, ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME);
+        Cursor name = AppUtils.appContext.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, where, whereParameters, ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME);
 
         // These start empty, not null, so with no name row all three fields are still added. null
         // appears only when a row holds a null column. With several name rows, the last one read
@@ -120,7 +121,7 @@ public class ContactSelectionFragment extends BaseFragment {
         }
 		
 		// Each organization row adds two fields, "org" then "title", and either value may be null.
-		Cursor cur = getActivity().getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+		Cursor cur = AppUtils.appContext.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
 				new String[] {ContactsContract.Data._ID, ContactsContract.CommonDataKinds.Organization.COMPANY,          
 	            ContactsContract.CommonDataKinds.Organization.TITLE },
 	            ContactsContract.Data.CONTACT_ID + "=?" + " AND "
@@ -154,7 +155,7 @@ public class ContactSelectionFragment extends BaseFragment {
 			// The phone table is queried only if the contact reports at least one number.
 			if (cursor.getInt(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)) > 0) {
 				
-				cur = getActivity().getContentResolver().query(Phone.CONTENT_URI, null, Phone.CONTACT_ID + " = " + id, null, null);
+				cur = AppUtils.appContext.getContentResolver().query(Phone.CONTENT_URI, null, Phone.CONTACT_ID + " = " + id, null, null);
 
 			   	if (cur.moveToFirst()) {
 			        do {
@@ -163,7 +164,7 @@ public class ContactSelectionFragment extends BaseFragment {
 			        	String label = cur.getString(cur.getColumnIndex(Phone.LABEL));
 			            // Uses the built-in type label, or label when the type is custom. It is
 			            // lowercased to serve as the map key.
-			            String phTypeName = (String) Phone.getTypeLabel(getActivity().getResources(), phoneType, label);  //获得电话号码类型
+			            String phTypeName = (String) Phone.getTypeLabel(AppUtils.appContext.getResources(), phoneType, label);  //获得电话号码类型
 
 			    		HashMap hashMap = new HashMap();
 			    		hashMap.put("keyname", phTypeName.toLowerCase());
@@ -175,15 +176,15 @@ public class ContactSelectionFragment extends BaseFragment {
 		} else if (type == QrType.QR_EMAILADDRESS || type == QrType.QR_EMAIL) {
 		
 		
-			cur = getActivity().getContentResolver().query(Email.CONTENT_URI, null, Email.CONTACT_ID + " = " + id, null, null);
+			cur = AppUtils.appContext.getContentResolver().query(Email.CONTENT_URI, null, Email.CONTACT_ID + " = " + id, null, null);
 		
 			if (cur.moveToFirst()) {
 		        do {
 		        	Integer eType = cur.getInt(cur.getColumnIndex(Email.TYPE));
-		        	String label = cur.getString(cur.getColumnIndex(Email.TYPE));
+		        	String label = cur.getString(cur.getColumnIndex(Email.LABEL));
 		        	String email = cur.getString(cur.getColumnIndex(Email.DATA));  
 		        
-		            String emTypeName = (String) Email.getTypeLabel(getActivity().getResources(), eType, label);                        //获得Email类型名
+		            String emTypeName = (String) Email.getTypeLabel(AppUtils.appContext.getResources(), eType, label);                        //获得Email类型名
 
 		    		HashMap hashMap = new HashMap();
 		    		// The email label is used as the key unchanged, without lowercasing.
@@ -195,7 +196,7 @@ public class ContactSelectionFragment extends BaseFragment {
 			
 		} else if (type == QrType.QR_URL) {
 			// Data rows are filtered by the website MIME type so only URLs come back.
-			cur = getActivity().getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Website.URL},
+			cur = AppUtils.appContext.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{ContactsContract.CommonDataKinds.Website.URL},
 					ContactsContract.CommonDataKinds.Website.CONTACT_ID + " = " + id + " AND " + ContactsContract.Data.MIMETYPE + "='" +
 					ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE + "'", null, null);
 			if (cur.moveToFirst()) {
@@ -289,7 +290,7 @@ public class ContactSelectionFragment extends BaseFragment {
 				String value = (String) ((Map) items.get(position)).get(key);
 				helper.setInputValue(value);
 				MainActivity activity = (MainActivity) getActivity();
-				activity.fragJumpMgr.goBack();
+				activity.fragJumpMgr.popFragment();
 			}
 		});
 		// Sets the heading for the picked list. Other types leave the layout's own text.

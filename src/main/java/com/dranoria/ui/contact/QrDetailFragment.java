@@ -124,7 +124,7 @@ public class QrDetailFragment extends BaseFragment {
 		qrResultParser.parse(qrRecord.text);
 		qrContent = qrResultParser.result;
 		qrBitmap = ScannerUtils.loadAssetBitmap(QrImageHelper.getImagePath(qrResultParser.result.barcodeType));
-		typeLabel = ScannerUtils.getTypeLabel(qrResultParser.result.barcodeType);
+		typeLabel = ScannerUtils.toDisplayName(qrResultParser.result.barcodeType);
 		if (qrResultParser.result.barcodeType == QrType.QR_TEXT) {
 			contentText = qrResultParser.result.text;
 		}
@@ -174,16 +174,16 @@ public class QrDetailFragment extends BaseFragment {
 			// The priority is email, then main phone, then URL, then work address. Later lists are
 			// ignored once an earlier one has an entry.
 			if (qrResultParser.result.emails.size() != 0) {
-				s = qrResultParser.result.emails.get(0);
+				s = (String) qrResultParser.result.emails.get(0);
 			}
 			else if (qrResultParser.result.mainPhones.size() != 0) {
-				s = qrResultParser.result.mainPhones.get(0);
+				s = (String) qrResultParser.result.mainPhones.get(0);
 			}
 			else if (qrResultParser.result.urls.size() != 0) {
-				s = qrResultParser.result.urls.get(0);
+				s = (String) qrResultParser.result.urls.get(0);
 			}
 			else if (qrResultParser.result.workAddresses.size() != 0) {
-				s = qrResultParser.result.workAddresses.get(0);
+				s = (String) qrResultParser.result.workAddresses.get(0);
 			}
 			if (s != null) {
 				this.contentText = contentText + s + "\n";
@@ -265,11 +265,11 @@ public class QrDetailFragment extends BaseFragment {
 			final StringBuilder sb2 = new StringBuilder(String.valueOf(qrRecord.text));
 			sb2.append(".png");
 			// Strip whitespace and characters not allowed in file names
-			final String replace = Pattern.compile("\\s*|\t|\r|\n").matcher(sb2.toString()).replaceAll("").replace("|", "").replace("\\", "").replace("?", "").replace("*", "").replace("<", "").replace("\"", "").replace(":", "").replace(">", "");
+			final String replace = Pattern.compile("\\s*|\t|\r|\n").matcher(sb2.toString()).replaceAll("").replace("|", "").replace("\\", "").replace("?", "").replace("*", "").replace("<", "").replace("\"", "").replace(":", "").replace(">", "").replace("/", "");
 			// Sharing requires a recorded file path. Without one, nothing is sent but the menu is
 			// still refreshed.
 			if (qrRecord.filePath != null) {
-				EmailShare.shareImage(savedBitmap, replace);
+				EmailShare.shareImage(savedBitmap.copy(savedBitmap.getConfig(), false), replace);
 			}
 			((MainActivity) getActivity()).invalidateOptionsMenu();
 		}

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ihandysoft.barcode.R;
 import com.dranoria.MainActivity;
 import com.dranoria.commons.util.ScannerUtils;
@@ -103,11 +103,11 @@ class QrGeneratorAdapter extends BaseAdapter {
 			((HistoryItem) f.items.get(position)).parsed = parser.result;
 		}
 		
-		textType.setText(ScannerUtils.getTypeName(((HistoryItem) f.items.get(position)).parsed.type));
+		textType.setText(ScannerUtils.toDisplayName(((HistoryItem) f.items.get(position)).parsed.barcodeType));
 		
 		// Each field map names its own value key under "keyname". One field shows its value. Two
 		// or more show the first two on separate lines. No fields leaves qrDisplay null.
-		ArrayList arrays = ((HistoryItem) f.items.get(position)).parsed.getFields();
+		ArrayList arrays = ((HistoryItem) f.items.get(position)).parsed.buildEntries();
 		String qrDisplay = null;
 		if (arrays.size() == 1) {
 			String keyname = (String) ((Map) arrays.get(0)).get("keyname");			
@@ -121,7 +121,7 @@ class QrGeneratorAdapter extends BaseAdapter {
 		}
 
 			textContent.setText(qrDisplay);
-			ImageLoader.getInstance().displayImage("assets://" + QrImageHelper.getImagePath(((HistoryItem) f.items.get(position)).parsed.type), imageView, f.imageOptions);
+			ImageLoader.getInstance().displayImage("assets://" + QrImageHelper.getImagePath(((HistoryItem) f.items.get(position)).parsed.barcodeType), imageView, f.imageOptions);
 			imageView.setMaxHeight(40);	
 	
 		if (((MainActivity) f.getActivity()).titleBar.isEditing() == true) {

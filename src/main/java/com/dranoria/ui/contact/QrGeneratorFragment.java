@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.a.b.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.ihandysoft.barcode.R;
 import com.tormerio.push.BaseFragment;
 import com.tormerio.push.EditMode;
@@ -128,7 +128,7 @@ public class QrGeneratorFragment extends BaseFragment {
 		listView = (ListView) rootView.findViewById(R.id.QRGENLISTVIEW);
 		items = HistoryManager.getItems();	
 		emptyView = (RelativeLayout) rootView.findViewById(R.id.qrgen_no_qr);
-		imageOptions = new DisplayImageOptions.Builder().a(true).b(false).a();
+		imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisc(false).build();
 		listView.setEmptyView(emptyView);
 		TextView emptyText = (TextView) rootView.findViewById(R.id.qrcreator_noqr_text);
 		emptyText.setTypeface(ScannerUtils.quinaryTypeface);

@@ -71,7 +71,7 @@ class QrTypeAdapter extends BaseAdapter {
         // Each entry must be a QrType, or the cast throws. The label and the icon asset path are
         // both derived from that type.
         QrType qrType = (QrType) fragment.types.get(position);
-        textView.setText(ScannerUtils.getTypeLabel(qrType));
+        textView.setText(ScannerUtils.toDisplayName(qrType));
         icon.setImageBitmap(ScannerUtils.loadAssetBitmap(QrImageHelper.getImagePath(qrType)));
 
         return view;

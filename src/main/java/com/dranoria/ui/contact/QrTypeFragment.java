@@ -46,7 +46,7 @@ public class QrTypeFragment extends BaseFragment {
         // A zero (transparent) cache colour hint keeps the list background visible while
         // scrolling.
         listView.setCacheColorHint(0);
-        assets = AppUtils.context.getResources().getAssets();
+        assets = AppUtils.appContext.getResources().getAssets();
         // The adapter must exist before reset(), which attaches it to the list. Its constructor
         // needs the fragment to be attached to an activity.
         adapter = new QrTypeAdapter(this);

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.d.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ihandysoft.barcode.R;
 import com.tormerio.util.AppUtils;
 import com.tormerio.util.Logger;

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.d.a.b.f_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ihandysoft.barcode.R;
 import com.dranoria.deal.Deal;
 import com.dranoria.deal.DealStore;
@@ -119,16 +119,16 @@ class DealsAdapter2 extends BaseAdapter {
 					 
 					String assetname =((String) ms.get("ImageName"));
 				    assetname += "_small@2x.png";
-					f_2.a().a("assets://storeIcon/" + assetname, holder.iconView, fragment.imageOptions);
+					ImageLoader.getInstance().displayImage("assets://storeIcon/" + assetname, holder.iconView, fragment.imageOptions);
 					holder.merchantView.setVisibility(View.GONE);
 				} else if ( DealStore.getStoreLogo(((Deal) fragment.deals.get(position)).merchant) != null ) {
 					String img_name = DealStore.getStoreLogo(((Deal) fragment.deals.get(position)).merchant);
 					img_name = img_name + "_small@2x.png";
-					f_2.a().a("assets://storeIcon/" + img_name, holder.iconView, fragment.imageOptions);
+					ImageLoader.getInstance().displayImage("assets://storeIcon/" + img_name, holder.iconView, fragment.imageOptions);
 					holder.merchantView.setVisibility(View.GONE);
 				} else {
 					holder.merchantView.setVisibility(View.GONE);
-					f_2.a().a("assets://storeIcon/coupon_default" + "@2x.png", holder.iconView,  fragment.imageOptions);
+					ImageLoader.getInstance().displayImage("assets://storeIcon/coupon_default" + "@2x.png", holder.iconView,  fragment.imageOptions);
 				}
 				
 				// The keyword is shown only if it has more than one space-separated word. "50 off"
@@ -146,7 +146,7 @@ class DealsAdapter2 extends BaseAdapter {
 				
 				holder.updateSaveIcon();
 				
-				f_2.a().a(((Deal) fragment.deals.get(position)).imageLink, holder.bigImageView, fragment.imageOptions);
+				ImageLoader.getInstance().displayImage(((Deal) fragment.deals.get(position)).imageLink, holder.bigImageView, fragment.imageOptions);
 				
 			} 
 			else if (mode == fragment.modeEmpty) 

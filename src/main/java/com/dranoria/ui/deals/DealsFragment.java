@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.bl;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,9 +21,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.handmark.pulltorefresh.library.g;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.ihandysoft.barcode.R;
 import com.tormerio.analytics.HSAnalytics;
+import com.tormerio.push.BaseFragment;
 import com.tormerio.remote.RemoteConfig;
 import com.tormerio.remote.UrlLoader;
 import com.tormerio.remote.UrlLoaderCallback;
@@ -73,7 +73,7 @@ public class DealsFragment extends BaseFragment {
     ProgressBar loadingProgress;
     TextView loadingLabel;
 
-    com.d.a.b.d imageOptions;
+    com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions;
 
     View footerView;
 
@@ -91,11 +91,11 @@ public class DealsFragment extends BaseFragment {
     LoadState loadState;
 
     UrlLoader dealsRequest;
-    ArrayList hotDeals;
+    ArrayList<Deal> hotDeals;
     ArrayList stores;
     ArrayList categories;
-    ArrayList savedDeals;
-    Map selectedDeals = new HashMap();
+    ArrayList<Deal> savedDeals;
+    Map<String, Boolean> selectedDeals = new HashMap<String, Boolean>();
     int selectedCount = 0;
 
     DealsPagerAdapter pagerAdapter;
@@ -193,9 +193,9 @@ public class DealsFragment extends BaseFragment {
 
     final void onDealsParsed() {
         Logger.logDebug("OUTPUT", "deals parser finished.");
-        if (hotPullList.j()) {
+        if (hotPullList.isRefreshing()) {
             Logger.logDebug("OUTPUT", "handleDealsParsedData onRefreshComplete");
-            hotPullList.k();
+            hotPullList.onRefreshComplete();
         }
 
         // Must be Idle before showResult, which does nothing in any other state.
@@ -209,9 +209,9 @@ public class DealsFragment extends BaseFragment {
         showError(errorCode);
         Logger.logDebug("OUTPTU", "load hot url fail:" + errorCode);
 
-        if (hotPullList.j()) {
+        if (hotPullList.isRefreshing()) {
             Logger.logDebug("OUTPUT", "loadhoturlfail onRefreshComplete");
-            hotPullList.k();
+            hotPullList.onRefreshComplete();
         }
 
     }
@@ -266,7 +266,7 @@ public class DealsFragment extends BaseFragment {
         Logger.logDebug("OUTPUT", "dealsShowLoading");
 
         // Pull is disabled while the loading view shows. showResult sets PULL_FROM_START again.
-        hotPullList.setMode(g.DISABLED);
+        hotPullList.setMode(PullToRefreshBase.Mode.DISABLED);
         dealsAdapter.setMode(2, hotLoadingView);
         dealsAdapter.notifyDataSetChanged();
     }
@@ -293,7 +293,7 @@ public class DealsFragment extends BaseFragment {
 
         // The error views offer no pull. The mode returns to PULL_FROM_START only when showResult
         // runs with deals.
-        hotPullList.setMode(g.DISABLED);
+        hotPullList.setMode(PullToRefreshBase.Mode.DISABLED);
     }
 
     /**
@@ -488,11 +488,11 @@ public class DealsFragment extends BaseFragment {
         ((TextView) connectionErrorView.findViewById(R.id.textView1))
                 .setTypeface(ScannerUtils.quinaryTypeface);
         // Display Options for downloading images
-        imageOptions = new com.d.a.b.e()
-                .a(R.drawable.solid_white)
-                .b(R.drawable.barcode_scan_no_image)
-                .c(R.drawable.barcode_scan_no_image).a(true).b(true)
-                .a();
+        imageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .showStubImage(R.drawable.solid_white)
+                .showImageForEmptyUri(R.drawable.barcode_scan_no_image)
+                .showImageOnFail(R.drawable.barcode_scan_no_image).cacheInMemory(true).cacheOnDisc(true)
+                .build();
 
         // The jump flags are one-shot, and each is cleared below after use. With no jump,
         // skipTabSelect makes the next hot-page selection skip showHotContent2 once.
@@ -643,9 +643,9 @@ public class DealsFragment extends BaseFragment {
             }
         }
 
-        hotPullList.setOnRefreshListener(new com.handmark.pulltorefresh.library.j() {
+        hotPullList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void a(com.handmark.pulltorefresh.library.e refreshView) {
+            public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 Logger.logDebug("OUTPUT", "pullToRefresh on Refresh");
 
                 loadDeals();
@@ -859,9 +859,9 @@ public class DealsFragment extends BaseFragment {
         underlineIndicator.setViewPager(pager);
         underlineIndicator.setFades(false);
         tabIndicator.setOnPageChangeListener(underlineIndicator);
-        underlineIndicator.setOnPageChangeListener(new bl() {
+        underlineIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int arg0) {
+            public void onPageSelected(int arg0) {
                 Logger.logDebug("OUTPUT", "onpage selected");
                 // arg0 indexes SubPage.values() directly, so SubPage needs a constant for each
                 // page, in the same order as the pager titles.
@@ -929,11 +929,11 @@ public class DealsFragment extends BaseFragment {
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
 
             }
         });
@@ -941,11 +941,11 @@ public class DealsFragment extends BaseFragment {
         pager.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                int[] lineIndicatorTabWidth = tabIndicator.getTabWidth();
-                int[] lineIndicatorTabLeft = tabIndicator.getTabLeft();
+                int lineIndicatorTabWidth = tabIndicator.getTabWidth();
+                int lineIndicatorTabLeft = tabIndicator.getTabLeft();
                 // Runs on every layout pass so the underline uses the tab widths and offsets
                 // measured after layout.
-                underlineIndicator.setTabPositions(lineIndicatorTabWidth, lineIndicatorTabLeft);
+                underlineIndicator.setIndicatorBounds(lineIndicatorTabWidth, lineIndicatorTabLeft);
             }
         });
     }
@@ -976,7 +976,9 @@ public class DealsFragment extends BaseFragment {
             if (pager.getCurrentItem() == SubPage.SUBPAGE_HOT.ordinal()) {
                 if (hotDeals != null) {
                     Logger.logDebug("OUTPUT", "onResume setRefreshing");
-                    hotPullList.l();
+                    hotPullList.setRefreshing();
+                    // The library's setRefreshing only shows the header; it calls no listener.
+                    loadDeals();
                 } else {
                     if (dealsAdapter != null) {
                         showHotContent2();
@@ -1032,17 +1034,17 @@ public class DealsFragment extends BaseFragment {
         if (loadState == LoadState.DealsLoading) {
             Logger.logDebug("OUTPUT", "DealsLoading");
 
-            if (!hotPullList.j()) {
+            if (!hotPullList.isRefreshing()) {
                 showLoading();
             }
 
         } else if (hotDeals == null && loadState == LoadState.Idle) {
             Logger.logDebug("OUTPUT", "DealsLoadingState Idle");
 
-            hotPullList.setMode(g.DISABLED);
+            hotPullList.setMode(PullToRefreshBase.Mode.DISABLED);
 
-            if (hotPullList.j()) {
-                hotPullList.k();
+            if (hotPullList.isRefreshing()) {
+                hotPullList.onRefreshComplete();
             }
             showLoading();
             loadDeals();
@@ -1051,7 +1053,8 @@ public class DealsFragment extends BaseFragment {
                     && loadState == LoadState.Idle) {
                 Logger.logDebug("OUTPUT", "pullToRefreshListview setRefreshing!!");
 
-                hotPullList.l();
+                hotPullList.setRefreshing();
+                loadDeals();
             } else {
                 Logger.logDebug("OUTPUT", "todayListArray!=null, showResult");
                 showResult();
@@ -1127,11 +1130,11 @@ public class DealsFragment extends BaseFragment {
             if (hotDeals.size() > 0) {
                 Logger.logDebug("OUTPUT", "showing Result");
 
-                hotPullList.setMode(g.PULL_FROM_START);
+                hotPullList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                 dealsAdapter.setMode(1, null);
                 prepareHotList(0);
                 dealsAdapter.notifyDataSetChanged();
-                hotPullList.setMode(g.PULL_FROM_START);
+                hotPullList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 
             } else { // deals.length == 0
                 showError(2);

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
-import com.d.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ihandysoft.barcode.R;
 import com.tormerio.util.AppUtils;
 import com.tormerio.util.Logger;
@@ -216,6 +216,8 @@ class DealsGridAdapter extends BaseAdapter {
                 } else {
                     HotItemHolder holder2 = new HotItemHolder();
                     holder2.rootView.setVisibility(View.INVISIBLE);
+                    // The hidden cell can show a deal once the row is recycled, so it gets its listener too.
+                    holder2.rootView.setOnClickListener(new DealClickListener(fragment));
                     row.addView(holder2.rootView);
                 }
 

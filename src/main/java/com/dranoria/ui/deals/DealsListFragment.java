@@ -12,8 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.d.a.b.d_2;
-import com.d.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.ihandysoft.barcode.R;
@@ -58,7 +57,7 @@ public class DealsListFragment extends BaseFragment {
 	// variables
 	
 	UrlLoader dealsRequest;
-	d_2 imageOptions;
+	DisplayImageOptions imageOptions;
 
 	//////////////////////////////////////////////////////////////////////////////////////////////////////////
 	
@@ -98,11 +97,11 @@ public class DealsListFragment extends BaseFragment {
 		// it.
 		rootView = inflater.inflate(R.layout.deals_listview_ui, container, false);
 		
-		e_2 ImageLoaderBuilder = new e_2().a(
-				R.drawable.solid_white).b(R.drawable.barcode_scan_no_image).c(R.drawable.barcode_scan_no_image);
-		ImageLoaderBuilder.a(true);
-		ImageLoaderBuilder.b(true);
-		imageOptions = ImageLoaderBuilder.a();
+		DisplayImageOptions.Builder ImageLoaderBuilder = new DisplayImageOptions.Builder().showStubImage(
+				R.drawable.solid_white).showImageForEmptyUri(R.drawable.barcode_scan_no_image).showImageOnFail(R.drawable.barcode_scan_no_image);
+		ImageLoaderBuilder.cacheInMemory(true);
+		ImageLoaderBuilder.cacheOnDisc(true);
+		imageOptions = ImageLoaderBuilder.build();
 
 		// setup all ui components holding page 
 
@@ -147,12 +146,12 @@ public class DealsListFragment extends BaseFragment {
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
 				case msgLoaded:  
-					pullToRefresh.k();
+					pullToRefresh.onRefreshComplete();
 					parseDeals();
 					pullToRefresh.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 				break;
 				case msgFailed:
-					pullToRefresh.k();
+					pullToRefresh.onRefreshComplete();
 					showConnectionError();
 					pullToRefresh.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 				break;

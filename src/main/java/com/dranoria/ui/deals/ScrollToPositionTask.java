@@ -20,7 +20,7 @@ class ScrollToPositionTask implements Runnable {
             // Retries every 50 ms, with no limit on attempts.
             fragment.handler.postDelayed(new ScrollToPositionTask(fragment, position), 50);
         } else {
-            fragment.pager.scrollToPosition(position, false);
+            fragment.pager.setCurrentItem(position, false);
         }
     }
 }

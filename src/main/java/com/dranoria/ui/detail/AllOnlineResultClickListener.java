@@ -2,7 +2,7 @@ package com.dranoria.ui.detail;
 
 import android.view.View;
 
-import com.tormerio.analytics.Analytics;
+import com.tormerio.analytics.HSAnalytics;
 import com.dranoria.MainActivity;
 
 class AllOnlineResultClickListener implements View.OnClickListener{
@@ -15,12 +15,12 @@ final ProductDetailFragment fragment;
 	public void onClick(View arg0) {
 		
 		
-		Analytics.getInstance().logSimpleEvent("AllOnlineResult_clicked");
+		HSAnalytics.getInstance().logSimpleEvent("AllOnlineResult_clicked");
 
 		
 		OnlineResultFragment resultFragment=new OnlineResultFragment();
 		// Handed over by reference, not copied, so the results screen sees the same map.
 		resultFragment.resultsBySource=fragment.scanResult.onlineResults;
-		((MainActivity) fragment.getActivity()).fragJumpMgr.pushFragment(resultFragment);
+		((MainActivity) fragment.getActivity()).fragJumpMgr.jumpTo(resultFragment);
 	}
 }

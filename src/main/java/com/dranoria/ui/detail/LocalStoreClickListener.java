@@ -25,7 +25,7 @@ final ProductDetailFragment fragment;
 			// Both maps are passed by reference, so the local store screen shares them with
 			// scanResult.
 			localResultFragment.productsBySource = fragment.scanResult.onlineResults;
-			((MainActivity) fragment.getActivity()).fragJumpMgr.pushFragment(localResultFragment);
+			((MainActivity) fragment.getActivity()).fragJumpMgr.jumpTo(localResultFragment);
 		}
 		else{
 			new AlertDialog.Builder((MainActivity) fragment.getActivity()).setTitle("warn").setMessage("Local search in your region is not supported yet. More countries will be added soon.").setPositiveButton("ok", null).show();

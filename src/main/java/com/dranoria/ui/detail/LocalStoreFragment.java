@@ -33,7 +33,7 @@ import com.dranoria.ui.deals.detail.DealsPagerAdapter;
 import com.dranoria.ui.helper.widget.TabPageIndicatorEx;
 import com.dranoria.ui.helper.widget.UnderlinePageIndicatorEx;
 
-import android.support.v4.view.bl;
+import android.support.v4.view.ViewPager.OnPageChangeListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -200,9 +200,9 @@ public class LocalStoreFragment extends BaseFragment implements
 		underlineIndicator.setFades(false);
 
 		tabIndicator.setOnPageChangeListener(underlineIndicator);
-		underlineIndicator.setOnPageChangeListener(new bl() {
+		underlineIndicator.setOnPageChangeListener(new OnPageChangeListener() {
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				Logger.logDebug("OUTPUT", "onpage selected");
 				// Coming back to page 0 rebuilds the groups and the adapter from the current maps.
 				switch(position) {
@@ -215,13 +215,13 @@ public class LocalStoreFragment extends BaseFragment implements
 			}
 
 			@Override
-			public void a(int position, float positionOffset,
+			public void onPageScrolled(int position, float positionOffset,
 					int positionOffsetPixels) {
 				Logger.logDebug("OUTPUT", "onPageScrolled:" + positionOffset);
 			}
 
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 				if (state == 0) {
 					Logger.logDebug("OUTPUT", "onPageScrollStateChanged: IDLE");
 				} else if (state == 1) {
@@ -243,7 +243,7 @@ public class LocalStoreFragment extends BaseFragment implements
 			public void onGlobalLayout() {
 				int width = tabIndicator.getTabWidth();
 				int left = tabIndicator.getTabLeft();
-				underlineIndicator.setTabBounds(width, left);
+				underlineIndicator.setIndicatorBounds(width, left);
 			}
 		});
 		

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.bl;
+import android.support.v4.view.ViewPager.OnPageChangeListener;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,8 +14,8 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.b.d_2;
-import com.d.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions.Builder;
 import com.ihandysoft.barcode.R;
 import com.tormerio.analytics.HSAnalytics;
 import com.tormerio.push.BaseFragment;
@@ -56,7 +56,7 @@ public class OnlineResultFragment extends BaseFragment {
 	TextView countText;
 	ImageView toolowImage;
 	
-	d_2 imageOptions;
+	DisplayImageOptions imageOptions;
 
 
 	OnlineResultFragment self = this;
@@ -96,10 +96,10 @@ public class OnlineResultFragment extends BaseFragment {
 		contentView = inflater.inflate(R.layout.online_result_ui, container, false);
 
 		// display options for the product images shown in the result list
-		imageOptions = new e_2().a( R.drawable.solid_white )
-				.b( R.drawable.barcode_scan_no_image ) 
-				.c( R.drawable.barcode_scan_no_image ) .a( true ) 
-				.b( true ) .a();
+		imageOptions = new Builder().showStubImage( R.drawable.solid_white )
+				.showImageForEmptyUri( R.drawable.barcode_scan_no_image ) 
+				.showImageOnFail( R.drawable.barcode_scan_no_image ) .cacheInMemory( true ) 
+				.cacheOnDisc( true ) .build();
 
 
 		// initViews must run first: it reads contentView and creates the three lists that
@@ -325,7 +325,7 @@ public class OnlineResultFragment extends BaseFragment {
 				target.url = url;
 				target.title = pi.getTitle();
 
-				((MainActivity)getActivity()).fragJumpMgr.jump(target);
+				((MainActivity)getActivity()).fragJumpMgr.jumpTo(target);
 
 				return false; 
 			} 
@@ -368,7 +368,7 @@ public class OnlineResultFragment extends BaseFragment {
 				FragmentJumpTarget target = new FragmentJumpTarget();
 				target.url = url;
 
-				((MainActivity)getActivity()).fragJumpMgr.jump(target);
+				((MainActivity)getActivity()).fragJumpMgr.jumpTo(target);
 
 
 
@@ -440,21 +440,21 @@ public class OnlineResultFragment extends BaseFragment {
 		// The tab indicator passes page changes on to the underline indicator, which passes them
 		// to the listener below.
 		tabIndicator.setOnPageChangeListener(underlineIndicator);
-		underlineIndicator.setOnPageChangeListener(new bl() {
+		underlineIndicator.setOnPageChangeListener(new OnPageChangeListener() {
 
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				Logger.logDebug("OUTPUT","onPageScrolled:"+positionOffset);
 			}
 
 			// attaches the tab's adapter if it is missing
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				Logger.logDebug("OUTPUT", "onpage selected");
 				// Pager positions match the TAB_ ids.
 				switch(position) {
@@ -484,7 +484,7 @@ public class OnlineResultFragment extends BaseFragment {
 
 			@Override
 			public void onGlobalLayout() {
-				underlineIndicator.updateTabPosition(
+				underlineIndicator.setIndicatorBounds(
 						tabIndicator.getTabWidth(),
 						tabIndicator.getTabLeft());		
 			}

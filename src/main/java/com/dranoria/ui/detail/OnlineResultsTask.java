@@ -26,12 +26,12 @@ class OnlineResultsTask extends AsyncTask<Integer, Void, String> {
     }
 
     protected String computeLocalStores(Integer... arg0) {
-        synchronized (fragment.scanResult.resultsBySource) {
-            for (Map.Entry<String, ArrayList<ProductInfo>> entry : fragment.scanResult.resultsBySource
+        synchronized (fragment.scanResult.localResults) {
+            for (Map.Entry<String, ArrayList<ProductInfo>> entry : fragment.scanResult.localResults
                     .entrySet()) {
                 // Sources missing from productsBySource are logged and left out of both the count
                 // and the price scan.
-                if (fragment.scanResult.productsBySource.get(entry.getKey()) == null) {
+                if (fragment.scanResult.onlineResults.get(entry.getKey()) == null) {
                     Logger.logError("OUTPUT", "WARN!!! resultDictionary lost : " + entry.getKey());
                     continue;
                 }
@@ -43,14 +43,14 @@ class OnlineResultsTask extends AsyncTask<Integer, Void, String> {
 
         if (localResultCount > 0) {
             Logger.logDebug("OUTPUT", "local count>0");
-            synchronized (fragment.scanResult.resultsBySource) {
-                for (String key : fragment.scanResult.resultsBySource.keySet()) {
-                    if (fragment.scanResult.productsBySource.get(key) == null) {
+            synchronized (fragment.scanResult.localResults) {
+                for (String key : fragment.scanResult.localResults.keySet()) {
+                    if (fragment.scanResult.onlineResults.get(key) == null) {
                         Logger.logError("OUTPUT", "WARN!!! resultDictionary lost : " + key);
                         continue;
                     }
                     // Only the first product of each source is compared.
-                    ProductInfo product = fragment.scanResult.productsBySource.get(key)
+                    ProductInfo product = fragment.scanResult.onlineResults.get(key)
                             .get(0);
                     float price = product.getPrice();
                     // A price of 0 or below never counts, and the first positive price seeds the
@@ -94,7 +94,7 @@ class OnlineResultsTask extends AsyncTask<Integer, Void, String> {
             fragment.localStoreButton.setEnabled(false);
 
         if (fragment.scanResult
-                .isSourceFinished("localStore"))
+                .isQueryFinished("localStore"))
             fragment.localStoreProgress.setVisibility(View.GONE);
 
         super.onPostExecute(result);

@@ -27,9 +27,9 @@ import android.widget.RatingBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.d.a.b.d_2;
-import com.d.a.b.e_2;
-import com.d.a.b.f_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.DisplayImageOptions.Builder;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ihandysoft.barcode.R;
 import com.tormerio.push.BaseFragment;
 import com.tormerio.util.AppUtils;
@@ -83,9 +83,9 @@ public class ProductDetailFragment extends BaseFragment implements ResultCallbac
 	ImageView productImage ;	
 	float price;	
 	ArrayList reviews = null;
-	ArrayList recommendations = null;
+	ArrayList<ProductInfo> recommendations = null;
 	
-	d_2 imageOptions;
+	DisplayImageOptions imageOptions;
 
 	boolean searchStarted = false;
 	boolean isScanFragment = false;	
@@ -102,7 +102,7 @@ public class ProductDetailFragment extends BaseFragment implements ResultCallbac
 	final int MSG_RECOMMEND = 14;
 	final int MSG_IMAGE_LOADED = 15;
 	
-	ZoomDialogPlaceholder zoomDialog;
+	ProductDetailDialog zoomDialog;
 
 	private void showReviewSummary(int reviewCount , float reviewScore) {
 		ratingBar.setRating(reviewScore);
@@ -349,10 +349,10 @@ public class ProductDetailFragment extends BaseFragment implements ResultCallbac
 	 */
 	public void loadImage(String fileName, boolean force) {
 		if (force) {
-			f_2.a().a(fileName, productImage,imageOptions,new ProductImageLoadListener(this));
+			ImageLoader.getInstance().displayImage(fileName, productImage,imageOptions,new ProductImageLoadListener(this));
 		}
 		else {
-			f_2.a().a(fileName, productImage,imageOptions);
+			ImageLoader.getInstance().displayImage(fileName, productImage,imageOptions);
 			productImageProgress.setVisibility(View.GONE);
 			productImage.setVisibility(View.VISIBLE);
 
@@ -413,26 +413,26 @@ public class ProductDetailFragment extends BaseFragment implements ResultCallbac
 	public void popFragment() {
 		// Only Enter uses the default back behavior. The other modes switch to history_fragment
 		// and refresh the sliding menu; Scan refreshes before switching, the rest after.
-		switch (mode) {
+		switch (detailMode) {
 		case History:
-			((MainActivity)AppUtils.currentActivity).fragJumpMgr.switchFragment(((MainActivity)AppUtils.currentActivity).history_fragment,FragmentType.HomeFragment);
+			((MainActivity)AppUtils.currentActivity).fragJumpMgr.jumpTo(((MainActivity)AppUtils.currentActivity).history_fragment,FragmentType.HomeFragment);
 			((MainActivity)AppUtils.currentActivity).slidingMenuFragment.refresh();
 			break;
 		case Enter:
 			super.popFragment();
 			break;
 		case Favourite:
-			((MainActivity)AppUtils.currentActivity).fragJumpMgr.switchFragment(((MainActivity)AppUtils.currentActivity).history_fragment,FragmentType.HomeFragment);
+			((MainActivity)AppUtils.currentActivity).fragJumpMgr.jumpTo(((MainActivity)AppUtils.currentActivity).history_fragment,FragmentType.HomeFragment);
 			((MainActivity)AppUtils.currentActivity).slidingMenuFragment.refresh();
 			break;
 		case Scan:
 			((MainActivity)AppUtils.currentActivity).slidingMenuFragment.refresh();
-			((MainActivity)AppUtils.currentActivity).fragJumpMgr.switchFragment(((MainActivity)AppUtils.currentActivity).history_fragment,FragmentType.HomeFragment);
+			((MainActivity)AppUtils.currentActivity).fragJumpMgr.jumpTo(((MainActivity)AppUtils.currentActivity).history_fragment,FragmentType.HomeFragment);
 			break;
 		}
 	}
 	
-	public DetailMode mode = DetailMode.Scan;
+	public DetailMode detailMode = DetailMode.Scan;
 	
 	@Override
 	public void onHide() {
@@ -445,13 +445,13 @@ public class ProductDetailFragment extends BaseFragment implements ResultCallbac
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {	
 
-		imageOptions = new e_2()
-				.a(R.drawable.solid_white)
-				.b(R.drawable.history_noimage_defaultimage_noframe)
-				.c(R.drawable.history_noimage_defaultimage_noframe)
-				.a(true)
-				.b(true)
-				.a();
+		imageOptions = new Builder()
+				.showStubImage(R.drawable.solid_white)
+				.showImageForEmptyUri(R.drawable.history_noimage_defaultimage_noframe)
+				.showImageOnFail(R.drawable.history_noimage_defaultimage_noframe)
+				.cacheInMemory(true)
+				.cacheOnDisc(true)
+				.build();
 		
 		// Reset on every view creation, so getTitleRes returns 0 until menuVisible is set again.
 		menuVisible = false;

@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.os.Message;
 import android.view.View;
 
-import com.d.a.b.a.a_2;
-import com.d.a.b.a.d;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import com.tormerio.util.AppUtils;
 
 import java.io.FileNotFoundException;
@@ -16,17 +16,17 @@ import java.io.IOException;
  * Used for forced image loads. Success and failure both post MSG_IMAGE_LOADED, so the progress bar
  * is always swapped for the image view.
  */
-class ProductImageLoadListener implements d {
+class ProductImageLoadListener implements ImageLoadingListener {
 	final private ProductDetailFragment fragment;
 
 	ProductImageLoadListener(ProductDetailFragment fragment) {
 		this.fragment = fragment;
 	}
 	@Override
-	public void a(String imageUri, View view) {
+	public void onLoadingStarted(String imageUri, View view) {
 	}
 	@Override
-	public void a(String imageUri, View view,Bitmap loadedImage) {
+	public void onLoadingComplete(String imageUri, View view,Bitmap loadedImage) {
 		// save the loaded image under the product's cached image name
 		try {
 			// Opening the stream truncates the file, so a null bitmap leaves an empty file. IO
@@ -52,15 +52,15 @@ class ProductImageLoadListener implements d {
 		fragment.messageHandler.sendMessage(msg);
 	}
 	@Override
-	public void a(String imageUri, View view,
-			a_2 failReason) {
+	public void onLoadingFailed(String imageUri, View view,
+			FailReason failReason) {
 		Message msg = new Message();
 		msg.what = fragment.MSG_IMAGE_LOADED;
 		fragment.messageHandler.sendMessage(msg);
 	}
 
 	@Override
-	public void b(String imageUri, View view) {
+	public void onLoadingCancelled(String imageUri, View view) {
 		
 	}
 

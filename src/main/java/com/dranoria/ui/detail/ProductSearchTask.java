@@ -12,6 +12,6 @@ class ProductSearchTask implements Runnable {
 
     @Override
     public void run() {
-        fragment.scanResult.searchBarcode(fragment.barcode, true);
+        fragment.scanResult.search(fragment.barcode, true);
     }
 }

@@ -3,7 +3,7 @@ package com.dranoria.ui.detail;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.tormerio.analytics.Analytics;
+import com.tormerio.analytics.HSAnalytics;
 import com.dranoria.MainActivity;
 import com.dranoria.barcode.search.ProductInfo;
 import com.dranoria.ui.helper.FragmentJumpTarget;
@@ -27,17 +27,17 @@ final ProductDetailFragment fragment;
 
 		Map<String,String> eventAttributes = new HashMap<String, String>();
 		eventAttributes.put("From", source);    
-		Analytics.getInstance().logEvent("Recommend_Item_Clicked", eventAttributes);
+		HSAnalytics.getInstance().logEvent("Recommend_Item_Clicked", eventAttributes);
 		// Exact, case-sensitive source match; other sources log only the generic event above.
 		if(source.equals("Amazon")){
 			Map<String,String> attributes = new HashMap<String, String>();
 			attributes.put("Which", "RecommandPage");    
-			Analytics.getInstance().logEvent("WebResults_Item_Amazon_Clicked", attributes);	
+			HSAnalytics.getInstance().logEvent("WebResults_Item_Amazon_Clicked", attributes);	
 		}
 		else if(source.equals("PriceGrabber")){
 			Map<String,String> attributes = new HashMap<String, String>();
 			attributes.put("Which", "RecommandPage");    
-			Analytics.getInstance().logEvent("WebResults_Item_PriceGrabber_Clicked", attributes);		
+			HSAnalytics.getInstance().logEvent("WebResults_Item_PriceGrabber_Clicked", attributes);		
 		}
 		@SuppressWarnings("unchecked")
 		Map<String, String> map = (Map<String, String>)fragment.onlineList.getAdapter().getItem(pos);
@@ -46,6 +46,6 @@ final ProductDetailFragment fragment;
 		FragmentJumpTarget target = new FragmentJumpTarget();
 		target.url = link;
 		target.title = "loading";
-		((MainActivity)fragment.getActivity()).fragJumpMgr.pushFragment(target);
+		((MainActivity)fragment.getActivity()).fragJumpMgr.jumpTo(target);
 	}
 }

@@ -36,8 +36,8 @@ class RecommendationsTask extends AsyncTask<Integer, Void, String> {
     protected String computeRecommendations(Integer... arg0) {
         // Scans every product of every source, using the same positive-only minimum rule as
         // OnlineResultsTask.
-        synchronized (fragment.scanResult.productsBySource) {
-            for (Map.Entry<String, ArrayList<ProductInfo>> entry : fragment.scanResult.productsBySource
+        synchronized (fragment.scanResult.onlineResults) {
+            for (Map.Entry<String, ArrayList<ProductInfo>> entry : fragment.scanResult.onlineResults
                     .entrySet()) {
                 ArrayList<ProductInfo> ll = entry.getValue();
                 for (int i = 0; i < ll.size(); i++) {
@@ -70,8 +70,8 @@ class RecommendationsTask extends AsyncTask<Integer, Void, String> {
 
         fragment.recommendations = new ArrayList();
 
-        synchronized (fragment.scanResult.productsBySource) {
-            for (Map.Entry<String, ArrayList<ProductInfo>> entry : fragment.scanResult.productsBySource
+        synchronized (fragment.scanResult.onlineResults) {
+            for (Map.Entry<String, ArrayList<ProductInfo>> entry : fragment.scanResult.onlineResults
                     .entrySet()) {
                 ArrayList<ProductInfo> ll = entry.getValue();
                 if (ll.size() == 0)
@@ -174,18 +174,18 @@ class RecommendationsTask extends AsyncTask<Integer, Void, String> {
 
     protected void showRecommendations(String result) {
         if (fragment.scanResult
-                .isSourceFinished("online"))
+                .isQueryFinished("online"))
             fragment.onlineResProgress.setVisibility(View.GONE);
-        if (fragment.scanResult.getProductInfo().description
+        if (fragment.scanResult.getProduct().description
                 .equals(""))
             fragment.descriptionText.setText("No Description");
         else
             fragment.descriptionText
                     .setText(ScannerUtils
                             .stripHtml(fragment.scanResult
-                                    .getProductInfo().description));
+                                    .getProduct().description));
         fragment.onlineResCountText
-                .setText(fragment.scanResult.getProductInfo().onelineCount
+                .setText(fragment.scanResult.getProduct().onelineCount
                         + "");
 
         // The from and to arrays pair by position: PIC goes to toolowToDisplay, TITLE to title,

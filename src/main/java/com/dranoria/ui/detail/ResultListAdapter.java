@@ -8,7 +8,7 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.b.f_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ihandysoft.barcode.R;
 import com.dranoria.barcode.search.ProductInfo;
 import com.dranoria.commons.util.ScannerUtils;
@@ -86,8 +86,8 @@ class ResultListAdapter extends BaseExpandableListAdapter {
 			productImage.setImageBitmap(pi.getImage());
 		} else {
 			// no bitmap yet: load it from its URL
-			f_2 imageLoader = f_2.a();
-			imageLoader.a(pi.getImageURL(), productImage, fragment.imageOptions);
+			ImageLoader imageLoader = ImageLoader.getInstance();
+			imageLoader.displayImage(pi.getImageURL(), productImage, fragment.imageOptions);
 		}
 
 		return convertView;

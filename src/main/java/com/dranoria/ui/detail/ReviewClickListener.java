@@ -2,7 +2,7 @@ package com.dranoria.ui.detail;
 
 import android.view.View;
 
-import com.tormerio.analytics.Analytics;
+import com.tormerio.analytics.HSAnalytics;
 import com.dranoria.MainActivity;
 import com.dranoria.barcode.search.ProductInfo;
 import com.dranoria.ui.helper.FragmentJumpTarget;
@@ -36,12 +36,12 @@ class ReviewClickListener implements View.OnClickListener{
 				if(entry.getKey().equals("Amazon")){
 					ArrayList<ProductInfo> result = entry.getValue();
 					if(result!=null&&result.size()>0){
-						Analytics.getInstance().logSimpleEvent("Review_Clicked");
+						HSAnalytics.getInstance().logSimpleEvent("Review_Clicked");
 						ProductInfo info= result.get(0);
 						FragmentJumpTarget target = new FragmentJumpTarget();
 						target.url = info.getReviewURL();
 						target.title = "reviews";
-						((MainActivity) fragment.getActivity()).fragJumpMgr.pushFragment(target);
+						((MainActivity) fragment.getActivity()).fragJumpMgr.jumpTo(target);
 					}
 				}
 			}

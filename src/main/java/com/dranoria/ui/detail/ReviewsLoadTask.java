@@ -43,19 +43,19 @@ class ReviewsLoadTask extends AsyncTask<Integer, Void, String> {
     }
 
     protected void showResult(String result) {
-        if (fragment.scanResult.searchEngineStatus != SearchEngineStatus.HSSearchEngineDidGetResult) {
+        if (fragment.scanResult.status != SearchEngineStatus.HSSearchEngineDidGetResult) {
             Logger.logDebug("OUTPUT", "enter no result , checking did finish");
             // While the online source is still running, the "no result" screen is held back and
             // the searching UI stays as it is.
             if (!fragment.scanResult
-                    .isSourceFinished("online"))
+                    .isQueryFinished("online"))
                 return;
             Logger.logDebug("OUTPUT", "end no result , checking did finish over");
             fragment.rotatingArrow.clearAnimation();
             fragment.rotatingArrow.setImageResource(R.drawable.barcode_scan_no_product_found);
             // A lost connection hides the barcode; any other failure shows it after "No matching
             // product for".
-            if (fragment.scanResult.searchEngineStatus == SearchEngineStatus.HSSearchEngineNoConnection) {
+            if (fragment.scanResult.status == SearchEngineStatus.HSSearchEngineNoConnection) {
                 fragment.searchingStatusText.setText("Cannot connect to network");
                 fragment.barcodeText.setVisibility(View.GONE);
             } else {
@@ -67,17 +67,17 @@ class ReviewsLoadTask extends AsyncTask<Integer, Void, String> {
 
         } else {
             if (fragment.scanResult
-                    .isSourceFinished("online"))
+                    .isQueryFinished("online"))
                 fragment.onlineResProgress.setVisibility(View.GONE);
             fragment.searchingLayout.setVisibility(View.GONE);
             fragment.resultScrollView.setVisibility(View.VISIBLE);
-            fragment.productTitle.setText(fragment.scanResult.getProductInfo().title);
+            fragment.productTitle.setText(fragment.scanResult.getProduct().title);
             fragment.onlineResCountText.setText(offerCount + "");
-            if (fragment.scanResult.getProductInfo().description.equals(""))
+            if (fragment.scanResult.getProduct().description.equals(""))
                 fragment.descriptionText.setText("No Description");
             else
                 fragment.descriptionText.setText(ScannerUtils
-                        .stripHtml(fragment.scanResult.getProductInfo().description));
+                        .stripHtml(fragment.scanResult.getProduct().description));
             fragment.loadOnlineResults();
             // Set before the menu is invalidated so the rebuilt options menu sees it.
             fragment.menuVisible = true;

@@ -1,9 +1,8 @@
 package com.dranoria.ui.helper;
 
-import android.support.v4.app.j;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 
-import com.google.b.a.a.af;
 import com.ihandysoft.barcode.R;
 import com.tormerio.push.BaseFragment;
 import com.tormerio.util.AppUtils;
@@ -41,7 +40,7 @@ public class FragmentNavigator {
 			{
 				((ResultFragment)currentFragment()).hideMap();
 			}
-			af.a("jump return");
+			Logger.logDebug("DDD", "jump return");
 			Logger.logDebug("DDD","fragment stack size:"+fragmentStack.size());
 			((MainActivity)AppUtils.currentActivity).titleBar.setTitle(fragment.getPageName(),isRootFragment(fragment));
 			// Search mode is left for any target except the title search page.
@@ -49,23 +48,23 @@ public class FragmentNavigator {
 			{
 				((MainActivity)AppUtils.currentActivity).titleBar.exitSearchMode();
 			}
-			j fm = ((MainActivity)AppUtils.currentActivity).getSupportFragmentManager();
+			FragmentManager fm = ((MainActivity)AppUtils.currentActivity).getSupportFragmentManager();
 			// Navigating to a root page empties the manager's back stack, swaps the container and
 			// resets the list to that one fragment.
 			if (isRootFragment(fragment)) {
-				int stackCount = fm.d();
+				int stackCount = fm.getBackStackEntryCount();
 				Logger.logDebug("OUTPUT", "pop stack count:"+stackCount);
 				// stackCount is read once before the loop, so removals do not shorten the loop.
 				for (int i=0;i<stackCount;i++)
 				{
-					o ft = fm.a();
-					fm.c();
-					ft.c();
+					FragmentTransaction ft = fm.beginTransaction();
+					fm.popBackStack();
+					ft.commit();
 				}
 				hideFragment(fragment);
-				o ft = fm.a();
-				ft.b(R.id.main_f_layout, fragment);
-				ft.c();
+				FragmentTransaction ft = fm.beginTransaction();
+				ft.replace(R.id.main_f_layout, fragment);
+				ft.commit();
 				fragmentStack.clear();
 				fragmentStack.add(fragment);
 				((MainActivity)AppUtils.currentActivity).invalidateOptionsMenu();
@@ -73,20 +72,20 @@ public class FragmentNavigator {
 			} else {
 				Logger.logDebug("OUTPUT","not root fragment");
 				hideFragment(fragment);
-				o ft = fm.a();
+				FragmentTransaction ft = fm.beginTransaction();
 				// Detail and result pages are pushed without the zoom animation.
 				if(!(fragment instanceof ProductDetailFragment)&&!(fragment instanceof ResultFragment))
 				{
-					ft.a(R.anim.fragment_zoom_in,
+					ft.setCustomAnimations(R.anim.fragment_zoom_in,
 							R.anim.fragment_zoom_out,
 							R.anim.fragment_zoom_in,
 							R.anim.fragment_zoom_out);
 				}
-				ft.a(R.id.main_f_layout, fragment);
-				ft.a((String) null);
+				ft.add(R.id.main_f_layout, fragment);
+				ft.addToBackStack((String) null);
 				fragmentStack.add(fragment);
-				ft.c();
-				fm.b();
+				ft.commit();
+				fm.executePendingTransactions();
 				((MainActivity)AppUtils.currentActivity).invalidateOptionsMenu();
 				fragment.onShow();
 			}
@@ -98,12 +97,12 @@ public class FragmentNavigator {
 	 */
 	private void hideFragment(BaseFragment fragment) {
 		if (fragment.isAdded()) {
-			j fm = ((MainActivity)AppUtils.currentActivity)
+			FragmentManager fm = ((MainActivity)AppUtils.currentActivity)
 					.getSupportFragmentManager();
-			o ft = fm.a();
-			ft.a(fragment);
-			ft.c();
-			fm.b();
+			FragmentTransaction ft = fm.beginTransaction();
+			ft.remove(fragment);
+			ft.commit();
+			fm.executePendingTransactions();
 		}
 	}
 
@@ -116,10 +115,10 @@ public class FragmentNavigator {
 		{
 			fragmentStack.remove(fragmentStack.size()-1);
 
-			j fm = ((MainActivity)AppUtils.currentActivity).getSupportFragmentManager();
-			o ft = fm.a();
-			fm.c();
-			ft.c();
+			FragmentManager fm = ((MainActivity)AppUtils.currentActivity).getSupportFragmentManager();
+			FragmentTransaction ft = fm.beginTransaction();
+			fm.popBackStack();
+			ft.commit();
 		}
 	}
 
@@ -129,10 +128,10 @@ public class FragmentNavigator {
 		// anything has been shown.
 		if(fragmentStack.size()>1)
 			((BaseFragment)fragmentStack.get(fragmentStack.size()-1)).onHide();
-		j fm = ((MainActivity)AppUtils.currentActivity).getSupportFragmentManager();
-		o ft = fm.a();
-		fm.c();
-		ft.c();
+		FragmentManager fm = ((MainActivity)AppUtils.currentActivity).getSupportFragmentManager();
+		FragmentTransaction ft = fm.beginTransaction();
+		fm.popBackStack();
+		ft.commit();
 		if ((fragmentStack.size() > 1))
 		{
 			fragmentStack.remove(fragmentStack.size() - 1);
@@ -155,12 +154,12 @@ public class FragmentNavigator {
 	/**
 	 * Clears any pending command by passing NullCommend before the page is shown.
 	 */
-	public void navigateTo(BaseFragment fragment) {
+	public void jumpTo(BaseFragment fragment) {
         fragment.onItemSelected(FragmentType.NullCommend);
 		showFragment(fragment, false);
 	}
 
-	public void navigateWith(BaseFragment fragment, FragmentType commend) {
+	public void jumpTo(BaseFragment fragment, FragmentType commend) {
         fragment.onItemSelected(commend);
 		showFragment(fragment, false);
 	}
@@ -168,7 +167,7 @@ public class FragmentNavigator {
     /**
      * The current page is refreshed for every type. Only DealsFragment also navigates.
      */
-    public void openFragmentType(FragmentType type)
+    public void jumpTo(FragmentType type)
     {
         BaseFragment fragment = currentFragment();
         if(fragment != null)
@@ -187,13 +186,13 @@ public class FragmentNavigator {
                 {
                     ((MainActivity)AppUtils.currentActivity).dealsFragment.jumpToHot = true;
                     ((MainActivity)AppUtils.currentActivity).slidingMenuFragment.refreshMenu();
-                    this.navigateTo(((MainActivity)AppUtils.currentActivity).dealsFragment);
+                    this.jumpTo(((MainActivity)AppUtils.currentActivity).dealsFragment);
                 }else
                 {
                     ((MainActivity)AppUtils.currentActivity).dealsFragment = new DealsFragment();
                     ((MainActivity)AppUtils.currentActivity).dealsFragment.jumpToHot = true;
                     ((MainActivity)AppUtils.currentActivity).slidingMenuFragment.refreshMenu();
-                    this.navigateTo(((MainActivity)AppUtils.currentActivity).dealsFragment);
+                    this.jumpTo(((MainActivity)AppUtils.currentActivity).dealsFragment);
                 }
         }
     }

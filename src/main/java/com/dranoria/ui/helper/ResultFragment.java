@@ -313,11 +313,11 @@ public class ResultFragment extends BaseFragment {
 			}else if (changedTitle.equals("Send Email")) {
 				QrResultParser parser = new QrResultParser();
 				parser.parse(((MainActivity) getActivity()).qr_source_code);
-				EmailShare.shareText("geo:"+parser.result.longitude+","+parser.result.latitude);
+				EmailShare.shareText("geo:"+parser.result.latitude+","+parser.result.longitude);
 			}else if (changedTitle.equals("Send SMS")) {
 				QrResultParser parser = new QrResultParser();
 				parser.parse(((MainActivity) getActivity()).qr_source_code);
-				IntentHelper.shareViaSms("geo:"+parser.result.longitude+","+parser.result.latitude);
+				IntentHelper.shareViaSms("geo:"+parser.result.latitude+","+parser.result.longitude);
 			}
 			
 			// Runs for every location title, matched or not, and swaps the list for the map again.
@@ -362,9 +362,9 @@ public class ResultFragment extends BaseFragment {
 	@Override
 	public void popFragment() {
 		((MainActivity) AppUtils.currentActivity).slidingMenuFragment.closeMenu();
-		((MainActivity) AppUtils.currentActivity).history_fragment.pendingRefresh = true;
+		((MainActivity) AppUtils.currentActivity).history_fragment.restoreRequested = true;
 		((MainActivity) AppUtils.currentActivity).fragJumpMgr
-				.switchFragment(((MainActivity) AppUtils.currentActivity).history_fragment,
+				.jumpTo(((MainActivity) AppUtils.currentActivity).history_fragment,
 						FragmentType.HomeFragment);
 
 	}
@@ -394,7 +394,7 @@ public class ResultFragment extends BaseFragment {
 		rootView = inflater.inflate(R.layout.qrcoderesult, container, false);
 		resultListView = (ListView) rootView.findViewById(R.id.qrcode_result_listview);
 		titleView = (TextView) rootView.findViewById(R.id.qr_result_titleview);
-		titleView.setText(ScannerUtils.getTypeTitle(resultType));
+		titleView.setText(ScannerUtils.toDisplayName(resultType));
 		titleView.setTypeface(ScannerUtils.tertiaryTypeface);
 		resultListView.setAdapter(resultAdapter);
 

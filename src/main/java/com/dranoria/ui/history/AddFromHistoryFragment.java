@@ -11,8 +11,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.d.a.b.DisplayImageOptions;
-import com.d.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.ihandysoft.barcode.R;
 import com.tormerio.push.BaseFragment;
 import com.tormerio.util.AppUtils;
@@ -108,7 +107,7 @@ public class AddFromHistoryFragment extends BaseFragment{
 			}
 			WishlistManager.addProducts(this.position, selectedBarcodes);
 			callback.setPosition(this.position);
-			((MainActivity)AppUtils.currentActivity).fragJumpMgr.goBack();
+			((MainActivity)AppUtils.currentActivity).fragJumpMgr.popFragment();
 		}
 	}
 
@@ -136,9 +135,9 @@ public class AddFromHistoryFragment extends BaseFragment{
 		noItemText=(TextView)this.rootView.findViewById(R.id.addfrom_History_NoItem_Text);
 		noItemLayout=(LinearLayout)this.rootView.findViewById(R.id.addfrom_History_NoItem_Layout);
 		noItemText.setTypeface(ScannerUtils.quinaryTypeface);
-		this.imageOptions= new e_2()
-        .b(R.drawable.history_noimage_defaultimage).c(R.drawable.history_noimage_defaultimage).a(true)
-        .b(true).a();
+		this.imageOptions= new DisplayImageOptions.Builder()
+        .showImageForEmptyUri(R.drawable.history_noimage_defaultimage).showImageOnFail(R.drawable.history_noimage_defaultimage).cacheInMemory(true)
+        .cacheOnDisc(true).build();
 		loadHistory();
 		
 		return rootView;

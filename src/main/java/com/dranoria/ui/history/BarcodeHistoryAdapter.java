@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.b.f_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ihandysoft.barcode.R;
 import com.tormerio.util.AppUtils;
 import com.dranoria.barcode.search.ProductSummary;
@@ -88,7 +88,7 @@ class BarcodeHistoryAdapter extends BaseAdapter
 		// The image is loaded from the files directory as a file URI named "HSBarcode_" plus
 		// cachedImageName.
 		String filePath = AppUtils.appContext.getFilesDir() + "/HSBarcode_" + productSummary.cachedImageName;
-		f_2.a().a("file://"+filePath, image, historyFragment.imageOptions);
+		ImageLoader.getInstance().displayImage("file://"+filePath, image, historyFragment.imageOptions);
 		
 	    ImageView mask = (ImageView) convertView.findViewById(R.id.barcode_history_item_mask);
         // The first draw of a position records it as unchecked, so the click handlers find an

@@ -13,7 +13,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.bl;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -35,8 +34,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.b.d_2;
-import com.d.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.ihandysoft.barcode.R;
 import com.tormerio.analytics.HSAnalytics;
 import com.tormerio.push.BaseFragment;
@@ -86,14 +84,14 @@ public class HistoryFragment extends BaseFragment
 	TabPageIndicatorEx tabIndicator;
 	View barcodeEmptyView, qrcodeEmptyView;
 	LinearLayout barcodeLayout, qrcodeLayout;
-	d_2 imageOptions;
+	DisplayImageOptions imageOptions;
 	DealsPagerAdapter pagerAdapter;
 	int selectedCount = 0;
 	EditText wishListName;
 	
 	ArrayList barcodeItems = null;
 	
-	ArrayList qrItems = null;
+	ArrayList<ScanResult> qrItems = null;
 
 	AssetManager assetManager;
 
@@ -288,6 +286,7 @@ public class HistoryFragment extends BaseFragment
 	            checkedItems.put(i, true);
 	        }
 			barcodeAdapter.notifyDataSetChanged();
+			selectedCount = barcodeItems.size();
 			setTitleBarState(barcodeItems.size());
 		}else{
 			for (int i = 0; i < qrItems.size(); i++)
@@ -295,6 +294,7 @@ public class HistoryFragment extends BaseFragment
 	            checkedItems.put(i, true);
 	        }
 			qrAdapter.notifyDataSetChanged();
+			selectedCount = qrItems.size();
 			setTitleBarState(qrItems.size());
 		}
 			
@@ -320,6 +320,7 @@ public class HistoryFragment extends BaseFragment
 	        }
 			qrAdapter.notifyDataSetChanged();
 		}
+		selectedCount = 0;
 		setTitleBarState(0);
 	}
 
@@ -422,10 +423,10 @@ public class HistoryFragment extends BaseFragment
                         return;
                     } else {
 
-                        WishlistManager.addWishlist(wishListName.getText().toString());
-                        // addWishlist appends, so the new list is the last index. With 2 existing
+                        WishlistManager.createWishlist(wishListName.getText().toString());
+                        // createWishlist appends, so the new list is the last index. With 2 existing
                         // lists, the products go to index 2.
-                        WishlistManager.addProductsWithIndex(WishlistManager.getWishlists().size() - 1,
+                        WishlistManager.addProducts(WishlistManager.getWishlists().size() - 1,
                                 getSelectedBarcodes());
                         Toast.makeText(AppUtils.appContext, "Added to wish list", Toast.LENGTH_SHORT).show();
 
@@ -452,8 +453,8 @@ public class HistoryFragment extends BaseFragment
                     } else {
 
 
-                        WishlistManager.addWishlist(wishListName.getText().toString());
-                        WishlistManager.addProductsWithIndex(WishlistManager.getWishlists().size() - 1,
+                        WishlistManager.createWishlist(wishListName.getText().toString());
+                        WishlistManager.addProducts(WishlistManager.getWishlists().size() - 1,
                                 getSelectedBarcodes());
                         Toast.makeText(AppUtils.appContext, "Wish List Added", Toast.LENGTH_SHORT).show();
 
@@ -530,9 +531,9 @@ public class HistoryFragment extends BaseFragment
 
 		// Display options that BarcodeHistoryAdapter passes when loading each item's image. Both
 		// set drawables are the no-image placeholder.
-		imageOptions = new e_2().b(R.drawable.history_noimage_defaultimage_noframe)
-				.c(R.drawable.history_noimage_defaultimage_noframe).
-				a(true).b(false).a();		
+		imageOptions = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.history_noimage_defaultimage_noframe)
+				.showImageOnFail(R.drawable.history_noimage_defaultimage_noframe).
+				cacheInMemory(true).cacheOnDisc(false).build();		
 		
 		rootView = inflater.inflate(R.layout.history_ui, container, false);
 		
@@ -778,11 +779,11 @@ public class HistoryFragment extends BaseFragment
         // Page events go from the tab indicator to the underline indicator, which passes them on
         // to the listener below.
         tabIndicator.setOnPageChangeListener(underlineIndicator);
-        underlineIndicator.setOnPageChangeListener(new bl()
+        underlineIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
 			
 			@Override
-			public void a(int currentPage)
+			public void onPageSelected(int currentPage)
 			{
 				
 				Logger.logDebug("OUTPUT","onpage selected");
@@ -815,14 +816,14 @@ public class HistoryFragment extends BaseFragment
 			}
 			
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels)
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 			{
 				
 				Logger.logDebug("OUTPUT","onPageScrolled:"+ positionOffset);
 			}
 			
 			@Override
-			public void b(int state)
+			public void onPageScrollStateChanged(int state)
 			{
 				
 				

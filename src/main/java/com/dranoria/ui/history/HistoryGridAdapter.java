@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ihandysoft.barcode.R;
 import com.tormerio.util.AppUtils;
 import com.dranoria.commons.util.ScannerUtils;
@@ -66,8 +66,8 @@ class HistoryGridAdapter extends BaseAdapter {
 		
 
 		Map item = (Map) this.parent.adapterData.get(position);
-		ImageLoader localImageLoader=ImageLoader.a();
-		localImageLoader.a("file://"+(String)item.get("historyitem_image"), image,this.parent.imageOptions);
+		ImageLoader localImageLoader=ImageLoader.getInstance();
+		localImageLoader.displayImage("file://"+(String)item.get("historyitem_image"), image,this.parent.imageOptions);
 		textView.setTypeface(ScannerUtils.quinaryTypeface);
 		textView.setText((String)item.get("historyitem_text"));
 		

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.b.f_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ihandysoft.barcode.R;
 import com.tormerio.util.AppUtils;
 import com.tormerio.util.Logger;
@@ -33,7 +33,7 @@ class BarcodeHistoryAdapter extends BaseAdapter {
 
     private void loadThumbnail(final ImageView imageview, final int position) {
         ProductSummary proSum = (ProductSummary) barcodes.get(position);
-        f_2.a().a("file://" + AppUtils.appContext.getFilesDir() + "/HSBarcode_" + proSum.cachedImageName, imageview, homeFragment.thumbnailOptions);
+        ImageLoader.getInstance().displayImage("file://" + AppUtils.appContext.getFilesDir() + "/HSBarcode_" + proSum.cachedImageName, imageview, homeFragment.thumbnailOptions);
     }
 
     public void reloadHistory() {

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.b.f_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ihandysoft.barcode.R;
 import com.tormerio.util.Logger;
 import com.dranoria.commons.util.ScannerUtils;
@@ -31,7 +31,7 @@ class DealsAdapter extends BaseAdapter {
      */
     private void loadImage(final ImageView imageview, final int position) {
         Logger.logDebug("OUTPUT", "downloading image: " + homeFragment.deals.get(position).imageLink);
-        f_2.a().a(homeFragment.deals.get(position).imageLink, imageview, homeFragment.imageOptions);
+        ImageLoader.getInstance().displayImage(homeFragment.deals.get(position).imageLink, imageview, homeFragment.imageOptions);
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.b.f_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ihandysoft.barcode.R;
 import com.tormerio.util.Logger;
 import com.dranoria.barcode.search.ProductInfo;
@@ -28,7 +28,7 @@ class RecommendAdapter extends BaseAdapter {
     }
 
     private void loadImage(final ImageView imageview, final int position) {
-        f_2.a().a(homeFragment.recommendItems.get(position).getImageURL(), imageview, homeFragment.imageOptions);
+        ImageLoader.getInstance().displayImage(homeFragment.recommendItems.get(position).getImageURL(), imageview, homeFragment.imageOptions);
     }
 
     @Override

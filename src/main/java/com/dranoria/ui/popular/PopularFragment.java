@@ -10,12 +10,10 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.d.a.b.DisplayImageOptions;
-import com.d.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.handmark.pulltorefresh.library.e;
-import com.handmark.pulltorefresh.library.g;
-import com.handmark.pulltorefresh.library.j;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.ihandysoft.barcode.R;
 import com.tormerio.push.BaseFragment;
 import com.tormerio.remote.UrlLoader;
@@ -68,22 +66,22 @@ public class PopularFragment extends BaseFragment {
                     // enabled again after the first load disabled it.
                     case msgLoadDone: {
                         parseProducts();
-                        listView.setMode(g.PULL_FROM_START);
+                        listView.setMode(Mode.PULL_FROM_START);
                         break;
                     }
                     case msgError: {
                         showConnectionError();
-                        listView.setMode(g.PULL_FROM_START);
+                        listView.setMode(Mode.PULL_FROM_START);
 
-                        if (listView.j())
-                            listView.k();
+                        if (listView.isRefreshing())
+                            listView.onRefreshComplete();
                         break;
                     }
                     // The parsed products are in place. List mode replaces any error row shown
                     // before.
                     case msgProductsReady: {
-                        if (listView.j())
-                            listView.k();
+                        if (listView.isRefreshing())
+                            listView.onRefreshComplete();
 
                         if (adapter != null) {
                             adapter.setMode(modeList, null);
@@ -113,10 +111,10 @@ public class PopularFragment extends BaseFragment {
         this.inflater = inflater;
         // Display options shared by every product thumbnail; ProductAdapter.loadImage passes them
         // on.
-        imageOptions = new e_2()
-                .a(R.drawable.solid_white)
-                .b(R.drawable.barcode_scan_no_image)
-                .c(R.drawable.barcode_scan_no_image).a(true).b(true).a();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showStubImage(R.drawable.solid_white)
+                .showImageForEmptyUri(R.drawable.barcode_scan_no_image)
+                .showImageOnFail(R.drawable.barcode_scan_no_image).cacheInMemory(true).cacheOnDisc(true).build();
 
 
         // Must run first, because the loading and error views are added to listView's parent.
@@ -158,9 +156,9 @@ public class PopularFragment extends BaseFragment {
         listView = (PullToRefreshListView) rootView
                 .findViewById(R.id.lstRecommend);
         // Each pull starts a new fetch.
-        listView.setOnRefreshListener(new j() {
+        listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<android.widget.ListView>() {
             @Override
-            public void a(e refreshView) {
+            public void onRefresh(PullToRefreshBase<android.widget.ListView> refreshView) {
                 fetchProducts();
             }
         });
@@ -179,9 +177,9 @@ public class PopularFragment extends BaseFragment {
      */
     void fetchProducts() {
         if (products == null) {
-            if (!listView.j()) {
+            if (!listView.isRefreshing()) {
                 listView.setEmptyView(loadingView);
-                listView.setMode(com.handmark.pulltorefresh.library.g.DISABLED);
+                listView.setMode(Mode.DISABLED);
             }
         }
         request = new UrlLoader();

@@ -353,7 +353,7 @@ public class ScanFragment extends BaseFragment {
         int x1 = borderUp.getRight();
         int y1 = downLocation[1];
         
-        CameraManager.getInstance().setFramingRect(x, y, x1, y1);
+        CameraManager.get().setFramingRect(x, y, x1, y1);
     }
     
 }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.ihandysoft.barcode.R;
 import com.tormerio.push.BaseFragment;
+import com.tormerio.util.AppUtils;
 import com.dranoria.MainActivity;
 import com.dranoria.commons.util.ScannerUtils;
 import com.dranoria.commons.util.image.DataSaver;
@@ -57,21 +58,21 @@ public class SettingsFragment extends BaseFragment {
         {
             if(soundOn)
             {
-                ((MainActivity)getActivity()).EnablePlayBeep();
+                ((MainActivity)AppUtils.currentActivity).EnablePlayBeep();
                 Log.d("DDD","The sound is open!");
             }
             else
             {
-                ((MainActivity)getActivity()).DisablePlayBeep();
+                ((MainActivity)AppUtils.currentActivity).DisablePlayBeep();
             }
             if(vibrateOn)
             {
-                ((MainActivity)getActivity()).EnableVibrate();
+                ((MainActivity)AppUtils.currentActivity).EnableVibrate();
                 Log.d("DDD","The vibrate is open!");
             }
             else
             {
-                ((MainActivity)getActivity()).DisableVibrate();
+                ((MainActivity)AppUtils.currentActivity).DisableVibrate();
             }
         }
         else

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.b.f_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ihandysoft.barcode.R;
 import com.tormerio.util.AppUtils;
 import com.dranoria.commons.util.ScannerUtils;
@@ -65,7 +65,7 @@ class ResultAdapter extends BaseAdapter {
 					.findViewById(R.id.titlesearchitem_image);
 		}
 
-		f_2.a().a(
+		ImageLoader.getInstance().displayImage(
 				(String) ((HashMap) owner.items.get(position))
 						.get("titlesearchitem_url"), imageView,
 				owner.imageOptions);

@@ -16,10 +16,9 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.a.b.d_2;
-import com.d.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.ihandysoft.barcode.R;
-import com.tormerio.analytics.AnalyticsManager;
+import com.tormerio.analytics.HSAnalytics;
 import com.tormerio.push.BaseFragment;
 import com.tormerio.util.AppUtils;
 import com.dranoria.MainActivity;
@@ -64,7 +63,7 @@ public class TitleSearchFragment extends BaseFragment {
 	private final int maxPageIndex = 50;
 	private int totalPages = 1;
 
-	d_2 imageOptions;
+	DisplayImageOptions imageOptions;
 
 	private Button loadMoreButton = null;
 	private ProgressBar loadMoreProgress = null;
@@ -132,7 +131,7 @@ public class TitleSearchFragment extends BaseFragment {
 	};
 
 	public void showResults(ArrayList<SearchResultItem> results) {
-		AnalyticsManager.getInstance().logSimpleEvent("TitleSearch_Succeed");
+		HSAnalytics.getInstance().logSimpleEvent("TitleSearch_Succeed");
 		// Results are appended rather than replaced, so each loaded page adds to the earlier ones.
 		for (int n = 0; n < results.size(); ++n) {
 			searchResults.add(results.get(n));
@@ -196,7 +195,7 @@ public class TitleSearchFragment extends BaseFragment {
 			return;
 		}
 
-		AnalyticsManager.getInstance().logSimpleEvent("Title_Search_Start");
+		HSAnalytics.getInstance().logSimpleEvent("Title_Search_Start");
 		Log.d("FFF", "The start search has been called!");
 		
 		if (searchCallback != null) {
@@ -237,10 +236,10 @@ public class TitleSearchFragment extends BaseFragment {
 				false);
 		listView = (ListView) rootView.findViewById(R.id.title_search_listview);
 		listView.setCacheColorHint(0);
-		imageOptions = new e_2()
-				.a(R.drawable.solid_white).
-				b(R.drawable.barcode_scan_no_image)
-				.c(R.drawable.barcode_scan_no_image).a(true).b(true).a();
+		imageOptions = new DisplayImageOptions.Builder()
+				.showStubImage(R.drawable.solid_white).
+				showImageForEmptyUri(R.drawable.barcode_scan_no_image)
+				.showImageOnFail(R.drawable.barcode_scan_no_image).cacheInMemory(true).cacheOnDisc(true).build();
 		listView.setStackFromBottom(false);
 
 		loadingView = (LinearLayout) rootView
@@ -295,6 +294,7 @@ public class TitleSearchFragment extends BaseFragment {
 			HashMap tmpitem = new HashMap();
 			tmpitem.put("titlesearchitem_image", null);
 			tmpitem.put("titlesearchitem_text", item.title);
+			tmpitem.put("titlesearchitem_url", item.imageLink);
 
 			items.add(tmpitem);
 		}
@@ -322,12 +322,12 @@ public class TitleSearchFragment extends BaseFragment {
 						.setBarcode(((SearchResultItem) searchResults.get(arg2)).ean);
 				((MainActivity) getActivity()).productDetail_fragment.detailMode = DetailMode.Enter;
 				((MainActivity) getActivity()).fragJumpMgr
-						.pushFragment(((MainActivity) getActivity()).productDetail_fragment);
+						.jumpTo(((MainActivity) getActivity()).productDetail_fragment);
 
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("From", "Enter");
 				params.put("CountryCode", ScannerUtils.getCountryCode());
-				AnalyticsManager.getInstance().logEvent("Search_Start", params);
+				HSAnalytics.getInstance().logEvent("Search_Start", params);
 			}
 		});
 

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.b.f_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ihandysoft.barcode.R;
 import com.tormerio.util.AppUtils;
 import com.dranoria.MainActivity;
@@ -71,7 +71,7 @@ class WishListDetailAdapter extends BaseAdapter {
 					// which list to add to.
 					AddFromHistoryFragment addFragment = new AddFromHistoryFragment();
 					addFragment.setTarget(fragment.position,fragment.detailFragment);
-					((MainActivity) fragment.getActivity()).fragJumpMgr.push(addFragment);
+					((MainActivity) fragment.getActivity()).fragJumpMgr.jumpTo(addFragment);
 				}
 			});
 		}else{
@@ -95,7 +95,7 @@ class WishListDetailAdapter extends BaseAdapter {
 			
 			String imageUri = AppUtils.appContext.getFilesDir() + "/"
 					+ "HSBarcode_" + ((ProductSummary) fragment.wishItems.get(position)).cachedImageName;
-			f_2.a().a("file://" + imageUri, wishlistImage, fragment.imageOptions);
+			ImageLoader.getInstance().displayImage("file://" + imageUri, wishlistImage, fragment.imageOptions);
 			if (((MainActivity) fragment.getActivity()).titleBar.isExpanded()) {
 				// setBackground exists only from API 16, so older devices use
 				// setBackgroundDrawable.

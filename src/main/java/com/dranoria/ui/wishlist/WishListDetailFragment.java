@@ -9,8 +9,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.d.a.b.d_2;
-import com.d.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.ihandysoft.barcode.R;
 import com.tormerio.push.BaseFragment;
 import com.dranoria.MainActivity;
@@ -156,7 +155,7 @@ public class WishListDetailFragment extends BaseFragment {
 	}
 
 	WishListDetailFragment detailFragment;
-	d_2 imageOptions;
+	DisplayImageOptions imageOptions;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -166,12 +165,12 @@ public class WishListDetailFragment extends BaseFragment {
 		listView = (ListView) rootView.findViewById(R.id.wishlist_second_detail);
 		listView.setCacheColorHint(0);
 		// Built before setupList because the adapter reads imageOptions for every row it draws.
-		imageOptions = new e_2()
-		.b(R.drawable.history_noimage_defaultimage)
-		.c(R.drawable.history_noimage_defaultimage)
-		.a(true)
-		.b(false)
-		.a();
+		imageOptions = new DisplayImageOptions.Builder()
+		.showImageForEmptyUri(R.drawable.history_noimage_defaultimage)
+		.showImageOnFail(R.drawable.history_noimage_defaultimage)
+		.cacheInMemory(true)
+		.cacheOnDisc(false)
+		.build();
 		setupList();
 		// The adapter passes this reference to the add-from-history page as its target.
 		detailFragment = this;

@@ -23,8 +23,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.d.a.b.d_2;
-import com.d.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.ihandysoft.barcode.R;
 import com.tormerio.analytics.HSAnalytics;
 import com.tormerio.push.BaseFragment;
@@ -68,14 +67,14 @@ public class WishListFragment extends BaseFragment {
 		WishListDetailFragment fragment = new WishListDetailFragment();
 		fragment.setPosition(i);
 		fragment.setWishList(wishlist);
-		((MainActivity)getActivity()).fragJumpMgr.push(fragment);
+		((MainActivity)getActivity()).fragJumpMgr.jumpTo(fragment);
 	}
 
-	ArrayList wishLists;
+	ArrayList<Wishlist> wishLists;
 	Vector pendingItems;
 	int selectedCount = 0;
 	@SuppressLint("UseSparseArrays")
-	Map selectedMap = new HashMap();
+	Map<Integer, Boolean> selectedMap = new HashMap();
 	WishListMode mode = WishListMode.COMMON;
 	EditText nameInput;
 
@@ -172,6 +171,7 @@ public class WishListFragment extends BaseFragment {
 								
 								if(id != -1){
 									((Wishlist) wishLists.get(id)).name = nameInput.getText().toString();
+									DataSaver.save();
 								}
 								dialog.dismiss();
 								selectedCount = 0;
@@ -199,6 +199,7 @@ public class WishListFragment extends BaseFragment {
 								
 								if(id != -1){
 									((Wishlist) wishLists.get(id)).name = nameInput.getText().toString();
+									DataSaver.save();
 								}
 								dialog.dismiss();
 								selectedCount = 0;
@@ -319,7 +320,7 @@ public class WishListFragment extends BaseFragment {
 		((MainActivity)getActivity()).invalidateOptionsMenu();
 	}
 
-	d_2 imageOptions;
+	DisplayImageOptions imageOptions;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -328,12 +329,12 @@ public class WishListFragment extends BaseFragment {
 				false);
 		listView = (ListView) rootView.findViewById(R.id.wishlistview);
 		listView.setCacheColorHint(0);
-		imageOptions = new e_2()
-		.b(R.drawable.history_noimage_defaultimage)
-		.c(R.drawable.history_noimage_defaultimage)
-		.a(true)
-		.b(false)
-		.a();
+		imageOptions = new DisplayImageOptions.Builder()
+		.showImageForEmptyUri(R.drawable.history_noimage_defaultimage)
+		.showImageOnFail(R.drawable.history_noimage_defaultimage)
+		.cacheInMemory(true)
+		.cacheOnDisc(false)
+		.build();
 		setupList();
 		Map<String, String> map = new HashMap<String, String>();
 		// Logs the number of wish lists as a string each time the view is created.
@@ -377,7 +378,7 @@ public class WishListFragment extends BaseFragment {
 						addingToList = false;
 						Toast.makeText(AppUtils.appContext, "Wish List Added",
 								Toast.LENGTH_SHORT).show();
-						((MainActivity)getActivity()).fragJumpMgr.pop();
+						((MainActivity)getActivity()).fragJumpMgr.popFragment();
 					} else {
 						openWishList((Wishlist) wishLists.get(i), i);
 					}

@@ -20,13 +20,13 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
-import com.google.c.a_2;
-import com.google.c.c_2;
-import com.google.c.e_2;
-import com.google.c.j;
-import com.google.c.m;
-import com.google.c.o;
-import com.google.c.p;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.ReaderException;
+import com.google.zxing.Result;
 import com.ihandysoft.barcode.R;
 import com.tormerio.analytics.HSAnalytics;
 import com.tormerio.push.BaseSherlockActivity;
@@ -58,7 +58,7 @@ public class ScanActivity extends BaseSherlockActivity implements SurfaceHolder.
     private boolean vibrate;
     private MediaPlayer mediaPlayer;
     public boolean hasSurface;
-    private Vector<a_2> decodeFormats;
+    private Vector<BarcodeFormat> decodeFormats;
     private String characterSet;
     
     public static final int PHOTO_PICKED_WITH_DATA = 1002;
@@ -77,7 +77,7 @@ public class ScanActivity extends BaseSherlockActivity implements SurfaceHolder.
     private boolean playBeep;
     
     public ScanActivity(){
-    	this.decodeFormats = new Vector<a_2>();
+    	this.decodeFormats = new Vector<BarcodeFormat>();
     	this.characterSet = null;
     	this.hasSurface = false;
     }
@@ -224,25 +224,25 @@ public class ScanActivity extends BaseSherlockActivity implements SurfaceHolder.
 	        	
 	        	// Picked images always try all 1D, QR and Data Matrix formats, whatever
 	        	// format_state is.
-	        	Hashtable<e_2, Object> hints = new Hashtable<e_2, Object>(3);
-	        	decodeFormats = new Vector<a_2>();
+	        	Hashtable<DecodeHintType, Object> hints = new Hashtable<DecodeHintType, Object>(3);
+	        	decodeFormats = new Vector<BarcodeFormat>();
             	decodeFormats.addAll(BarcodeFormats.oneDFormats);
                 decodeFormats.addAll(BarcodeFormats.qrFormats);
                 decodeFormats.addAll(BarcodeFormats.dataMatrixFormats);
-        	    hints.put(e_2.POSSIBLE_FORMATS, decodeFormats);
+        	    hints.put(DecodeHintType.POSSIBLE_FORMATS, decodeFormats);
         	    if (characterSet != null) {
-        	        hints.put(e_2.CHARACTER_SET, characterSet);
+        	        hints.put(DecodeHintType.CHARACTER_SET, characterSet);
         	    }
-        	    new j().a(hints);
+        	    new MultiFormatReader().setHints(hints);
 	        	 
-        	    j reader = new j();
-        	    reader.a(hints);
+        	    MultiFormatReader reader = new MultiFormatReader();
+        	    reader.setHints(hints);
         	    
 	        	 w = input_bmp.getWidth();
 	        	 h = input_bmp.getHeight();
 	        	 Log.d("DDD","The size is"+w+" "+h);
 	        	
-	        	c_2 bitmap=null;
+	        	BinaryBitmap bitmap=null;
 					
 					Log.d("DDD","Image Size"+w+"  "+h); 
 					// One int per pixel, so w*h must fit in an int.
@@ -250,20 +250,20 @@ public class ScanActivity extends BaseSherlockActivity implements SurfaceHolder.
 					
 					input_bmp.getPixels(intArray, 0, w, 0, 0, w, h);
 					
-					m inputSource = new m(w,h,intArray);
+					RGBLuminanceSource inputSource = new RGBLuminanceSource(w,h,intArray);
 					
-					bitmap = new c_2(new com.google.c.b.j(inputSource));
+					bitmap = new BinaryBitmap(new com.google.zxing.common.HybridBinarizer(inputSource));
 				
-	            p rawResult = null;
+	            Result rawResult = null;
 	            
 	           
-	            // error stays true only when reader.a returns without throwing o, and only then is
-	            // handleDecode called. When o is thrown, an alert is shown instead.
+	            // error stays true only when reader.decode returns without throwing a ReaderException, and only then is
+	            // handleDecode called. When it is thrown, an alert is shown instead.
 	            boolean error=true;
 	            try {
-	            	Log.d("DDD","Image Size2"+bitmap.a()+"  "+bitmap.b());
-	                rawResult = reader.a(bitmap);  
-	            } catch (o re) {
+	            	Log.d("DDD","Image Size2"+bitmap.getWidth()+"  "+bitmap.getHeight());
+	                rawResult = reader.decode(bitmap);  
+	            } catch (ReaderException re) {
 	            	Log.d("DDD","The Image is none!");
 	            	
 	            	 new AlertDialog.Builder(this).setTitle("Scan Error")
@@ -289,7 +289,7 @@ public class ScanActivity extends BaseSherlockActivity implements SurfaceHolder.
 	        // 未选择图片就返回
 	    	if (scan_fragment != null) {
 	    		// Cancelling the picker leaves scanning in place and only hides the overlay.
-	    		scan_fragment.overlayView.setVisibility(View.GONE);
+	    		scan_fragment.openUpMask.setVisibility(View.GONE);
     		}
 	    }
     }
@@ -301,9 +301,9 @@ public class ScanActivity extends BaseSherlockActivity implements SurfaceHolder.
         setContentView(R.layout.main);
         
         scan_fragment = new ScanFragment();
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-        fragmentTransaction.a(R.id.main_f_layout, scan_fragment);
-        fragmentTransaction.c();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.main_f_layout, scan_fragment);
+        fragmentTransaction.commit();
         
         instance= this;
         
@@ -400,19 +400,19 @@ public class ScanActivity extends BaseSherlockActivity implements SurfaceHolder.
 	      this.handler = new CaptureHandler(this,  decodeFormats, this.characterSet);
 	    }
 	    
-	    scan_fragment.attachSurface(surfaceView, CameraManager.previewSettings);
+	    scan_fragment.startScanning(surfaceView, CameraManager.previewSettings);
     }
 
     /**
      * Expects a non-null result. QR_CODE is logged as 2D. Every other format is logged as 1D and
      * also logs a search start.
      */
-    public void handleDecode(p rawResult)
+    public void handleDecode(Result rawResult)
     {
     
     	playBeepSoundAndVibrate();
     	// Compares the format by its name string.
-    	if (rawResult.d().toString().equals("QR_CODE"))
+    	if (rawResult.getBarcodeFormat().toString().equals("QR_CODE"))
 		{
     		Map<String, String> params = new HashMap<String, String>();
 			params.put("Type", "2D");
@@ -420,7 +420,7 @@ public class ScanActivity extends BaseSherlockActivity implements SurfaceHolder.
       
 			ScannerUtils.hasScanResult=true;
 	    	ScannerUtils.isQrCodeResult=true;
-	    	ScannerUtils.lastValue=rawResult.a();
+	    	ScannerUtils.lastValue=rawResult.getText();
 	    	finish();
 		}
     	else
@@ -437,7 +437,7 @@ public class ScanActivity extends BaseSherlockActivity implements SurfaceHolder.
       	
     		ScannerUtils.hasScanResult=true;
 	    	ScannerUtils.isQrCodeResult=false;
-	    	ScannerUtils.lastValue=rawResult.a();
+	    	ScannerUtils.lastValue=rawResult.getText();
 	    	finish();
     	}
         

@@ -1,6 +1,6 @@
 package com.dranoria.zxingscan.decode;
 
-import com.google.c.a_2;
+import com.google.zxing.BarcodeFormat;
 
 import java.util.Vector;
 import java.util.regex.Pattern;
@@ -15,10 +15,10 @@ public class BarcodeFormats
 	    */
 	   public static final Vector productFormats = new Vector(5);
 	    static {
-	      productFormats.add(a_2.UPC_A);
-	      productFormats.add(a_2.UPC_E);
-	      productFormats.add(a_2.EAN_13);
-	      productFormats.add(a_2.EAN_8);
+	      productFormats.add(BarcodeFormat.UPC_A);
+	      productFormats.add(BarcodeFormat.UPC_E);
+	      productFormats.add(BarcodeFormat.EAN_13);
+	      productFormats.add(BarcodeFormat.EAN_8);
 	    }
 	    
 	  /**
@@ -28,20 +28,20 @@ public class BarcodeFormats
 	  public static final Vector oneDFormats = new Vector(productFormats.size() + 4);
 	  static {
 	      oneDFormats.addAll(productFormats);
-	      oneDFormats.add(a_2.CODE_39);
-	      oneDFormats.add(a_2.CODE_93);
-	      oneDFormats.add(a_2.CODE_128);
-	      oneDFormats.add(a_2.ITF);
+	      oneDFormats.add(BarcodeFormat.CODE_39);
+	      oneDFormats.add(BarcodeFormat.CODE_93);
+	      oneDFormats.add(BarcodeFormat.CODE_128);
+	      oneDFormats.add(BarcodeFormat.ITF);
 	  }
 	
 	  public static final Vector qrFormats = new Vector(1);
 	  static {
-	      qrFormats.add(a_2.QR_CODE);
+	      qrFormats.add(BarcodeFormat.QR_CODE);
 	  }
 	  
 	  public static final Vector dataMatrixFormats = new Vector(1);
 	  static {
-		  dataMatrixFormats.add(a_2.DATA_MATRIX);
+		  dataMatrixFormats.add(BarcodeFormat.DATA_MATRIX);
 	  }
 	  
 }

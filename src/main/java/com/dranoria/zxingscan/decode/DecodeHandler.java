@@ -5,11 +5,11 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import com.google.c.c_2;
-import com.google.c.e_2;
-import com.google.c.j;
-import com.google.c.o;
-import com.google.c.p;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.ReaderException;
+import com.google.zxing.Result;
 import com.ihandysoft.barcode.R;
 import com.tormerio.util.Logger;
 import com.dranoria.zxingscan.camera.CameraManager;
@@ -24,12 +24,12 @@ import java.util.Hashtable;
  */
 final class DecodeHandler extends Handler {
 
-    private final j reader;
+    private final MultiFormatReader reader;
     private final static String TAG = DecodeHandler.class.getSimpleName();
 
-    DecodeHandler(Hashtable<e_2, Object> hints) {
-        reader = new j();
-        reader.a(hints);
+    DecodeHandler(Hashtable<DecodeHintType, Object> hints) {
+        reader = new MultiFormatReader();
+        reader.setHints(hints);
     }
 
     @Override
@@ -54,7 +54,7 @@ final class DecodeHandler extends Handler {
     	
     	
         long start = System.currentTimeMillis();
-        p rawResult = null;
+        Result rawResult = null;
         
         int Maxsize=(int)Runtime.getRuntime().freeMemory();
         
@@ -82,16 +82,16 @@ final class DecodeHandler extends Handler {
         PlanarLuminanceSource source =  CameraManager.get()
         		.buildLuminanceSource(rotatedData, width, height);
 
-        c_2 bitmap = new c_2(new com.google.c.b.j(source));
+        BinaryBitmap bitmap = new BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source));
         try {
-            rawResult = reader.b(bitmap);
-        } catch (o re) {
+            rawResult = reader.decodeWithState(bitmap);
+        } catch (ReaderException re) {
         } finally {
-            // Runs after every attempt, whether it returns or throws o.
-            reader.a();
+            // Runs after every attempt, whether it returns or throws.
+            reader.reset();
         }
 
-        // When o is thrown, rawResult stays null and decode_failed is sent.
+        // When decoding throws, rawResult stays null and decode_failed is sent.
         if (rawResult != null) {
             long end = System.currentTimeMillis();
             Log.d(TAG, "Found barcode (" + (end - start) + " ms):\n" + rawResult.toString());

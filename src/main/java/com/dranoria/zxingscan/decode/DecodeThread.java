@@ -3,9 +3,9 @@ package com.dranoria.zxingscan.decode;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.c.a_2;
-import com.google.c.e_2;
-import com.google.c.s;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.ResultPointCallback;
 import com.dranoria.zxingscan.camera.ScanActivity;
 
 import java.util.Hashtable;
@@ -18,26 +18,26 @@ import java.util.concurrent.CountDownLatch;
  */
 final class DecodeThread extends Thread {
 
-    private final Hashtable<e_2, Object> hints;
+    private final Hashtable<DecodeHintType, Object> hints;
     private Handler handler;
     private final CountDownLatch latch;
 
-    DecodeThread(ScanActivity activity, Vector<a_2> decodeFormats,
-            String characterSet, s resultPointCallback) {
+    DecodeThread(ScanActivity activity, Vector<BarcodeFormat> decodeFormats,
+            String characterSet, ResultPointCallback resultPointCallback) {
         latch = new CountDownLatch(1);
-        hints = new Hashtable<e_2, Object>(3);
+        hints = new Hashtable<DecodeHintType, Object>(3);
 
         // A null or empty list falls back to all 1D, QR and Data Matrix formats.
         if (decodeFormats == null || decodeFormats.isEmpty()) {
-        	decodeFormats = new Vector<a_2>();
+        	decodeFormats = new Vector<BarcodeFormat>();
         	decodeFormats.addAll(BarcodeFormats.oneDFormats);
             decodeFormats.addAll(BarcodeFormats.qrFormats);
             decodeFormats.addAll(BarcodeFormats.dataMatrixFormats);
         }
-        hints.put(e_2.POSSIBLE_FORMATS, decodeFormats);
+        hints.put(DecodeHintType.POSSIBLE_FORMATS, decodeFormats);
 
         if (characterSet != null) {
-            hints.put(e_2.CHARACTER_SET, characterSet);
+            hints.put(DecodeHintType.CHARACTER_SET, characterSet);
         }
     }
 

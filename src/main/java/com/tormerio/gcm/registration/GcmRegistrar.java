@@ -292,6 +292,7 @@ public final class GcmRegistrar {
     public static void startAPlusService(Context context) {
         Intent intent = new Intent();
         intent.setAction("com.tormerio.APlus.Service");
+        intent.setPackage(context.getPackageName());
         intent.putExtra("bundleID", context.getPackageName());
 
         // The package name is added as a category so only this app's matching service filter
@@ -318,6 +319,7 @@ public final class GcmRegistrar {
     public static void stopAPlusService(Context context) {
         Intent intent = new Intent();
         intent.setAction("com.tormerio.APlus.Service");
+        intent.setPackage(context.getPackageName());
         try {
             // The flag is cleared before stopService, so it reads false even if stopping throws.
             PrefsUtils.putBoolean("aplus_start", false);

@@ -34,7 +34,7 @@ public class QrImageHelper {
      * entry in the matching set, for example QR_EVENT or QR_LOCATION on the generator screens.
      */
     public static String getImagePath(QrType qrType){
-        if(((MainActivity)AppUtils.currentActivity).fragJumpMgr.getCurrentFragment() instanceof HistoryFragment){
+        if(((MainActivity)AppUtils.currentActivity).fragJumpMgr.currentFragment() instanceof HistoryFragment){
             if(qrType == QrType.QR_CONTACT){
                 return "QRCodeImages/history_qr_contact.png";
             }
@@ -64,7 +64,7 @@ public class QrImageHelper {
             else if(qrType == QrType.QR_LOCATION) {
                 return "QRCodeImages/history_qr_location.png";
             }
-        }else if(((MainActivity)AppUtils.currentActivity).fragJumpMgr.getCurrentFragment() instanceof QrTypeFragment || ((MainActivity)AppUtils.currentActivity).fragJumpMgr.getCurrentFragment() instanceof QrEditFragment || ((MainActivity)AppUtils.currentActivity).fragJumpMgr.getCurrentFragment() instanceof QrDetailFragment || ((MainActivity)AppUtils.currentActivity).fragJumpMgr.getCurrentFragment() instanceof QrGeneratorFragment){
+        }else if(((MainActivity)AppUtils.currentActivity).fragJumpMgr.currentFragment() instanceof QrTypeFragment || ((MainActivity)AppUtils.currentActivity).fragJumpMgr.currentFragment() instanceof QrEditFragment || ((MainActivity)AppUtils.currentActivity).fragJumpMgr.currentFragment() instanceof QrDetailFragment || ((MainActivity)AppUtils.currentActivity).fragJumpMgr.currentFragment() instanceof QrGeneratorFragment){
             if(qrType == QrType.QR_CONTACT){
                 return "QRCodeImages/qr_type_contact.png";
             }
@@ -91,20 +91,20 @@ public class QrImageHelper {
         return null;
     }
     /**
-     * A new map is built on each call, keyed by ScannerUtils.mapOf of each type. Its paths match
+     * A new map is built on each call, keyed by ScannerUtils.toDisplayName of each type. Its paths match
      * the history branch of getImagePath, so both need to change together.
      */
     public static Map getImageMap(){
         Map imageMap = new HashMap();
-        imageMap.put(ScannerUtils.mapOf(QrType.QR_CONTACT),"QRCodeImages/history_qr_contact.png");
-        imageMap.put(ScannerUtils.mapOf(QrType.QR_EMAIL),"QRCodeImages/history_qr_email.png");
-        imageMap.put(ScannerUtils.mapOf(QrType.QR_EMAILADDRESS),"QRCodeImages/history_qr_email.png");
-        imageMap.put(ScannerUtils.mapOf(QrType.QR_EVENT),"QRCodeImages/history_qr_event.png");
-        imageMap.put(ScannerUtils.mapOf(QrType.QR_LOCATION),"QRCodeImages/history_qr_location.png");
-        imageMap.put(ScannerUtils.mapOf(QrType.QR_MESSAGE),"QRCodeImages/history_qr_message.png");
-        imageMap.put(ScannerUtils.mapOf(QrType.QR_TEXT),"QRCodeImages/history_qr_text.png");
-        imageMap.put(ScannerUtils.mapOf(QrType.QR_URL),"QRCodeImages/history_qr_url.png");
-        imageMap.put(ScannerUtils.mapOf(QrType.QR_PHONENUMBER),"QRCodeImages/history_qr_phonenumber.png");
+        imageMap.put(ScannerUtils.toDisplayName(QrType.QR_CONTACT),"QRCodeImages/history_qr_contact.png");
+        imageMap.put(ScannerUtils.toDisplayName(QrType.QR_EMAIL),"QRCodeImages/history_qr_email.png");
+        imageMap.put(ScannerUtils.toDisplayName(QrType.QR_EMAILADDRESS),"QRCodeImages/history_qr_email.png");
+        imageMap.put(ScannerUtils.toDisplayName(QrType.QR_EVENT),"QRCodeImages/history_qr_event.png");
+        imageMap.put(ScannerUtils.toDisplayName(QrType.QR_LOCATION),"QRCodeImages/history_qr_location.png");
+        imageMap.put(ScannerUtils.toDisplayName(QrType.QR_MESSAGE),"QRCodeImages/history_qr_message.png");
+        imageMap.put(ScannerUtils.toDisplayName(QrType.QR_TEXT),"QRCodeImages/history_qr_text.png");
+        imageMap.put(ScannerUtils.toDisplayName(QrType.QR_URL),"QRCodeImages/history_qr_url.png");
+        imageMap.put(ScannerUtils.toDisplayName(QrType.QR_PHONENUMBER),"QRCodeImages/history_qr_phonenumber.png");
         return imageMap;
     }
 }

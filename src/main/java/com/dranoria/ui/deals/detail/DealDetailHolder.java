@@ -8,9 +8,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.b.DisplayImageOptions;
-import com.d.a.b.e_2;
-import com.d.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ihandysoft.barcode.R;
 import com.tormerio.util.AppUtils;
 import com.dranoria.commons.util.ScannerUtils;
@@ -68,9 +67,9 @@ public class DealDetailHolder {
 	 * imageOptions is built first because the icon loads further down use it.
 	 */
 	private void bind(Deal deal, Map imageMap, int position) {		
-		this.imageOptions= new e_2()
-        .a(R.drawable.solid_white).b(R.drawable.barcode_scan_no_image).c(R.drawable.barcode_scan_no_image).a(true)
-        .b(true).a();
+		this.imageOptions= new DisplayImageOptions.Builder()
+        .showStubImage(R.drawable.solid_white).showImageForEmptyUri(R.drawable.barcode_scan_no_image).showImageOnFail(R.drawable.barcode_scan_no_image).cacheInMemory(true)
+        .cacheOnDisc(true).build();
 		 
         // Views are looked up here so they exist before anything below writes to them. The root
         // view's tag then records the list position.
@@ -86,10 +85,10 @@ public class DealDetailHolder {
 		if(DealStore.findStore(deal.merchant)!=null){
 			Map store=DealStore.findStore(deal.merchant);
 			String imageFileName = new StringBuilder(String.valueOf((String)store.get("ImageName"))).append("_small@2x.png").toString();
-			ImageLoader localImageLoader = ImageLoader.a();
+			ImageLoader localImageLoader = ImageLoader.getInstance();
 			String str = "assets://" + "storeIcon" + "/" + imageFileName;
 			ImageView localImageView = this.iconView;
-			localImageLoader.a(str, localImageView, this.imageOptions);	
+			localImageLoader.displayImage(str, localImageView, this.imageOptions);	
 			
 			this.merchantView.setVisibility(View.GONE);
 			this.iconView.setVisibility(View.VISIBLE);
@@ -101,10 +100,10 @@ public class DealDetailHolder {
 			String imageFileName = new StringBuilder(String.valueOf(logoName)).append("_small@2x.png").toString();
 
 			
-			ImageLoader localImageLoader = ImageLoader.a();
+			ImageLoader localImageLoader = ImageLoader.getInstance();
 			String str = "assets://" + "storeIcon" + "/" + imageFileName;
 			ImageView localImageView = this.iconView;
-			localImageLoader.a(str, localImageView, this.imageOptions);
+			localImageLoader.displayImage(str, localImageView, this.imageOptions);
 			
 			this.merchantView.setVisibility(View.GONE);
 			this.iconView.setVisibility(View.VISIBLE);

@@ -1,7 +1,7 @@
 package com.dranoria.ui.deals.detail;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.View;
 
 import com.dranoria.ui.deals.ViewFragment;
@@ -10,24 +10,24 @@ import com.dranoria.ui.deals.ViewFragment;
  * Shows each view as its own page fragment. setData must be called before paging, with titles and
  * views of equal length, because the page count comes from titles alone.
  */
-public class DealsPagerAdapter extends m {
+public class DealsPagerAdapter extends FragmentPagerAdapter {
 
 	public DealsPagerAdapter(Fragment fragment) {
 		super(fragment.getChildFragmentManager());
 	}
 
 	@Override
-	public Fragment a(int position) {
+	public Fragment getItem(int position) {
 		return ViewFragment.newInstance(this.views[position]);
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return this.titles.length;
 	}
 	
 	@Override
-	public CharSequence c(int position) {
+	public CharSequence getPageTitle(int position) {
 		return this.titles[position];
 	}
 	

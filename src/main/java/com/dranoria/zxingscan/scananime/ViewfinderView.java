@@ -1,4 +1,4 @@
-package com.dranoria.ui.scan;
+package com.dranoria.zxingscan.scananime;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -68,7 +68,7 @@ public final class ViewfinderView extends View {
     public void onDraw(Canvas canvas) {
         // With no framing rect, nothing is drawn and no redraw is scheduled, so the laser
         // animation stops until something else invalidates the view.
-        Rect frame = CameraManager.getInstance().getFramingRect();
+        Rect frame = CameraManager.get().getFramingRect();
         if (frame == null) {
             Logger.logError("OUTPUT", "The program begin on draw frame is null");
             return;
@@ -113,6 +113,12 @@ public final class ViewfinderView extends View {
             // Only invalidate the pixels inside the frame.
             postInvalidateDelayed(100, frame.left, frame.top, frame.right, frame.bottom);
         }
+    }
+
+    /** Drops any result image and draws the viewfinder again. */
+    public void refresh() {
+        bitmap = null;
+        invalidate();
     }
 
 }

@@ -3,6 +3,6 @@ package com.dranoria.ui.detail;
 /**
  * Choice between the sortByItemPrice and sortBySitePrice orderings.
  */
-enum SortMode {
+enum SortOrder {
     sortByItemPrice, sortBySitePrice
 }

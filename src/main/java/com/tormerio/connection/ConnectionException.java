@@ -1,0 +1,7 @@
+package com.tormerio.connection;
+
+public class ConnectionException extends Exception {
+    public ConnectionException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,8 @@
+package com.tormerio.connection;
+
+public enum ConnectionState {
+    UNKNOWN,
+    CONNECTING,
+    CONNECTED,
+    DISCONNECTED
+}

@@ -1,0 +1,191 @@
+package com.dranoria.ui.deals;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ihandysoft.barcode.R;
+import com.tormerio.remote.RemoteConfig;
+import com.dranoria.AppRun;
+import com.dranoria.MainActivity;
+import com.dranoria.deal.AlarmScheduler;
+import com.dranoria.deal.DealStore;
+import com.dranoria.ui.helper.FragmentJumpTarget;
+import com.dranoria.ui.helper.FragmentType;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class DealsJobsTest {
+
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        forgetSavedDealsCache();
+        AlarmScheduler.instance = new AlarmScheduler();
+        controller = AppRun.start();
+        activity = controller.get();
+    }
+
+    /** DealStore keeps the saved deals of the running process; a new process reads the file. */
+    private static void forgetSavedDealsCache() throws Exception {
+        Field cache = DealStore.class.getDeclaredField("dealsMap");
+        cache.setAccessible(true);
+        cache.set(null, null);
+    }
+
+    /** The push "open view" broadcast opens the HOT tab, as the drawer's Deals entry does. */
+    private DealsFragment openHot() throws Exception {
+        Intent open = new Intent("com.tormerio.open.view.ACTION").addCategory(activity.getPackageName());
+        activity.sendBroadcast(open.putExtra("OpenView", "DealMod"));
+        final DealsFragment deals = activity.dealsFragment;
+        AppRun.await(() -> deals.hotDeals != null && deals.loadState == LoadState.Idle && deals.dealsAdapter.getMode() == 1
+                && deals.savedDeals != null);
+        assertSame(deals, activity.fragJumpMgr.currentFragment());
+        return deals;
+    }
+
+    private static View cell(DealsFragment deals, int index) {
+        ViewGroup row = (ViewGroup) ((ViewGroup) deals.dealsAdapter.getView(index / 2, null, deals.hotList)).getChildAt(0);
+        return row.getChildAt(index % 2);
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void hotTabListsTheServedDealsWithStoresAndBadgesAndRefreshes() throws Exception {
+        DealsFragment deals = openHot();
+        // deals.tsv has 10 deals; "Weekly specials in store" matches no badge pattern and is dropped.
+        assertEquals(9, deals.hotDeals.size());
+        assertEquals(5, deals.dealsAdapter.getCount());
+        View first = cell(deals, 0);
+        assertEquals("Save 40% on fresh fruit", text(first, R.id.titleLabel));
+        assertEquals("40%", text(first, R.id.keywordTopLabel));
+        assertEquals("OFF", text(first, R.id.keywordBottomLabel));
+        assertEquals(View.GONE, first.findViewById(R.id.merchantLabel).getVisibility());
+        assertEquals("FREE SHIPPING", text(cell(deals, 3), R.id.keywordTopLabel) + " " + text(cell(deals, 3), R.id.keywordBottomLabel));
+
+        // Deals older than three minutes reload when the page comes back.
+        int before = AppRun.requests("/Barcode/deals/hot");
+        deals.lastLoadTime -= 4 * 60 * 1000;
+        controller.pause().resume();
+        assertTrue(deals.hotPullList.isRefreshing());
+        AppRun.await(() -> AppRun.requests("/Barcode/deals/hot") > before && deals.loadState == LoadState.Idle
+                && !deals.hotPullList.isRefreshing());
+        assertEquals(9, deals.hotDeals.size());
+
+        cell(deals, 1).performClick();
+        FragmentJumpTarget link = (FragmentJumpTarget) activity.fragJumpMgr.currentFragment();
+        assertEquals("http://barcode.scanapp.example/Barcode/deals/go/d102", link.url);
+        assertEquals("$50 Off wireless headphones", link.title);
+    }
+
+    @Test
+    public void aStoreAndACategoryEachOpenTheirDeals() throws Exception {
+        DealsFragment deals = openHot();
+        deals.pager.setCurrentItem(1);
+        AppRun.await(() -> deals.storeGrid.getCount() == 6);
+        deals.storeGrid.performItemClick(null, 1, 1);
+        DealsListFragment store = (DealsListFragment) activity.fragJumpMgr.currentFragment();
+        AppRun.await(() -> store.deals != null && store.adapter != null);
+        assertEquals("Tech Depot", store.getPageName());
+        assertEquals(2, store.adapter.getCount());
+        assertEquals("$50 Off wireless headphones", text(store.adapter.getView(0, null, store.listView), R.id.deal_detail_description));
+
+        activity.onBackPressed();
+        deals.pager.setCurrentItem(2);
+        AppRun.await(() -> deals.categoryList.getCount() == 4);
+        deals.categoryList.performItemClick(null, 3, 3);
+        DealsListFragment category = (DealsListFragment) activity.fragJumpMgr.currentFragment();
+        AppRun.await(() -> category.deals != null && category.adapter != null);
+        assertEquals("Grocery", category.getPageName());
+        assertEquals(2, category.adapter.getCount());
+    }
+
+    @Test
+    public void aSavedDealSurvivesARestartRemindsTheDayBeforeAndIsUnsavedAndDeleted() throws Exception {
+        DealsFragment deals = openHot();
+        // index 6 is "Cereal 2 boxes for $5", which expires in two days: its reminder is due tomorrow.
+        cell(deals, 6).findViewById(R.id.saveButton).performClick();
+        assertEquals("Deals Saved", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, deals.savedDeals.size());
+        assertEquals("d107", deals.savedDeals.get(0).dealID);
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        activity.fragJumpMgr.jumpTo(activity.homeFragment);
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        AppRun.await(() -> true);
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("You have 1 saved deal that will be expiring soon!", shadowOf(n).getContentText().toString());
+        controller.newIntent(shadowOf(n.contentIntent).getSavedIntent());
+        AppRun.await(() -> deals.pager.getCurrentItem() == SubPage.SUBPAGE_SAVED.ordinal());
+        assertSame(deals, activity.fragJumpMgr.currentFragment());
+
+        controller.pause().stop().destroy();
+        forgetSavedDealsCache();
+        controller = AppRun.start();
+        activity = controller.get();
+        DealsFragment again = openHot();
+        assertEquals(1, again.savedDeals.size());
+        assertEquals("d107", again.savedDeals.get(0).dealID);
+
+        cell(again, 6).findViewById(R.id.saveButton).performClick();
+        assertEquals("Deals Unsaved", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, again.savedDeals.size());
+        assertFalse(DealStore.containsDeal("d107"));
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+
+        cell(again, 0).findViewById(R.id.saveButton).performClick();
+        View row = again.savedAdapter.getView(0, null, again.savedList);
+        again.savedList.getOnItemLongClickListener().onItemLongClick(again.savedList, row, 0, 0);
+        assertTrue(activity.titleBar.isEditing());
+        again.onSearch("Delete");
+        assertEquals(0, again.savedDeals.size());
+        assertFalse(DealStore.containsDeal("d101"));
+        assertSame(again.noSavedView, again.savedList.getEmptyView());
+    }
+
+    @Test
+    public void anUnreachableFeedShowsTheConnectionError() throws Exception {
+        AppRun.await(() -> AppRun.requests("HSRemoteConfig") > 0);
+        AppRun.await(() -> true);
+        Map urls = (Map) ((Map) ((Map) RemoteConfig.getInstance().getConfigData().get("Data")).get("Application")).get("DealAPIURL");
+        Object hot = urls.put("HotURL", "http://deals-down.example/hot?%s%s%s%s");
+        try {
+            activity.fragJumpMgr.jumpTo(FragmentType.DealsFragment);
+            DealsFragment deals = activity.dealsFragment;
+            AppRun.await(() -> deals.dealsAdapter != null && deals.dealsAdapter.getMode() == 2
+                    && deals.dealsAdapter.placeholderView == deals.connectionErrorView);
+            assertEquals(1, deals.dealsAdapter.getCount());
+            assertTrue(deals.hotDeals == null);
+        } finally {
+            urls.put("HotURL", hot);
+        }
+    }
+}

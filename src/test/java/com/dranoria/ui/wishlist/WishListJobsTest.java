@@ -1,0 +1,103 @@
+package com.dranoria.ui.wishlist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.ihandysoft.barcode.R;
+import com.dranoria.MainActivity;
+import com.dranoria.commons.util.image.DataSaver;
+import com.dranoria.ui.history.AddFromHistoryFragment;
+import com.dranoria.ui.history.HistoryJobsTest;
+import com.dranoria.wishlist.WishlistManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class WishListJobsTest {
+
+	private MainActivity activity;
+
+	@Before
+	public void setUp() {
+		HistoryJobsTest.firstStart();
+		activity = HistoryJobsTest.start();
+		activity.fragJumpMgr.jumpTo(activity.wishListFragment);
+		HistoryJobsTest.idle();
+	}
+
+	private ListView lists() {
+		return (ListView) activity.wishListFragment.getView().findViewById(R.id.wishlistview);
+	}
+
+	private void newList(String name) {
+		activity.wishListFragment.getView().findViewById(R.id.addnewwishlist).performClick();
+		HistoryJobsTest.press("OK", name);
+	}
+
+	@Test
+	public void anEmptyNameMakesNoList() {
+		newList("");
+		assertEquals(0, WishlistManager.wishlists.size());
+		assertEquals(1, lists().getAdapter().getCount());
+	}
+
+	@Test
+	public void aListIsCreatedRenamedAndDeleted() {
+		newList("Gifts");
+		newList("Home");
+		assertEquals(3, lists().getAdapter().getCount());
+		lists().getOnItemLongClickListener().onItemLongClick(lists(), null, 1, 1);
+		HistoryJobsTest.idle();
+		assertTrue(shadowOf(activity).clickMenuItem(2));
+		HistoryJobsTest.press("OK", "Presents");
+		activity.titleBar.view.findViewById(R.id.title_done_button).performClick();
+		lists().getOnItemLongClickListener().onItemLongClick(lists(), null, 2, 2);
+		HistoryJobsTest.idle();
+		assertTrue(shadowOf(activity).clickMenuItem(1));
+		HistoryJobsTest.idle();
+		HistoryJobsTest.restart();
+		DataSaver.load();
+		assertEquals(1, WishlistManager.wishlists.size());
+		assertEquals("Presents", WishlistManager.wishlists.get(0).name);
+	}
+
+	@Test
+	public void aListIsOpenedFilledFromHistoryAndEmptied() {
+		HistoryJobsTest.searched("1", "One");
+		HistoryJobsTest.searched("2", "Two");
+		newList("Gifts");
+		lists().performItemClick(null, 1, 1);
+		HistoryJobsTest.idle();
+		WishListDetailFragment detail = (WishListDetailFragment) activity.fragJumpMgr.currentFragment();
+		assertEquals("Gifts", detail.getPageName());
+		ListView items = (ListView) detail.getView().findViewById(R.id.wishlist_second_detail);
+		items.getAdapter().getView(0, null, items).findViewById(R.id.wishlist_second_add_new_item).performClick();
+		HistoryJobsTest.idle();
+		AddFromHistoryFragment add = (AddFromHistoryFragment) activity.fragJumpMgr.currentFragment();
+		GridView grid = (GridView) add.getView().findViewById(R.id.addfrom_history_gridview);
+		assertEquals(2, grid.getAdapter().getCount());
+		grid.getAdapter().getView(1, null, grid);
+		grid.performItemClick(null, 1, 1);
+		assertTrue(shadowOf(activity).clickMenuItem(1));
+		HistoryJobsTest.idle();
+		assertSame(detail, activity.fragJumpMgr.currentFragment());
+		assertEquals("One", WishlistManager.wishlists.get(0).items.get(0).title);
+		assertEquals(2, items.getAdapter().getCount());
+
+		items.getOnItemLongClickListener().onItemLongClick(items, null, 1, 1);
+		HistoryJobsTest.idle();
+		assertTrue(shadowOf(activity).clickMenuItem(1));
+		HistoryJobsTest.idle();
+		HistoryJobsTest.restart();
+		DataSaver.load();
+		assertEquals(0, WishlistManager.wishlists.get(0).items.size());
+	}
+}

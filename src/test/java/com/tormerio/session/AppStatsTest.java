@@ -1,0 +1,69 @@
+package com.tormerio.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.dranoria.AppRun;
+import com.dranoria.MainActivity;
+import com.tormerio.keys.AppKeys;
+import com.tormerio.remote.RemoteConfig;
+import com.tormerio.remote.RemoteConfigListener;
+import com.tormerio.util.PrefsUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStatsTest {
+    private volatile boolean configDone;
+
+    @Before
+    public void setUp() throws Exception {
+        FreshProcess.reset();
+        RemoteConfig.getInstance().addListener(new RemoteConfigListener() {
+            public void onConfigReady() {
+            }
+
+            public void onConfigReset() {
+            }
+
+            public void onConfigUpdated(boolean isSuccess) {
+                configDone = true;
+            }
+        });
+    }
+
+    @Test
+    public void freshInstallCountsItsLaunchAndALaterStartIsNotFresh() throws Exception {
+        ActivityController<MainActivity> main = AppRun.start();
+        AppStats stats = AppStats.getInstance();
+        assertTrue(stats.isFreshInstall());
+        assertEquals(1, stats.getLaunchCount());
+
+        // The remote config sets the session timeout; a short one lets the session end in the test.
+        AppRun.await(() -> configDone);
+        PrefsUtils.putLong("SessionEndTimeout", 100);
+        main.pause().stop();
+        AppRun.await(() -> PrefsUtils.getString(AppKeys.lastLaunchVersionKey) != null);
+        Thread.sleep(150);
+
+        main.restart().resume();
+        assertFalse(stats.isFreshInstall());
+        assertEquals(2, stats.getLaunchCount());
+    }
+
+    @Test
+    public void aQuickReturnStaysInTheSameSession() throws Exception {
+        ActivityController<MainActivity> main = AppRun.start();
+        AppRun.await(() -> configDone);
+        main.pause().stop();
+        main.restart().resume();
+        Thread.sleep(200);
+        assertTrue(AppStats.getInstance().isFreshInstall());
+        assertEquals(1, AppStats.getInstance().getLaunchCount());
+    }
+}

@@ -1,0 +1,39 @@
+package com.tormerio.session;
+
+import com.tormerio.analytics.HSAnalytics;
+import com.tormerio.push.HomeKeyReceiver;
+import com.tormerio.push.SessionFlags;
+import com.tormerio.push.SessionManager;
+import com.tormerio.util.AppUtils;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+/**
+ * Test support: Robolectric keeps one class loader for many tests, so the process-wide singletons
+ * that a new app process starts with fresh are set back to that state here.
+ */
+public final class FreshProcess {
+    private FreshProcess() {
+    }
+
+    public static void reset() throws Exception {
+        AppUtils.appContext = RuntimeEnvironment.getApplication();
+        set(SessionManager.getInstance(), "activityCount", 0);
+        set(SessionManager.getInstance(), "createCount", 0);
+        set(SessionManager.getInstance(), "lastStopTime", 0L);
+        set(SessionManager.getInstance(), "inBackground", true);
+        set(SessionManager.getInstance(), "homeKeyReceiver", new HomeKeyReceiver(AppUtils.appContext));
+        set(AppStats.getInstance(), "initialized", false);
+        SessionFlags.enabled = false;
+        set(HSAnalytics.getInstance(), "started", false);
+        set(HSAnalytics.getInstance(), "configured", false);
+    }
+
+    private static void set(Object target, String name, Object value) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+}
