@@ -16,7 +16,7 @@ import org.w3c.dom.NodeList;
 public final class Catalogue {
 
     public static final class Offer {
-        public String source, seller, currency, condition, url;
+        public String source, seller, currency, condition, url, country;
         public double price;
     }
 
@@ -39,9 +39,14 @@ public final class Catalogue {
         public final List<Store> stores = new ArrayList<>();
 
         public List<Offer> offersFrom(String source) {
+            return offersFrom(source, null);
+        }
+
+        /** The offers of source; an offer bound to a country is listed only when country names it. */
+        public List<Offer> offersFrom(String source, String country) {
             List<Offer> list = new ArrayList<>();
             for (Offer o : offers) {
-                if (o.source.equals(source)) {
+                if (o.source.equals(source) && (o.country.isEmpty() || o.country.equals(country))) {
                     list.add(o);
                 }
             }
@@ -75,6 +80,7 @@ public final class Catalogue {
                 offer.currency = o.getAttribute("currency");
                 offer.condition = o.getAttribute("condition");
                 offer.url = o.getAttribute("url");
+                offer.country = o.getAttribute("country");
                 p.offers.add(offer);
             }
             NodeList stores = e.getElementsByTagName("store");

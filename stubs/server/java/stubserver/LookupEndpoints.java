@@ -55,13 +55,13 @@ final class LookupEndpoints {
         String s = String.valueOf(q.get("s"));
         switch (s) {
             case "1":
-                send(ex, "text/xml", amazon(p));
+                send(ex, "text/xml", amazon(p, q.get("c")));
                 break;
             case "2":
                 send(ex, "text/xml", bestBuy(p));
                 break;
             case "3":
-                send(ex, "text/xml", ebay(p));
+                send(ex, "text/xml", ebay(p, q.get("c")));
                 break;
             case "5":
                 send(ex, "application/json", stores(p, Double.parseDouble(q.get("lat")), Double.parseDouble(q.get("lng"))));
@@ -77,16 +77,16 @@ final class LookupEndpoints {
         }
     }
 
-    private static String amazon(Catalogue.Product p) {
+    private static String amazon(Catalogue.Product p, String country) {
         StringBuilder b = new StringBuilder("<?xml version=\"1.0\"?><ItemLookupResponse><Items>");
-        if (p != null && !p.offersFrom("Amazon").isEmpty()) {
-            b.append("<Item><DetailPageURL>").append(escape(p.offersFrom("Amazon").get(0).url)).append("</DetailPageURL>")
+        if (p != null && !p.offersFrom("Amazon", country).isEmpty()) {
+            b.append("<Item><DetailPageURL>").append(escape(p.offersFrom("Amazon", country).get(0).url)).append("</DetailPageURL>")
                     .append("<LargeImage><URL>").append(escape(p.image)).append("</URL></LargeImage>")
                     .append("<ItemAttributes><Title>").append(escape(p.title)).append("</Title></ItemAttributes>")
                     .append("<EditorialReview><Content>").append(escape(p.description)).append("</Content></EditorialReview>")
                     .append("<CustomerReviews><IFrameURL>").append(BASE).append("reviews/").append(p.barcode)
                     .append("</IFrameURL></CustomerReviews>");
-            for (Catalogue.Offer o : p.offersFrom("Amazon")) {
+            for (Catalogue.Offer o : p.offersFrom("Amazon", country)) {
                 b.append("<Offer><Condition>").append(o.condition).append("</Condition><Amount>")
                         .append(Math.round(o.price * 100)).append("</Amount><CurrencyCode>").append(o.currency)
                         .append("</CurrencyCode></Offer>");
@@ -108,10 +108,10 @@ final class LookupEndpoints {
         return b.append("</products>").toString();
     }
 
-    private static String ebay(Catalogue.Product p) {
+    private static String ebay(Catalogue.Product p, String country) {
         StringBuilder b = new StringBuilder("<?xml version=\"1.0\"?><findItemsByProductResponse><searchResult>");
         if (p != null) {
-            for (Catalogue.Offer o : p.offersFrom("eBay")) {
+            for (Catalogue.Offer o : p.offersFrom("eBay", country)) {
                 b.append("<item><title>").append(escape(p.title)).append("</title><subtitle>").append(escape(p.description))
                         .append("</subtitle><galleryURL>").append(escape(p.image)).append("</galleryURL><viewItemURL>")
                         .append(escape(o.url)).append("</viewItemURL><sellingStatus><currentPrice currencyId=\"")

@@ -44,9 +44,10 @@ public final class StubServer {
     private static final int HTTPS_PORT = 443;
 
     private static StubServer running;
+    private static final String SHARED = "stub.server";
 
     private final List<Route> routes = new ArrayList<>();
-    private final List<HttpServer> servers = new ArrayList<>();
+    private final List<HttpServer> servers;
     private final List<String> log;
 
     private static final class Route {
@@ -66,26 +67,21 @@ public final class StubServer {
         routes.add(new Route(host == null ? null : host.toLowerCase(Locale.ROOT), prefix, handler));
     }
 
-    private StubServer(List<String> log) {
+    private StubServer(List<String> log, List<HttpServer> servers) {
         this.log = log;
+        this.servers = servers;
     }
 
     /**
      * Starts the server once per JVM (tests and the app's launcher call this). Each Robolectric sandbox
-     * loads this class anew, so the first one's server and its request log are kept in the system
-     * properties for the others. When the address is taken by another process (the README command),
-     * that server is used.
+     * loads this class anew, so the running server's sockets and request log are kept in the system
+     * properties (JDK types only) for the others. When the address is taken by another process (the
+     * README command), that server is used.
      */
-    @SuppressWarnings("unchecked")
     public static synchronized StubServer start() throws IOException {
-        if (running == null) {
-            synchronized (System.getProperties()) {
-                List<String> shared = (List<String>) System.getProperties().get("stub.server.log");
-                if (shared != null) {
-                    running = new StubServer(shared);
-                    return running;
-                }
-                StubServer s = new StubServer(java.util.Collections.synchronizedList(new ArrayList<>()));
+        synchronized (System.getProperties()) {
+            if (shared() == null) {
+                StubServer s = new StubServer(java.util.Collections.synchronizedList(new ArrayList<>()), new ArrayList<>());
                 Endpoints.registerAll(s);
                 try {
                     s.listen();
@@ -93,19 +89,32 @@ public final class StubServer {
                     s.stop();
                     System.err.println("stub server: " + address() + " is taken, using the server that runs there");
                 }
-                System.getProperties().put("stub.server.log", s.log);
+                System.getProperties().put(SHARED, java.util.Arrays.asList(s.log, s.servers));
                 running = s;
             }
+            return running;
         }
-        return running;
     }
 
     /** Stops the running server (for "server down" tests); the next start() starts a new one. */
     public static synchronized void shutdown() {
-        if (running != null) {
-            running.stop();
+        synchronized (System.getProperties()) {
+            if (shared() != null) {
+                running.stop();
+            }
+            System.getProperties().remove(SHARED);
             running = null;
         }
+    }
+
+    /** The server another sandbox (or this one) runs, as this sandbox's instance; null when none runs. */
+    @SuppressWarnings("unchecked")
+    private static StubServer shared() {
+        List<Object> shared = (List<Object>) System.getProperties().get(SHARED);
+        if (shared != null && (running == null || running.log != shared.get(0))) {
+            running = new StubServer((List<String>) shared.get(0), (List<HttpServer>) shared.get(1));
+        }
+        return shared == null ? null : running;
     }
 
     public static void main(String[] args) throws Exception {

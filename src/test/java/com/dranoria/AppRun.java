@@ -12,6 +12,7 @@ import com.tormerio.remote.RemoteConfig;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -39,6 +40,8 @@ public final class AppRun {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.call()) {
+                // Work the page posted for just after (a tab switch 50 ms on) runs too.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
                 return;
             }
             if (System.currentTimeMillis() > end) {

@@ -242,6 +242,11 @@ public class MainActivityTest {
 		}
 
 		@Override
+		public void onDetachBar() {
+			calls.append("detach;");
+		}
+
+		@Override
 		public View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container,
 				android.os.Bundle state) {
 			return new View(getActivity());
@@ -258,7 +263,7 @@ public class MainActivityTest {
 		assertTrue(shadowOf(activity).clickMenuItem(1));
 		android.widget.Spinner more = (android.widget.Spinner) activity.getWindow().getDecorView().findViewById(R.id.title_sub_menu);
 		more.setSelection(1);
-		assertEquals("search:Delete;title:Send Email;", page.calls.toString());
+		assertEquals("attach;search:Delete;title:Send Email;", page.calls.toString());
 
 		page.calls.setLength(0);
 		assertTrue(page.onTitleBarAction(2));
@@ -271,7 +276,7 @@ public class MainActivityTest {
 		selectAll.setSelection(0);
 		page.setTitleBarState(2);
 		selectAll.setSelection(0);
-		assertEquals("attach;all;all;none;", page.calls.toString());
+		assertEquals("all;all;none;", page.calls.toString());
 
 		activity.onBackPressed();
 		assertFalse(activity.titleBar.isExpanded());
@@ -280,6 +285,6 @@ public class MainActivityTest {
 		activity.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertSame(activity.homeFragment, activity.fragJumpMgr.currentFragment());
-		assertEquals("attach;all;all;none;release;", page.calls.toString());
+		assertEquals("all;all;none;release;detach;", page.calls.toString());
 	}
 }

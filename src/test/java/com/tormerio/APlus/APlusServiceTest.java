@@ -35,6 +35,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
@@ -134,6 +136,33 @@ public class APlusServiceTest {
 
         http("POST", "http://push.example/push/drop/" + token, new byte[0]);
         waitFor(() -> status().getInt("connects") == 2 && status().getInt("connected") == 1);
+        service.onDestroy();
+    }
+
+    @Test
+    public void failedConnectsBackOffLongerUntilAConnectionOpens() throws Exception {
+        APlusService service = Robolectric.buildService(APlusService.class).create().get();
+        final List<Long> delays = new ArrayList<Long>();
+        service.reconnectTimer = new BackoffTimer() {
+            @Override
+            public void schedule(TimerTask task, long delay) {
+                delays.add(delay);
+            }
+        };
+        service.onStartCommand(new Intent(), 0, 1);
+        APlusWebSocketHandler handler = new APlusWebSocketHandler(service);
+        for (int attempt = 0; attempt < 3; attempt++) {
+            handler.resetConnectionState();
+            handler.onClose(2, "refused");
+        }
+        long first = delays.get(0);
+        assertTrue(first <= 5 * 60 * 1000);
+        assertEquals(2 * first, (long) delays.get(1));
+        assertEquals(4 * first, (long) delays.get(2));
+
+        handler.onOpen();
+        handler.onClose(3, "lost");
+        assertTrue(delays.get(3) <= 5 * 60 * 1000 && delays.get(3) != 8 * first);
         service.onDestroy();
     }
 }

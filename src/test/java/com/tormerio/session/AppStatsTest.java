@@ -66,4 +66,17 @@ public class AppStatsTest {
         assertTrue(AppStats.getInstance().isFreshInstall());
         assertEquals(1, AppStats.getInstance().getLaunchCount());
     }
+
+    @Test
+    public void inBackAndHomeKeyModeABackExitEndsTheSessionAtOnce() throws Exception {
+        ActivityController<MainActivity> main = AppRun.start();
+        AppRun.await(() -> configDone);
+        PrefsUtils.putInt("SessionEndType", 1);
+        main.pause().stop().destroy();
+        AppRun.await(() -> PrefsUtils.getString(AppKeys.lastLaunchVersionKey) != null);
+
+        AppRun.start();
+        assertFalse(AppStats.getInstance().isFreshInstall());
+        assertEquals(2, AppStats.getInstance().getLaunchCount());
+    }
 }

@@ -1,6 +1,8 @@
 package com.dranoria.ui.helper;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -60,6 +62,31 @@ public class TitleBar {
 	private boolean rootPage = true;
 	private BaseFragment editedPage;
 	private int itemCount;
+	private BaseFragment attachedPage;
+	private final Handler handler = new Handler(Looper.getMainLooper());
+
+	/**
+	 * Attaches the bar to the page on top once its view exists (the navigator's transaction has
+	 * run): the page it leaves gets onDetachBar, the new one onAttachBar.
+	 */
+	private final Runnable attachToPage = new Runnable() {
+		@Override
+		public void run() {
+			if (activity.isFinishing()) {
+				return;
+			}
+			activity.getSupportFragmentManager().executePendingTransactions();
+			BaseFragment page = activity.fragJumpMgr.currentFragment();
+			if (page == null || page == attachedPage || page.getView() == null) {
+				return;
+			}
+			if (attachedPage != null) {
+				attachedPage.onDetachBar();
+			}
+			attachedPage = page;
+			page.onAttachBar();
+		}
+	};
 
 	public TitleBar(MainActivity mainActivity) {
 		activity = mainActivity;
@@ -130,12 +157,15 @@ public class TitleBar {
 	}
 
 	/**
-	 * Root pages get the menu button, pushed pages the back button. Another page ends edit mode.
+	 * Root pages get the menu button, pushed pages the back button. Another page ends edit mode,
+	 * and the bar attaches to the page on top.
 	 */
 	public void setTitle(String title, boolean isRoot) {
 		if (expanded) {
 			collapse();
 		}
+		handler.removeCallbacks(attachToPage);
+		handler.post(attachToPage);
 		titleText.setText(title == null ? "" : title);
 		rootPage = isRoot;
 		menuButton.setVisibility(isRoot ? View.VISIBLE : View.GONE);
@@ -187,7 +217,6 @@ public class TitleBar {
 		itemCount = count;
 		selectAllAdapter.selectAll();
 		showEditViews(true);
-		current.onAttachBar();
 		return true;
 	}
 
@@ -231,7 +260,6 @@ public class TitleBar {
 		editedPage = null;
 		showEditViews(false);
 		page.onRelease();
-		page.onDetachBar();
 		activity.invalidateOptionsMenu();
 	}
 

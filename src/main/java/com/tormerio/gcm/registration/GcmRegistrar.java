@@ -200,6 +200,8 @@ public final class GcmRegistrar {
         }
         lastRegisterTimeMs = System.currentTimeMillis();
         String sendersVal = builder.toString();
+        // kept for the retry after SERVICE_NOT_AVAILABLE (GcmErrorHandler, PushIntentService)
+        context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit().putString("sender_ids", sendersVal).commit();
         Logger.logDebug("AcmeGCMRegistrar", "Registering app " + context.getPackageName() +
                 " of senders " + sendersVal);
         Intent intent = new Intent("com.google.android.c2dm.intent.REGISTER");

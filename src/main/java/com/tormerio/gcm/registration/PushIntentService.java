@@ -209,5 +209,11 @@ public class PushIntentService extends IntentService {
 			intent.putExtra("platform", "Android");
 			handleRegistration(intent);
 		}
+		else if (action.equalsIgnoreCase("com.google.android.gcm.intent.RETRY")) {
+			String senders = getSharedPreferences(getPackageName(), MODE_PRIVATE).getString("sender_ids", null);
+			if (senders != null) {
+				GcmRegistrar.sendRegisterIntent(getApplicationContext(), senders.split(","));
+			}
+		}
 	}
 }

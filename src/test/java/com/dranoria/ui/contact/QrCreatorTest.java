@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -177,10 +178,11 @@ public class QrCreatorTest {
 		Robolectric.setupContentProvider(SystemProvider.class, ContactsContract.AUTHORITY);
 		QrEditFragment edit = openEditor(CONTACT);
 		pickContact(edit, Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "99"));
-		android.app.AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("This app does not have access to your contacts. You can enable access in settings",
 				shadowOf(warning).getMessage().toString());
-		warning.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+		warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(page() instanceof QrTypeFragment);
 	}
 

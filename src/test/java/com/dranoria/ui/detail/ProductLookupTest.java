@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -16,7 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dranoria.MainActivity;
-import com.dranoria.commons.util.ScannerUtils;
+import com.tormerio.util.AppUtils;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.After;
@@ -46,6 +47,7 @@ public class ProductLookupTest {
 	public void setUp() throws Exception {
 		server = StubServer.start();
 		Application app = RuntimeEnvironment.getApplication();
+		AppUtils.appContext = app;
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -71,13 +73,13 @@ public class ProductLookupTest {
 
 	/** Runs the main looper until done holds (the search runs on its own threads). */
 	static void await(Callable<Boolean> done) throws Exception {
-		long end = SystemClock.uptimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 90000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.call()) {
 				return;
 			}
-			if (System.currentTimeMillis() > 0 && SystemClock.uptimeMillis() > end) {
+			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
 			}
 			Thread.sleep(50);
@@ -93,9 +95,9 @@ public class ProductLookupTest {
 		activity.dealBarCode(barcode);
 		final ProductDetailFragment page = activity.productDetail_fragment;
 		shadowOf(Looper.getMainLooper()).idle();
-		await(() -> page.localStoreProgress.getVisibility() == View.GONE && page.onlineList.getAdapter() != null
-				&& page.reviewProgress.getVisibility() == View.GONE || page.searchingStatusText.getText().length() > 0
-				&& !page.searchingStatusText.getText().toString().startsWith("Searching"));
+		await(() -> page.resultScrollView.getVisibility() == View.VISIBLE && page.onlineList.getAdapter() != null
+				&& page.localStoreProgress.getVisibility() == View.GONE && page.reviewProgress.getVisibility() == View.GONE
+				|| !page.searchingStatusText.getText().toString().startsWith("Searching"));
 		return page;
 	}
 
@@ -113,7 +115,8 @@ public class ProductLookupTest {
 		assertEquals("7", text(root, com.ihandysoft.barcode.R.id.txtOnLineResCount));
 		assertEquals("4", text(root, com.ihandysoft.barcode.R.id.txtLocalResCount));
 		await(() -> page.productImage.getVisibility() == View.VISIBLE);
-		assertTrue(server.requests().toString().contains("/Barcode/images/headphones.png"));
+		await(() -> page.productImage.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) page.productImage.getDrawable()).getBitmap().getWidth() == 64);
 
 		// recommended: weight >= 2 (Amazon 3, Best Buy 2), highest first
 		assertEquals(3, page.onlineList.getAdapter().getCount());
@@ -149,6 +152,15 @@ public class ProductLookupTest {
 		assertEquals("No matching product for", page.searchingStatusText.getText().toString());
 		assertEquals(View.VISIBLE, page.barcodeText.getVisibility());
 		assertEquals(View.GONE, page.resultScrollView.getVisibility());
+	}
+
+	@Test
+	public void nothingAtHomeSearchesTheBarcodesCountry() throws Exception {
+		ProductDetailFragment page = lookUp(start(), "4006381333931");
+		assertEquals("Classic Coffee Grinder KM1", page.productTitle.getText().toString());
+		assertEquals("1", page.onlineResCountText.getText().toString());
+		assertTrue(server.requests().toString().contains("s=3&k="));
+		assertTrue(server.requests().toString().contains("&c=DE&"));
 	}
 
 	@Test

@@ -27,6 +27,8 @@ import com.google.zxing.common.BitMatrix;
 import com.ihandysoft.barcode.R;
 import com.dranoria.MainActivity;
 import com.dranoria.commons.util.ScannerUtils;
+import com.dranoria.history.BarcodeHistory;
+import com.dranoria.history.ScanResult;
 import com.dranoria.ui.detail.DetailMode;
 import com.dranoria.ui.detail.ProductDetailFragment;
 import com.dranoria.ui.helper.ResultFragment;
@@ -129,6 +131,7 @@ public class ScanActivityTest {
         idle();
         ResultFragment page = (ResultFragment) home.fragJumpMgr.currentFragment();
         assertEquals(QR, home.qr_source_code);
+        assertEquals(QR, ((ScanResult) BarcodeHistory.results.get(0)).rawText);
         ListView rows = (ListView) page.getView().findViewById(R.id.qrcode_result_listview);
         assertEquals(QR, ((Map) rows.getAdapter().getItem(0)).get("url"));
         assertFalse(ScannerUtils.hasScanResult);

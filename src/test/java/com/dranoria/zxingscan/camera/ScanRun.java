@@ -56,7 +56,7 @@ public final class ScanRun {
     public static byte[] frame(Camera camera, Bitmap picture) {
         Camera.Size size = camera.getParameters().getPreviewSize();
         int w = size.width, h = size.height;
-        float scale = Math.min(1f, Math.min(h * 0.8f / picture.getWidth(), w * 0.5f / picture.getHeight()));
+        float scale = Math.min(1f, Math.min((float) h / picture.getWidth(), w * 0.5f / picture.getHeight()));
         if (scale < 1f)
             picture = Bitmap.createScaledBitmap(picture, (int) (picture.getWidth() * scale),
                     (int) (picture.getHeight() * scale), true);
