@@ -46,7 +46,7 @@ final class DealsEndpoints {
             xml.append("<item><title>").append(esc(d[6])).append("</title><link>").append(base).append("go/").append(d[0])
                     .append("</link><description>").append(esc(d[6])).append("</description>")
                     .append(el("price", d[4])).append(el("merchant", d[2])).append(el("oldprice", d[5]))
-                    .append(el("imagelink", base + "image/" + d[0] + ".png")).append(el("category", d[3]))
+                    .append(el("imagelink", base + "image/" + d[3] + ".png")).append(el("category", d[3]))
                     .append(el("expdate", new SimpleDateFormat("MM-dd-yyyy", Locale.US).format(expiry.getTime())))
                     .append(el("instore", "1")).append(el("web", "1")).append(el("dealid", d[0]))
                     .append(el("rank", String.valueOf(++rank))).append("</item>\n");

@@ -31,6 +31,8 @@ import com.tormerio.session.AppStats;
 import com.tormerio.push.EventNotifier;
 import com.tormerio.util.AppUtils;
 import com.tormerio.util.MarketLauncher;
+import com.dranoria.barcode.parser.BestBuyParser;
+import com.dranoria.barcode.parser.EbayParser;
 import com.dranoria.commons.util.ScannerUtils;
 import com.dranoria.commons.util.image.DataSaver;
 import com.dranoria.history.BarcodeHistory;
@@ -97,6 +99,7 @@ public class MainActivity extends BaseSherlockActivity implements RemoteConfigLi
 		titleBar = new TitleBar(this);
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+		actionBar.setBackgroundDrawable(getResources().getDrawable(R.color.start_title_bar));
 		actionBar.setCustomView(titleBar.view, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,
 				ActionBar.LayoutParams.MATCH_PARENT));
 
@@ -147,6 +150,8 @@ public class MainActivity extends BaseSherlockActivity implements RemoteConfigLi
 		AppStats.init();
 		RemoteConfig.getInstance().loadConfig(REMOTE_CONFIG_URL, REMOTE_CONFIG_NAME, null, 30, this);
 		MarketLauncher.getOrCreate(getApplicationContext(), "market.plist");
+		new BestBuyParser().register();
+		new EbayParser().register();
 		startPushAndAlerts();
 		DataSaver.initialize();
 		ScannerUtils.assets = getAssets();
@@ -267,8 +272,8 @@ public class MainActivity extends BaseSherlockActivity implements RemoteConfigLi
 	}
 
 	/**
-	 * The back key closes the drawer, then the edit bar, then goes back from a pushed page. On a
-	 * root page it leaves the program.
+	 * The back key closes the drawer, then the edit bar, then the search field of a page other than
+	 * the title search, then goes back from a pushed page. On a root page it leaves the program.
 	 */
 	@Override
 	public void onBackPressed() {
@@ -277,6 +282,8 @@ public class MainActivity extends BaseSherlockActivity implements RemoteConfigLi
 			closeSlidingMenu();
 		} else if (titleBar.isExpanded()) {
 			titleBar.collapse();
+		} else if (titleBar.isSearchMode() && current != titleSearchFragment) {
+			titleBar.exitSearchMode();
 		} else if (current != null && !fragJumpMgr.isRootFragment(current)) {
 			current.popFragment();
 		} else {

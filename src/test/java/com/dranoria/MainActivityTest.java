@@ -94,8 +94,14 @@ public class MainActivityTest {
 	@Test
 	public void searchFieldRunsTheTitleSearchAndBackLeavesIt() {
 		MainActivity activity = start();
-		((ListView) activity.findViewById(R.id.sliding_menu_list)).performItemClick(null, 1, 1);
+		ListView menu = (ListView) activity.findViewById(R.id.sliding_menu_list);
+		menu.performItemClick(null, 1, 1);
 		assertTrue(activity.titleBar.isSearchMode());
+		activity.onBackPressed();
+		assertFalse(activity.titleBar.isSearchMode());
+		assertFalse(activity.isFinishing());
+
+		menu.performItemClick(null, 1, 1);
 		EditText field = (EditText) activity.titleBar.view.findViewById(R.id.title_search_field);
 		assertTrue(field.isShown());
 		field.setText("headphones");

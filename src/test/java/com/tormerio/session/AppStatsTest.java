@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.dranoria.AppRun;
 import com.dranoria.MainActivity;
-import com.tormerio.keys.AppKeys;
 import com.tormerio.remote.RemoteConfig;
 import com.tormerio.remote.RemoteConfigListener;
 import com.tormerio.util.PrefsUtils;
@@ -16,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStatsTest {
@@ -37,6 +37,16 @@ public class AppStatsTest {
         });
     }
 
+    /** The session observer ends the analytics session after the stats (Flurry stand-in's log). */
+    private static boolean sessionEnded() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Flurry")) {
+            if (item.msg.startsWith("session end")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void freshInstallCountsItsLaunchAndALaterStartIsNotFresh() throws Exception {
         ActivityController<MainActivity> main = AppRun.start();
@@ -48,7 +58,7 @@ public class AppStatsTest {
         AppRun.await(() -> configDone);
         PrefsUtils.putLong("SessionEndTimeout", 100);
         main.pause().stop();
-        AppRun.await(() -> PrefsUtils.getString(AppKeys.lastLaunchVersionKey) != null);
+        AppRun.await(AppStatsTest::sessionEnded);
         Thread.sleep(150);
 
         main.restart().resume();
@@ -73,7 +83,7 @@ public class AppStatsTest {
         AppRun.await(() -> configDone);
         PrefsUtils.putInt("SessionEndType", 1);
         main.pause().stop().destroy();
-        AppRun.await(() -> PrefsUtils.getString(AppKeys.lastLaunchVersionKey) != null);
+        AppRun.await(AppStatsTest::sessionEnded);
 
         AppRun.start();
         assertFalse(AppStats.getInstance().isFreshInstall());

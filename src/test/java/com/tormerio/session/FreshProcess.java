@@ -20,6 +20,11 @@ public final class FreshProcess {
 
     public static void reset() throws Exception {
         AppUtils.appContext = RuntimeEnvironment.getApplication();
+        for (String pending : new String[] {"cancelSessionEnd", "cancelBackgroundCheck"}) {
+            java.lang.reflect.Method cancel = SessionManager.class.getDeclaredMethod(pending);
+            cancel.setAccessible(true);
+            cancel.invoke(SessionManager.getInstance());
+        }
         set(SessionManager.getInstance(), "activityCount", 0);
         set(SessionManager.getInstance(), "createCount", 0);
         set(SessionManager.getInstance(), "lastStopTime", 0L);

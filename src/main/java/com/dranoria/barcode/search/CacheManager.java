@@ -41,11 +41,12 @@ public class CacheManager {
 	}
 
     /**
-     * Saves a search engine's search result to a cache file.
+     * Saves a search engine's search result to a cache file. Saves from the result threads run one
+     * at a time, so the file always holds the state of the last one.
      *
      * @param search The search engine.
      */
-	public void saveCache(BarcodeSearch search) {
+	public static synchronized void saveCache(BarcodeSearch search) {
 		Logger.logDebug("OUTPUT", "saving cache");
         Map map = new HashMap();
         ArrayList onelineArray = new ArrayList();

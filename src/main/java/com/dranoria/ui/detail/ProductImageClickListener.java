@@ -5,8 +5,8 @@ import android.view.View;
 import com.dranoria.MainActivity;
 
 /**
- * The popup is built on the first click and kept. Later clicks refresh its image and description,
- * and show it only when it is not already showing.
+ * The popup is built and shown on the first click and kept. Later clicks refresh its image and
+ * description, and show it only when it is not already showing.
  */
 class ProductImageClickListener implements View.OnClickListener{
 final ProductDetailFragment fragment;
@@ -19,6 +19,7 @@ final ProductDetailFragment fragment;
 		if (fragment.zoomDialog == null) {
 			ProductDetailPopupBuilder builder  = new ProductDetailPopupBuilder((MainActivity)fragment.getActivity());
 			fragment.zoomDialog = builder.buildPopup(fragment.productImage.getDrawable(), fragment.scanResult.getProduct().description);
+			fragment.zoomDialog.show();
 		}
 		else
 		{

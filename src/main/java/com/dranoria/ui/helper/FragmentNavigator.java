@@ -93,7 +93,8 @@ public class FragmentNavigator {
 	}
 
 	/**
-	 * Acts only on a fragment that is already added.
+	 * Acts only on a fragment that is already added. It is removed, so that the add or replace
+	 * that follows shows it again.
 	 */
 	private void hideFragment(BaseFragment fragment) {
 		if (fragment.isAdded()) {

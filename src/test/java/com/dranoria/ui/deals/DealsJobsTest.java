@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.ihandysoft.barcode.R;
@@ -79,15 +80,18 @@ public class DealsJobsTest {
     @Test
     public void hotTabListsTheServedDealsWithStoresAndBadgesAndRefreshes() throws Exception {
         DealsFragment deals = openHot();
-        // deals.tsv has 10 deals; "Weekly specials in store" matches no badge pattern and is dropped.
-        assertEquals(9, deals.hotDeals.size());
-        assertEquals(5, deals.dealsAdapter.getCount());
+        // deals.tsv has 35 deals; "Weekly specials in store" matches no badge pattern and is dropped.
+        // The grid shows 30 of them, two a row.
+        assertEquals(34, deals.hotDeals.size());
+        assertEquals(15, deals.dealsAdapter.getCount());
         View first = cell(deals, 0);
         assertEquals("Save 40% on fresh fruit", text(first, R.id.titleLabel));
         assertEquals("40%", text(first, R.id.keywordTopLabel));
         assertEquals("OFF", text(first, R.id.keywordBottomLabel));
         assertEquals(View.GONE, first.findViewById(R.id.merchantLabel).getVisibility());
-        assertEquals("FREE SHIPPING", text(cell(deals, 3), R.id.keywordTopLabel) + " " + text(cell(deals, 3), R.id.keywordBottomLabel));
+        // Badges split over two lines: four words two and two, one word on the bottom line alone.
+        assertEquals("UP TO|30% OFF", text(cell(deals, 4), R.id.keywordTopLabel) + "|" + text(cell(deals, 4), R.id.keywordBottomLabel));
+        assertEquals("|$5", text(cell(deals, 6), R.id.keywordTopLabel) + "|" + text(cell(deals, 6), R.id.keywordBottomLabel));
 
         // Deals older than three minutes reload when the page comes back.
         int before = AppRun.requests("/Barcode/deals/hot");
@@ -96,7 +100,15 @@ public class DealsJobsTest {
         assertTrue(deals.hotPullList.isRefreshing());
         AppRun.await(() -> AppRun.requests("/Barcode/deals/hot") > before && deals.loadState == LoadState.Idle
                 && !deals.hotPullList.isRefreshing());
-        assertEquals(9, deals.hotDeals.size());
+        assertEquals(34, deals.hotDeals.size());
+
+        // Stopping at the bottom shows the rest.
+        AppRun.await(() -> {
+            deals.hotList.scrollListBy(1000);
+            return deals.hotList.getLastVisiblePosition() == deals.hotList.getCount() - 1;
+        });
+        deals.hotPullList.onScrollStateChanged(deals.hotList, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        AppRun.await(() -> deals.dealsAdapter.getCount() == 17 && deals.hotList.getCount() == 17 + 2);
 
         cell(deals, 1).performClick();
         FragmentJumpTarget link = (FragmentJumpTarget) activity.fragJumpMgr.currentFragment();
@@ -113,7 +125,7 @@ public class DealsJobsTest {
         DealsListFragment store = (DealsListFragment) activity.fragJumpMgr.currentFragment();
         AppRun.await(() -> store.deals != null && store.adapter != null);
         assertEquals("Tech Depot", store.getPageName());
-        assertEquals(2, store.adapter.getCount());
+        assertEquals(6, store.adapter.getCount());
         assertEquals("$50 Off wireless headphones", text(store.adapter.getView(0, null, store.listView), R.id.deal_detail_description));
 
         activity.onBackPressed();
@@ -123,7 +135,7 @@ public class DealsJobsTest {
         DealsListFragment category = (DealsListFragment) activity.fragJumpMgr.currentFragment();
         AppRun.await(() -> category.deals != null && category.adapter != null);
         assertEquals("Grocery", category.getPageName());
-        assertEquals(2, category.adapter.getCount());
+        assertEquals(9, category.adapter.getCount());
     }
 
     @Test

@@ -14,9 +14,12 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dranoria.MainActivity;
+import com.dranoria.barcode.search.StoreInfo;
+import com.dranoria.ui.helper.FragmentJumpTarget;
 import com.tormerio.util.AppUtils;
 import com.google.android.gms.maps.model.Marker;
 
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -122,6 +126,19 @@ public class ProductLookupTest {
 		assertEquals(3, page.onlineList.getAdapter().getCount());
 		assertEquals("Amazon", ((HashMap) page.onlineList.getAdapter().getItem(0)).get("TITLE"));
 
+		// zoom popup of the image and description
+		page.productImage.performClick();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProductDetailDialog && ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().dismiss();
+
+		// the review page of the Amazon offer
+		assertTrue(page.reviewButton.isEnabled());
+		page.reviewButton.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(((FragmentJumpTarget) activity.fragJumpMgr.currentFragment()).url.endsWith("/Barcode/reviews/" + HEADPHONES));
+		activity.fragJumpMgr.popFragment();
+		shadowOf(Looper.getMainLooper()).idle();
+
 		// All online results: groups per source with counts and lowest prices in ALL / NEW / USED
 		page.onlineResultButton.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -144,6 +161,11 @@ public class ProductLookupTest {
 		java.util.Collections.sort(titles);
 		assertEquals("[1000 Market St, Springfield, 12 Main St, Springfield, 25 Harbor Rd, Riverton, 90 Elm Ave, Riverton]",
 				titles.toString());
+		// a marker opens the store's dialog
+		((ViewGroup) stores.mapView.getChildAt(0)).getChildAt(0).performClick();
+		assertTrue(StoreDetailDialog.current.isShowing());
+		assertEquals(stores.mapView.getMap().getMarkers().get(0).getTitle(),
+				((StoreInfo) stores.mapResults.get(0)).getAddress());
 	}
 
 	@Test

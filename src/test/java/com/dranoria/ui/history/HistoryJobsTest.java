@@ -27,6 +27,7 @@ import com.dranoria.ui.helper.ResultFragment;
 import com.dranoria.wishlist.Wishlist;
 import com.dranoria.wishlist.WishlistManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,6 +118,11 @@ public class HistoryJobsTest {
 		firstStart();
 	}
 
+	@After
+	public void tearDown() {
+		firstStart();
+	}
+
 	@Test
 	public void scannedProductsAndQrCodesShowInHistoryAfterARestart() {
 		ScannerUtils.hasScanResult = true;
@@ -139,11 +145,11 @@ public class HistoryJobsTest {
 
 	@Test
 	public void tappingAProductOrAQrCodeOpensItsPage() {
+		ScannerUtils.hasScanResult = true;
+		ScannerUtils.isQrCodeResult = true;
+		ScannerUtils.lastValue = "TEL:555";
 		MainActivity activity = start();
 		searched("0123", "Tea");
-		ScannerUtils.hasScanResult = false;
-		BarcodeHistory.addResult(new ScanResult());
-		((ScanResult) BarcodeHistory.results.get(0)).rawText = "TEL:555";
 		HistoryFragment history = openHistory(activity);
 		history.barcodeGrid.performItemClick(null, 0, 0);
 		idle();

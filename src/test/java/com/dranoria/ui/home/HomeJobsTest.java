@@ -36,12 +36,13 @@ public class HomeJobsTest {
         MainActivity activity = AppRun.start().get();
         final HomeFragment home = (HomeFragment) activity.homeFragment;
         assertSame(home, activity.fragJumpMgr.currentFragment());
-        AppRun.await(() -> home.deals.size() == 10 && home.recommendItems.size() == 3);
+        AppRun.await(() -> home.deals.size() == 35 && home.recommendItems.size() == 3);
 
         View scan = home.historyAdapter.getView(0, null, null);
         assertEquals(1, home.historyAdapter.getCount());
         assertEquals("Acme Wireless Headphones H2", title(scan));
         assertEquals("0885909950805", scan.getTag());
+        assertEquals(15, home.dealsAdapter.getCount());
         assertEquals("Save 40% on fresh fruit", title(home.dealsAdapter.getView(0, null, null)));
         assertEquals("Acme Wireless Speaker S3", title(home.recommendAdapter.getView(0, null, null)));
     }

@@ -10,12 +10,20 @@ import com.dranoria.MainActivity;
 import com.dranoria.commons.util.ScannerUtils;
 import com.dranoria.ui.history.HistoryJobsTest;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
+
+	@After
+	public void tearDown() {
+		HistoryJobsTest.firstStart();
+		ScannerUtils.beepEnabled = true;
+		ScannerUtils.vibrateEnabled = true;
+	}
 
 	@Test
 	public void beepAndVibrateOffAreKeptAndReachTheScanner() {

@@ -15,6 +15,7 @@ import com.dranoria.ui.history.AddFromHistoryFragment;
 import com.dranoria.ui.history.HistoryJobsTest;
 import com.dranoria.wishlist.WishlistManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ public class WishListJobsTest {
 		activity = HistoryJobsTest.start();
 		activity.fragJumpMgr.jumpTo(activity.wishListFragment);
 		HistoryJobsTest.idle();
+	}
+
+	@After
+	public void tearDown() {
+		HistoryJobsTest.firstStart();
 	}
 
 	private ListView lists() {

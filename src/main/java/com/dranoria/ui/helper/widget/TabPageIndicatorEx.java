@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
@@ -111,6 +112,7 @@ public class TabPageIndicatorEx extends HorizontalScrollView implements PageIndi
 			TabView tab = new TabView(this, getContext());
 			tab.tabIndex = i;
 			tab.setFocusable(true);
+			tab.setGravity(Gravity.CENTER);
 			tab.setOnClickListener(tabClickListener);
 			CharSequence title = adapter.getPageTitle(i);
 			tab.setText(title == null ? "" : title);

@@ -19,6 +19,7 @@ import com.dranoria.ui.history.HistoryJobsTest;
 import com.dranoria.wishlist.Wishlist;
 import com.dranoria.wishlist.WishlistManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class DataSaverTest {
 
 	@Before
 	public void setUp() {
+		HistoryJobsTest.firstStart();
+	}
+
+	@After
+	public void tearDown() {
 		HistoryJobsTest.firstStart();
 	}
 
