@@ -35,7 +35,7 @@ public class RateAlertTest {
 
     /** The app was launched this many times before (what AppStats keeps). */
     public static void launchedBefore(int launches) {
-        PrefsUtils.putString(AppKeys.lastLaunchVersionKey, "1.0");
+        PrefsUtils.putString(AppKeys.lastLaunchVersionKey, "1.0.0");
         PrefsUtils.putLong(AppKeys.firstLaunchDateKey, System.currentTimeMillis() - 60000);
         PrefsUtils.putInt(AppKeys.useCountKey, launches);
     }

@@ -117,7 +117,8 @@ public class ProductLookupTest {
 		assertEquals("1234 review", text(root, com.ihandysoft.barcode.R.id.txtReview));
 		assertEquals(4.5f, page.ratingBar.getRating(), 0.01f);
 		assertEquals("7", text(root, com.ihandysoft.barcode.R.id.txtOnLineResCount));
-		assertEquals("4", text(root, com.ihandysoft.barcode.R.id.txtLocalResCount));
+		// Best Buy stock and the Places branches of the Walgreens.com seller arrive on their own
+		await(() -> "4".equals(text(root, com.ihandysoft.barcode.R.id.txtLocalResCount)));
 		await(() -> page.productImage.getVisibility() == View.VISIBLE);
 		await(() -> page.productImage.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) page.productImage.getDrawable()).getBitmap().getWidth() == 64);
@@ -125,6 +126,13 @@ public class ProductLookupTest {
 		// recommended: weight >= 2 (Amazon 3, Best Buy 2), highest first
 		assertEquals(3, page.onlineList.getAdapter().getCount());
 		assertEquals("Amazon", ((HashMap) page.onlineList.getAdapter().getItem(0)).get("TITLE"));
+
+		// a recommended offer opens its page
+		page.onlineList.performItemClick(null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(((FragmentJumpTarget) activity.fragJumpMgr.currentFragment()).url.contains("/Barcode/offer/amazon-h2"));
+		activity.fragJumpMgr.popFragment();
+		shadowOf(Looper.getMainLooper()).idle();
 
 		// zoom popup of the image and description
 		page.productImage.performClick();
@@ -146,6 +154,12 @@ public class ProductLookupTest {
 		assertEquals("[eBay 3 $39.90, Amazon 2 $55.00, Walgreens.com 1 $69.99, Best Buy 1 $77.99]", groups(online, 0));
 		assertEquals("[eBay 1 $74.50, Best Buy 1 $77.99, Amazon 1 $79.99]", groups(online, 1));
 		assertEquals("[eBay 2 $39.90, Amazon 1 $55.00, Walgreens.com 1 $69.99]", groups(online, 2));
+		// a single-offer group opens that offer's page
+		online.newList.performItemClick(null, 1, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(((FragmentJumpTarget) activity.fragJumpMgr.currentFragment()).url.endsWith("/Barcode/offer/bestbuy-h2"));
+		activity.fragJumpMgr.popFragment();
+		shadowOf(Looper.getMainLooper()).idle();
 
 		// Local stores: Best Buy stock and Walgreens branches, on the list and as map markers
 		activity.fragJumpMgr.popFragment();
@@ -174,6 +188,8 @@ public class ProductLookupTest {
 		assertEquals("No matching product for", page.searchingStatusText.getText().toString());
 		assertEquals(View.VISIBLE, page.barcodeText.getVisibility());
 		assertEquals(View.GONE, page.resultScrollView.getVisibility());
+		// the empty shopping scrape is reported
+		await(() -> server.requests().toString().contains("reports.example/Barcode/error?q=123456789012&country=US"));
 	}
 
 	@Test
@@ -197,7 +213,8 @@ public class ProductLookupTest {
 	@Test
 	public void secondLookupComesFromTheCache() throws Exception {
 		MainActivity activity = start();
-		lookUp(activity, HEADPHONES);
+		ProductDetailFragment first = lookUp(activity, HEADPHONES);
+		await(() -> "4".equals(first.localResCountText.getText().toString()));
 		int queries = queries();
 		ProductDetailFragment again = lookUp(activity, HEADPHONES);
 		assertEquals("Acme Wireless Headphones H2", again.productTitle.getText().toString());

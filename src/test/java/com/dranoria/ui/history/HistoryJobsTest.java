@@ -61,6 +61,12 @@ public class HistoryJobsTest {
 		}
 	}
 
+	/** Leaves no files and, as in a new JVM, no application context for the next test. */
+	public static void leave() {
+		firstStart();
+		AppUtils.appContext = null;
+	}
+
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 	}
@@ -98,7 +104,7 @@ public class HistoryJobsTest {
 		idle();
 	}
 
-	static void subMenu(MainActivity activity, String item) {
+	public static void subMenu(MainActivity activity, String item) {
 		Spinner more = (Spinner) activity.getWindow().getDecorView().findViewById(R.id.title_sub_menu);
 		for (int i = 0; i < more.getCount(); i++) {
 			if (item.equals(more.getItemAtPosition(i))) {
@@ -120,7 +126,7 @@ public class HistoryJobsTest {
 
 	@After
 	public void tearDown() {
-		firstStart();
+		leave();
 	}
 
 	@Test

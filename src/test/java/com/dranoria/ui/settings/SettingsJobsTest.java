@@ -20,7 +20,7 @@ public class SettingsJobsTest {
 
 	@After
 	public void tearDown() {
-		HistoryJobsTest.firstStart();
+		HistoryJobsTest.leave();
 		ScannerUtils.beepEnabled = true;
 		ScannerUtils.vibrateEnabled = true;
 	}

@@ -36,7 +36,7 @@ public class WishListJobsTest {
 
 	@After
 	public void tearDown() {
-		HistoryJobsTest.firstStart();
+		HistoryJobsTest.leave();
 	}
 
 	private ListView lists() {

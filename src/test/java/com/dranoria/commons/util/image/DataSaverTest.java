@@ -41,7 +41,7 @@ public class DataSaverTest {
 
 	@After
 	public void tearDown() {
-		HistoryJobsTest.firstStart();
+		HistoryJobsTest.leave();
 	}
 
 	private static void restart() {
