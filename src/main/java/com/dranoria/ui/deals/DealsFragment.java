@@ -245,7 +245,6 @@ public class DealsFragment extends BaseFragment {
                 @Override
                 public void onLoadFailed(UrlLoader urlLoader, Exception e) {
                     e.printStackTrace();
-                    hotDeals = null;
 
                     Logger.logDebug("OUTPUT", "connection errors:");
                     Message msg = new Message();
@@ -1102,12 +1101,14 @@ public class DealsFragment extends BaseFragment {
                     onHotLoaded();
                     break;
                 case msgLoadFailed:
+                    hotDeals = null;
                     // Failure returns to Idle here so that showHotContent2 or onResume can start a
                     // new load.
                     onHotLoadFailed(msg.arg1);
                     loadState = LoadState.Idle;
                     break;
                 case msgParsed:
+                    hotDeals = (ArrayList<Deal>) msg.obj;
                     onDealsParsed();
                     break;
                 case msgLoadMore:

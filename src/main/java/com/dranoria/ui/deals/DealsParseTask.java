@@ -32,28 +32,28 @@ class DealsParseTask extends AsyncTask<Integer, Integer, String> {
         }
         Logger.logDebug("OUTPUT", "prepare to parse");
         DealParser dealParser = new DealParser();
-        fragment.hotDeals = dealParser.parseDeals(content);
-        if (fragment.hotDeals.size() != 0) {
+        // The list reaches the fragment on its handler's thread, so the grid never sees it change.
+        ArrayList<Deal> hotDeals = dealParser.parseDeals(content);
+        if (hotDeals.size() != 0) {
             // Deals without a keyword are dropped, because the grid splits each keyword. They are
             // collected first so the loop skips no entry after a removal.
             ArrayList<Deal> deleteArray = new ArrayList<Deal>();
-            for (int i = 0; i < fragment.hotDeals.size(); i++) {
-                Deal temp = fragment.hotDeals.get(i);
+            for (int i = 0; i < hotDeals.size(); i++) {
+                Deal temp = hotDeals.get(i);
                 if (temp.keyword == null) {
                     deleteArray.add(temp);
                 }
             }
             for (int i = 0; i < deleteArray.size(); i++) {
-                fragment.hotDeals.remove(deleteArray.get(i));
+                hotDeals.remove(deleteArray.get(i));
             }
         }
 
-        Logger.logDebug("OUTPUT", "deals array count:" + fragment.hotDeals.size());
+        Logger.logDebug("OUTPUT", "deals array count:" + hotDeals.size());
 
 
-        // An empty result leaves hotDeals null rather than an empty list.
-        if (fragment.hotDeals.size() == 0) {    //cannot load data
-            fragment.hotDeals = null;
+        // An empty result leaves hotDeals null rather than an empty list (msgLoadFailed).
+        if (hotDeals.size() == 0) {    //cannot load data
 
             Message msg = new Message();
             msg.what = 11;
@@ -62,6 +62,7 @@ class DealsParseTask extends AsyncTask<Integer, Integer, String> {
         } else {
             Message msg = new Message();
             msg.what = 13;
+            msg.obj = hotDeals;
 
             fragment.handler.sendMessage(msg);
         }
