@@ -203,10 +203,6 @@ public class RemoteConfigManager implements PlistLoadListener {
       String name = library.getName();
       System.out.println(Thread.currentThread().getId());
       Map result = req.getData();
-      if (result == null) { // a download that did not parse
-          onPlistLoadFailed(req, null);
-          return;
-      }
       Map data = (Map)result.get(AppKeys.dataKey);
       boolean changed = data.equals(getEntry(library).config) ? false : true;
       getEntry(library).config = data;

@@ -92,7 +92,11 @@ public class PropertyList {
 		try {
 			javax.xml.parsers.DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 			// The plist DTD named in the DOCTYPE is never fetched (Android's parser doesn't either).
-			builder.setEntityResolver((publicId, systemId) -> new org.xml.sax.InputSource(new java.io.StringReader("")));
+			builder.setEntityResolver(new org.xml.sax.EntityResolver() {
+				public org.xml.sax.InputSource resolveEntity(String publicId, String systemId) {
+					return new org.xml.sax.InputSource(new java.io.StringReader(""));
+				}
+			});
 			Node doc = builder.parse(is).getDocumentElement();
 			NodeList nodeList = doc.getChildNodes();
 			for (int i = 0; i < nodeList.getLength(); i++) {

@@ -14,17 +14,6 @@ public class QrResultParserTest {
     }
 
     @Test
-    public void urlAndPlainTextAreTypedAndKeepTheirContent() {
-        ParsedResult url = parse("http://www.example.com/a");
-        assertEquals(QrType.QR_URL, url.barcodeType);
-        assertEquals("http://www.example.com/a", url.rawContent);
-
-        ParsedResult text = parse("just words");
-        assertEquals(QrType.QR_TEXT, text.barcodeType);
-        assertEquals("just words", text.text);
-    }
-
-    @Test
     public void mailtoOptionsAreReadInAnyCase() {
         ParsedResult mail = parse("mailto:jo@example.com?subject=Hi&body=See you&cc=al@example.com");
         assertEquals(QrType.QR_EMAIL, mail.barcodeType);

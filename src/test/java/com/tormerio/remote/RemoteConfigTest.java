@@ -44,7 +44,7 @@ public class RemoteConfigTest {
 
     private boolean load(String url) throws InterruptedException {
         RemoteConfig.getInstance().loadConfig(url, "HSRemoteConfig.pa", null, 30, new RemoteConfigListener() {
-            @Override public void onConfigUpdated(boolean isSuccess) { updates.add(isSuccess); }
+            @Override public void onConfigUpdated(boolean isSuccess) { updates.offer(isSuccess); }
             @Override public void onConfigReady() { }
             @Override public void onConfigReset() { }
         });

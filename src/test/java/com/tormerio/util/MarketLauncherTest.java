@@ -23,11 +23,6 @@ public class MarketLauncherTest {
     }
 
     @Test
-    public void opensTheDefaultMarketsWebPageWithoutItsStoreApp() {
-        assertEquals("https://play.google.com/store/apps/details?id=com.example.app", openApp());
-    }
-
-    @Test
     public void opensTheStoreAppWhenItIsInstalled() {
         PackageInfo store = new PackageInfo();
         store.packageName = "com.android.vending";

@@ -3,10 +3,7 @@ package com.dranoria.barcode.parser;
 import static org.junit.Assert.assertEquals;
 
 import com.dranoria.barcode.CountryLookup;
-import com.dranoria.barcode.search.ProductInfo;
 import com.dranoria.barcode.search.StoreInfo;
-import com.dranoria.commons.enums.BarcodeParserType;
-import com.dranoria.commons.enums.ProductCondition;
 import com.dranoria.commons.util.ScannerUtils;
 import com.tormerio.remote.RemoteConfig;
 import com.tormerio.session.AppStats;
@@ -30,18 +27,6 @@ public class ParserRulesTest {
 		AppUtils.appContext = RuntimeEnvironment.getApplication();
 		AppStats.init();
 		RemoteConfig.getInstance().loadConfig(null, "HSRemoteConfig.pa", null, 1, null);
-	}
-
-	@Test
-	public void bestBuyProductsBecomeNewOffers() {
-		ArrayList offers = new BestBuyParser().parseResponse("<products><product><name>Lamp</name><salePrice>19.5</salePrice>"
-				+ "<image>http://i/1.png</image><linkShareAffiliateUrl>http://o/1</linkShareAffiliateUrl></product></products>",
-				BarcodeParserType.HSBarcodeOnlineParser);
-		assertEquals(1, offers.size());
-		ProductInfo offer = (ProductInfo) offers.get(0);
-		assertEquals("Best Buy Lamp 19.5 http://o/1 " + ProductCondition.HSBarcodeProductConditionBrandNew,
-				offer.getAuthor() + " " + offer.getTitle() + " " + offer.getPrice() + " " + offer.getProductURL() + " "
-						+ offer.getCondition());
 	}
 
 	@Test

@@ -42,14 +42,6 @@ public final class GoogleMap {
 		cameraZoom = update.zoom;
 	}
 
-	public LatLng getCameraTarget() {
-		return cameraTarget;
-	}
-
-	public float getCameraZoom() {
-		return cameraZoom;
-	}
-
 	public List<Marker> getMarkers() {
 		return markers;
 	}

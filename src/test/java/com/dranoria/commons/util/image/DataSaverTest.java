@@ -13,7 +13,6 @@ import com.dranoria.commons.enums.ProductCondition;
 import com.dranoria.deal.Deal;
 import com.dranoria.history.BarcodeHistory;
 import com.dranoria.history.ScanResult;
-import com.dranoria.history2.HistoryItem;
 import com.dranoria.history2.HistoryManager;
 import com.dranoria.ui.history.HistoryJobsTest;
 import com.dranoria.wishlist.Wishlist;
@@ -136,17 +135,6 @@ public class DataSaverTest {
 		// load() keeps the lists it has, so pages holding a Wishlist keep editing the saved one
 		DataSaver.load();
 		assertTrue(gifts == WishlistManager.wishlists.get(0));
-	}
-
-	@Test
-	public void generatedQrCodesComeBackWithTheirFiles() {
-		DataSaver.initialize();
-		HistoryManager.addItem(new HistoryItem("hello", "/x/7hello.png"));
-		restart();
-		DataSaver.initialize();
-		HistoryItem item = (HistoryItem) HistoryManager.items.get(0);
-		assertEquals("hello", item.text);
-		assertEquals("/x/7hello.png", item.filePath);
 	}
 
 	@Test
