@@ -195,6 +195,9 @@ public class ProductLookupTest {
 	@Test
 	public void nothingAtHomeSearchesTheBarcodesCountry() throws Exception {
 		ProductDetailFragment page = lookUp(start(), "4006381333931");
+		// the home round can show its "No matching product" before the barcode's country answers
+		await(() -> page.resultScrollView.getVisibility() == View.VISIBLE && page.onlineList.getAdapter() != null
+				&& page.localStoreProgress.getVisibility() == View.GONE && page.reviewProgress.getVisibility() == View.GONE);
 		assertEquals("Classic Coffee Grinder KM1", page.productTitle.getText().toString());
 		assertEquals("1", page.onlineResCountText.getText().toString());
 		assertTrue(server.requests().toString().contains("s=3&k="));
@@ -214,7 +217,9 @@ public class ProductLookupTest {
 	public void secondLookupComesFromTheCache() throws Exception {
 		MainActivity activity = start();
 		ProductDetailFragment first = lookUp(activity, HEADPHONES);
-		await(() -> "4".equals(first.localResCountText.getText().toString()));
+		// the first lookup is done (and cached) once its stores and reviews are shown
+		await(() -> "4".equals(first.localResCountText.getText().toString())
+				&& "1234 review".equals(first.reviewText.getText().toString()));
 		int queries = queries();
 		ProductDetailFragment again = lookUp(activity, HEADPHONES);
 		assertEquals("Acme Wireless Headphones H2", again.productTitle.getText().toString());
