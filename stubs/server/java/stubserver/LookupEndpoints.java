@@ -23,6 +23,12 @@ final class LookupEndpoints {
     private static final String BASE = "http://barcode.scanapp.example/Barcode/";
     /** Best Buy's store search covers this many miles around the position. */
     private static final double STORE_RADIUS_MILES = 25;
+    /**
+     * Store stock goes out this long after the last online offer list: the app keeps store results only once
+     * an online offer is in, and its requests are answered in any order here.
+     */
+    private static final long STOCK_AFTER_OFFERS_MS = 1500;
+    private static volatile long lastOffers;
 
     private static final String[] GOOGLE_HOSTS = {"www.google.com", "www.google.co.uk", "www.google.ca", "www.google.de",
             "www.google.fr", "www.google.co.jp"};
@@ -53,6 +59,9 @@ final class LookupEndpoints {
         Map<String, String> q = StubServer.query(ex);
         Catalogue.Product p = Catalogue.find(q.get("q"));
         String s = String.valueOf(q.get("s"));
+        if ("5".equals(s)) {
+            awaitOffers();
+        }
         switch (s) {
             case "1":
                 send(ex, "text/xml", amazon(p, q.get("c")));
@@ -74,6 +83,20 @@ final class LookupEndpoints {
                 break;
             default:
                 StubServer.send(ex, 400, "text/plain", ("unknown source " + s).getBytes(StandardCharsets.UTF_8));
+        }
+        if (!"5".equals(s)) {
+            lastOffers = System.currentTimeMillis();
+        }
+    }
+
+    private static void awaitOffers() {
+        long arrived = System.currentTimeMillis();
+        try {
+            while (System.currentTimeMillis() - Math.max(arrived, lastOffers) < STOCK_AFTER_OFFERS_MS) {
+                Thread.sleep(50);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -199,6 +222,7 @@ final class LookupEndpoints {
                     .append(escape(o.seller)).append("<span class=\"rating\">4 stars</span></div></div>");
         }
         send(ex, "text/html", b.append("</div></body></html>").toString());
+        lastOffers = System.currentTimeMillis();
     }
 
     /** The review page of a product, in the layout of the store's review frame. */
