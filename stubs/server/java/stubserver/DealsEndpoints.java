@@ -5,6 +5,8 @@
  */
 package stubserver;
 
+import static stubserver.StubServer.escape;
+
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
@@ -43,8 +45,8 @@ final class DealsEndpoints {
             Calendar expiry = Calendar.getInstance();
             expiry.add(Calendar.DAY_OF_YEAR, Integer.parseInt(d[1]));
             String base = "http://" + HOST + "/Barcode/deals/";
-            xml.append("<item><title>").append(esc(d[6])).append("</title><link>").append(base).append("go/").append(d[0])
-                    .append("</link><description>").append(esc(d[6])).append("</description>")
+            xml.append("<item><title>").append(escape(d[6])).append("</title><link>").append(base).append("go/").append(d[0])
+                    .append("</link><description>").append(escape(d[6])).append("</description>")
                     .append(el("price", d[4])).append(el("merchant", d[2])).append(el("oldprice", d[5]))
                     .append(el("imagelink", base + "image/" + d[3] + ".png")).append(el("category", d[3]))
                     .append(el("expdate", new SimpleDateFormat("MM-dd-yyyy", Locale.US).format(expiry.getTime())))
@@ -60,7 +62,7 @@ final class DealsEndpoints {
         String id = new File(ex.getRequestURI().getPath()).getName();
         for (String[] d : deals()) {
             if (d[0].equals(id)) {
-                String html = "<html><body><h1>" + esc(d[6]) + "</h1><p>" + esc(d[2]) + " " + esc(d[4]) + "</p></body></html>";
+                String html = "<html><body><h1>" + escape(d[6]) + "</h1><p>" + escape(d[2]) + " " + escape(d[4]) + "</p></body></html>";
                 StubServer.send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
                 return;
             }
@@ -84,10 +86,6 @@ final class DealsEndpoints {
     }
 
     private static String el(String name, String value) {
-        return "<szgd:" + name + ">" + esc(value) + "</szgd:" + name + ">";
-    }
-
-    private static String esc(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        return "<szgd:" + name + ">" + escape(value) + "</szgd:" + name + ">";
     }
 }

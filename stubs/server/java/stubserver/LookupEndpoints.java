@@ -9,6 +9,8 @@
  */
 package stubserver;
 
+import static stubserver.StubServer.escape;
+
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
@@ -274,10 +276,6 @@ final class LookupEndpoints {
 
     private static void send(HttpExchange ex, String type, String body) throws IOException {
         StubServer.send(ex, 200, type + "; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String escape(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     private static String json(String s) {

@@ -6,6 +6,8 @@
  */
 package stubserver;
 
+import static stubserver.StubServer.escape;
+
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
@@ -56,8 +58,8 @@ final class SearchEndpoints {
                 .append((hits.size() + PAGE_SIZE - 1) / PAGE_SIZE).append("</TotalPages>\n");
         for (int i = (page - 1) * PAGE_SIZE; i >= 0 && i < hits.size() && i < page * PAGE_SIZE; i++) {
             Catalogue.Product p = hits.get(i);
-            xml.append("<Item><ASIN>").append(p.barcode).append("</ASIN><MediumImage><URL>").append(esc(p.image))
-                    .append("</URL></MediumImage><ItemAttributes><Title>").append(esc(p.title)).append("</Title><EAN>")
+            xml.append("<Item><ASIN>").append(p.barcode).append("</ASIN><MediumImage><URL>").append(escape(p.image))
+                    .append("</URL></MediumImage><ItemAttributes><Title>").append(escape(p.title)).append("</Title><EAN>")
                     .append(p.barcode).append("</EAN></ItemAttributes></Item>\n");
         }
         xml.append("</Items></ItemSearchResponse>\n");
@@ -79,17 +81,13 @@ final class SearchEndpoints {
             for (Catalogue.Offer o : p.offers) {
                 best = o.price < best.price ? o : best;
             }
-            xml.append("<product><url>").append(esc(best.url)).append("</url><image_large>").append(esc(p.image))
-                    .append("</image_large><title>").append(esc(p.title)).append("</title><price qlty=\"")
+            xml.append("<product><url>").append(escape(best.url)).append("</url><image_large>").append(escape(p.image))
+                    .append("</image_large><title>").append(escape(p.title)).append("</title><price qlty=\"")
                     .append(best.condition.toLowerCase(Locale.ROOT)).append("\">")
                     .append("USD".equals(best.currency) ? "$" : best.currency + " ")
                     .append(String.format(Locale.US, "%.2f", best.price)).append("</price></product>\n");
         }
         xml.append("</products>\n");
         StubServer.send(ex, 200, "text/xml; charset=utf-8", xml.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String esc(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

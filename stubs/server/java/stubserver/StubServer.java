@@ -279,6 +279,11 @@ public final class StubServer {
         }
     }
 
+    /** Text for an XML or HTML page: &, <, > and " escaped. */
+    public static String escape(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
     /** Sends a data file, or 404 when it is not there. */
     public static void sendFile(HttpExchange ex, File file, String contentType) throws IOException {
         if (!file.isFile()) {

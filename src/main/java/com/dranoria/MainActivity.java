@@ -261,11 +261,6 @@ public class MainActivity extends BaseSherlockActivity implements RemoteConfigLi
 	}
 
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
-	}
-
-	@Override
 	protected void onDestroy() {
 		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
 		super.onDestroy();

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.dranoria.AppRun;
 import com.dranoria.MainActivity;
 import com.tormerio.alert.RateAlertTest;
-import com.tormerio.remote.RemoteConfig;
-import com.tormerio.remote.RemoteConfigListener;
 import com.tormerio.session.FreshProcess;
 import com.tormerio.util.PrefsUtils;
 
@@ -26,23 +24,11 @@ import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HSAnalyticsTest {
-    private volatile boolean configDone;
-
     @Before
     public void setUp() throws Exception {
         StubServer.start();
         FreshProcess.reset();
-        RemoteConfig.getInstance().addListener(new RemoteConfigListener() {
-            public void onConfigReady() {
-            }
-
-            public void onConfigReset() {
-            }
-
-            public void onConfigUpdated(boolean isSuccess) {
-                configDone = true;
-            }
-        });
+        FreshProcess.listenForConfig();
     }
 
     private static int pings() throws Exception {
@@ -77,7 +63,7 @@ public class HSAnalyticsTest {
         assertTrue(log("Flurry").contains("event HSRateAlert_Showed {TestToken=-1, UserTest=NormalUser, UserType=OldUser}"));
 
         // A later session starts analytics again, without a second download ping.
-        AppRun.await(() -> configDone);
+        AppRun.await(() -> FreshProcess.configUpdated);
         PrefsUtils.putLong("SessionEndTimeout", 100);
         main.pause().stop();
         AppRun.await(() -> log("Flurry").contains("session end"));

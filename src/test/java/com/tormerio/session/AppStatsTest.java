@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.dranoria.AppRun;
 import com.dranoria.MainActivity;
-import com.tormerio.remote.RemoteConfig;
-import com.tormerio.remote.RemoteConfigListener;
 import com.tormerio.util.PrefsUtils;
 
 import org.junit.Before;
@@ -19,22 +17,10 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStatsTest {
-    private volatile boolean configDone;
-
     @Before
     public void setUp() throws Exception {
         FreshProcess.reset();
-        RemoteConfig.getInstance().addListener(new RemoteConfigListener() {
-            public void onConfigReady() {
-            }
-
-            public void onConfigReset() {
-            }
-
-            public void onConfigUpdated(boolean isSuccess) {
-                configDone = true;
-            }
-        });
+        FreshProcess.listenForConfig();
     }
 
     /** The session observer ends the analytics session after the stats (Flurry stand-in's log). */
@@ -55,7 +41,7 @@ public class AppStatsTest {
         assertEquals(1, stats.getLaunchCount());
 
         // The remote config sets the session timeout; a short one lets the session end in the test.
-        AppRun.await(() -> configDone);
+        AppRun.await(() -> FreshProcess.configUpdated);
         PrefsUtils.putLong("SessionEndTimeout", 100);
         main.pause().stop();
         AppRun.await(AppStatsTest::sessionEnded);
@@ -69,7 +55,7 @@ public class AppStatsTest {
     @Test
     public void aQuickReturnStaysInTheSameSession() throws Exception {
         ActivityController<MainActivity> main = AppRun.start();
-        AppRun.await(() -> configDone);
+        AppRun.await(() -> FreshProcess.configUpdated);
         main.pause().stop();
         main.restart().resume();
         Thread.sleep(200);
@@ -80,7 +66,7 @@ public class AppStatsTest {
     @Test
     public void inBackAndHomeKeyModeABackExitEndsTheSessionAtOnce() throws Exception {
         ActivityController<MainActivity> main = AppRun.start();
-        AppRun.await(() -> configDone);
+        AppRun.await(() -> FreshProcess.configUpdated);
         PrefsUtils.putInt("SessionEndType", 1);
         main.pause().stop().destroy();
         AppRun.await(AppStatsTest::sessionEnded);

@@ -4,6 +4,8 @@ import com.tormerio.analytics.HSAnalytics;
 import com.tormerio.push.HomeKeyReceiver;
 import com.tormerio.push.SessionFlags;
 import com.tormerio.push.SessionManager;
+import com.tormerio.remote.RemoteConfig;
+import com.tormerio.remote.RemoteConfigListener;
 import com.tormerio.util.AppUtils;
 
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +36,24 @@ public final class FreshProcess {
         SessionFlags.enabled = false;
         set(HSAnalytics.getInstance(), "started", false);
         set(HSAnalytics.getInstance(), "configured", false);
+    }
+
+    /** Set once RemoteConfig reports an update after the last listenForConfig(). */
+    public static volatile boolean configUpdated;
+
+    public static void listenForConfig() {
+        configUpdated = false;
+        RemoteConfig.getInstance().addListener(new RemoteConfigListener() {
+            public void onConfigReady() {
+            }
+
+            public void onConfigReset() {
+            }
+
+            public void onConfigUpdated(boolean isSuccess) {
+                configUpdated = true;
+            }
+        });
     }
 
     private static void set(Object target, String name, Object value) throws Exception {

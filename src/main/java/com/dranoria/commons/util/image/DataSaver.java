@@ -136,11 +136,7 @@ public class DataSaver {
     }
 
     public static HashMap toPlist(ArrayList products, String key) {
-        ArrayList maps = new ArrayList();
-        for (Object o : products) {
-            maps.add(summaryToMap((ProductSummary) o));
-        }
-        return wrap(key, maps);
+        return listToMap(products, key);
     }
 
     public static ProductSummary readObject(Map map) {
