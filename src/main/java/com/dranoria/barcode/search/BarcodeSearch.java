@@ -99,7 +99,7 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 	}
 
 	@Override
-	public void onParsed(GoogleWebsiteParser aParser, int type) {
+	public synchronized void onParsed(GoogleWebsiteParser aParser, int type) {
 		Logger.logDebug("OUTPUT", "Google website parser is returned.");
 		aParser.primaryResult = BarcodeParserState.HSBarcodeParserFinish;
 		collectOnlineResult(aParser.getResultList(),type);

@@ -80,10 +80,12 @@ class SuccessRunnable implements Runnable
 		    		}      
 		        	
 	                Logger.logDebug("OUTPUT", parserClassName+" online result count:"+String.valueOf(items.size()));
-	    			// Marked finished once parsed (a parse exception still counts it as done), so no
-	    			// other reply settles the search while this one is still parsing.
-	    			parser.primaryResult = BarcodeParserState.HSBarcodeParserFinish;
-		    		engine.collectOnlineResult(items,firstround);
+	    			// Marked finished once parsed (a parse exception still counts it as done), and
+	    			// together with adding its items, so no other reply settles the search without them.
+	    			synchronized (engine) {
+	    				parser.primaryResult = BarcodeParserState.HSBarcodeParserFinish;
+	    				engine.collectOnlineResult(items,firstround);
+	    			}
 	    		}
     		}
 
