@@ -287,7 +287,7 @@ public class MainActivity extends BaseSherlockActivity implements RemoteConfigLi
 	}
 
 	/**
-	 * The page's actions (menu id 1) become buttons that call onSearch; its sub-menu (title res 1)
+	 * The page's first N actions (menu id N) become buttons that call onSearch; its sub-menu (title res 1)
 	 * becomes an icon spinner whose choice calls onTitleChanged.
 	 */
 	@Override
@@ -298,8 +298,8 @@ public class MainActivity extends BaseSherlockActivity implements RemoteConfigLi
 		}
 		String[] actions = page.getActions();
 		int[] icons = page.getIconIds();
-		if (page.getMenuId() == 1 && actions != null) {
-			for (int i = 0; i < actions.length; i++) {
+		if (actions != null) {
+			for (int i = 0; i < actions.length && i < page.getMenuId(); i++) {
 				MenuItem item = menu.add(Menu.NONE, i + 1, i, actions[i]);
 				if (icons != null && i < icons.length) {
 					item.setIcon(icons[i]);

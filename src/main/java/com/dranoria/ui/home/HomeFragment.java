@@ -16,6 +16,7 @@ import com.dranoria.MainActivity;
 import com.dranoria.barcode.search.ProductInfo;
 import com.dranoria.commons.util.ScannerUtils;
 import com.dranoria.deal.Deal;
+import com.dranoria.ui.detail.DetailMode;
 import com.dranoria.ui.helper.FragmentJumpTarget;
 
 import java.net.HttpURLConnection;
@@ -102,6 +103,7 @@ public class HomeFragment extends BaseFragment {
         historyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                ((MainActivity) getActivity()).productDetailFrom = DetailMode.Enter;
                 ((MainActivity) getActivity()).dealBarCode((String) view.getTag());
             }
         });

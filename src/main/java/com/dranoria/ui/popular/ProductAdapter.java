@@ -74,12 +74,11 @@ class ProductAdapter extends BaseAdapter {
         View view = null;
         if (mode == 1) {
             // The tag holds the row's product ImageView, set when the row is inflated below. A
-            // reused row reloads the image for its new position.
-            if (convertView != null) {
-                if (convertView.getTag() != null) {
-                    ImageView image = (ImageView) convertView.getTag();
-                    loadImage(image, position);
-                }
+            // reused product row reloads the image for its new position; a reused error row has no
+            // tag and is replaced by a product row.
+            if (convertView != null && convertView.getTag() != null) {
+                ImageView image = (ImageView) convertView.getTag();
+                loadImage(image, position);
             } else {
                 convertView = fragment.inflater.inflate(
                         R.layout.recommend_list_item_ui, null);

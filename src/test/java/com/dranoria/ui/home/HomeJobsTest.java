@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ihandysoft.barcode.R;
@@ -12,6 +13,7 @@ import com.dranoria.AppRun;
 import com.dranoria.MainActivity;
 import com.dranoria.barcode.search.ProductSummary;
 import com.dranoria.history.BarcodeHistory;
+import com.dranoria.ui.detail.DetailMode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,5 +47,13 @@ public class HomeJobsTest {
         assertEquals(15, home.dealsAdapter.getCount());
         assertEquals("Save 40% on fresh fruit", title(home.dealsAdapter.getView(0, null, null)));
         assertEquals("Acme Wireless Speaker S3", title(home.recommendAdapter.getView(0, null, null)));
+
+        // A recent scan opens its product page, and back returns to Home even after a camera scan.
+        activity.productDetailFrom = DetailMode.Scan;
+        ListView recent = (ListView) home.getView().findViewById(R.id.homeHistoryList);
+        recent.performItemClick(scan, 0, 0);
+        assertSame(activity.productDetail_fragment, activity.fragJumpMgr.currentFragment());
+        activity.onBackPressed();
+        assertSame(home, activity.fragJumpMgr.currentFragment());
     }
 }

@@ -3,6 +3,7 @@ package com.dranoria.ui.popular;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ihandysoft.barcode.R;
@@ -13,6 +14,8 @@ import com.dranoria.ui.helper.FragmentJumpTarget;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PopularJobsTest {
@@ -36,5 +39,27 @@ public class PopularJobsTest {
         popular.listView.getRefreshableView().performItemClick(null, 1, 1);
         FragmentJumpTarget link = (FragmentJumpTarget) activity.fragJumpMgr.currentFragment();
         assertEquals("http://barcode.scanapp.example/Barcode/offer/ebay-h2-3", link.url);
+    }
+
+    @Test
+    public void aPullAfterAConnectionErrorListsTheProductsAgain() throws Exception {
+        MainActivity activity = AppRun.start().get();
+        final PopularFragment popular = activity.popularFragment;
+        activity.fragJumpMgr.jumpTo(popular);
+        AppRun.await(() -> popular.adapter.getCount() == 3);
+        StubServer.shutdown();
+        try {
+            AppRun.pull(popular.listView);
+            AppRun.await(() -> popular.adapter.getMode() == popular.modeError && !popular.listView.isRefreshing());
+        } finally {
+            StubServer.start();
+        }
+        ListView list = popular.listView.getRefreshableView();
+        View errorRow = popular.adapter.getView(0, null, list);
+        AppRun.pull(popular.listView);
+        AppRun.await(() -> popular.adapter.getMode() == popular.modeList && popular.adapter.getCount() == 3);
+        // The list hands the recycled error row back for the first product.
+        View first = popular.adapter.getView(0, errorRow, list);
+        assertEquals("Acme Wireless Headphones H2", ((TextView) first.findViewById(R.id.itemTxtAuthor)).getText().toString());
     }
 }

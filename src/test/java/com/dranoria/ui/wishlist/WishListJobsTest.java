@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
 import com.ihandysoft.barcode.R;
 import com.dranoria.MainActivity;
 import com.dranoria.commons.util.image.DataSaver;
@@ -55,18 +56,34 @@ public class WishListJobsTest {
 		assertEquals(1, lists().getAdapter().getCount());
 	}
 
+	/** The titles of the buttons the action bar shows for the page as it is now. */
+	private String menu() {
+		MenuBuilder menu = new MenuBuilder(activity);
+		activity.onCreateOptionsMenu(menu);
+		StringBuilder titles = new StringBuilder();
+		for (int i = 0; i < menu.size(); i++) {
+			titles.append(i == 0 ? "" : ",").append(menu.getItem(i).getTitle());
+		}
+		return titles.toString();
+	}
+
 	@Test
 	public void aListIsCreatedRenamedAndDeleted() {
 		newList("Gifts");
 		newList("Home");
-		assertEquals(3, lists().getAdapter().getCount());
+		newList("Work");
+		assertEquals(4, lists().getAdapter().getCount());
 		lists().getOnItemLongClickListener().onItemLongClick(lists(), null, 1, 1);
 		HistoryJobsTest.idle();
+		assertEquals("Delete,Rename", menu());
 		assertTrue(shadowOf(activity).clickMenuItem(2));
 		HistoryJobsTest.press("OK", "Presents");
 		activity.titleBar.view.findViewById(R.id.title_done_button).performClick();
 		lists().getOnItemLongClickListener().onItemLongClick(lists(), null, 2, 2);
 		HistoryJobsTest.idle();
+		// In select mode the list has no header row: position 2 is the third list.
+		lists().performItemClick(null, 2, 2);
+		assertEquals("Delete", menu());
 		assertTrue(shadowOf(activity).clickMenuItem(1));
 		HistoryJobsTest.idle();
 		HistoryJobsTest.restart();
