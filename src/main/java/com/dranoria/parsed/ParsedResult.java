@@ -206,8 +206,8 @@ public class ParsedResult {
 	public void fillContactEntries(ArrayList entries) {
 		//名字
 		if (name != "") {
-			// name is overwritten with the formatted value, so a later buildEntries formats it
-			// again; "John Smith" would then become "JohnSmith".
+			// name is overwritten with the formatted value; formatting that again keeps it as it is,
+			// so entries built twice on one result show the same name.
 			HashMap nameItem = new HashMap();
 			
 			String[] nameParts = name.split(",");
@@ -215,9 +215,9 @@ public class ParsedResult {
 			for (int i = 0; i < nameParts.length; i++) {
 				String nameStr = (String)nameParts[i];
 				
-		        // This strips every whitespace character inside a part, not just at its ends, so
-		        // "Mary Ann" becomes "MaryAnn"; parts left empty are dropped.
-		        Pattern p = Pattern.compile("\\s*|\t|\r|\n");//去除空格  回车 换行 这样的一些控制字符
+		        // Whitespace is trimmed from the ends of each part, so "Mary Ann" keeps its space;
+		        // parts left empty are dropped.
+		        Pattern p = Pattern.compile("^\\s+|\\s+$");//去除空格  回车 换行 这样的一些控制字符
 		        Matcher m = p.matcher(nameStr);
 		        nameStr= m.replaceAll("");
 				if(nameStr.length()>0)
@@ -231,7 +231,6 @@ public class ParsedResult {
 		    {
 				//将姓名交换
 				String nameFormat = (String)filterSpaceParts.get(filterSpaceParts.size() - 1);
-				nameFormat=nameFormat.replace(" ", "");
 				nameFormat = new StringBuilder(nameFormat).toString();
 				if (filterSpaceParts.size() >= 1){
 					for (int i = 0; i < filterSpaceParts.size() - 1; i++)

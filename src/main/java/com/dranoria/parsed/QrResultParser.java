@@ -727,9 +727,9 @@ public class QrResultParser
 	private void parseSms(String rawResult)
 	{
 		result.barcodeType = QrType.QR_MESSAGE;
-		String[] smsSubstrings = rawResult.split(":");
+		String[] smsSubstrings = rawResult.split(":", 3);
 		// Needs at least SMSTO, number and body. "SMSTO:1:hi" gives smsTo "1" and smsBody "hi".
-		// Text after a further colon is dropped, and with fewer parts only the type is set.
+		// The body keeps any further colons; with fewer parts only the type is set.
 		if( smsSubstrings.length > 2 )
 		{
 			String smsTo = smsSubstrings[1];

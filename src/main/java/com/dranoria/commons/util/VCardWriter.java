@@ -62,7 +62,10 @@ public class VCardWriter {
 
 	private static void line(StringBuilder sb, String prefix, String value) {
 		if (value != null && value.length() > 0) {
-			sb.append(prefix).append(value).append("\r\n");
+			// Backslashes and commas are escaped as vCard text needs; an address's lines become
+			// its ADR parts (the parser joins those with newlines), other newlines are escaped.
+			value = value.replace("\\", "\\\\").replace(",", "\\,");
+			sb.append(prefix).append(value.replace("\n", prefix.startsWith("ADR") ? ";" : "\\n")).append("\r\n");
 		}
 	}
 }

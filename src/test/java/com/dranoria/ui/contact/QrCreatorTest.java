@@ -25,6 +25,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dranoria.MainActivity;
 import com.dranoria.commons.qrcode.QrType;
@@ -171,6 +172,12 @@ public class QrCreatorTest {
 		assertTrue(item.text.contains("EMAIL;TYPE=WORK:john@example.com\n"));
 		assertEquals("john@example.com", item.parsed.workEmails.get(0));
 		assertEquals(item.text, decode(item.filePath));
+		// The list shows the name as entered.
+		activity.fragJumpMgr.jumpTo(activity.qr_ge_fragment);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = (ListView) activity.qr_ge_fragment.getView().findViewById(R.id.QRGENLISTVIEW);
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals("John Smith\n555 0101", ((TextView) row.findViewById(R.id.qrgenlist_content)).getText().toString());
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.ihandysoft.barcode.R;
 import com.dranoria.MainActivity;
+import com.dranoria.commons.util.ScannerUtils;
 import com.dranoria.parsed.QrResultParser;
 
 import org.junit.Before;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,16 +39,18 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Scanned QR texts of each type, from the start's showQRResult to the intents handed to the system. */
+/** Scanned QR texts of each type, from the start taking up the scan to the intents handed to the system. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultFragmentTest {
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 	private ResultFragment page;
 
 	@Before
 	public void setUp() {
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		idle();
 	}
 
@@ -54,11 +58,12 @@ public class ResultFragmentTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Opens the result page of the text; returns its title and rows as "key: value". */
+	/** Scans the text, as the scanner leaves it for the start; returns the page's title and rows as "key: value". */
 	private List<String> show(String raw) {
-		QrResultParser parser = new QrResultParser();
-		parser.parse(raw);
-		activity.showQRResult(parser.result);
+		ScannerUtils.hasScanResult = true;
+		ScannerUtils.isQrCodeResult = true;
+		ScannerUtils.lastValue = raw;
+		controller.pause().resume();
 		idle();
 		page = (ResultFragment) activity.fragJumpMgr.currentFragment();
 		List<String> shown = new ArrayList<String>();
@@ -129,15 +134,21 @@ public class ResultFragmentTest {
 	@Test
 	public void meCardIsAddedToAContactAndMailedAsAVCard() throws Exception {
 		assertEquals(Arrays.asList("Contact", "name: John Smith", "main: 5550000", "email: jo@example.com",
-				"notes: met at fair"), show("MECARD:N:Smith,John;TEL:5550000;EMAIL:jo@example.com;NOTE:met at fair;;"));
+				"address: 1 Main St\nUppsala", "notes: met at fair, Oslo"),
+				show("MECARD:N:Smith,John;TEL:5550000;EMAIL:jo@example.com;ADR:1 Main St,Uppsala;NOTE:met at fair, Oslo;;"));
 		Intent edit = menu("Add to Existing Contact");
 		assertEquals(Intent.ACTION_INSERT_OR_EDIT, edit.getAction());
+		assertEquals("John Smith", edit.getStringExtra(Insert.NAME));
 		assertEquals("5550000", edit.getStringExtra(Insert.PHONE));
-		assertEquals("met at fair", edit.getStringExtra(Insert.NOTES));
+		assertEquals("met at fair, Oslo", edit.getStringExtra(Insert.NOTES));
 		Intent mail = menu("Send Email");
 		File file = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-		assertEquals("BEGIN:VCARD\r\nVERSION:3.0\r\nN:Smith;John\r\nTEL:5550000\r\nEMAIL:jo@example.com\r\nNOTE:met at fair\r\nEND:VCARD\r\n",
-				new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+		String card = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+		assertEquals("BEGIN:VCARD\r\nVERSION:3.0\r\nN:Smith;John\r\nTEL:5550000\r\nEMAIL:jo@example.com\r\n"
+				+ "ADR:1 Main St;Uppsala\r\nNOTE:met at fair\\, Oslo\r\nEND:VCARD\r\n", card);
+		QrResultParser parser = new QrResultParser();
+		parser.parse(card);
+		assertEquals("1 Main St\nUppsala", ((String) parser.result.addresses.get(0)).trim());
 	}
 
 	@Test
@@ -153,11 +164,11 @@ public class ResultFragmentTest {
 
 	@Test
 	public void smsIsSentWithItsBody() {
-		assertEquals(Arrays.asList("SMS", "to: 5551234", "body: see you"), show("SMSTO:5551234:see you"));
+		assertEquals(Arrays.asList("SMS", "to: 5551234", "body: see you at 10:30"), show("SMSTO:5551234:see you at 10:30"));
 		assertEquals(Uri.parse("tel:5551234"), tap(0).getData());
 		Intent sms = menu("Send SMS");
 		assertEquals(Uri.parse("smsto:5551234"), sms.getData());
-		assertEquals("see you", sms.getStringExtra("sms_body"));
+		assertEquals("see you at 10:30", sms.getStringExtra("sms_body"));
 	}
 
 	@Test
