@@ -1,17 +1,27 @@
 package com.dranoria;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.tormerio.apps.framework.sub.APPPushAlert;
+import com.tormerio.apps.framework.sub.APPPushReceiver;
+import com.tormerio.apps.framework.sub.HSPushActivitySub;
 import com.tormerio.remote.RemoteConfig;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -70,5 +80,42 @@ public final class AppRun {
             n += r.contains(part) ? 1 : 0;
         }
         return n;
+    }
+
+    /** A device with Google's services: the gsf package is installed, so the app registers through GCM. */
+    public static void installGsf(Application app) {
+        PackageInfo gsf = new PackageInfo();
+        gsf.packageName = "com.google.android.gsf";
+        shadowOf(app.getPackageManager()).installPackage(gsf);
+    }
+
+    /** The next intent the app started for its push intake service, handled there. */
+    public static void runPushReceiver(Application app) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intake = shadowOf(app).getNextStartedService();
+        assertEquals(APPPushReceiver.class.getName(), intake.getComponent().getClassName());
+        Robolectric.buildService(APPPushReceiver.class).create().get().onHandleIntent(intake);
+    }
+
+    /**
+     * The push the intake service passed to the alert service, taken on to the app's screens as the
+     * app does: HSPushActivitySub posts a notification (null is returned) or starts the alert dialog's
+     * activity, whose intent is returned.
+     */
+    public static Intent showPush(Application app) {
+        Intent alert = shadowOf(app).getNextStartedService();
+        assertEquals(APPPushAlert.class.getName(), alert.getComponent().getClassName());
+        Robolectric.buildService(APPPushAlert.class).create().get().onHandleIntent(alert);
+        Intent screen = shadowOf(app).getNextStartedActivity();
+        assertEquals(HSPushActivitySub.class.getName(), screen.getComponent().getClassName());
+        Robolectric.buildActivity(HSPushActivitySub.class, screen).setup();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** The push tokens the stand-in token server keeps for the app, a "platform token" line each. */
+    public static String tokens(Application app) throws Exception {
+        try (InputStream in = new URL("http://token-a.example/MobileAppServlet/tokens?AppName=" + app.getPackageName()).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 }

@@ -12,11 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.tormerio.alert.PushMsgAlertService;
-import com.tormerio.apps.framework.sub.APPPushAlert;
+import com.dranoria.AppRun;
 import com.tormerio.apps.framework.sub.APPPushReceiver;
 import com.tormerio.apps.framework.sub.HSPushActionActivitySub;
-import com.tormerio.apps.framework.sub.HSPushActivitySub;
 import com.tormerio.util.AppUtils;
 import com.tormerio.util.InstallationId;
 
@@ -100,14 +98,7 @@ public class APlusServiceTest {
         assertNotNull(pushed);
         assertEquals(APPPushReceiver.class.getName(), pushed.getComponent().getClassName());
         Robolectric.buildService(APPPushReceiver.class).create().get().onHandleIntent(pushed);
-        Intent alert = shadowOf(app).getNextStartedService();
-        assertEquals(APPPushAlert.class.getName(), alert.getComponent().getClassName());
-        PushMsgAlertService alertService = Robolectric.buildService(APPPushAlert.class).create().get();
-        alertService.onHandleIntent(alert);
-        Intent screen = shadowOf(app).getNextStartedActivity();
-        assertEquals(HSPushActivitySub.class.getName(), screen.getComponent().getClassName());
-        Robolectric.buildActivity(HSPushActivitySub.class, screen).setup();
-        return shadowOf(app).getNextStartedActivity();
+        return AppRun.showPush(app);
     }
 
     @Test

@@ -8,11 +8,10 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.SystemClock;
 
+import com.dranoria.AppRun;
 import com.google.android.gsf.GcmService;
 import com.tormerio.apps.framework.sub.APPPushAlert;
 import com.tormerio.apps.framework.sub.APPPushMsgProcedure;
@@ -27,10 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.URL;
-
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,43 +39,21 @@ public class GcmRegistrationTest {
         AppUtils.appContext = app;
     }
 
-    private void installGsf() {
-        PackageInfo gsf = new PackageInfo();
-        gsf.packageName = "com.google.android.gsf";
-        shadowOf(app.getPackageManager()).installPackage(gsf);
-    }
-
-    /** The next intent the app started for its push intake service, handled there. */
-    private void runPushReceiver() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intake = shadowOf(app).getNextStartedService();
-        assertEquals(APPPushReceiver.class.getName(), intake.getComponent().getClassName());
-        Robolectric.buildService(APPPushReceiver.class).create().get().onHandleIntent(intake);
-    }
-
     @Test
     public void registrationThroughTheStandInUploadsTheToken() throws Exception {
-        installGsf();
+        AppRun.installGsf(app);
         GcmRegistrar.registerWithMode(app, RegistrationMode.GCM_ONLY, "1234", "5678");
         Intent register = shadowOf(app).getNextStartedService();
         assertEquals("com.google.android.c2dm.intent.REGISTER", register.getAction());
         assertEquals("1234,5678", register.getStringExtra("sender"));
 
         GcmService.handle(app, register);
-        runPushReceiver();
+        AppRun.runPushReceiver(app);
 
-        long end = System.currentTimeMillis() + 15000;
-        while (GcmRegistrar.getToken(app, "Android") == null) {
-            assertTrue("token upload timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        AppRun.await(() -> GcmRegistrar.getToken(app, "Android") != null);
         String token = GcmRegistrar.getToken(app, "Android");
         assertTrue(token.startsWith("APA91"));
-        try (InputStream in = new URL("http://token-a.example/MobileAppServlet/tokens?AppName=" + app.getPackageName()).openStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            assertTrue(out.toString("UTF-8").contains("Android " + token));
-        }
+        assertTrue(AppRun.tokens(app).contains("Android " + token));
     }
 
     @Test
@@ -116,7 +89,7 @@ public class GcmRegistrationTest {
         alert.putString("AlertType", "0");
         alert.putString("Title", "Saved deals");
         GcmService.deliver(app, app.getPackageName(), "1234", alert);
-        runPushReceiver();
+        AppRun.runPushReceiver(app);
         Intent shown = shadowOf(app).getNextStartedService();
         assertEquals(APPPushAlert.class.getName(), shown.getComponent().getClassName());
         assertEquals("Saved deals", shown.getStringExtra("Title"));
@@ -124,7 +97,7 @@ public class GcmRegistrationTest {
         Bundle data = new Bundle();
         data.putString("OpenView", "DealMod");
         GcmService.deliver(app, app.getPackageName(), "1234", data);
-        runPushReceiver();
+        AppRun.runPushReceiver(app);
         assertEquals(APPPushMsgProcedure.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 }
