@@ -287,7 +287,8 @@ public class MainActivity extends BaseSherlockActivity implements RemoteConfigLi
 	}
 
 	/**
-	 * The page's actions (menu id 1) become buttons that call onSearch; its sub-menu (title res 1)
+	 * The page's actions (menu id 1) become buttons that show their titles, in place of the
+	 * placeholder icons of getIconIds, and call onSearch; its sub-menu (title res 1)
 	 * becomes an icon spinner whose choice calls onTitleChanged.
 	 */
 	@Override
@@ -297,13 +298,9 @@ public class MainActivity extends BaseSherlockActivity implements RemoteConfigLi
 			return true;
 		}
 		String[] actions = page.getActions();
-		int[] icons = page.getIconIds();
 		if (page.getMenuId() == 1 && actions != null) {
 			for (int i = 0; i < actions.length; i++) {
 				MenuItem item = menu.add(Menu.NONE, i + 1, i, actions[i]);
-				if (icons != null && i < icons.length) {
-					item.setIcon(icons[i]);
-				}
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			}
 		}

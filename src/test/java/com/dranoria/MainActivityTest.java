@@ -72,6 +72,7 @@ public class MainActivityTest {
 		assertSame(activity.titleBar.view, activity.getSupportActionBar().getCustomView());
 		assertEquals(home.getPageName(), title(activity));
 		assertTrue(shown(activity, R.id.title_menu_button));
+		assertEquals("Menu", ((TextView) activity.titleBar.view.findViewById(R.id.title_menu_button)).getText().toString());
 		assertFalse(shown(activity, R.id.title_back_button));
 
 		assertNotNull(RemoteConfig.getInstance().getConfigData());
@@ -266,6 +267,10 @@ public class MainActivityTest {
 		activity.fragJumpMgr.jumpTo(page);
 		shadowOf(Looper.getMainLooper()).idle();
 
+		// The action shows its title on the bar.
+		java.util.ArrayList<View> found = new java.util.ArrayList<>();
+		activity.getWindow().getDecorView().findViewsWithText(found, "Delete", View.FIND_VIEWS_WITH_TEXT);
+		assertTrue(found.size() == 1 && found.get(0).isShown());
 		assertTrue(shadowOf(activity).clickMenuItem(1));
 		android.widget.Spinner more = (android.widget.Spinner) activity.getWindow().getDecorView().findViewById(R.id.title_sub_menu);
 		more.setSelection(1);
@@ -276,6 +281,8 @@ public class MainActivityTest {
 		assertFalse(page.onTitleBarAction(2));
 		assertTrue(activity.titleBar.isEditing());
 		assertEquals("1 selected", ((TextView) activity.titleBar.selectAllView).getText().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		assertEquals(1, ((TextView) activity.titleBar.selectAllView).getLineCount());
 		android.widget.Spinner selectAll = (android.widget.Spinner) activity.titleBar.view.findViewById(R.id.title_select_all);
 		selectAll.setSelection(0);
 		page.setTitleBarState(1);

@@ -189,7 +189,9 @@ class DealsGridAdapter extends BaseAdapter {
                 holder.rootView.setOnClickListener(listener);
                 holder.rootView.setTag(2 * position);
                 BackgroundHelper.setBackground(holder.rootView, R.drawable.ui_item_right_and_bottom_dash_line);
-                row.addView(holder.rootView);
+                // Cells are added with no width of their own, so the stretched columns are half
+                // the row each, however wide their texts are.
+                row.addView(holder.rootView, new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT));
 
                 // With an odd count, the last row gets an invisible right cell. It keeps its
                 // space, so the left cell stays half width.
@@ -205,7 +207,7 @@ class DealsGridAdapter extends BaseAdapter {
                     holder2.rootView.setOnClickListener(listener2);
                     holder2.rootView.setTag(2 * position + 1);
                     BackgroundHelper.setBackground(holder2.rootView, R.drawable.ui_item_bottom_dash_line);
-                    row.addView(holder2.rootView);
+                    row.addView(holder2.rootView, new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT));
                     // Without splitting, a second finger is not sent to the other cell. Older
                     // platforms lack this method, and the NoSuchMethodError is ignored there.
                     try {
@@ -218,7 +220,7 @@ class DealsGridAdapter extends BaseAdapter {
                     holder2.rootView.setVisibility(View.INVISIBLE);
                     // The hidden cell can show a deal once the row is recycled, so it gets its listener too.
                     holder2.rootView.setOnClickListener(new DealClickListener(fragment));
-                    row.addView(holder2.rootView);
+                    row.addView(holder2.rootView, new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT));
                 }
 
                 tableLayout.addView(row);

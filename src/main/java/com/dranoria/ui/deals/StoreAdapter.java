@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ihandysoft.barcode.R;
@@ -14,7 +15,8 @@ import com.dranoria.ui.helper.BackgroundHelper;
 import java.util.Map;
 
 /**
- * Shows store icons in a grid three wide. Each entry is a Map holding "ImageName".
+ * Shows store icons with their names in a grid three wide. Each entry is a Map holding "ImageName"
+ * and "Name".
  */
 class StoreAdapter extends BaseAdapter {
     LayoutInflater inflater;
@@ -56,6 +58,7 @@ class StoreAdapter extends BaseAdapter {
         }
 
         Map store = (Map) getItem(position);
+        ((TextView) convertView.findViewById(R.id.storeName)).setText((String) store.get("Name"));
 
         String imageName = (String) store.get("ImageName");
         imageName = imageName + "@2x.png";

@@ -49,7 +49,7 @@ public class TitleBar {
 	public View selectAllView;
 
 	private final MainActivity activity;
-	private final ImageButton menuButton;
+	private final Button menuButton;
 	private final ImageButton backButton;
 	private final TextView titleText;
 	private final EditText searchField;
@@ -92,7 +92,7 @@ public class TitleBar {
 		activity = mainActivity;
 		LayoutInflater inflater = LayoutInflater.from(activity);
 		view = inflater.inflate(R.layout.title_bar, null);
-		menuButton = (ImageButton) view.findViewById(R.id.title_menu_button);
+		menuButton = (Button) view.findViewById(R.id.title_menu_button);
 		backButton = (ImageButton) view.findViewById(R.id.title_back_button);
 		titleText = (TextView) view.findViewById(R.id.title_text);
 		searchField = (EditText) view.findViewById(R.id.title_search_field);
@@ -269,6 +269,8 @@ public class TitleBar {
 		backButton.setVisibility(edit || rootPage ? View.GONE : View.VISIBLE);
 		titleText.setVisibility(edit || searchMode ? View.GONE : View.VISIBLE);
 		searchField.setVisibility(searchMode ? normal : View.GONE);
+		// The hidden clear button gives its room to "N selected" while editing.
+		view.findViewById(R.id.title_search_clear).setVisibility(edit ? View.GONE : View.INVISIBLE);
 		doneButton.setVisibility(edit ? View.VISIBLE : View.GONE);
 		selectAllSpinner.setVisibility(edit ? View.VISIBLE : View.GONE);
 	}

@@ -11,6 +11,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -30,10 +34,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +127,7 @@ public class DealsJobsTest {
         DealsFragment deals = openHot();
         deals.pager.setCurrentItem(1);
         AppRun.await(() -> deals.storeGrid.getCount() == 6);
+        assertEquals("Tech Depot", text(deals.storeGrid.getAdapter().getView(1, null, deals.storeGrid), R.id.storeName));
         deals.storeGrid.performItemClick(null, 1, 1);
         DealsListFragment store = (DealsListFragment) activity.fragJumpMgr.currentFragment();
         AppRun.await(() -> store.deals != null && store.adapter != null);
@@ -181,6 +188,50 @@ public class DealsJobsTest {
         assertEquals(0, again.savedDeals.size());
         assertFalse(DealStore.containsDeal("d101"));
         assertSame(again.noSavedView, again.savedList.getEmptyView());
+    }
+
+    /** Where the underline is drawn: its left and right edges. */
+    private static float[] underline(View indicator) {
+        final float[] edges = new float[2];
+        indicator.draw(new Canvas() {
+            @Override
+            public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                edges[0] = left;
+                edges[1] = right;
+            }
+        });
+        return edges;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theTabsAndTheHotCellsFitTheScreen() throws Exception {
+        DealsFragment deals = openHot();
+        int width = deals.hotList.getWidth();
+        View table = deals.dealsAdapter.getView(0, null, deals.hotList);
+        table.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        table.layout(0, 0, width, table.getMeasuredHeight());
+        ViewGroup row = (ViewGroup) ((ViewGroup) table).getChildAt(0);
+        assertEquals(width / 2, row.getChildAt(0).getWidth());
+        assertEquals(width, row.getChildAt(1).getRight());
+
+        // STORE, then CATEGORIES: the pager slides over while the frames are drawn.
+        ViewGroup tabs = (ViewGroup) deals.tabIndicator.getChildAt(0);
+        Canvas frame = new Canvas(Bitmap.createBitmap(width, 470, Bitmap.Config.ARGB_8888));
+        for (int tab = 1; tab <= 2; tab++) {
+            tabs.getChildAt(tab).performClick();
+            for (int i = 0; i < 30; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                activity.getWindow().getDecorView().draw(frame);
+            }
+        }
+        assertEquals(2, deals.pager.getCurrentItem());
+        float[] line = underline(deals.underlineIndicator);
+        assertEquals(tabs.getChildAt(2).getLeft(), line[0], 1);
+        assertEquals(tabs.getChildAt(2).getRight(), line[1], 1);
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            assertEquals(1, ((TextView) tabs.getChildAt(i)).getLineCount());
+        }
     }
 
     @Test

@@ -122,7 +122,10 @@ public class TabPageIndicatorEx extends HorizontalScrollView implements PageIndi
 			if (textColor != null) {
 				tab.setTextColor(textColor);
 			}
-			tabLayout.addView(tab, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+			// Each tab is as wide as its label, and the room left over is shared out, so labels keep
+			// to one line.
+			tabLayout.addView(tab, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+					ViewGroup.LayoutParams.MATCH_PARENT, 1));
 		}
 		if (selectedIndex >= count) {
 			selectedIndex = Math.max(count - 1, 0);

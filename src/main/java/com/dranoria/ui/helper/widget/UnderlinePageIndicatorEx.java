@@ -18,6 +18,7 @@ public class UnderlinePageIndicatorEx extends UnderlinePageIndicator {
 	private int tabWidth;
 	private int tabLeft;
 	private int boundsPage;
+	private int selectedPage;
 	private int currentPage;
 	private float positionOffset;
 	private int scrollState;
@@ -34,14 +35,14 @@ public class UnderlinePageIndicatorEx extends UnderlinePageIndicator {
 	public void setIndicatorBounds(int width, int left) {
 		tabWidth = width;
 		tabLeft = left;
-		boundsPage = currentPage;
+		boundsPage = selectedPage;
 		invalidate();
 	}
 
 	@Override
 	public void setViewPager(ViewPager viewPager) {
 		super.setViewPager(viewPager);
-		currentPage = viewPager.getCurrentItem();
+		currentPage = selectedPage = viewPager.getCurrentItem();
 	}
 
 	@Override
@@ -59,6 +60,7 @@ public class UnderlinePageIndicatorEx extends UnderlinePageIndicator {
 
 	@Override
 	public void onPageSelected(int position) {
+		selectedPage = position;
 		if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
 			currentPage = position;
 			positionOffset = 0;
