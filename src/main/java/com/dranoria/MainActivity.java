@@ -287,8 +287,8 @@ public class MainActivity extends BaseSherlockActivity implements RemoteConfigLi
 	}
 
 	/**
-	 * The page's first N actions (menu id N) become buttons that show their titles, in place of the
-	 * placeholder icons of getIconIds, and call onSearch; its sub-menu (title res 1)
+	 * The page's first N actions (menu id N) become buttons that show the icon getIconIds gives at
+	 * the same index and call onSearch with the action's title; its sub-menu (title res 1)
 	 * becomes an icon spinner whose choice calls onTitleChanged.
 	 */
 	@Override
@@ -298,9 +298,13 @@ public class MainActivity extends BaseSherlockActivity implements RemoteConfigLi
 			return true;
 		}
 		String[] actions = page.getActions();
+		int[] icons = page.getIconIds();
 		if (actions != null) {
 			for (int i = 0; i < actions.length && i < page.getMenuId(); i++) {
 				MenuItem item = menu.add(Menu.NONE, i + 1, i, actions[i]);
+				if (icons != null && i < icons.length) {
+					item.setIcon(icons[i]);
+				}
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			}
 		}

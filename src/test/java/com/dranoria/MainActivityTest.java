@@ -267,10 +267,12 @@ public class MainActivityTest {
 		activity.fragJumpMgr.jumpTo(page);
 		shadowOf(Looper.getMainLooper()).idle();
 
-		// The action shows its title on the bar.
+		// The action's button on the bar shows the page's icon, which carries the word, in place of its title.
 		java.util.ArrayList<View> found = new java.util.ArrayList<>();
-		activity.getWindow().getDecorView().findViewsWithText(found, "Delete", View.FIND_VIEWS_WITH_TEXT);
-		assertTrue(found.size() == 1 && found.get(0).isShown());
+		activity.getWindow().getDecorView().findViewsWithText(found, "Delete", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		TextView button = (TextView) found.get(0);
+		assertTrue(found.size() == 1 && button.isShown() && button.getText().length() == 0);
+		assertEquals(R.drawable.navigationbar_delete_button, shadowOf(button.getCompoundDrawables()[0]).getCreatedFromResId());
 		assertTrue(shadowOf(activity).clickMenuItem(1));
 		android.widget.Spinner more = (android.widget.Spinner) activity.getWindow().getDecorView().findViewById(R.id.title_sub_menu);
 		more.setSelection(1);

@@ -56,13 +56,14 @@ public class WishListJobsTest {
 		assertEquals(1, lists().getAdapter().getCount());
 	}
 
-	/** The titles of the buttons the action bar shows for the page as it is now. */
+	/** The titles of the buttons the action bar shows for the page as it is now, each with its icon. */
 	private String menu() {
 		MenuBuilder menu = new MenuBuilder(activity);
 		activity.onCreateOptionsMenu(menu);
 		StringBuilder titles = new StringBuilder();
 		for (int i = 0; i < menu.size(); i++) {
-			titles.append(i == 0 ? "" : ",").append(menu.getItem(i).getTitle());
+			titles.append(i == 0 ? "" : ",").append(menu.getItem(i).getTitle()).append('=').append(activity.getResources()
+					.getResourceEntryName(shadowOf(menu.getItem(i).getIcon()).getCreatedFromResId()));
 		}
 		return titles.toString();
 	}
@@ -75,7 +76,7 @@ public class WishListJobsTest {
 		assertEquals(4, lists().getAdapter().getCount());
 		lists().getOnItemLongClickListener().onItemLongClick(lists(), null, 1, 1);
 		HistoryJobsTest.idle();
-		assertEquals("Delete,Rename", menu());
+		assertEquals("Delete=navigationbar_delete_button,Rename=navigationbar_rewrite_button", menu());
 		assertTrue(shadowOf(activity).clickMenuItem(2));
 		HistoryJobsTest.press("OK", "Presents");
 		activity.titleBar.view.findViewById(R.id.title_done_button).performClick();
@@ -83,7 +84,7 @@ public class WishListJobsTest {
 		HistoryJobsTest.idle();
 		// In select mode the list has no header row: position 2 is the third list.
 		lists().performItemClick(null, 2, 2);
-		assertEquals("Delete", menu());
+		assertEquals("Delete=navigationbar_delete_button", menu());
 		assertTrue(shadowOf(activity).clickMenuItem(1));
 		HistoryJobsTest.idle();
 		HistoryJobsTest.restart();
