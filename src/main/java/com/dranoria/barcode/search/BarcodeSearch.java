@@ -901,9 +901,10 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 
 		// The old connection manager is shut down on another thread while a fresh client replaces
 		// it at once, so later requests never use the closed one.
+		final HttpRequestClient oldClient = httpClient;
 		new Thread(new Runnable() {
 			public void run() {
-				httpClient.getHttpClient().getConnectionManager().shutdown();
+				oldClient.getHttpClient().getConnectionManager().shutdown();
 			}
 		}).start();
 
