@@ -57,7 +57,7 @@ public class DealStore {
                 } catch(ParseException pe) {
                     pe.printStackTrace();
                 }
-            	if (parsed.before(new Date()))
+            	if (parsed != null && parsed.before(new Date()))
             		expiredList.add(o);
             }
             // removeAll then addAll keeps the expired deals in their sorted order at the tail.
@@ -76,8 +76,8 @@ public class DealStore {
     }
     
     /**
-     * Compares stored deal maps by date only, earliest first. Each comparison rebuilds both Deal
-     * objects and a new formatter.
+     * Compares stored deal maps by date only, earliest first, with unreadable dates last. Each
+     * comparison rebuilds both Deal objects and a new formatter.
      */
     static Comparator dealComparator = new Comparator() {
     	 
@@ -96,10 +96,17 @@ public class DealStore {
         	Date parsed2 = null;
             try {
                 parsed1 = dateFormat.parse(expDate1);
+            } catch(ParseException pe) {
+                pe.printStackTrace();
+            }
+            try {
                 parsed2 = dateFormat.parse(expDate2);
             } catch(ParseException pe) {
                 pe.printStackTrace();
             }
+            // A deal without a readable date never expires, so it goes after every dated one.
+            if (parsed1 == null || parsed2 == null)
+                return parsed1 == parsed2 ? 0 : (parsed1 == null ? 1 : -1);
             if (parsed1.after(parsed2))
                     return 1;
             else if(parsed1.equals(parsed2))
@@ -187,7 +194,7 @@ public class DealStore {
         	Date compareDate = new Date();
         	Log.d("transfer", "compare date");
         	if (parsed == null) Log.d("transfer", "expire date null");
-        	if (parsed.after(compareDate))
+        	if (parsed == null || parsed.after(compareDate))
         		activeList.add(temp);
 		}
         dealList.removeAll(activeList);

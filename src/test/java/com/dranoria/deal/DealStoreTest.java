@@ -78,6 +78,18 @@ public class DealStoreTest {
         assertFalse(DealStore.containsDeal("soon"));
     }
 
+    /** A feed deal may come without an expiry date; it never expires and lists after the dated ones. */
+    @Test
+    public void aDealWithoutAnExpiryDateIsSavedAndListed() throws Exception {
+        DealStore.saveDeal(deal("gone", -2), null);
+        Deal open = deal("open", 0);
+        open.expDate = "";
+        DealStore.saveDeal(open, null);
+        DealStore.saveDeal(deal("soon", 3), null);
+        forgetCache();
+        assertEquals(java.util.Arrays.asList("soon", "open", "gone"), ids());
+    }
+
     /** The reminder is due at 11:30 on the day before expiry; an expired deal gets none. */
     @Test
     public void aReminderIsSetForTheDayBeforeExpiryAndCancelledWithTheDeal() {
