@@ -30,7 +30,7 @@ public class DealParser{
     final String dealIdTag = "dealid";
     final String rankTag = "rank";
     
-    // Values of the current item; overwritten with the parsed text
+    // Values of the current item; cleared at each item start, then overwritten with the parsed text
     String item = "item";
     String title = "title";
     String link = "link";
@@ -72,6 +72,9 @@ public class DealParser{
                         // A fresh Deal per item start, so the list never holds the same object
                         // twice.
                         thisDeal = new Deal();
+                        // An element the item lacks stays empty, not the previous item's value.
+                        title = link = description = price = merchant = oldPrice = imageLink = "";
+                        category = expDate = inStore = web = dealId = rank = "";
                     }
                     else if(titleTag.equals(currentTag)){
                         // nextText reads through the element's end tag, so the loop's next() skips

@@ -37,6 +37,19 @@ public class DealParserTest {
     }
 
     @Test
+    public void anItemWithoutPriceOrExpiryLeavesThoseFieldsEmpty() {
+        ArrayList deals = new DealParser().parseDeals("<rss xmlns:szgd=\"urn:x\"><channel>"
+                + item("c1", "Save 20% on lamps", "12-31-2030")
+                + "<item><title>Weekly specials</title><link>http://d/c2</link><szgd:dealid>c2</szgd:dealid></item>"
+                + "</channel></rss>");
+        Deal second = (Deal) deals.get(1);
+        assertEquals("c2", second.dealID);
+        assertEquals("", second.currentPrice);
+        assertEquals("", second.merchant);
+        assertEquals("", second.expDate);
+    }
+
+    @Test
     public void aBrokenFeedKeepsTheItemsFinishedBeforeTheError() {
         ArrayList deals = new DealParser().parseDeals("<rss xmlns:szgd=\"urn:x\"><channel>"
                 + item("b1", "$5 Off socks", "12-31-2030") + "<item><title>cut");
