@@ -21,11 +21,11 @@ public class KeywordExtractor {
 		}
 		
 		// for $10
-		pattern = Pattern.compile("for [$][0-9]+", Pattern.CASE_INSENSITIVE);
+		pattern = Pattern.compile("(?<![0-9] )for [$][0-9]+", Pattern.CASE_INSENSITIVE);
 		match = pattern.matcher(text);
 		
 		if (match.find()) {
-			// "Lunch for $10" gives "$10".
+			// "Lunch for $10" gives "$10". A quantity right before "for" is left to "2 for $10".
 			highlight = text.substring(match.start(), match.end()).replace("for ", "").toUpperCase();
 			return highlight;
 		}

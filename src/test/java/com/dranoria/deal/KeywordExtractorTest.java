@@ -13,6 +13,7 @@ public class KeywordExtractorTest {
         String[][] cases = {
                 {"Laptops under $500", "UNDER $500"},
                 {"Cereal 2 boxes for $5", "$5"},
+                {"Socks 3 for $10", "3 FOR $10"},
                 {"Hotels $80-$120 a night", "FROM $80"},
                 {"Save 10%-30% on toys", "UP TO 30% OFF"},
                 {"20% or More Off bestsellers", "20% OFF"},
