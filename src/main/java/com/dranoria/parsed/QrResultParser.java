@@ -47,8 +47,9 @@ public class QrResultParser
 				if( result.name =="" )
 				{
 					// split drops trailing empty strings, so a line like "N:" gives a one-element
-					// array and index 1 throws.
-					String secondName = currlines.split(":")[1];
+					// array and reads as an empty value.
+					String[] fieldStr = currlines.split(":");
+					String secondName = fieldStr.length > 1 ? fieldStr[1] : "";
 					// Structured name parts become comma-separated, e.g. "N:A;B;;;" gives
 					// "A,B,,,".
 					secondName = secondName.replace(";", ",");
@@ -63,7 +64,8 @@ public class QrResultParser
 				//Formatted name, only if no name is set yet
 				if( result.name == "" )
 				{
-					String nameStr = currlines.split(":")[1];
+					String[] fieldStr = currlines.split(":");
+					String nameStr = fieldStr.length > 1 ? fieldStr[1] : "";
 					// Words are split on single spaces. One word goes to organizationUnit, two go
 					// to nameSuffix and organizationUnit, and three or more fill the first three
 					// fields. Every word still goes into name, e.g. "FN:A B C D" gives "A, B, C,
@@ -110,7 +112,8 @@ public class QrResultParser
 			}
 			else if( currlines.startsWith("TEL") )
 			{
-				String tel = currlines.split(":")[1];
+				String[] fieldStr = currlines.split(":");
+				String tel = fieldStr.length > 1 ? fieldStr[1] : "";
 				
 				if( tel != "" )
 				{
@@ -213,7 +216,8 @@ public class QrResultParser
 			else if( currlines.startsWith("ORG") )
 			{
 				//Company
-				company = currlines.split(":")[1];
+				String[] fieldStr = currlines.split(":");
+				company = fieldStr.length > 1 ? fieldStr[1] : "";
 				if( company != "" )
 				{
 					result.company = company;
@@ -222,7 +226,8 @@ public class QrResultParser
 			else if ( currlines.startsWith("TITLE" ))
 			{
 				//Title
-				title = currlines.split(":")[1];
+				String[] fieldStr = currlines.split(":");
+				title = fieldStr.length > 1 ? fieldStr[1] : "";
 				if( title != "" )
 				{
 					result.title = title;
@@ -231,7 +236,8 @@ public class QrResultParser
 			else if (currlines.startsWith("BDAY"))
 			{
 				//Birthday
-				String birthday = currlines.split(":")[1];
+				String[] fieldStr = currlines.split(":");
+				String birthday = fieldStr.length > 1 ? fieldStr[1] : "";
 				// The input is read as eight digits in US locale and written out as MM/dd/yyyy in
 				// the device locale.
 				SimpleDateFormat dateSrc = new SimpleDateFormat("yyyyMMdd",Locale.US); 
@@ -360,7 +366,8 @@ public class QrResultParser
 			if(currlines.startsWith("N:"))
 			{
 				//Name
-				String nameStr = currlines.split(":")[1];
+				String[] fieldStr = currlines.split(":");
+				String nameStr = fieldStr.length > 1 ? fieldStr[1] : "";
 				String curName = "";
 				if( nameStr != "" )
 				{
@@ -392,7 +399,8 @@ public class QrResultParser
 			else if(currlines.startsWith("TEL:"))
 			{
 				//Phone
-				String tel = currlines.split(":")[1];
+				String[] fieldStr = currlines.split(":");
+				String tel = fieldStr.length > 1 ? fieldStr[1] : "";
 				if( tel != "" )
 				{
 					result.mainPhones.add(tel);
@@ -460,7 +468,8 @@ public class QrResultParser
 			else if (currlines.startsWith("ORG"))
 			{
 				//Company
-				company = currlines.split(":")[1];
+				String[] fieldStr = currlines.split(":");
+				company = fieldStr.length > 1 ? fieldStr[1] : "";
 				result.company = company;
 			}
 			else if (currlines.startsWith("ADR:"))
@@ -522,7 +531,8 @@ public class QrResultParser
 			else if (currlines.startsWith("NOTE:"))
 			{
 				//Note
-				String notes = currlines.split(":")[1];
+				String[] fieldStr = currlines.split(":");
+				String notes = fieldStr.length > 1 ? fieldStr[1] : "";
 				if( notes != "")
 				{
 					result.notes = notes;
@@ -533,7 +543,8 @@ public class QrResultParser
 			else if (currlines.startsWith("ORG:"))
 			{
 				//Company
-				company = currlines.split(":")[1];
+				String[] fieldStr = currlines.split(":");
+				company = fieldStr.length > 1 ? fieldStr[1] : "";
 				if( company != "")
 				{
 					result.company = company;
@@ -544,7 +555,8 @@ public class QrResultParser
 			else if (currlines.startsWith("TIL:"))
 			{
 				//Title
-				title = currlines.split(":")[1];
+				String[] fieldStr = currlines.split(":");
+				title = fieldStr.length > 1 ? fieldStr[1] : "";
 				if( title != "")
 				{
 					result.title = title;
@@ -553,7 +565,8 @@ public class QrResultParser
 			else if (currlines.startsWith("BDAY:"))
 			{
 				//Birthday
-				String birthday = currlines.split(":")[1];
+				String[] fieldStr = currlines.split(":");
+				String birthday = fieldStr.length > 1 ? fieldStr[1] : "";
 				// Tabs are removed before parsing, so a value padded with tabs still reads as
 				// eight digits.
 				Pattern p = Pattern.compile("\t");  
@@ -608,9 +621,9 @@ public class QrResultParser
 	private void parseEmailAddress(String rawResult)
 	{
 		result.barcodeType = QrType.QR_EMAILADDRESS;
-		// Keeps only the text between the first and second colon, e.g. "mailto:a@b" gives "a@b".
-		// With nothing after the colon, index 1 throws.
-		String email = rawResult.split(":")[1];
+		// Keeps the address after the scheme and a MATMSG "TO:" key, up to a ';' or '?', e.g.
+		// "mailto:a@b" and "MATMSG:TO:a@b;;" give "a@b".
+		String email = rawResult.substring(rawResult.indexOf(':') + 1).replaceFirst("(?i)^TO:", "").split("[;?]")[0];
 		result.email = email;
 	}
 	
@@ -748,7 +761,8 @@ public class QrResultParser
 			String currlines = eventSubStrings[i];
 			if( currlines.startsWith("SUMMARY"))
 			{
-				String eventSummary = currlines.split(":")[1];
+				String[] fieldStr = currlines.split(":");
+				String eventSummary = fieldStr.length > 1 ? fieldStr[1] : "";
 				Pattern p = Pattern.compile("\t");  
 				Matcher m = p.matcher(eventSummary);  
 				eventSummary = m.replaceAll("");  
@@ -783,7 +797,8 @@ public class QrResultParser
 			}
 			else if ( currlines.startsWith("DTSTART"))
 			{
-				String startDate = currlines.split(":")[1];
+				String[] fieldStr = currlines.split(":");
+				String startDate = fieldStr.length > 1 ? fieldStr[1] : "";
 				Pattern p = Pattern.compile("\t");  
 				Matcher m = p.matcher(startDate);  
 				startDate = m.replaceAll("");  
@@ -812,7 +827,8 @@ public class QrResultParser
 			}
 			else if (currlines.startsWith("DTEND"))
 			{
-				String startDate = currlines.split(":")[1];
+				String[] fieldStr = currlines.split(":");
+				String startDate = fieldStr.length > 1 ? fieldStr[1] : "";
 				SimpleDateFormat dateSrc = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'",Locale.ENGLISH); 
 				SimpleDateFormat dateDst = new SimpleDateFormat("MM/dd/yyyy hh:mm a"); 
 				dateDst.setTimeZone(TimeZone.getTimeZone("GMT"));

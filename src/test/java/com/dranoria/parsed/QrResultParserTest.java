@@ -25,5 +25,25 @@ public class QrResultParserTest {
         ParsedResult bare = parse("MAILTO:jo@example.com");
         assertEquals(QrType.QR_EMAILADDRESS, bare.barcodeType);
         assertEquals("jo@example.com", bare.email);
+
+        ParsedResult toOnly = parse("MATMSG:TO:jo@example.com;;");
+        assertEquals(QrType.QR_EMAILADDRESS, toOnly.barcodeType);
+        assertEquals("jo@example.com", toOnly.email);
+    }
+
+    /** The creator writes "ORG:" for a contact without a company; empty fields read as unset. */
+    @Test
+    public void emptyContactFieldsAreSkipped() {
+        ParsedResult card = parse("BEGIN:VCARD\nN;:Jo Ray\nTEL;TYPE=CELL:\nTEL;TYPE=WORK:5550100\nORG:\nTITLE:\nEND:VCARD");
+        assertEquals(QrType.QR_CONTACT, card.barcodeType);
+        assertEquals("Jo Ray", card.name);
+        assertEquals(0, card.mainPhones.size());
+        assertEquals("5550100", card.workPhones.get(0));
+        assertEquals("", card.company);
+
+        ParsedResult me = parse("MECARD:N:Jo;TEL:;EMAIL:jo@example.com;;");
+        assertEquals("Jo", me.name);
+        assertEquals(0, me.mainPhones.size());
+        assertEquals("jo@example.com", me.emails.get(0));
     }
 }
