@@ -31,9 +31,8 @@ public class QrResultParser
 		rawResult = rawResult.replace("BEGIN:VCARD", "");
 		
 		result.barcodeType = QrType.QR_CONTACT;
-		// Lines split on "\n" only, so input with "\r\n" endings keeps a trailing "\r" on each
-		// value.
-		String[] vCards = rawResult.split("\n");
+		// Lines end in "\n" or "\r\n"; neither stays on a value.
+		String[] vCards = rawResult.split("\r?\n");
 		
 		String company = "";
 		String title = "";
@@ -755,7 +754,7 @@ public class QrResultParser
 	private void parseVEvent(String rawResult)
 	{
 		result.barcodeType = QrType.QR_EVENT;
-		String[] eventSubStrings = rawResult.split("\n");
+		String[] eventSubStrings = rawResult.split("\r?\n");
 		for(int i=0;i<eventSubStrings.length;i++)
 		{
 			String currlines = eventSubStrings[i];

@@ -46,4 +46,15 @@ public class QrResultParserTest {
         assertEquals(0, me.mainPhones.size());
         assertEquals("jo@example.com", me.emails.get(0));
     }
+
+    /** vCard and iCalendar lines end in CRLF by their standards. */
+    @Test
+    public void crlfLineEndsStayOutOfTheValues() {
+        ParsedResult card = parse("BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Jo\r\nEMAIL:jo@example.com\r\nEND:VCARD\r\n");
+        assertEquals("jo@example.com", card.emails.get(0));
+
+        ParsedResult event = parse("BEGIN:VCALENDAR\r\nBEGIN:VEVENT\r\nSUMMARY:Fair\r\nLOCATION:Oslo\r\nEND:VEVENT\r\nEND:VCALENDAR");
+        assertEquals("Fair", event.eventSummary);
+        assertEquals("Oslo", event.eventLocation);
+    }
 }
