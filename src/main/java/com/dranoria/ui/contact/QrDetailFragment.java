@@ -125,6 +125,8 @@ public class QrDetailFragment extends BaseFragment {
 		qrContent = qrResultParser.result;
 		qrBitmap = ScannerUtils.loadAssetBitmap(QrImageHelper.getImagePath(qrResultParser.result.barcodeType));
 		typeLabel = ScannerUtils.toDisplayName(qrResultParser.result.barcodeType);
+		// Started afresh, since the email, message and contact summaries below append to it.
+		contentText = "";
 		if (qrResultParser.result.barcodeType == QrType.QR_TEXT) {
 			contentText = qrResultParser.result.text;
 		}

@@ -114,11 +114,12 @@ public class QrGeneratorFragment extends BaseFragment {
 	}
 	@Override
 	public void onReset() {
-		// Stores false for every index rather than removing keys, so the map size stays at
-		// items.size().
+		// Removes every index, since the adapter and the tap handler take any key as selected and
+		// the title count is the map size.
 		for (int i = 0; i < items.size(); i++) {
-			selectedItems.put(i, false);
+			selectedItems.remove(i);
 		}
+		setTitleBarState(selectedItems.size());
 		adapter.notifyDataSetChanged();
 	}
 	
@@ -171,14 +172,19 @@ public class QrGeneratorFragment extends BaseFragment {
 			@Override
 			public boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
 				// Entering edit mode drops the add row. position - 1 turns the normal-mode row
-				// into an item index, so a long press on row 3 selects item 2.
+				// into an item index, so a long press on row 3 selects item 2. In edit mode the
+				// row is the item index already, and the add row has no item.
+				int index = (editMode == EditMode.EDIT) ? position : position - 1;
+				if (index < 0) {
+					return true;
+				}
 				selectedItems.clear();				
 				editMode = EditMode.EDIT;				
 				onTitleBarAction(listView.getCount());
 				MainActivity activity = (MainActivity) getActivity();
 				// Rebuilds the options menu so getMenuId sees EDIT.
 				activity.invalidateOptionsMenu();				
-				selectedItems.put(position - 1, true);
+				selectedItems.put(index, true);
 				setTitleBarState(selectedItems.size());
 				
 				adapter.notifyDataSetChanged();

@@ -256,6 +256,46 @@ public class QrCreatorTest {
 	}
 
 	@Test
+	public void aRecreatedDetailViewShowsItsSummaryOnce() {
+		generate(EMAIL, "a@example.com", "Hi", "See you");
+		QrDetailFragment detail = (QrDetailFragment) page();
+		activity.getSupportFragmentManager().beginTransaction().detach(detail).commit();
+		activity.getSupportFragmentManager().beginTransaction().attach(detail).commit();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		assertEquals("a@example.com\nHi\nSee you", detail.contentTextView.getText().toString());
+	}
+
+	@Test
+	public void editModeSelectsThePressedCodeAndDeselectAllClearsTheSelection() {
+		generate(TEXT, "first", null, null);
+		generate(TEXT, "second", null, null);
+		generate(TEXT, "third", null, null);
+		activity.fragJumpMgr.jumpTo(activity.qr_ge_fragment);
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = (ListView) activity.qr_ge_fragment.getView().findViewById(R.id.QRGENLISTVIEW);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+		// In edit mode row 1 is the second code.
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+		activity.qr_ge_fragment.onSearch("Delete");
+		assertEquals("first", ((HistoryItem) HistoryManager.items.get(0)).text);
+		assertEquals("third", ((HistoryItem) HistoryManager.items.get(1)).text);
+
+		// Select all, then deselect all: no row is marked, and a tap selects one code.
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+		android.widget.Spinner selectAll = (android.widget.Spinner) activity.titleBar.view.findViewById(R.id.title_select_all);
+		selectAll.setSelection(0);
+		selectAll.setSelection(0);
+		assertEquals("0 selected", ((TextView) activity.titleBar.selectAllView).getText().toString());
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals(View.GONE, row.findViewById(R.id.qrgenlist_background_mask).getVisibility());
+		list.performItemClick(null, 1, 1);
+		assertEquals("1 selected", ((TextView) activity.titleBar.selectAllView).getText().toString());
+		activity.qr_ge_fragment.onSearch("Delete");
+		assertEquals(1, HistoryManager.items.size());
+		assertEquals("first", ((HistoryItem) HistoryManager.items.get(0)).text);
+	}
+
+	@Test
 	public void editingACodeReplacesIt() {
 		generate(TEXT, "old text", null, null);
 		QrDetailFragment detail = (QrDetailFragment) page();
