@@ -218,7 +218,11 @@ class DealsGridAdapter extends BaseAdapter {
                 } else {
                     HotItemHolder holder2 = new HotItemHolder();
                     holder2.rootView.setVisibility(View.INVISIBLE);
-                    // The hidden cell can show a deal once the row is recycled, so it gets its listener too.
+                    // The hidden cell can show a deal once the row is recycled, so it gets its
+                    // typefaces and listener too.
+                    holder2.keywordTopView.setTypeface(ScannerUtils.quaternaryTypeface);
+                    holder2.keywordBottomView.setTypeface(ScannerUtils.quaternaryTypeface);
+                    holder2.titleView.setTypeface(ScannerUtils.secondaryTypeface);
                     holder2.rootView.setOnClickListener(new DealClickListener(fragment));
                     row.addView(holder2.rootView, new TableRow.LayoutParams(0, TableRow.LayoutParams.WRAP_CONTENT));
                 }

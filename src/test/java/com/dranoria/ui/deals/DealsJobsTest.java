@@ -24,6 +24,7 @@ import com.ihandysoft.barcode.R;
 import com.tormerio.remote.RemoteConfig;
 import com.dranoria.AppRun;
 import com.dranoria.MainActivity;
+import com.dranoria.commons.util.ScannerUtils;
 import com.dranoria.deal.AlarmScheduler;
 import com.dranoria.deal.DealStore;
 import com.dranoria.ui.helper.FragmentJumpTarget;
@@ -115,6 +116,16 @@ public class DealsJobsTest {
         });
         deals.hotPullList.onScrollStateChanged(deals.hotList, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         AppRun.await(() -> deals.dealsAdapter.getCount() == 17 && deals.hotList.getCount() == 17 + 2);
+
+        // A table built for an odd last row, recycled for a full one, shows its right deal as a fresh table does.
+        int shown = deals.visibleCount;
+        deals.visibleCount = 3;
+        View odd = deals.dealsAdapter.getView(1, null, deals.hotList);
+        deals.visibleCount = shown;
+        View right = ((ViewGroup) ((ViewGroup) deals.dealsAdapter.getView(1, odd, deals.hotList)).getChildAt(0)).getChildAt(1);
+        assertSame(ScannerUtils.quaternaryTypeface, ((TextView) right.findViewById(R.id.keywordTopLabel)).getTypeface());
+        assertSame(ScannerUtils.secondaryTypeface, ((TextView) right.findViewById(R.id.titleLabel)).getTypeface());
+        assertTrue(right.hasOnClickListeners());
 
         cell(deals, 1).performClick();
         FragmentJumpTarget link = (FragmentJumpTarget) activity.fragJumpMgr.currentFragment();
