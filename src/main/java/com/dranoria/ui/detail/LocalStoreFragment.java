@@ -173,8 +173,11 @@ public class LocalStoreFragment extends BaseFragment implements
 		            meanLng = sumLng/count;
 	    		}
 	    		
-				mapView.getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(
-		                new LatLng(meanLat, meanLng), 11.722f));
+				// Without a marker there is no mean, and the camera stays where it is.
+				if (count > 0) {
+					mapView.getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(
+			                new LatLng(meanLat, meanLng), 11.722f));
+				}
 			}
 			catch (GooglePlayServicesNotAvailableException e)
 			{
@@ -468,6 +471,34 @@ public class LocalStoreFragment extends BaseFragment implements
 		buildGroups();
 
 		return rootView;
+	}
+
+	/**
+	 * The map follows the page's pause and resume, and ends with the page's view, as a MapView
+	 * needs. setupViews resumes it already, so that it shows at once.
+	 */
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (mapView != null) {
+			mapView.onResume();
+		}
+	}
+
+	@Override
+	public void onPause() {
+		if (mapView != null) {
+			mapView.onPause();
+		}
+		super.onPause();
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (mapView != null) {
+			mapView.onDestroy();
+		}
+		super.onDestroyView();
 	}
 
 

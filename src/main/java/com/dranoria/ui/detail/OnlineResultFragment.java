@@ -176,11 +176,11 @@ public class OnlineResultFragment extends BaseFragment {
 					String cc = "";
 					for (int j = 0; j < products.size(); j ++) {
 						ProductInfo pi = products.get(j);
-						// url and source are read before the condition filter, so they come from
-						// the source's last product whatever the tab.
-						url = pi.getProductURL();
-						source = pi.getSource();
 						if (tabId == ProductCondition.HSBarcodeProductConditionAll.ordinal() || pi.getCondition().ordinal() == tabId) {
+							// url and source come from the source's last product shown in this tab,
+							// which a single-offer group opens.
+							url = pi.getProductURL();
+							source = pi.getSource();
 							count ++;
 							if (pi.getPrice() > 0 && pi.getPrice() < minval) {
 								minval = pi.getPrice();

@@ -459,7 +459,8 @@ public class ProductDetailFragment extends BaseFragment implements ResultCallbac
 		bindViews();
 		((MainActivity)getActivity()).titleBar.setTitle("Product Details",false);
 		// searchStarted is set in loadProductDetails. Once it is set, a recreated view is filled
-		// from scanResult and no new search starts. showReviews then reads whatever reviews holds.
+		// from scanResult and no new search starts. Reviews still loading are shown when they
+		// arrive.
 		if(!searchStarted){
 			startSearch(barcode);
 		}
@@ -467,7 +468,9 @@ public class ProductDetailFragment extends BaseFragment implements ResultCallbac
 			loadProductDetails();
 			loadRecommendations();
 			loadOnlineResults();
-			showReviews();		
+			if (reviews != null) {
+				showReviews();
+			}
 			loadImage(scanResult.getProduct().imageURL, false);
 		}
 		return rootView;

@@ -153,9 +153,9 @@ class ResultListAdapter extends BaseExpandableListAdapter {
 			toolowImage.setImageDrawable(null);
 		}
 
-		// One offer shows the plain title. Several show the subtitle, the expand arrow and a count
-		// such as "3 results".
-		if(((ArrayList<ProductInfo>)station.get("lst")).size()<=1)
+		// One offer, or a group without "lst", shows the plain title. Several show the subtitle,
+		// the expand arrow and a count such as "3 results".
+		if(station.get("lst") == null || ((ArrayList<ProductInfo>)station.get("lst")).size()<=1)
 		{
 			convertView.findViewById(R.id.itemTxtAuthor).setVisibility(View.VISIBLE);
 			convertView.findViewById(R.id.itemTxtAuthorSub).setVisibility(View.GONE);
