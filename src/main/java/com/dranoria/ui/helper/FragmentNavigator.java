@@ -108,11 +108,12 @@ public class FragmentNavigator {
 	}
 
 	/**
-	 * Drops a scan page uncovered after a pop, so going back skips over the scanner.
+	 * Drops a scan page uncovered after a pop, so going back skips over the scanner. A scan page
+	 * at the bottom stays, as the list keeps at least one fragment.
 	 */
 	private void popScanFragment()
 	{
-		if((fragmentStack.size()>0)&&(currentFragment() instanceof ScanFragment))
+		if((fragmentStack.size()>1)&&(currentFragment() instanceof ScanFragment))
 		{
 			fragmentStack.remove(fragmentStack.size()-1);
 
