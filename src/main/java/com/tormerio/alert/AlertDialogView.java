@@ -39,8 +39,7 @@ public class AlertDialogView extends AlertDialog implements DialogInterface.OnCl
         {
             hasMissingContent = true;
         }
-        // Actions must be present: the loop below reads its size before isContentValid can be
-        // consulted.
+        // Without Actions no button is set, and isContentValid rejects the alert.
         List actionList = (List) alertData.get("Actions");
 
         // displayCount is passed as an icon resource id; 0 shows no icon.
@@ -52,12 +51,12 @@ public class AlertDialogView extends AlertDialog implements DialogInterface.OnCl
         this.actions = actionList;
 
         // Action 0 goes to the negative slot, action 1 to the neutral slot and action 2 to the
-        // positive slot. A fourth action would index past buttonIds.
+        // positive slot. Actions past the third get no button.
         buttonIds[0] = DialogInterface.BUTTON2;
         buttonIds[1] = DialogInterface.BUTTON3;
         buttonIds[2] = DialogInterface.BUTTON1;
 
-        for (int i = 0; i < actions.size(); i++)
+        for (int i = 0; null != actions && i < actions.size() && i < buttonIds.length; i++)
         {
             String alertButtonTitle = AlertManager.getLocalizedValue((Map) actions.get(i), "Text");
             Logger.logDebug("iHSAlertLibrary", "button title=" + alertButtonTitle);
@@ -106,7 +105,7 @@ public class AlertDialogView extends AlertDialog implements DialogInterface.OnCl
 
         Logger.logDebug("iHSAlertLibrary", "new order");
 
-        for (int i = 0; i < actions.size(); i++)
+        for (int i = 0; null != actions && i < actions.size() && i < buttonIds.length; i++)
         {
             String alertButtonTitle = AlertManager.getLocalizedValue((Map) actions.get(i), "Text");
             Logger.logDebug("iHSAlertLibrary", "button title=" + alertButtonTitle);
@@ -259,7 +258,7 @@ public class AlertDialogView extends AlertDialog implements DialogInterface.OnCl
         super.show();
 
         // each button remembers the index of its action
-        for (int i = 0; i < actions.size(); i++)
+        for (int i = 0; i < actions.size() && i < buttonIds.length; i++)
         {
             Button alertButton = getButton(buttonIds[i]);
             alertButton.setTag(i);

@@ -27,7 +27,7 @@ public class PromoteAlertManager {
 
     /**
      * AppStart and AppEnd must both be present Booleans. The alert must be flagged for the given
-     * trigger.
+     * trigger. An alert whose checks throw is not eligible.
      */
     private boolean isEligibleToShow(final Map alert, final AlertTrigger trigger) {
         if (alert == null) {
@@ -89,6 +89,7 @@ public class PromoteAlertManager {
 
         } catch (final Exception localException) {
             localException.printStackTrace();
+            return false;
         }
         com.tormerio.util.Logger.logDebug("iHSAlertLibrary", "isAlertEligibleToShow return true");
         return true;

@@ -57,8 +57,8 @@ public class HSAnalytics
 	private final String androidIdParam = "i";
 	private final String platformParam = "p";
 	
-	private final String primaryUrl = "http://report-primary.example/track";
-	private final String secondaryUrl = "http://report-secondary.example/track";
+	private final String primaryUrl = "https://report-primary.example/track";
+	private final String secondaryUrl = "https://report-secondary.example/track";
 	
 	@SuppressLint("InlinedApi")
 	private String encryptAndEncode(String seed, byte[] input) {

@@ -194,7 +194,8 @@ class HttpClientRequest extends HttpEngine {
 			}
 			streamHandler.dispatchResponse(statusCode, responseMessage, headers_in, config);
 			
-			InputStream content = response.getEntity().getContent();
+			// HEAD requests and statuses such as 204 come without an entity, read as an empty body.
+			InputStream content = response.getEntity() == null ? new DelegatingInputStream() : response.getEntity().getContent();
 			in = new DelegatingInputStream(content);
 			streamHandler.readBody(in, config, request);
 			streamHandler.dispatchConnected(config);

@@ -167,7 +167,8 @@ class UrlConnectionRequest extends HttpEngine {
 			
 
 			if (isErrorStatus(statusCode)){
-				in = new DelegatingInputStream(new BufferedInputStream(conn.getErrorStream()));
+				// An error status without a body has no error stream, read as an empty body.
+				in = conn.getErrorStream() == null ? new DelegatingInputStream() : new DelegatingInputStream(new BufferedInputStream(conn.getErrorStream()));
 			}
 			else {
 				in = new DelegatingInputStream(new BufferedInputStream(conn.getInputStream()));

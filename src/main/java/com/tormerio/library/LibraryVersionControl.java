@@ -77,10 +77,10 @@ public class LibraryVersionControl {
         PrefsUtils.putInt(getLastLaunchVersionKey(entry),record.currentVersion);
         PrefsUtils.putString(getLastLaunchLanguageKey(entry), record.currentLanguage);
         
+        versions.put(name, record);
         if (isFirstLaunch(entry)) {
             PrefsUtils.putInt(getFirstLaunchVersionKey(entry), record.currentVersion);
         }
-        versions.put(name, record);
     }
 
 

@@ -232,6 +232,8 @@ public class PushNotificationActivity extends BaseActivity
 		Intent intent = getIntent();
 		
 		Bundle bundle = intent.getBundleExtra("iHSPushTag");
+		// Taken once: a later resume, e.g. back from the alert, shows the push no more.
+		intent.removeExtra("iHSPushTag");
 		if (bundle != null)
 		{
 			String gcmType = bundle.getString("GCMType");

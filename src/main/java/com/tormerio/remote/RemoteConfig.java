@@ -300,6 +300,8 @@ public class RemoteConfig implements PlistLoadListener {
             
             if (null != configStream) {
                 FileUtils.saveStream(AppUtils.appContext, configFileName, configStream, fileNeedCipher);
+                // Saving drained the stream, so the saved copy is read back.
+                configStream = FileUtils.openFile(fileNeedCipher ? FileUtils.getPaFilePath(AppUtils.appContext, configFileName) : FileUtils.getFilePath(AppUtils.appContext, configFileName));
                 if (fileNeedCipher) {
                     InputStream dataStream = null;
                     try {

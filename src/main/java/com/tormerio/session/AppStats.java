@@ -172,8 +172,8 @@ public class AppStats {
 	 * Compares versions made of exactly three dot-separated integer parts, major part first. It
 	 * returns oneValue if newVersion is greater, zeroValue if equal and invalidValue if lesser.
 	 * For example, "1.2.10" vs "1.2.9" gives oneValue, because the parts compare as numbers. Any
-	 * other part count also gives oneValue. A non-numeric part throws NumberFormatException, and a
-	 * null argument throws NullPointerException.
+	 * other part count gives zeroValue for the same text and oneValue otherwise. A non-numeric part
+	 * throws NumberFormatException, and a null argument throws NullPointerException.
 	 */
 	public int compareVersions(String newVersion, String oldVersion) {
 		int retVal = 0;
@@ -202,7 +202,7 @@ public class AppStats {
 				retVal = AppKeys.invalidValue; //newversion is lesser
 			}		
 		} else {
-			retVal = AppKeys.oneValue; //version format is different or invalid
+			retVal = newVersion.equals(oldVersion) ? AppKeys.zeroValue : AppKeys.oneValue; //version format is different or invalid
 		}		
 		return retVal;								
 	}
@@ -224,7 +224,7 @@ public class AppStats {
 
 	/**
 	 * Requires a stored previous version and a current version that compareVersions reports as
-	 * greater. A different version format also counts.
+	 * greater. A different version format also counts, unless the text is unchanged.
 	 */
 	public boolean isUpgrade() {
 		return (!isFreshInstall() && (AppKeys.oneValue == compareVersions(this.currentVersion, this.lastVersion)));

@@ -100,7 +100,8 @@ public class BundleUtils {
 						// Nested objects are stored as their JSON text, not as nested Bundles.
 						bundle.putString(key, value.toString());
 					} else {
-						bundle.putString(key, (String)value);
+						// Arrays are stored as their JSON text like nested objects; a JSON null as null.
+						bundle.putString(key, JSONObject.NULL.equals(value) ? null : value.toString());
 					}
 				} catch (JSONException j) {
 					j.printStackTrace();

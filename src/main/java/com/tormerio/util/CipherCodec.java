@@ -82,7 +82,8 @@ public class CipherCodec {
         byte[] buffer = new byte[BUFFER_SIZE];
         int byteRead = -1;
 
-        // Keeps reading while a full buffer was returned.
+        // Keeps reading until the end of the stream; a read may return less than a full buffer
+        // before it.
         do {
             try {
                 byteRead = is.read(buffer);
@@ -92,7 +93,7 @@ public class CipherCodec {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } while (byteRead >= BUFFER_SIZE);
+        } while (byteRead != -1);
 
         byte[] decrypted = decryptAes(buildKeyString(), bao.toByteArray());
 

@@ -116,18 +116,20 @@ public class FileUtils {
 			output = new FileOutputStream(f);
 			byte[] buffer = new byte[1024];
 			int bytes_read=-1;
-			// A failing read is printed and the loop reads again; only a return of -1 ends it.
+			// A failing read is printed and the loop reads again; only a return of -1 ends it. A
+			// failing write ends the save with false.
 			do {
 				try {
 					bytes_read = is.read(buffer);
-					if ( bytes_read > 0 ) {
-						output.write(buffer, 0, bytes_read);
-					}
 				} 
 				catch (Exception e) {
 					// read bytes error.
 					e.printStackTrace();
+					continue;
 				} 	
+				if ( bytes_read > 0 ) {
+					output.write(buffer, 0, bytes_read);
+				}
 			} while (bytes_read != -1);
 			
 			output.flush();

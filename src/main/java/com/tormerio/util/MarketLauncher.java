@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import com.tormerio.keys.AppKeys;
-import junit.framework.Assert;
 
 /**
  * Process-wide singleton holding market settings from an asset property list. Store links are
@@ -152,7 +151,7 @@ public class MarketLauncher {
 		Map map = PropertyList.loadAssetConfig(configName_);
 		if ( map == null) {
 		    
-		    Assert.assertEquals(AppKeys.marketPlistMissingMessage, 1, 2);		    
+		    Logger.logError(TAG, AppKeys.marketPlistMissingMessage);		    
 			
 			return false;
 		}

@@ -331,8 +331,12 @@ public class PropertyList {
 			boolean isForSavePa = FileUtils.isNotPlistFile(fileName);
 			String dirPath = isForSavePa ? FileUtils.getPaDir(AppUtils.appContext) : (AppUtils.appContext.getFilesDir() + "/"); // $NON-LOCALIZABLE$
 			try {
-				FileOutputStream outputStream = new FileOutputStream(new File(dirPath, fileName));
+				// Opening the file empties it, so a map that can't be written leaves it untouched.
 				String str = toPlistXml(mRoot);
+				if (TextUtils.isEmpty(str)) {
+					return isWritten;
+				}
+				FileOutputStream outputStream = new FileOutputStream(new File(dirPath, fileName));
 				if (isForSavePa) {
 					outputStream.write(CipherCodec.compressAndEncrypt(str));
 				} else if (!TextUtils.isEmpty(str)) {

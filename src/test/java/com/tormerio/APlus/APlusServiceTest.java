@@ -2,6 +2,7 @@ package com.tormerio.APlus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +11,13 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.dranoria.AppRun;
 import com.tormerio.apps.framework.sub.APPPushReceiver;
 import com.tormerio.apps.framework.sub.HSPushActionActivitySub;
+import com.tormerio.push.PushNotificationActivity;
 import com.tormerio.util.AppUtils;
 import com.tormerio.util.InstallationId;
 
@@ -155,5 +158,31 @@ public class APlusServiceTest {
         handler.onClose(3, "lost");
         assertTrue(delays.get(3) <= 5 * 60 * 1000 && delays.get(3) != 8 * first);
         service.onDestroy();
+    }
+
+    @Test
+    public void aPushWithANullOrAListValueStillReachesTheApp() throws Exception {
+        APlusService service = Robolectric.buildService(APlusService.class).create().get();
+        new APlusWebSocketHandler(service).onMessage(("{\"data\":{\"bundleID\":\"" + app.getPackageName()
+                + "\",\"Title\":\"New deals\",\"Sound\":null,\"Tags\":[\"fruit\"]}}").getBytes("UTF-8"));
+
+        Bundle pushed = nextServiceIntent("com.tormerio.APlus.Received.MSG").getExtras();
+        assertEquals("New deals", pushed.getString("Title"));
+        assertNull(pushed.getString("Sound"));
+        assertEquals("[\"fruit\"]", pushed.getString("Tags"));
+    }
+
+    @Test
+    public void aPushAlertOpensOnceThoughItsScreenResumesAgain() throws Exception {
+        Bundle push = new Bundle();
+        for (String[] kv : new String[][] {{"GCMType", "1"}, {"AlertType", "1"}, {"Title", "New deals"},
+                {"Actions", "0"}, {"ActionOK", "Later"}}) {
+            push.putString(kv[0], kv[1]);
+        }
+        Intent intent = new Intent(app, PushNotificationActivity.class).putExtra("iHSPushTag", push);
+        Robolectric.buildActivity(PushNotificationActivity.class, intent).setup().pause().resume();
+
+        assertEquals(HSPushActionActivitySub.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

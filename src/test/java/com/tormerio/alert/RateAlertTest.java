@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,9 +20,15 @@ import com.tormerio.util.PrefsUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /** The rate alert of stubs/server/data/config/HSAlert.plist: from the 3rd launch, always. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,5 +96,39 @@ public class RateAlertTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(PrefsUtils.getBoolean("HSRateAlertNoPopUpForever"));
         assertFalse(RateAlertManager.getInstance().shouldShowRate());
+    }
+
+    private static Map entry(String key, Object value) {
+        Map map = new HashMap();
+        map.put(key, value);
+        return map;
+    }
+
+    @Test
+    public void anAlertWithoutActionsIsNotShownAndOneWithFourShowsThree() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Map alert = entry("Title", "News");
+        alert.put("Body", "Read on");
+        assertFalse(new AlertDialogView(activity, alert, AlertManager.getInstance(), "high").isContentValid());
+
+        List actions = new ArrayList();
+        for (String text : new String[] {"One", "Two", "Three", "Four"}) {
+            actions.add(entry("Text", text));
+        }
+        alert.put("Actions", actions);
+        AlertDialogView dialog = new AlertDialogView(activity, alert, AlertManager.getInstance(), "high");
+        dialog.show();
+        assertEquals("One", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals("Three", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+    }
+
+    @Test
+    public void aPromoteAlertMissingAnEntryIsNotPicked() {
+        Map alert = entry("AllowFirstLaunchPromote", true);
+        alert.put("Weight", 1);
+        List alerts = new ArrayList();
+        alerts.add(alert);
+        PromoteAlertManager.getInstance().alerts = alerts;
+        assertNull(PromoteAlertManager.getInstance().pickWeightedAlert(AlertTrigger.ApplicationStart));
     }
 }

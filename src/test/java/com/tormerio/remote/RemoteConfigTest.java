@@ -6,12 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import com.dranoria.commons.util.ScannerUtils;
 import com.tormerio.session.AppStats;
+import com.tormerio.session.FreshProcess;
 import com.tormerio.util.AppUtils;
+import com.tormerio.util.CipherCodec;
+import com.tormerio.util.FileUtils;
 import com.tormerio.util.PrefsUtils;
 import com.tormerio.util.PropertyList;
 
 import android.content.pm.PackageInfo;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -43,7 +49,11 @@ public class RemoteConfigTest {
     }
 
     private boolean load(String url) throws InterruptedException {
-        RemoteConfig.getInstance().loadConfig(url, "HSRemoteConfig.pa", null, 30, new RemoteConfigListener() {
+        return load(url, "HSRemoteConfig.pa", null);
+    }
+
+    private boolean load(String url, String name, InputStream stream) throws InterruptedException {
+        RemoteConfig.getInstance().loadConfig(url, name, stream, 30, new RemoteConfigListener() {
             @Override public void onConfigUpdated(boolean isSuccess) { updates.offer(isSuccess); }
             @Override public void onConfigReady() { }
             @Override public void onConfigReset() { }
@@ -116,5 +126,27 @@ public class RemoteConfigTest {
 
         assertEquals(saved, loaded.poll(20, TimeUnit.SECONDS));
         assertFalse(server.requests().toString().contains("?fresh-copy"));
+    }
+
+    @Test
+    public void aConfigStreamGivenOnAFreshInstallIsReadAfterItIsSaved() throws Exception {
+        FreshProcess.reset();
+        AppStats.init();
+        String plist = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict><key>Data</key><dict>"
+                + "<key>Application</key><dict><key>AmazonTag</key><string>from-stream</string></dict></dict></dict></plist>";
+        assertFalse(load("https://config.example:9/StreamConfig.plist", "StreamConfig.plist",
+                new ByteArrayInputStream(plist.getBytes("UTF-8"))));
+
+        assertEquals("from-stream", application().get("AmazonTag"));
+    }
+
+    @Test
+    public void aCipheredStreamThatArrivesInPiecesIsReadWhole() throws Exception {
+        byte[] asset = FileUtils.openAsset(AppUtils.appContext, "HSRemoteConfig.pa").readAllBytes();
+        InputStream pieces = new SequenceInputStream(new ByteArrayInputStream(asset, 0, 100),
+                new ByteArrayInputStream(asset, 100, asset.length - 100));
+
+        assertEquals(PropertyList.loadAssetConfig("HSRemoteConfig.pa"),
+                PropertyList.parsePlist(CipherCodec.decryptAndInflate(pieces)));
     }
 }

@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import com.dranoria.AppRun;
 import com.dranoria.MainActivity;
+import com.tormerio.keys.AppKeys;
 import com.tormerio.util.PrefsUtils;
+
+import android.app.Application;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -74,5 +79,17 @@ public class AppStatsTest {
         AppRun.start();
         assertFalse(AppStats.getInstance().isFreshInstall());
         assertEquals(2, AppStats.getInstance().getLaunchCount());
+    }
+
+    @Test
+    public void aTwoPartVersionLaunchedAgainIsNoUpgrade() {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.5";
+        PrefsUtils.putString(AppKeys.lastLaunchVersionKey, "2.5");
+
+        AppStats.init();
+
+        assertFalse(AppStats.getInstance().isFreshInstall());
+        assertFalse(AppStats.getInstance().isUpgrade());
     }
 }

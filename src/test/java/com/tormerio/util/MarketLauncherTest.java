@@ -1,6 +1,7 @@
 package com.tormerio.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,5 +30,11 @@ public class MarketLauncherTest {
         shadowOf(activity.getPackageManager()).installPackage(store);
 
         assertEquals("market://details?id=com.example.app", openApp());
+    }
+
+    @Test
+    public void aMissingMarketConfigGivesNoLauncher() {
+        AppUtils.appContext = activity.getApplicationContext();
+        assertNull(MarketLauncher.getOrCreate(activity, "missing.plist"));
     }
 }

@@ -1,6 +1,7 @@
 package com.dranoria.commons.util.image;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -186,5 +187,17 @@ public class DataSaverTest {
 		Map settings = DataSaver.GetSettings();
 		assertEquals(false, settings.get("sounds"));
 		assertEquals(true, settings.get("vibrate"));
+	}
+
+	@Test
+	public void aMapThatCannotBeWrittenLeavesTheSavedFile() {
+		Map saved = new HashMap();
+		saved.put("title", "Tea");
+		assertTrue(PropertyList.savePlist(saved, "cache_test.plist"));
+		Map later = new HashMap(saved);
+		later.put("time", 5L);
+
+		assertFalse(PropertyList.savePlist(later, "cache_test.plist"));
+		assertEquals(saved, PropertyList.loadSavedConfig("cache_test.plist"));
 	}
 }
