@@ -62,6 +62,9 @@ public class WishlistManager {
                      summary = (ProductSummary)history.get(i);
                  }  
              }
+             if(summary == null) {
+                 continue;
+             }
              Log.d("FFF","The add to products barcode is" + summary.barcode);
              addProduct(index, summary);
         }

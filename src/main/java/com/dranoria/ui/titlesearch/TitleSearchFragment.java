@@ -371,8 +371,13 @@ public class TitleSearchFragment extends BaseFragment {
 
 		if (pageIndex <= maxPageIndex) {
 			Log.d("DDD", "The search index is " + pageIndex);
-			searchManager.search(searchKeyword, ScannerUtils.getCountryCode(),
-					pageIndex);
+			// A request that cannot be started keeps the page counter and is shown as search shows it.
+			if (!searchManager.search(searchKeyword, ScannerUtils.getCountryCode(),
+					pageIndex)) {
+				pageIndex--;
+				showNoConnection();
+				return;
+			}
 
 			loadMoreProgress.setVisibility(View.VISIBLE);
 			loadMoreText.setText("Loading");

@@ -115,9 +115,9 @@ public class WishListFragment extends BaseFragment {
 			nameInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
 			int id = -1;
-			// Picks the lowest index flagged true, checking keys 0..size-1 of the map.
-			for(int i = 0; i < selectedMap.size(); i++){
-				if((Boolean) selectedMap.get(i)){
+			// Picks the lowest index flagged true, checking every list's index (a row not yet drawn has no key).
+			for(int i = 0; i < wishLists.size(); i++){
+				if(Boolean.TRUE.equals(selectedMap.get(i))){
 					id = i;
 					break;
 				}
@@ -162,8 +162,8 @@ public class WishListFragment extends BaseFragment {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								int id = -1;
-								for(int i = 0; i < selectedMap.size(); i++){
-									if((Boolean) selectedMap.get(i)){
+								for(int i = 0; i < wishLists.size(); i++){
+									if(Boolean.TRUE.equals(selectedMap.get(i))){
 										id = i;
 										break;
 									}
@@ -190,8 +190,8 @@ public class WishListFragment extends BaseFragment {
 							@Override
 							public void onClick(DialogInterface dialog,int which) {
 								int id = -1;
-								for(int i = 0; i < selectedMap.size(); i++){
-									if((Boolean) selectedMap.get(i)){
+								for(int i = 0; i < wishLists.size(); i++){
+									if(Boolean.TRUE.equals(selectedMap.get(i))){
 										id = i;
 										break;
 									}

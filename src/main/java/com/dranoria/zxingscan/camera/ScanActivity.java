@@ -220,7 +220,16 @@ public class ScanActivity extends BaseSherlockActivity implements SurfaceHolder.
 	        		 input_bmp = BitmapFactory.decodeStream(cr.openInputStream(uri), null, opts);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					input_bmp = null;
 				}
+	        	// A picked file that cannot be opened or decoded as an image gets the same alert as
+	        	// an image without a code.
+	        	if (input_bmp == null) {
+	        		new AlertDialog.Builder(this).setTitle("Scan Error")
+	        				.setMessage("Unable to detect valid QR code or barcode.")
+	        				.setPositiveButton("OK", null).show();
+	        		return;
+	        	}
 	        	
 	        	// Picked images always try all 1D, QR and Data Matrix formats, whatever
 	        	// format_state is.

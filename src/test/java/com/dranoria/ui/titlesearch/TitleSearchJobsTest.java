@@ -11,6 +11,7 @@ import android.widget.EditText;
 import com.ihandysoft.barcode.R;
 import com.dranoria.AppRun;
 import com.dranoria.MainActivity;
+import com.dranoria.search.SearchManager;
 import com.dranoria.ui.detail.DetailMode;
 import com.dranoria.ui.detail.ProductDetailFragment;
 
@@ -68,5 +69,21 @@ public class TitleSearchJobsTest {
         assertEquals(page.noResultText, page.networkErrorTips.getText().toString());
         assertEquals(View.VISIBLE, page.getView().findViewById(R.id.title_search_no_result_layout).getVisibility());
         assertEquals(0, page.items.size());
+    }
+
+    @Test
+    public void aLoadMoreThatCannotStartShowsNoConnection() throws Exception {
+        final TitleSearchFragment page = search("acme wireless");
+        AppRun.await(() -> page.items.size() == 2);
+        // The title search engine builds no request, as without its credentials.
+        page.searchManager = new SearchManager() {
+            @Override
+            public boolean search(String keyword, String country, int page) {
+                return false;
+            }
+        };
+        page.footerView.findViewById(R.id.title_search_load_more).performClick();
+        assertEquals(page.noConnectionText, page.networkErrorTips.getText().toString());
+        assertEquals(View.VISIBLE, page.getView().findViewById(R.id.title_search_no_result_layout).getVisibility());
     }
 }

@@ -22,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+import java.util.Vector;
+
 @RunWith(RobolectricTestRunner.class)
 public class WishListJobsTest {
 
@@ -123,5 +126,31 @@ public class WishListJobsTest {
 		HistoryJobsTest.restart();
 		DataSaver.load();
 		assertEquals(0, WishlistManager.wishlists.get(0).items.size());
+	}
+
+	@Test
+	public void aListFurtherDownIsRenamed() {
+		for (int i = 1; i <= 12; i++) {
+			newList("List " + i);
+		}
+		// Rows that were never drawn have no selection entry.
+		lists().getOnItemLongClickListener().onItemLongClick(lists(), null, 12, 12);
+		HistoryJobsTest.idle();
+		assertTrue(shadowOf(activity).clickMenuItem(2));
+		HistoryJobsTest.press("OK", "Books");
+		assertEquals("Books", WishlistManager.wishlists.get(11).name);
+		assertEquals("List 1", WishlistManager.wishlists.get(0).name);
+	}
+
+	@Test
+	public void aBarcodeMissingFromHistoryIsSkippedWhenAdding() {
+		HistoryJobsTest.searched("1", "One");
+		newList("Gifts");
+		activity.callWishListForAdd(new Vector<String>(Arrays.asList("1", "9")));
+		HistoryJobsTest.idle();
+		lists().performItemClick(null, 1, 1);
+		HistoryJobsTest.idle();
+		assertEquals(1, WishlistManager.wishlists.get(0).itemCount);
+		assertEquals("One", WishlistManager.wishlists.get(0).items.get(0).title);
 	}
 }

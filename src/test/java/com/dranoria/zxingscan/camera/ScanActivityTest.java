@@ -2,6 +2,7 @@ package com.dranoria.zxingscan.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -81,9 +82,14 @@ public class ScanActivityTest {
     private static void pick(ScanActivity activity, BitMatrix matrix) {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         bitmap(matrix).compress(Bitmap.CompressFormat.PNG, 100, png);
-        final byte[] bytes = png.toByteArray();
-        Uri uri = Uri.parse("content://media/external/images/media/7");
-        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
+        pick(activity, png.toByteArray());
+    }
+
+    /** Picks a file holding these bytes; null picks one that is gone. */
+    private static void pick(ScanActivity activity, final byte[] bytes) {
+        Uri uri = Uri.parse(bytes == null ? "file:///sdcard/DCIM/gone.png" : "content://media/external/images/media/7");
+        if (bytes != null)
+            shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
 
         activity.findViewById(R.id.openup).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -146,12 +152,22 @@ public class ScanActivityTest {
     }
 
     @Test
-    public void pickedImageWithoutCodeShowsScanError() throws Exception {
+    public void pickedImageWithoutCodeOrUnreadableFileShowsScanError() throws Exception {
         ScanActivity activity = open();
         pick(activity, new BitMatrix(120, 120));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Scan Error", shadowOf(dialog).getTitle());
         assertFalse(ScannerUtils.hasScanResult);
+        assertFalse(activity.isFinishing());
+
+        // Then a file that is gone and one that is no image.
+        for (byte[] file : new byte[][] { null, "not an image".getBytes() }) {
+            AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+            pick(activity, file);
+            dialog = ShadowAlertDialog.getLatestAlertDialog();
+            assertNotSame(before, dialog);
+            assertEquals("Scan Error", shadowOf(dialog).getTitle());
+        }
         assertFalse(activity.isFinishing());
     }
 
