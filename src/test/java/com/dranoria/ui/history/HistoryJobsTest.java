@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.ihandysoft.barcode.R;
 import com.tormerio.util.AppUtils;
@@ -180,6 +181,26 @@ public class HistoryJobsTest {
 		assertEquals(1, BarcodeHistory.loadHistory().size());
 		assertEquals("Two", ((ProductSummary) BarcodeHistory.loadHistory().get(0)).title);
 		assertEquals(1, history.barcodeGrid.getAdapter().getCount());
+	}
+
+	@Test
+	public void selectAllAndDeselectAllKeepTheSelectedCount() {
+		MainActivity activity = start();
+		searched("1", "One");
+		searched("2", "Two");
+		searched("3", "Three");
+		HistoryFragment history = openHistory(activity);
+		longPress(history.barcodeGrid, 0);
+		Spinner selectAll = (Spinner) activity.titleBar.view.findViewById(R.id.title_select_all);
+		TextView count = (TextView) activity.titleBar.selectAllView;
+		selectAll.setSelection(0);
+		history.barcodeGrid.performItemClick(null, 1, 1);
+		assertEquals("2 selected", count.getText().toString());
+		selectAll.setSelection(0);
+		selectAll.setSelection(0);
+		assertEquals("0 selected", count.getText().toString());
+		history.barcodeGrid.performItemClick(null, 0, 0);
+		assertEquals("1 selected", count.getText().toString());
 	}
 
 	@Test
