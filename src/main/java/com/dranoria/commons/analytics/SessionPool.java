@@ -1,11 +1,12 @@
 package com.dranoria.commons.analytics;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
 public class SessionPool {
 
-    private List active, pending;
+    private List active = new ArrayList(), pending = new ArrayList();
 
     /**
      * Active sessions are dropped without being cancelled. Pending ones are cancelled and detached

@@ -333,13 +333,13 @@ public class IntentHelper {
 				format.setTimeZone(TimeZone.getTimeZone("GMT"));
 				try {
 					dt = (Date) format.parse(date);
+					long startTime = new Timestamp(dt.getTime()).getTime();
+					// "beginTime" and "endTime" are the calendar's event time extras, in epoch
+					// milliseconds; a date that doesn't parse leaves its extra out.
+					intent.putExtra("beginTime", startTime); 
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
-				long startTime = new Timestamp(dt.getTime()).getTime();
-				// "beginTime" and "endTime" are the calendar's event time extras, in epoch
-				// milliseconds.
-				intent.putExtra("beginTime", startTime); 
 				 
 			 } else if (((Map) array.get(i)).get("ends") != null ){
 				String date = "" + (String) ((Map) array.get(i)).get("ends");
@@ -348,11 +348,11 @@ public class IntentHelper {
 				format.setTimeZone(TimeZone.getTimeZone("GMT"));
 				try {
 					dt = (Date) format.parse(date);
+					long endTime = new Timestamp(dt.getTime()).getTime();
+					intent.putExtra("endTime", endTime);
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
-				long endTime = new Timestamp(dt.getTime()).getTime();
-				intent.putExtra("endTime", endTime);
 			}
 		}
 		MainActivity act = (MainActivity) AppUtils.currentActivity;

@@ -102,7 +102,7 @@ public class ScannerUtils {
 	{
 	    float priceF = 0;
 
-	    if(price.length() == 0){
+	    if(!price.matches("(?s).*[0-9].*")){
 	        priceF = 0;
 	    }
 	    
@@ -215,8 +215,10 @@ public class ScannerUtils {
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			file = null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			file = null;
 		}
 
 		try {

@@ -3,7 +3,9 @@ package com.dranoria.barcode.parser;
 import static org.junit.Assert.assertEquals;
 
 import com.dranoria.barcode.CountryLookup;
+import com.dranoria.barcode.search.ProductInfo;
 import com.dranoria.barcode.search.StoreInfo;
+import com.dranoria.commons.enums.BarcodeParserType;
 import com.dranoria.commons.util.ScannerUtils;
 import com.tormerio.remote.RemoteConfig;
 import com.tormerio.session.AppStats;
@@ -54,6 +56,15 @@ public class ParserRulesTest {
 		assertEquals(Arrays.asList("No Review"), parser.parseReviews("<h1>Customer Reviews</h1>Customer Reviews"
 				+ "<h1>Customer Reviews</h1>There are no customer reviews yet.<br />"));
 		assertEquals(Arrays.asList("ReviewCouldNotParseError"), parser.parseReviews("<html>busy</html>"));
+	}
+
+	@Test
+	public void anOfferPricedInWordsComesWithoutAPriceBesideTheOthers() {
+		ArrayList offers = new PriceGrabberParser().parseResponse("<offers><title>Lamp</title><offer><price>See store</price>"
+				+ "</offer><offer><price>$12.50</price></offer></offers>", BarcodeParserType.HSBarcodeOnlineParser);
+		assertEquals(2, offers.size());
+		assertEquals(0, ((ProductInfo) offers.get(0)).getPrice(), 0);
+		assertEquals(12.5, ((ProductInfo) offers.get(1)).getPrice(), 0);
 	}
 
 	@Test

@@ -256,6 +256,15 @@ public class QrCreatorTest {
 	}
 
 	@Test
+	public void anImageThatCantBeSavedForMailingIsNotMailed() {
+		// Its file name, the text with ".png", is longer than a file name can be.
+		generate(TEXT, new String(new char[300]).replace('\0', 'x'), null, null);
+		shadowOf(activity).clearNextStartedActivities();
+		((QrDetailFragment) page()).onTitleChanged("Send Email");
+		assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+	}
+
+	@Test
 	public void editingACodeReplacesIt() {
 		generate(TEXT, "old text", null, null);
 		QrDetailFragment detail = (QrDetailFragment) page();

@@ -15,6 +15,7 @@ public class BufferedResponseHandler implements RequestCallback {
 
     public ByteArrayOutputStream output;
     StringBuffer text;
+    ByteArrayOutputStream textBytes = new ByteArrayOutputStream();
     HttpClient2 request;
     boolean useStream;
     ResponseListener listener;
@@ -30,8 +31,9 @@ public class BufferedResponseHandler implements RequestCallback {
 
     @Override
     public void onDataDownloaded(HttpClient2 client, byte[] downloadedData) {
-        // If useStream is set, output must be non-null; if not, text must be. Each text chunk is
-        // decoded on its own with the platform charset.
+        // If useStream is set, output must be non-null; if not, text must be. Text chunks are kept
+        // as bytes and decoded together with the platform charset once the body is complete, so a
+        // character split between two chunks stays whole.
         if(useStream) {
             try {
                 output.write(downloadedData);
@@ -39,7 +41,7 @@ public class BufferedResponseHandler implements RequestCallback {
                 e.printStackTrace();
             }
         }else{
-            text.append(new String(downloadedData));
+            textBytes.write(downloadedData, 0, downloadedData.length);
         }
     }
 
@@ -55,6 +57,9 @@ public class BufferedResponseHandler implements RequestCallback {
      */
     @Override
     public void onConnectionSuccess(HttpClient2 client) {
+        if(!useStream) {
+            text.append(new String(textBytes.toByteArray()));
+        }
         listener.onComplete(this);
     }
 
