@@ -125,6 +125,7 @@ public class ResultFragmentTest {
 		assertEquals("5551234", contact.getStringExtra(Insert.PHONE));
 		assertEquals("john@example.com", contact.getStringExtra(Insert.EMAIL));
 		assertEquals("1 Main St", contact.getStringExtra(Insert.POSTAL));
+		assertEquals("1 Main St", menu("Add to Existing Contact").getStringExtra(Insert.POSTAL));
 
 		Intent mail = menu("Send Email");
 		File file = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
@@ -141,6 +142,7 @@ public class ResultFragmentTest {
 		assertEquals("John Smith", edit.getStringExtra(Insert.NAME));
 		assertEquals("5550000", edit.getStringExtra(Insert.PHONE));
 		assertEquals("met at fair, Oslo", edit.getStringExtra(Insert.NOTES));
+		assertEquals("met at fair, Oslo", menu("Add New Contact").getStringExtra(Insert.NOTES));
 		Intent mail = menu("Send Email");
 		File file = new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 		String card = new String(Files.readAllBytes(file.toPath()), "UTF-8");
