@@ -205,14 +205,16 @@ final class LookupEndpoints {
 
     /**
      * A shopping result page: the offers of source "Google", ten a page from start, one element of class
-     * "product" each (title link, desc, price inside condition, seller with its rating, image).
+     * "product" each (title link, desc, price inside condition, seller with its rating, image). Without the
+     * start page's session cookie the page lists no offers.
      */
     private static void shoppingPage(HttpExchange ex) throws IOException {
         Map<String, String> q = StubServer.query(ex);
         Catalogue.Product p = Catalogue.find(q.get("q"));
         int start = q.get("start") == null ? 0 : Integer.parseInt(q.get("start"));
         StringBuilder b = new StringBuilder("<html><head><title>Shopping</title></head><body><div id=\"results\">");
-        List<Catalogue.Offer> offers = p == null ? java.util.Collections.<Catalogue.Offer>emptyList() : p.offersFrom("Google");
+        boolean session = String.valueOf(ex.getRequestHeaders().getFirst("Cookie")).contains("NID=");
+        List<Catalogue.Offer> offers = p == null || !session ? java.util.Collections.<Catalogue.Offer>emptyList() : p.offersFrom("Google");
         for (int i = start; i < offers.size() && i < start + 10; i++) {
             Catalogue.Offer o = offers.get(i);
             String price = String.format(Locale.US, "$%,.2f", o.price);

@@ -3,6 +3,7 @@ package com.dranoria.barcode.parser;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -85,8 +86,8 @@ public class BestBuyParser extends BaseParser implements VersionedLibrary {
             double latNumber = ScannerUtils.latitude;
             double lngNumber = ScannerUtils.longitude;
             Logger.logDebug("OUTPUT","best buy:lat "+latNumber+" lng:"+lngNumber);
-            String latAndLng = ScannerUtils.aesEncrypt(String.format("%f %s %f", latNumber, time, lngNumber), getDecodedKey());
-            bestBuyUrl = String.format(bestBuyUrl, upc, latNumber, lngNumber, "5", latAndLng, "1");
+            String latAndLng = ScannerUtils.aesEncrypt(String.format(Locale.US, "%f %s %f", latNumber, time, lngNumber), getDecodedKey());
+            bestBuyUrl = String.format(Locale.US, bestBuyUrl, upc, latNumber, lngNumber, "5", latAndLng, "1");
             url = bestBuyUrl;
         } else {
             String bestBuyUrl = "http://api.remix.bestbuy.com/v1/stores(area(%f,%f,5))+products(upc=%s)?apiKey=%s&show=distance,name,address,city,region,postalCode,lat,lng,phone,products.inStoreAvailability&format=json";
@@ -94,7 +95,7 @@ public class BestBuyParser extends BaseParser implements VersionedLibrary {
             double lngNumber = ScannerUtils.longitude;
             Logger.logDebug("OUTPUT","best buy:lat "+latNumber+" lng:"+lngNumber);
             String key = pickRandomSource(this);
-            url = String.format(bestBuyUrl, latNumber, lngNumber, upc, key);
+            url = String.format(Locale.US, bestBuyUrl, latNumber, lngNumber, upc, key);
         }
         String encodedUrl = ScannerUtils.urlEncode(url, "UTF-8");
         Logger.logDebug("OUTPUT","bestbuy url:"+encodedUrl);

@@ -4,6 +4,7 @@ import com.dranoria.barcode.LocalStoreFormatter.LocalStoreFormatter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
@@ -141,7 +142,7 @@ public class GoogleLocalStoreParser extends BaseParser {
 		int randomIndex = randomGenerator.nextInt(10000) % keyList.size();
 		String aesKeyWord = (String) keyList.get(randomIndex);
 		aesKeyWord = ScannerUtils.aesDecrypt(aesKeyWord, getDecodedKey());
-		String postUrl = String.format(
+		String postUrl = String.format(Locale.US,
 				"https://maps.googleapis.com/maps/api/place/search/json?location=%f,%f&radius=40000&name=%s&sensor=true&key=%s",
 				ScannerUtils.latitude, ScannerUtils.longitude, siteName, aesKeyWord);
 		// The whole URL, key included, is encoded after formatting.

@@ -31,7 +31,8 @@ import com.dranoria.commons.util.ScannerUtils;
 /**
  * Scrapes shopping result pages in two phases. First one request goes to CookieURL, then
  * NumOfParsedPage page requests carry the Set-Cookie headers from that response. Each page body is
- * parsed on its own thread, and the listener is told once no page request is pending.
+ * parsed on its own thread, and the listener is told once, when no page request is pending and no
+ * page is being parsed.
  */
 public class GoogleWebsiteParser extends BaseParser implements RequestCallback {
 
@@ -44,8 +45,9 @@ public class GoogleWebsiteParser extends BaseParser implements RequestCallback {
 	HttpClient2 cookieRequest;
 	boolean awaitingCookie;
 	/**
-	 * Guarded by its own monitor in parseResults, because parse threads for different pages append
-	 * to it concurrently.
+	 * Guarded by its own monitor, because parse threads for different pages append to it
+	 * concurrently. Once the page requests are sent, the same monitor guards pendingRequests,
+	 * pendingBodies and parsingPages.
 	 */
 	private ArrayList results = new ArrayList();
 	ArrayList pendingRequests = new ArrayList();
@@ -54,11 +56,14 @@ public class GoogleWebsiteParser extends BaseParser implements RequestCallback {
 	final String contentKey = "Content";
 	int requestId = 1;
 	ArrayList pendingBodies = new ArrayList();
+	/** Pages whose body is being parsed. */
+	int parsingPages = 0;
 	private Map responseHeaders;
 
 	/**
 	 * Parses one result page with element paths from remote config and merges its products into
-	 * results. An empty body is skipped entirely, including the completion check.
+	 * results. An empty body is skipped entirely, including the completion check; it is not counted
+	 * in parsingPages.
 	 */
 	final void parseResults(String html) {
 
@@ -103,13 +108,12 @@ public class GoogleWebsiteParser extends BaseParser implements RequestCallback {
 					oneProduct.setQualityWeight(2);
 
 					String price = GoogleParseUtils.extractByPath((TagNode) elements.get(j), (ArrayList) parserPath.get("pricePath"));
-					price = price.replace(",", "");
-					oneProduct.setPrice(GoogleParseUtils.parsePrice(price));
+					oneProduct.setPrice(GoogleParseUtils.parsePrice(price.replace(",", "")));
 					oneProduct.setCurrencyCode(GoogleParseUtils.currencyFor(country));
 
 					String curString = GoogleParseUtils.extractByPath((TagNode) elements.get(j), (ArrayList) parserPath.get("conditionPath"));
-					// The condition text shares a node with the price, so the price is cut out
-					// first. The remainder is compared with its leading space. Refurbished items
+					// The condition text shares a node with the price, so the price, as shown, is cut
+					// out first. The remainder is compared with its leading space. Refurbished items
 					// are dropped.
 					curString = curString.replace(price, "");
 					if (curString.equals(" used")) {
@@ -167,13 +171,13 @@ public class GoogleWebsiteParser extends BaseParser implements RequestCallback {
 
 					// With the hash method, the thumbnail is inline base64 looked up by image ID
 					// in the map from parseImageMap. If no bitmap results, the encoded data is
-					// stored as the image URL instead.
+					// stored as the image URL instead; an ID without data leaves both empty.
 					if (((Integer) ((Map) googleMap.get("ImageParser")).get("Method")) == ImageParserMethod.SearchEngineGoogleImageParserMethodHash.ordinal()) {
 
 						String imageID = GoogleParseUtils.extractByPath((TagNode) elements.get(j), (ArrayList) parserPath.get("imageIDPath"));
 						String imagePreview = (String) imageParsedMap.get(imageID);
-						byte[] bin = Base64.decode(imagePreview, android.util.Base64.DEFAULT);
 						try {
+							byte[] bin = Base64.decode(imagePreview, android.util.Base64.DEFAULT);
 							Bitmap curBitmap = BackgroundHelper.decodeBitmap(bin, 0, bin.length, BackgroundHelper.charCode(59), BackgroundHelper.charCode(59));
 							oneProduct.setImage(curBitmap);
 						}
@@ -183,7 +187,7 @@ public class GoogleWebsiteParser extends BaseParser implements RequestCallback {
 						}
 
 						if (oneProduct.getImage() == null) {
-							imagePreview = ScannerUtils.urlEncode((String) imageParsedMap.get(imageID), "UTF-8");
+							imagePreview = imagePreview == null ? "" : ScannerUtils.urlEncode(imagePreview, "UTF-8");
 							oneProduct.setImageURL(imagePreview);
 						}
 
@@ -227,9 +231,15 @@ public class GoogleWebsiteParser extends BaseParser implements RequestCallback {
 				Logger.logDebug("OUTPUT", "return count: " + (pageCount - pendingRequests.size()) + ", Google\u6252\u7f51\u9875\u7ed3\u679c\u6570\u91cf\u4e3a: " + results.size());
 			}
 
-			// Only a thread that sees no pending requests reports completion. An empty final
-			// result also sends an error report before onParsed.
-			if (pendingRequests.size() == 0 && listener != null) {
+			// Only the thread that finishes the last page reports completion: no request is
+			// pending and no other page is being parsed. An empty final result also sends an
+			// error report before onParsed.
+			boolean lastPage;
+			synchronized (results) {
+				parsingPages--;
+				lastPage = pendingRequests.size() == 0 && parsingPages == 0;
+			}
+			if (lastPage && listener != null) {
 				if (results.size() == 0) {
 					reportError();
 				}
@@ -285,7 +295,7 @@ public class GoogleWebsiteParser extends BaseParser implements RequestCallback {
 				// this branch is the cookie response.
 				for (Map.Entry<String, String> entry : (Set<Map.Entry<String, String>>) responseHeaders.entrySet()) {
 					if (entry.getKey() != null) {
-						if (entry.getKey().equals("Set-Cookie")) {
+						if (entry.getKey().equalsIgnoreCase("Set-Cookie")) {
 							request.addHeader(cookieKey, entry.getValue());
 						}
 					}
@@ -307,13 +317,19 @@ public class GoogleWebsiteParser extends BaseParser implements RequestCallback {
 
 			Logger.logDebug("OUTPUT", "google web site parser parsing");
 			String body = "";
-			// The finished request leaves pendingRequests before its parse starts, so the parse
-			// thread's pending count covers only pages still outstanding.
-			for (int i = 0; i < pendingRequests.size(); i++) {
-				if (client == pendingRequests.get(i)) {
-					body = (String) pendingBodies.get(i);
-					pendingRequests.remove(client);
-					break;
+			// The finished request and its body leave their lists before its parse starts, and the
+			// parse is counted in their place, so no parse thread reports completion while a page
+			// is still outstanding.
+			synchronized (results) {
+				for (int i = 0; i < pendingRequests.size(); i++) {
+					if (client == pendingRequests.get(i)) {
+						body = (String) pendingBodies.remove(i);
+						pendingRequests.remove(client);
+						break;
+					}
+				}
+				if (!body.equals("")) {
+					parsingPages++;
 				}
 			}
 			Runnable task = new ParseTask(this, body);
@@ -340,7 +356,8 @@ public class GoogleWebsiteParser extends BaseParser implements RequestCallback {
 	public void onConnectionFail(HttpClient2 client, Exception exception) {
 
 		// A failed cookie request fails the whole search. A failed page request is reported only
-		// when nothing else is pending.
+		// when no other page is pending or being parsed, as completion if earlier pages gave
+		// results.
 		if (client == cookieRequest) {
 			Logger.logDebug("OUTPUT", "Fetch Cookie Failed");
 			if (listener != null) {
@@ -348,11 +365,19 @@ public class GoogleWebsiteParser extends BaseParser implements RequestCallback {
 			}
 		}
 		else {
-			pendingRequests.remove(client);
-			if (pendingRequests.size() == 0) {
+			boolean lastPage;
+			synchronized (results) {
+				pendingBodies.remove(pendingRequests.indexOf(client));
+				pendingRequests.remove(client);
+				lastPage = pendingRequests.size() == 0 && parsingPages == 0;
+			}
+			if (lastPage) {
 				Logger.logDebug("OUTPUT", "Google Web site parser connec fail," + exception.getMessage());
 				exception.printStackTrace();
-				if (listener != null) {
+				if (listener != null && results.size() > 0) {
+					listener.onParsed(GoogleWebsiteParser.this, requestId);
+				}
+				else if (listener != null) {
 					listener.onParseFailed(GoogleWebsiteParser.this, requestId);
 				}
 			}
@@ -388,7 +413,7 @@ public class GoogleWebsiteParser extends BaseParser implements RequestCallback {
 	public void startSearch(String searchCode, String country, Handler handler, int requestId) {
 
 		this.requestId = requestId;
-		ScannerUtils.trimLeadingZeros(searchCode, 13);
+		searchCode = ScannerUtils.trimLeadingZeros(searchCode, 13);
 		this.query = searchCode;
 		this.country = country;
 		Map configMap = (Map) (RemoteConfig.getInstance().getConfigData().get("Data"));

@@ -30,9 +30,10 @@ public class ProductXmlParser {
 					tag = parser.getName();
 					if ("product".equals(tag)) {
 						product = new ProductInfo();
+					} else if (product == null) {
+						// These fields are read only inside a product element, so one outside
+						// any product is skipped.
 					} else if ("url".equals(tag)) {
-						// These fields expect an enclosing product element; before the first
-						// product start tag, product is null.
 						product.setProductURL(parser.nextText());
 					} else if ("image_large".equals(tag)) {
 						product.setImageURL(parser.nextText());
@@ -53,6 +54,7 @@ public class ProductXmlParser {
 					tag = parser.getName();
 					if ("product".equals(tag)) {
 						result.add(product);
+						product = null;
 					}
 					break;
 				default:

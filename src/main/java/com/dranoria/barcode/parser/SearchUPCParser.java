@@ -82,8 +82,7 @@ public class SearchUPCParser extends BaseParser{
 				info.setSource("Google");
 				
 				info.setAuthor(item.getString("storename"));						
-				// A NumberFormatException from parseFloat is not a JSONException, so it is not
-				// caught here.
+				// A price that is not a number ends the list like a JSON error does.
 				info.setPrice(Float.parseFloat(item.getString("price")));
 				info.setCurrencyCode(item.getString("currency"));
 				
@@ -102,8 +101,8 @@ public class SearchUPCParser extends BaseParser{
 				
 				resList.add(info);
 			}		
-		} catch (JSONException e) {
-			// Items parsed before a JSON error stay in the returned list.
+		} catch (JSONException | NumberFormatException e) {
+			// Items parsed before a JSON error or such a price stay in the returned list.
 			e.printStackTrace();
 		}			
 		return resList;		

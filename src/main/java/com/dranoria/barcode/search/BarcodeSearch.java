@@ -383,7 +383,7 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 			if (onlineResults.size() > 0) {
 				Logger.logDebug("OUTPUT","timer activated and have res");
 				Logger.logDebug("OUTPUT","implementSearch called in timer activated");
-				implementSearch(1);
+				implementSearch(firstRound ? 1 : 2);
 			} else {
 				Logger.logDebug("OUTPUT","timer activated and have no res");
 				synchronized (barcode) {
@@ -564,13 +564,11 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 				Logger.logDebug("OUTPUT", "implement no res");
 				synchronized (barcode) {
 					// Here a second round needs more than 9 characters, while onTimeout only needs
-					// more than 3.
-					if (barcode.length() > 9 && firstRound) {
-						Logger.logDebug("OUTPUT", "checking if start second search, isFirstRound:" + firstRound);
-						if(startSecondSearch()){
-							// 正在搜索第二轮 , 无返回结果
-							return;
-						}
+					// more than 3. Without a second round the search ends with no result.
+					if (barcode.length() > 9 && firstRound && startSecondSearch()) {
+						// 正在搜索第二轮 , 无返回结果
+						Logger.logDebug("OUTPUT", "second search started");
+						return;
 					} else {
 						Logger.logDebug("OUTPUT", "implement no res no second round");
 

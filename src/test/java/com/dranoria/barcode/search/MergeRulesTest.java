@@ -31,8 +31,8 @@ public class MergeRulesTest {
 		return p;
 	}
 
-	@Test
-	public void eachSourceKeepsItsHighestWeightAndTheBestQualityNamesTheProduct() {
+	/** A search of a US barcode on a US device, in its first round, before any source answered. */
+	static BarcodeSearch search() {
 		AppUtils.appContext = RuntimeEnvironment.getApplication();
 		ScannerUtils.isReady = false;
 		BarcodeSearch search = new BarcodeSearch();
@@ -43,6 +43,12 @@ public class MergeRulesTest {
 		search.status = SearchEngineStatus.HSSearchEngineStatusReady;
 		search.firstRound = true;
 		search.barcode = "885909950805";
+		return search;
+	}
+
+	@Test
+	public void eachSourceKeepsItsHighestWeightAndTheBestQualityNamesTheProduct() {
+		BarcodeSearch search = search();
 
 		ProductInfo heavy = offer("eBay", 2, 0, "Lamp (eBay)", 12f);
 		search.collectOnlineResult(new ArrayList(Arrays.asList(offer("eBay", 1, 0, "Lamp (eBay)", 9f), heavy,
@@ -53,5 +59,21 @@ public class MergeRulesTest {
 				+ search.product.barcode);
 		assertEquals(Arrays.asList(heavy), search.onlineResults.get("eBay"));
 		assertEquals(2, search.product.onelineCount);
+	}
+
+	@Test
+	public void aRoundThatCannotGoOnSettlesTheSearch() {
+		// no offer, and the barcode's country is the device's: no second round, so no result
+		BarcodeSearch search = search();
+		search.implementSearch(1);
+		assertEquals(SearchEngineStatus.HSSearchEngineNoResult, search.status);
+
+		// the time runs out in the second round with an offer in
+		search = search();
+		search.firstRound = false;
+		search.onlineResults.put("eBay", new ArrayList<>(Arrays.asList(offer("eBay", 1, 0, "Lamp", 9f))));
+		search.onTimeout("connectionTimesout");
+		assertEquals(SearchEngineStatus.HSSearchEngineDidGetResult, search.status);
+		assertEquals("Lamp", search.product.title);
 	}
 }
