@@ -7,6 +7,7 @@ import android.util.Base64;
 import com.dranoria.barcode.CountryLookup;
 import com.dranoria.ui.helper.BackgroundHelper;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -305,8 +306,8 @@ public class GoogleWebsiteParser extends BaseParser implements RequestCallback {
 				request.setTimeout(60000);
 				pendingRequests.add(request);
 				// pendingBodies is filled in step with pendingRequests; onDataDownloaded appends
-				// to the body at the matching index.
-				pendingBodies.add(new String(""));
+				// to the body's bytes at the matching index.
+				pendingBodies.add(new ByteArrayOutputStream());
 				request.execute(webUrl, handler, this);
 
 				Logger.logDebug("OUTPUT", "request sent");
@@ -323,7 +324,7 @@ public class GoogleWebsiteParser extends BaseParser implements RequestCallback {
 			synchronized (results) {
 				for (int i = 0; i < pendingRequests.size(); i++) {
 					if (client == pendingRequests.get(i)) {
-						body = (String) pendingBodies.remove(i);
+						body = ((ByteArrayOutputStream) pendingBodies.remove(i)).toString();
 						pendingRequests.remove(client);
 						break;
 					}
@@ -387,15 +388,13 @@ public class GoogleWebsiteParser extends BaseParser implements RequestCallback {
 	@Override
 	public void onDataDownloaded(HttpClient2 client, byte[] data) {
 
-		// Chunks are appended per request, each decoded on its own with the platform default
-		// charset.
+		// Chunks are appended per request as bytes, decoded together with the platform default
+		// charset once the page is complete, so a character split between two chunks stays whole.
 		if (client != cookieRequest) {
 			for (int i = 0; i < pendingRequests.size(); i++) {
 
 				if (pendingRequests.get(i) == client) {
-					String body = (String) pendingBodies.get(i);
-					body = body + new String(data);
-					pendingBodies.set(i, body);
+					((ByteArrayOutputStream) pendingBodies.get(i)).write(data, 0, data.length);
 					break;
 				}
 			}

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -160,9 +161,12 @@ public class ParserRulesTest {
 		};
 		HttpClient2 first = new HttpClient2(), second = new HttpClient2(), third = new HttpClient2();
 		parser.pendingRequests.addAll(Arrays.asList(first, second, third));
-		parser.pendingBodies.addAll(Arrays.asList("", "", ""));
-		// the pages answer out of order, and the third one times out
-		parser.onDataDownloaded(first, ("<html><body>" + shoppingItem("Shop A", "$10.00", "")).getBytes());
+		parser.pendingBodies.addAll(Arrays.asList(new ByteArrayOutputStream(), new ByteArrayOutputStream(), new ByteArrayOutputStream()));
+		// the pages answer out of order, the first in two chunks that split its shop's accented letter, and the third one times out
+		byte[] page = ("<html><body>" + shoppingItem("Caf\u00e9 A", "$10.00", "")).getBytes();
+		int split = new String(page).indexOf("\u00e9") + 1;
+		parser.onDataDownloaded(first, Arrays.copyOfRange(page, 0, split));
+		parser.onDataDownloaded(first, Arrays.copyOfRange(page, split, page.length));
 		parser.onDataDownloaded(second, ("<html><body>" + shoppingItem("Shop B", "$12.00", "")).getBytes());
 		parser.onConnectionSuccess(first);
 		parser.onDataDownloaded(second, "</body></html>".getBytes());
@@ -175,6 +179,12 @@ public class ParserRulesTest {
 		}
 		Thread.sleep(500);
 		assertEquals("[parsed 2]", told.toString());
+		List<String> shops = new ArrayList<String>();
+		for (Object item : parser.getResultList()) {
+			shops.add(((ProductInfo) item).getAuthor());
+		}
+		Collections.sort(shops);
+		assertEquals("[Caf\u00e9 A, Shop B]", shops.toString());
 	}
 
 	@Test
