@@ -45,10 +45,8 @@ public class QrResultParser
 				//Name, only if no name is set yet
 				if( result.name =="" )
 				{
-					// split drops trailing empty strings, so a line like "N:" gives a one-element
-					// array and reads as an empty value.
-					String[] fieldStr = currlines.split(":");
-					String secondName = fieldStr.length > 1 ? fieldStr[1] : "";
+					// A line like "N:" reads as an empty value.
+					String secondName = fieldValue(currlines);
 					// Structured name parts become comma-separated, e.g. "N:A;B;;;" gives
 					// "A,B,,,".
 					secondName = secondName.replace(";", ",");
@@ -63,8 +61,7 @@ public class QrResultParser
 				//Formatted name, only if no name is set yet
 				if( result.name == "" )
 				{
-					String[] fieldStr = currlines.split(":");
-					String nameStr = fieldStr.length > 1 ? fieldStr[1] : "";
+					String nameStr = fieldValue(currlines);
 					// Words are split on single spaces. One word goes to organizationUnit, two go
 					// to nameSuffix and organizationUnit, and three or more fill the first three
 					// fields. Every word still goes into name, e.g. "FN:A B C D" gives "A, B, C,
@@ -111,8 +108,7 @@ public class QrResultParser
 			}
 			else if( currlines.startsWith("TEL") )
 			{
-				String[] fieldStr = currlines.split(":");
-				String tel = fieldStr.length > 1 ? fieldStr[1] : "";
+				String tel = fieldValue(currlines);
 				
 				if( tel != "" )
 				{
@@ -215,8 +211,7 @@ public class QrResultParser
 			else if( currlines.startsWith("ORG") )
 			{
 				//Company
-				String[] fieldStr = currlines.split(":");
-				company = fieldStr.length > 1 ? fieldStr[1] : "";
+				company = fieldValue(currlines);
 				if( company != "" )
 				{
 					result.company = company;
@@ -225,8 +220,7 @@ public class QrResultParser
 			else if ( currlines.startsWith("TITLE" ))
 			{
 				//Title
-				String[] fieldStr = currlines.split(":");
-				title = fieldStr.length > 1 ? fieldStr[1] : "";
+				title = fieldValue(currlines);
 				if( title != "" )
 				{
 					result.title = title;
@@ -235,8 +229,7 @@ public class QrResultParser
 			else if (currlines.startsWith("BDAY"))
 			{
 				//Birthday
-				String[] fieldStr = currlines.split(":");
-				String birthday = fieldStr.length > 1 ? fieldStr[1] : "";
+				String birthday = fieldValue(currlines);
 				// The input is read as eight digits in US locale and written out as MM/dd/yyyy in
 				// the device locale.
 				SimpleDateFormat dateSrc = new SimpleDateFormat("yyyyMMdd",Locale.US); 
@@ -365,8 +358,7 @@ public class QrResultParser
 			if(currlines.startsWith("N:"))
 			{
 				//Name
-				String[] fieldStr = currlines.split(":");
-				String nameStr = fieldStr.length > 1 ? fieldStr[1] : "";
+				String nameStr = fieldValue(currlines);
 				String curName = "";
 				if( nameStr != "" )
 				{
@@ -398,8 +390,7 @@ public class QrResultParser
 			else if(currlines.startsWith("TEL:"))
 			{
 				//Phone
-				String[] fieldStr = currlines.split(":");
-				String tel = fieldStr.length > 1 ? fieldStr[1] : "";
+				String tel = fieldValue(currlines);
 				if( tel != "" )
 				{
 					result.mainPhones.add(tel);
@@ -467,8 +458,7 @@ public class QrResultParser
 			else if (currlines.startsWith("ORG"))
 			{
 				//Company
-				String[] fieldStr = currlines.split(":");
-				company = fieldStr.length > 1 ? fieldStr[1] : "";
+				company = fieldValue(currlines);
 				result.company = company;
 			}
 			else if (currlines.startsWith("ADR:"))
@@ -530,8 +520,7 @@ public class QrResultParser
 			else if (currlines.startsWith("NOTE:"))
 			{
 				//Note
-				String[] fieldStr = currlines.split(":");
-				String notes = fieldStr.length > 1 ? fieldStr[1] : "";
+				String notes = fieldValue(currlines);
 				if( notes != "")
 				{
 					result.notes = notes;
@@ -542,8 +531,7 @@ public class QrResultParser
 			else if (currlines.startsWith("ORG:"))
 			{
 				//Company
-				String[] fieldStr = currlines.split(":");
-				company = fieldStr.length > 1 ? fieldStr[1] : "";
+				company = fieldValue(currlines);
 				if( company != "")
 				{
 					result.company = company;
@@ -554,8 +542,7 @@ public class QrResultParser
 			else if (currlines.startsWith("TIL:"))
 			{
 				//Title
-				String[] fieldStr = currlines.split(":");
-				title = fieldStr.length > 1 ? fieldStr[1] : "";
+				title = fieldValue(currlines);
 				if( title != "")
 				{
 					result.title = title;
@@ -564,8 +551,7 @@ public class QrResultParser
 			else if (currlines.startsWith("BDAY:"))
 			{
 				//Birthday
-				String[] fieldStr = currlines.split(":");
-				String birthday = fieldStr.length > 1 ? fieldStr[1] : "";
+				String birthday = fieldValue(currlines);
 				// Tabs are removed before parsing, so a value padded with tabs still reads as
 				// eight digits.
 				Pattern p = Pattern.compile("\t");  
@@ -615,6 +601,16 @@ public class QrResultParser
 		String tel = rawResult.replace("TEL:", "");
 		tel = tel.replace("tel:", "");
 		result.tel = tel;
+	}
+	
+	/**
+	 * The text between a line's first and second colon, e.g. "TEL:123" gives "123"; a line with
+	 * nothing after its key, such as "ORG:", gives "".
+	 */
+	private static String fieldValue(String line)
+	{
+		String[] fieldStr = line.split(":");
+		return fieldStr.length > 1 ? fieldStr[1] : "";
 	}
 	
 	private void parseEmailAddress(String rawResult)
@@ -760,8 +756,7 @@ public class QrResultParser
 			String currlines = eventSubStrings[i];
 			if( currlines.startsWith("SUMMARY"))
 			{
-				String[] fieldStr = currlines.split(":");
-				String eventSummary = fieldStr.length > 1 ? fieldStr[1] : "";
+				String eventSummary = fieldValue(currlines);
 				Pattern p = Pattern.compile("\t");  
 				Matcher m = p.matcher(eventSummary);  
 				eventSummary = m.replaceAll("");  
@@ -796,8 +791,7 @@ public class QrResultParser
 			}
 			else if ( currlines.startsWith("DTSTART"))
 			{
-				String[] fieldStr = currlines.split(":");
-				String startDate = fieldStr.length > 1 ? fieldStr[1] : "";
+				String startDate = fieldValue(currlines);
 				Pattern p = Pattern.compile("\t");  
 				Matcher m = p.matcher(startDate);  
 				startDate = m.replaceAll("");  
@@ -826,8 +820,7 @@ public class QrResultParser
 			}
 			else if (currlines.startsWith("DTEND"))
 			{
-				String[] fieldStr = currlines.split(":");
-				String startDate = fieldStr.length > 1 ? fieldStr[1] : "";
+				String startDate = fieldValue(currlines);
 				SimpleDateFormat dateSrc = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'",Locale.ENGLISH); 
 				SimpleDateFormat dateDst = new SimpleDateFormat("MM/dd/yyyy hh:mm a"); 
 				dateDst.setTimeZone(TimeZone.getTimeZone("GMT"));
