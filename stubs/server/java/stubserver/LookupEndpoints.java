@@ -1,5 +1,5 @@
 /*
- * Stand-in server (not app code): the product lookup services (issue 9), answering from the catalogue
+ * Stand-in server (not app code): the product lookup services, answering from the catalogue
  * (Catalogue, data/catalogue.xml). Replaces the barcode price proxy /Barcode/query on
  * barcode.scanapp.example and api.pricelookup.example (s = source: 1 Amazon item lookup XML, 2 Best Buy
  * products XML, 3 eBay items XML, 5 Best Buy stores near lat/lng JSON, 6 shopping offers JSON, 7 PriceGrabber
