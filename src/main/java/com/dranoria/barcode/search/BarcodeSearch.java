@@ -449,8 +449,8 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 
 				if (listener != null) {
 					Logger.logDebug("OUTPUT","3.=====did receive online result=====");
-					listener.onBarcodeScanned(this);
-					listener.onBarcodeDeleted(this);
+					listener.onOnlineResult(this);
+					listener.onOnlineResultChanged(this);
 				}
 
 				ArrayList localArray = DataSaver.readList(cache,
@@ -476,15 +476,15 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 				}
 
 				if (listener != null)
-					listener.onBarcodeSelected(this);
+					listener.onLocalResult(this);
 
 				reviews = (ArrayList) cache.get("review");
 				if (listener != null)
-					listener.onHistoryLoaded(reviews);
+					listener.onReviewsLoaded(reviews);
 
 				
 				if (listener != null && AppUtils.currentActivity != null) {
-					listener.onSaveResult(
+					listener.onProductImage(
 							"file://"
 									+ AppUtils.appContext.getFilesDir()
 									+ "/HSBarcode_" + product.cachedImageName, true);
@@ -549,7 +549,7 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 					}
 
 					if (listener != null){
-						listener.onSaveResult(product.imageURL,false);
+						listener.onProductImage(product.imageURL,false);
 					} 
 					groupByWeight();
 				} else {
@@ -585,7 +585,7 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 
 							Logger.logDebug("OUTPUT","1.=====did receive online result=====");
 							if (listener != null)
-								listener.onBarcodeScanned(this);
+								listener.onOnlineResult(this);
 						}
 					}
 				}
@@ -658,8 +658,8 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 			if (listener != null) {
 
 				Logger.logDebug("OUTPUT", "2.=====did receive online result=====");
-				listener.onBarcodeScanned(this);
-				listener.onBarcodeDeleted(this);
+				listener.onOnlineResult(this);
+				listener.onOnlineResultChanged(this);
 				Logger.logDebug("OUTPUT","barcodeSearchEngineOnlineResultDidChange");
 			}
 		}
@@ -684,7 +684,7 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 			ArrayList noReviews = new ArrayList();
 			noReviews.add("No Review");
 			reviews = noReviews;
-			listener.onHistoryLoaded(reviews);
+			listener.onReviewsLoaded(reviews);
 		}
 	
 	}
@@ -813,7 +813,7 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 			}
 
 			if (listener != null)
-				listener.onBarcodeDeleted(this);
+				listener.onOnlineResultChanged(this);
 		}
 
 		if (isQueryFinished("online")

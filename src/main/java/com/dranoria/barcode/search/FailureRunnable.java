@@ -60,14 +60,14 @@ class FailureRunnable implements Runnable
 		    			}
 		    			else{
 		    				if(engine.listener !=null)
-		    					engine.listener.onBarcodeScanned(engine.self);
+		    					engine.listener.onOnlineResult(engine.self);
 		    			}
 		    		}
 	    		}
 	    	}
 	    	else if(parsertype == BarcodeParserType.HSBarcodeLocalParser.ordinal() || parsertype == BarcodeParserType.HSBacodeGoogleLocalParser.ordinal())
 	    	{
-	    		// A failed local query still ends with onSearchComplete, so the listener is not
+	    		// A failed local query still ends with onLocalResult, so the listener is not
 	    		// left waiting.
 	    		engine.localParsers.remove(handler);
 	    		try{
@@ -83,7 +83,7 @@ class FailureRunnable implements Runnable
 	    			e.printStackTrace();
 	    		}
 	    		if(engine.listener!=null)
-	    			engine.listener.onBarcodeSelected(engine.self);
+	    			engine.listener.onLocalResult(engine.self);
 	    	}
 	    	else if(parsertype == BarcodeParserType.HSBarcodeReviewParser.ordinal())
 	    	{
@@ -93,7 +93,7 @@ class FailureRunnable implements Runnable
 	    		// string.
 	    		list.add("Review ConnectionError");
 	    		if (engine.listener!=null)
-	    			engine.listener.onHistoryLoaded(list);
+	    			engine.listener.onReviewsLoaded(list);
 	    	}
     	}
     }

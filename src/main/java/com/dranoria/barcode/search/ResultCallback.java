@@ -3,12 +3,13 @@ package com.dranoria.barcode.search;
 import java.util.ArrayList;
 
 /**
- * Receives save outcomes and barcode scan, selection, deletion and history-load events.
+ * Receives a search's results as they arrive: the product image, the online results and later
+ * changes to them, the local store results and the reviews.
  */
 public interface ResultCallback {
-	public void onSaveResult(String message, boolean isSaved);
-	public void onBarcodeScanned(BarcodeSearch barcode);
-	public void onBarcodeSelected(BarcodeSearch barcode);
-	public void onBarcodeDeleted(BarcodeSearch barcode);
-	public void onHistoryLoaded(ArrayList result);
+	public void onProductImage(String imageUrl, boolean cached);
+	public void onOnlineResult(BarcodeSearch search);
+	public void onLocalResult(BarcodeSearch search);
+	public void onOnlineResultChanged(BarcodeSearch search);
+	public void onReviewsLoaded(ArrayList reviews);
 }

@@ -95,7 +95,7 @@ class SuccessRunnable implements Runnable
     		engine.localParsers.remove(handler);
     		engine.parseLocalResult(response,body);
     		if(engine.listener !=null)
-    			engine.listener.onBarcodeSelected(engine.self);
+    			engine.listener.onLocalResult(engine.self);
     	}
     	else if(parsertype == BarcodeParserType.HSBacodeGoogleLocalParser.ordinal())
     	{
@@ -127,7 +127,7 @@ class SuccessRunnable implements Runnable
             }
             if(engine.listener !=null)
             {
-            	engine.listener.onBarcodeSelected(engine.self);
+            	engine.listener.onLocalResult(engine.self);
             }    
 
     		
@@ -145,7 +145,7 @@ class SuccessRunnable implements Runnable
         		cacheManager.saveCache(engine.self);
             }
     		if(engine.listener !=null)
-    			engine.listener.onHistoryLoaded(engine.reviews);
+    			engine.listener.onReviewsLoaded(engine.reviews);
     	}
     }
 }

@@ -232,11 +232,11 @@ public class ProductDetailFragment extends BaseFragment implements ResultCallbac
 	
 	/**
 	 * The result argument is ignored. MSG_SEARCH leads to loadProductDetails. The other callbacks
-	 * map as follows: onSaveResult to MSG_IMAGE, onHistoryLoaded to MSG_REVIEWS, onBarcodeSelected
-	 * to MSG_LOCAL_STORE, onBarcodeDeleted to MSG_RECOMMEND.
+	 * map as follows: onProductImage to MSG_IMAGE, onReviewsLoaded to MSG_REVIEWS, onLocalResult
+	 * to MSG_LOCAL_STORE, onOnlineResultChanged to MSG_RECOMMEND.
 	 */
 	@Override
-	public void onBarcodeScanned(BarcodeSearch result) {
+	public void onOnlineResult(BarcodeSearch result) {
 		Message msg = new Message();
 		msg.what = MSG_SEARCH;
 		messageHandler.sendMessage(msg);			
@@ -254,7 +254,7 @@ public class ProductDetailFragment extends BaseFragment implements ResultCallbac
 	}	
 	
 	@Override
-	public void onSaveResult(String filePath, boolean result) {
+	public void onProductImage(String filePath, boolean result) {
 		Message msg = new Message();
 		msg.what = MSG_IMAGE;
 		msg.obj = filePath;
@@ -270,7 +270,7 @@ public class ProductDetailFragment extends BaseFragment implements ResultCallbac
 		messageHandler.sendMessage(msg);		
 	}
 	@Override
-	public void onHistoryLoaded(ArrayList result) {
+	public void onReviewsLoaded(ArrayList result) {
 		Message msg = new Message();
 		msg.what = MSG_REVIEWS;
 		// Stored before the message is sent, so showReviews reads this list.
@@ -337,7 +337,7 @@ public class ProductDetailFragment extends BaseFragment implements ResultCallbac
 		super.onTitleChanged(newTitle);	
 	}
 	@Override
-	public void onBarcodeSelected(BarcodeSearch selectedBarcode) {
+	public void onLocalResult(BarcodeSearch search) {
 		Message msg = new Message();
 		msg.what = MSG_LOCAL_STORE;
 		messageHandler.sendMessage(msg);				
@@ -359,7 +359,7 @@ public class ProductDetailFragment extends BaseFragment implements ResultCallbac
 		}
 	}	
 	@Override
-	public void onBarcodeDeleted(BarcodeSearch deletedBarcode) {
+	public void onOnlineResultChanged(BarcodeSearch search) {
 		Message msg = new Message();
 		msg.what = MSG_RECOMMEND;
 		messageHandler.sendMessage(msg);					
