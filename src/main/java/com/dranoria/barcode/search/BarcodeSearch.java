@@ -61,10 +61,6 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 	int onlineRequestCount;
 	boolean timedOut;
 	String countryCode;
-	/**
-	 * Anonymous classes and runnables use this reference to reach the search.
-	 */
-	BarcodeSearch self = this;
 	int roundCount = 0;
 	boolean firstRound;
 	ProductSummary product;
@@ -83,7 +79,7 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 			if (msg.what == secondRoundWhat){
 				release();
 				Logger.logDebug("OUTPUT", "开始第二轮搜索");
-				final RefreshRunnable refreshRunnable = new RefreshRunnable(self);
+				final RefreshRunnable refreshRunnable = new RefreshRunnable(BarcodeSearch.this);
 				new Thread(refreshRunnable).start();
 			}
 		}
@@ -807,7 +803,7 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 				
 				if (saveCache) {
 					Logger.logDebug("OUTPUT", "saving cache from collectOnlineResult");
-					new CacheManager().saveCache(self);
+					new CacheManager().saveCache(this);
 				}
 				
 			}

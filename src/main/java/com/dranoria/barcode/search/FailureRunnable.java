@@ -60,7 +60,7 @@ class FailureRunnable implements Runnable
 		    			}
 		    			else{
 		    				if(engine.listener !=null)
-		    					engine.listener.onOnlineResult(engine.self);
+		    					engine.listener.onOnlineResult(engine);
 		    			}
 		    		}
 	    		}
@@ -83,7 +83,7 @@ class FailureRunnable implements Runnable
 	    			e.printStackTrace();
 	    		}
 	    		if(engine.listener!=null)
-	    			engine.listener.onLocalResult(engine.self);
+	    			engine.listener.onLocalResult(engine);
 	    	}
 	    	else if(parsertype == BarcodeParserType.HSBarcodeReviewParser.ordinal())
 	    	{

@@ -95,7 +95,7 @@ class SuccessRunnable implements Runnable
     		engine.localParsers.remove(handler);
     		engine.parseLocalResult(response,body);
     		if(engine.listener !=null)
-    			engine.listener.onLocalResult(engine.self);
+    			engine.listener.onLocalResult(engine);
     	}
     	else if(parsertype == BarcodeParserType.HSBacodeGoogleLocalParser.ordinal())
     	{
@@ -123,11 +123,11 @@ class SuccessRunnable implements Runnable
             {
             	Logger.logDebug("OUTPUT",  "saving cache from HSBacodeGoogleLocalParser");
         		CacheManager cacheManager = new CacheManager();
-        		cacheManager.saveCache(engine.self);
+        		cacheManager.saveCache(engine);
             }
             if(engine.listener !=null)
             {
-            	engine.listener.onLocalResult(engine.self);
+            	engine.listener.onLocalResult(engine);
             }    
 
     		
@@ -142,7 +142,7 @@ class SuccessRunnable implements Runnable
             {
             	Logger.logDebug("OUTPUT", "saving cache from HSBarcodeReviewParser");
         		CacheManager cacheManager = new CacheManager();
-        		cacheManager.saveCache(engine.self);
+        		cacheManager.saveCache(engine);
             }
     		if(engine.listener !=null)
     			engine.listener.onReviewsLoaded(engine.reviews);
