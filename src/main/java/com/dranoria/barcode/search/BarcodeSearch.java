@@ -95,10 +95,10 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 	}
 
 	@Override
-	public synchronized void onParsed(GoogleWebsiteParser aParser, int type) {
+	public synchronized void onParsed(GoogleWebsiteParser aParser, int round) {
 		Logger.logDebug("OUTPUT", "Google website parser is returned.");
 		aParser.primaryResult = BarcodeParserState.HSBarcodeParserFinish;
-		collectOnlineResult(aParser.getResultList(),type);
+		collectOnlineResult(aParser.getResultList(),round);
 	}
 
 	public void search(String aBarcode,boolean shouldSaveCache) {
@@ -214,7 +214,7 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 	}
 
 	@Override
-	public void onParseFailed(GoogleWebsiteParser aParser, int type) {
+	public void onParseFailed(GoogleWebsiteParser aParser, int round) {
 		Logger.logDebug("OUTPUT", "Google website parser is failed.");
 		GoogleWebsiteParser parser = aParser;
 		parser.primaryResult = BarcodeParserState.HSBarcodeParserFinish;
@@ -224,14 +224,14 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 		if (isQueryFinished("online")
 				&& status == SearchEngineStatus.HSSearchEngineStatusReady) {
 			Logger.logDebug("OUTPUT","google website parser implementSearchAlgorithm");
-			if (type != 1||firstRound) {
+			if (round != 1||firstRound) {
 
 				synchronized (status) {
 
 					status = SearchEngineStatus.HSSearchEngineNoConnection;
 
 				}
-				implementSearch(type);
+				implementSearch(round);
 			}
 
 		}
@@ -264,9 +264,9 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 				 Logger.logDebug("OUTPUT","country code changed to:" + countryCode);
 			}
 
-			int whatType = 1;
+			int round = 1;
 			if(!firstRound){
-				whatType = 2;
+				round = 2;
 			}
 
 			List queryArray = buildQueryArray(countryCode, true);
@@ -307,7 +307,7 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 						GoogleWebsiteParser googleWebsiteParser = new GoogleWebsiteParser();
 						googleWebsiteParser.listener = this;
 						googleWebsiteParser.primaryResult = BarcodeParserState.HSBarcodeParserRunning;
-						googleWebsiteParser.startSearch(aBarcode, countryCode,handler,whatType);
+						googleWebsiteParser.startSearch(aBarcode, countryCode,handler,round);
 						parsers.add(googleWebsiteParser);
 						continue;
 					}
@@ -348,7 +348,7 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 					httpClient.get(newQuery,
 
 					new SearchResponseHandler(this, new String(String.format(
-							"%d %d %d", i,whatType,BarcodeParserType.HSBarcodeOnlineParser.ordinal()))));
+							"%d %d %d", i,round,BarcodeParserType.HSBarcodeOnlineParser.ordinal()))));
 					Logger.logDebug("OUTPUT",aParser.getClass().getSimpleName() + " added to online");
 				}
 				else {
@@ -686,9 +686,9 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 	}
 
 	void parseLocalResult(String tagInfo,String data) {
-		String[] tagTemp = tagInfo.split(" ");
+		String[] tagParts = tagInfo.split(" ");
 
-		int tag = Integer.valueOf(tagTemp[0]);
+		int tag = Integer.valueOf(tagParts[0]);
 
 		// This rebuilds the same array without touching onlineRequestCount. The tag's first field
 		// is an index into it, so the country code, remote config and ScannerUtils.isReady must
@@ -731,7 +731,7 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 		}
 	}
 
-	void collectOnlineResult(ArrayList resultArray, int type) {
+	void collectOnlineResult(ArrayList resultArray, int round) {
 		Logger.logDebug("OUTPUT","thread collecting online Result");
 
 		if (resultArray.size() > 0) {
@@ -778,25 +778,25 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 
 					Logger.logDebug("OUTPUT","implementSearch called in parser finished and timeout");
 
-					implementSearch(type);
+					implementSearch(round);
 
 				}
 
 			}
 
 			synchronized (onlineResults) {
-				int cout = 0;
+				int count = 0;
 
 				Iterator iterator = onlineResults.entrySet().iterator();
 				while (iterator.hasNext()) {
 					Map.Entry entry = (Map.Entry) iterator.next();
 
 					ArrayList products = (ArrayList) entry.getValue();
-					cout = cout + products.size();
+					count = count + products.size();
 
 				}
 
-				product.onelineCount = cout;
+				product.onelineCount = count;
 			}
 
 			if (onlineResults.size() > 0) {
@@ -815,7 +815,7 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 		if (isQueryFinished("online")
 				&& status == SearchEngineStatus.HSSearchEngineStatusReady) {
 			Logger.logDebug("OUTPUT","implementSearch called in parser finished");
-			implementSearch(type);
+			implementSearch(round);
 		}
 		
 		Logger.logDebug("OUTPUT","thread finished collecting online Result");
@@ -844,9 +844,9 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 			Iterator iterator = onlineResults
 					.entrySet().iterator();
 			while (iterator.hasNext()) {
-				Map.Entry inner_entry = (Map.Entry) iterator.next();
-				String key1 = (String) inner_entry.getKey();
-				ArrayList searchedResult = (ArrayList) inner_entry.getValue();
+				Map.Entry entry = (Map.Entry) iterator.next();
+				String source = (String) entry.getKey();
+				ArrayList searchedResult = (ArrayList) entry.getValue();
 
 				if (searchedResult.size() == 0)
 					continue;
@@ -859,10 +859,10 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 					continue;
 				}
 
-				if (indexString.toLowerCase().indexOf(key1.toLowerCase()) != -1
-						|| key1.toLowerCase().indexOf(indexString.toLowerCase()) != -1) {
+				if (indexString.toLowerCase().indexOf(source.toLowerCase()) != -1
+						|| source.toLowerCase().indexOf(indexString.toLowerCase()) != -1) {
 
-					if (!key1.toLowerCase().equals(indexString.toLowerCase())
+					if (!source.toLowerCase().equals(indexString.toLowerCase())
 							&& item.sourceWeight != 2 && weight != 2) {
 						continue;
 					}
@@ -874,9 +874,9 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 							tempArray.remove(item);
 					}
 					if (tempArray.size() == 0)
-						tempResult.remove(key1);
+						tempResult.remove(source);
 					else
-						tempResult.put(key1, tempArray);
+						tempResult.put(source, tempArray);
 				}
 			}
 		}
@@ -992,8 +992,8 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 		synchronized (onlineResults) {
 			Iterator iterator = onlineResults.entrySet().iterator();
 			while (iterator.hasNext()) {
-				Map.Entry iterator_entry = (Map.Entry) iterator.next();
-				Logger.logDebug("OUTPUT", "result dic local store name:" + iterator_entry.getKey());
+				Map.Entry entry = (Map.Entry) iterator.next();
+				Logger.logDebug("OUTPUT", "result dic local store name:" + entry.getKey());
 			}
 
 			for (int i = 0; i < localArray.size(); i++) {
@@ -1002,9 +1002,9 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 
 				Iterator resultIterator = onlineResults.entrySet().iterator();
 				while (resultIterator.hasNext()) {
-					Map.Entry iterator_entry = (Map.Entry) resultIterator
+					Map.Entry entry = (Map.Entry) resultIterator
 							.next();
-					if (CountryLookup.matchesRule(dic, (String) iterator_entry
+					if (CountryLookup.matchesRule(dic, (String) entry
 							.getKey())) {
 						GoogleLocalStoreParser googleLocalStoreParser = new GoogleLocalStoreParser();
 						String onlineQuery = googleLocalStoreParser
@@ -1040,8 +1040,8 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 
 		Iterator iterator = onlineResults.entrySet().iterator();
 		while (iterator.hasNext()) {
-			Map.Entry inner_entry = (Map.Entry) iterator.next();
-			ArrayList tempArray = (ArrayList) inner_entry.getValue();
+			Map.Entry entry = (Map.Entry) iterator.next();
+			ArrayList tempArray = (ArrayList) entry.getValue();
 			ArrayList searchArray = new ArrayList();
 			int weight = 0;
 			for (int j = 0; j < tempArray.size(); j++) {
@@ -1051,7 +1051,7 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 					searchArray.clear();
 					searchArray.add(item);
 					Map resultDic = new HashMap();
-					resultDic.put("key", inner_entry.getKey());
+					resultDic.put("key", entry.getKey());
 					resultDic.put("weight", weight);
 					weightArray.add(resultDic);
 				} else if (item.getSourceWeight() == weight) {
@@ -1062,7 +1062,7 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 			if (searchArray.size() == 0)
 				continue;
 
-			tempDict.put((String) inner_entry.getKey(), searchArray);
+			tempDict.put((String) entry.getKey(), searchArray);
 		}
 
 		onlineResults.clear();

@@ -11,14 +11,14 @@ import com.dranoria.commons.enums.SearchEngineStatus;
 class FailureRunnable implements Runnable
 {
 	final BarcodeSearch engine ;
-    String response;
+    String tag;
     SearchResponseHandler handler;
 	
-    public FailureRunnable(BarcodeSearch s,String r,SearchResponseHandler hd)
+    public FailureRunnable(BarcodeSearch engine,String tag,SearchResponseHandler handler)
     {
-    	engine = s;
-        response = r;
-        handler = hd;
+    	this.engine = engine;
+        this.tag = tag;
+        this.handler = handler;
     }
 
     /**
@@ -27,7 +27,7 @@ class FailureRunnable implements Runnable
     public void run() {
     	int parserindex = 0;
     	// query tag: parser index, round flag, ..., parser type
-    	String[] parts = response.split(" "); 
+    	String[] parts = tag.split(" "); 
     	if(parts.length>=2)
     	{
 	    	// The last part is the parser type ordinal; a non-numeric value throws
@@ -37,14 +37,14 @@ class FailureRunnable implements Runnable
 	    	{
 	    		Logger.logDebug("OUTPUT", "fail url request, parser");
  	    		parserindex=Integer.valueOf(parts[0]);
-	    		int firstround = Integer.valueOf(parts[1]);
+	    		int round = Integer.valueOf(parts[1]);
 	    		// Failures tagged with round flag 1 are ignored once the engine's first round is
 	    		// over, as are indexes beyond the parser list.
-	    		if((firstround!=1 || engine.firstRound)&&parserindex<engine.parsers.size())
+	    		if((round!=1 || engine.firstRound)&&parserindex<engine.parsers.size())
 	    		{
-	    			BaseParser p = (BaseParser) engine.parsers.get(parserindex);
+	    			BaseParser parser = (BaseParser) engine.parsers.get(parserindex);
 	    			// Marking the parser finished lets isQueryFinished count it as done.
-	    			p.primaryResult = BarcodeParserState.HSBarcodeParserFinish;
+	    			parser.primaryResult = BarcodeParserState.HSBarcodeParserFinish;
 	    			
 		    		if(engine.isQueryFinished("online"))
 		    		{
@@ -56,7 +56,7 @@ class FailureRunnable implements Runnable
 			    				engine.status = SearchEngineStatus.HSSearchEngineNoConnection;
 			    			}
 			    			Logger.logDebug("OUTPUT", "implementSearch called in online parser failed");
-				    		engine.implementSearch(firstround);
+				    		engine.implementSearch(round);
 		    			}
 		    			else{
 		    				if(engine.listener !=null)
@@ -74,8 +74,8 @@ class FailureRunnable implements Runnable
 	    			parserindex=Integer.valueOf(parts[0]);
 		    		if(parserindex<engine.parsers.size())
 		    		{
-		    			BaseParser p = (BaseParser) engine.parsers.get(parserindex);
-		    			p.secondaryResult = BarcodeParserState.HSBarcodeParserFinish;
+		    			BaseParser parser = (BaseParser) engine.parsers.get(parserindex);
+		    			parser.secondaryResult = BarcodeParserState.HSBarcodeParserFinish;
 		    		}
 	    		}
 	    		catch(NumberFormatException e)

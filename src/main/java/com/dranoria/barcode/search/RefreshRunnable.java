@@ -10,10 +10,10 @@ class RefreshRunnable implements Runnable
     /**
      * Constructs a RefreshRunnable that queries the engine's barcode again.
      * 
-     * @param t the search engine
+     * @param engine the search engine
      */
-	RefreshRunnable(BarcodeSearch t){
-		engine = t;
+	RefreshRunnable(BarcodeSearch engine){
+		this.engine = engine;
 	}
 	
 	/* (non-Javadoc)

@@ -12,11 +12,11 @@ import org.apache.http.Header;
 class SearchResponseHandler extends com.loopj.android.http.AsyncHttpResponseHandler{
     final BarcodeSearch engine;
     String query;
-    public SearchResponseHandler(BarcodeSearch caller,String q)
+    public SearchResponseHandler(BarcodeSearch caller,String query)
     {
     	super();
     	engine = caller;
-        query = q;
+        this.query = query;
     }
 
     // success: the response body is handled on a new thread

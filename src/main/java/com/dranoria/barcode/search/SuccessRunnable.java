@@ -14,21 +14,21 @@ import com.dranoria.commons.enums.BarcodeParserType;
 class SuccessRunnable implements Runnable
 {
     final BarcodeSearch engine ;
-    String response;
+    String tag;
     String body;
     SearchResponseHandler handler;
 	
-    public SuccessRunnable(BarcodeSearch s,String r,String b ,SearchResponseHandler hd)
+    public SuccessRunnable(BarcodeSearch engine,String tag,String body ,SearchResponseHandler handler)
     {
-    	engine = s;
-        response = r;
-        body = b;
-        handler = hd;
+    	this.engine = engine;
+        this.tag = tag;
+        this.body = body;
+        this.handler = handler;
     }
     public void run() {
 
     	// query tag: parser index, round flag, ..., parser type
-    	String[] parts = response.split(" ");
+    	String[] parts = tag.split(" ");
     	
 		// The tag layout is the same as in FailureRunnable, but there is no length check; a tag
 		// with one part makes parts[1] below throw.
@@ -36,11 +36,11 @@ class SuccessRunnable implements Runnable
     	if(parsertype == BarcodeParserType.HSBarcodeOnlineParser.ordinal())
     	{
     		int parserindex=Integer.valueOf(parts[0]);
-    		int firstround = Integer.valueOf(parts[1]);
+    		int round = Integer.valueOf(parts[1]);
 
     		// Same round rule as for failures: replies tagged with flag 1 are dropped once the
     		// first round is over.
-    		if(firstround!=1 || engine.firstRound)
+    		if(round!=1 || engine.firstRound)
     		{
 	    		// parserindex indexes this rebuilt query array, not engine.parsers. This relies on
 	    		// buildQueryArray returning the same order as when the queries were sent.
@@ -84,7 +84,7 @@ class SuccessRunnable implements Runnable
 	    			// together with adding its items, so no other reply settles the search without them.
 	    			synchronized (engine) {
 	    				parser.primaryResult = BarcodeParserState.HSBarcodeParserFinish;
-	    				engine.collectOnlineResult(items,firstround);
+	    				engine.collectOnlineResult(items,round);
 	    			}
 	    		}
     		}
@@ -93,7 +93,7 @@ class SuccessRunnable implements Runnable
     	else if(parsertype == BarcodeParserType.HSBarcodeLocalParser.ordinal())
     	{
     		engine.localParsers.remove(handler);
-    		engine.parseLocalResult(response,body);
+    		engine.parseLocalResult(tag,body);
     		if(engine.listener !=null)
     			engine.listener.onLocalResult(engine);
     	}
@@ -102,14 +102,14 @@ class SuccessRunnable implements Runnable
     		Logger.logDebug("OUTPUT", "google local parser returned");
     		// Rebuilds the tag without its final type part; for example, "a b c 5" becomes "a b
     		// c".
-    		String tmpResponse = parts[0];
+    		String onlineTitle = parts[0];
     		for(int i = 1;i<parts.length-1;i++)
     		{
-    			tmpResponse+=" "+parts[i];
+    			onlineTitle+=" "+parts[i];
     		}
     		engine.localParsers.remove(handler);
     		GoogleLocalStoreParser parser = new GoogleLocalStoreParser();
-            ArrayList list = parser.parseLocalStores(body, tmpResponse);
+            ArrayList list = parser.parseLocalStores(body, onlineTitle);
             if(list.size()>0)
             {
 	            synchronized(engine.localResults){
