@@ -12,7 +12,7 @@ public class CountryLookup {
     // Maps the GS1 prefix of a barcode to a country code.
     public static String getCountryCode(String barcode) {
         String code = null;
-        int last3;
+        int prefix;
         if (barcode.length() < 10){
             return code;
         }
@@ -27,222 +27,222 @@ public class CountryLookup {
             // prefix 049.
             if (barcode.length() == 12) {
                 String newBarcode = String.format("0%d", Integer.valueOf(barcode.substring(0, 2)));;
-                last3 = Integer.valueOf(newBarcode).intValue();
+                prefix = Integer.valueOf(newBarcode).intValue();
             } else {
                 // Throws NumberFormatException if the first three characters are not digits, for
                 // example symbols. Letters are already handled above.
-                last3 = Integer.valueOf(barcode.substring(0, 3)).intValue();
+                prefix = Integer.valueOf(barcode.substring(0, 3)).intValue();
             }
 
             // Branches are tested top to bottom and none overlap, so order only affects speed.
             // Prefixes in the gaps, for example 20–29, fall through to the final "US".
-            if (19 >= last3 && last3 >= 0){
+            if (19 >= prefix && prefix >= 0){
                 code = "US";
-            } else if (39 >= last3 && last3 >= 30){
+            } else if (39 >= prefix && prefix >= 30){
                 code = "US";
-            } else if (99 >= last3 && last3 >= 60){
+            } else if (99 >= prefix && prefix >= 60){
                 code = "US";
-            } else if (139 >= last3 && last3 >= 100){
+            } else if (139 >= prefix && prefix >= 100){
                 code = "US";
-            } else if (379 >= last3 && last3 >= 300){
+            } else if (379 >= prefix && prefix >= 300){
                 code = "FR";
-            } else if (380 == last3){
+            } else if (380 == prefix){
                 code = "BG";
-            } else if (383 == last3){
+            } else if (383 == prefix){
                 code = "SI";
-            } else if (385 == last3){
+            } else if (385 == prefix){
                 code = "HR";
-            } else if (387 == last3){
+            } else if (387 == prefix){
                 code = "BA";
-            } else if (440 >= last3 && last3 >= 400){
+            } else if (440 >= prefix && prefix >= 400){
                 code = "DE";
-            } else if (459 >= last3 && last3 >= 450){
+            } else if (459 >= prefix && prefix >= 450){
                 code = "JP";
-            } else if (469 >= last3 && last3 >= 460){
+            } else if (469 >= prefix && prefix >= 460){
                 code = "RU";
-            } else if (470 == last3){
+            } else if (470 == prefix){
                 code = "KG";
-            } else if (471 == last3){
+            } else if (471 == prefix){
                 code = "TW";
-            } else if (474 == last3){
+            } else if (474 == prefix){
                 code = "EE";
-            } else if (475 == last3){
+            } else if (475 == prefix){
                 code = "LV";
-            } else if (476 == last3){
+            } else if (476 == prefix){
                 code = "AZ";
-            } else if (477 == last3){
+            } else if (477 == prefix){
                 code = "LT";
-            } else if (478 == last3){
+            } else if (478 == prefix){
                 code = "UZ";
-            } else if (479 == last3){
+            } else if (479 == prefix){
                 code = "LK";
-            } else if (480 == last3){
+            } else if (480 == prefix){
                 code = "PH";
-            } else if (481 == last3){
+            } else if (481 == prefix){
                 code = "BY";
-            } else if (482 == last3){
+            } else if (482 == prefix){
                 code = "UA";
-            } else if (484 == last3){
+            } else if (484 == prefix){
                 code = "MD";
-            } else if (485 == last3){
+            } else if (485 == prefix){
                 code = "AM";
-            } else if (486 == last3){
+            } else if (486 == prefix){
                 code = "GE";
-            } else if (487 == last3){
+            } else if (487 == prefix){
                 code = "KZ";
-            } else if (489 == last3){
+            } else if (489 == prefix){
                 code = "HK";
-            } else if (499 >= last3 && last3 >= 490){
+            } else if (499 >= prefix && prefix >= 490){
                 code = "JP";
-            } else if (509 >= last3 && last3 >= 500 ){
+            } else if (509 >= prefix && prefix >= 500 ){
                 code = "GB";
-            } else if (520 == last3){
+            } else if (520 == prefix){
                 code = "GR";
-            } else if (528 == last3){
+            } else if (528 == prefix){
                 code = "LB";
-            } else if (529 == last3){
+            } else if (529 == prefix){
                 code = "CY";
-            } else if (531 == last3){
+            } else if (531 == prefix){
                 code = "MK";
-            } else if (535 == last3){
+            } else if (535 == prefix){
                 code = "MT";
-            } else if (539 == last3){
+            } else if (539 == prefix){
                 code = "IE";
-            } else if (549 >= last3 && last3 >= 540){
+            } else if (549 >= prefix && prefix >= 540){
                 code = "BE";
-            } else if (560 == last3){
+            } else if (560 == prefix){
                 code = "PT";
-            } else if (569 == last3){
+            } else if (569 == prefix){
                 code = "IS";
-            } else if (579 >= last3 && last3 >= 570){
+            } else if (579 >= prefix && prefix >= 570){
                 code = "DK";
-            } else if (590 == last3){
+            } else if (590 == prefix){
                 code = "PL";
-            } else if (594 == last3){
+            } else if (594 == prefix){
                 code = "RO";
-            } else if (599 == last3){
+            } else if (599 == prefix){
                 code = "HU";
-            } else if (601 >= last3 && last3 >= 600){
+            } else if (601 >= prefix && prefix >= 600){
                 code = "ZA";
-            } else if (608 == last3){
+            } else if (608 == prefix){
                 code = "BH";
-            } else if (609 == last3){
+            } else if (609 == prefix){
                 code = "MU";
-            } else if (611 == last3){
+            } else if (611 == prefix){
                 code = "MA";
-            } else if (613 == last3){
+            } else if (613 == prefix){
                 code = "DZ";
-            } else if (616 == last3){
+            } else if (616 == prefix){
                 code = "KE";
-            } else if (619 == last3){
+            } else if (619 == prefix){
                 code = "TN";
-            } else if (621 == last3){
+            } else if (621 == prefix){
                 code = "SY";
-            } else if (622 == last3){
+            } else if (622 == prefix){
                 code = "EG";
-            } else if (624 == last3){
+            } else if (624 == prefix){
                 code = "LY";
-            } else if (625 == last3){
+            } else if (625 == prefix){
                 code = "JO";
-            } else if (626 == last3){
+            } else if (626 == prefix){
                 code = "IR";
-            } else if (627 == last3){
+            } else if (627 == prefix){
                 code = "KW";
-            } else if (628 == last3){
+            } else if (628 == prefix){
                 code = "SA";
-            } else if (629 == last3){
+            } else if (629 == prefix){
                 code = "AE";
-            } else if (649 >= last3 && last3 >= 640){
+            } else if (649 >= prefix && prefix >= 640){
                 code = "FI";
-            } else if (695 >= last3 && last3 >= 690){
+            } else if (695 >= prefix && prefix >= 690){
                 code = "CN";
-            } else if (709 >= last3 && last3 >= 700){
+            } else if (709 >= prefix && prefix >= 700){
                 code = "NO";
-            } else if (729 == last3){
+            } else if (729 == prefix){
                 code = "IL";
-            } else if (739 >= last3 && last3 >= 730){
+            } else if (739 >= prefix && prefix >= 730){
                 code = "SE";
-            } else if (740 == last3){
+            } else if (740 == prefix){
                 code = "GT";
-            } else if (741 == last3){
+            } else if (741 == prefix){
                 code = "SV";
-            } else if (742 == last3){
+            } else if (742 == prefix){
                 code = "HN";
-            } else if (743 == last3){
+            } else if (743 == prefix){
                 code = "NI";
-            } else if (744 == last3){
+            } else if (744 == prefix){
                 code = "CR";
-            } else if (745 == last3){
+            } else if (745 == prefix){
                 code = "PA";
-            } else if (746 == last3){
+            } else if (746 == prefix){
                 code = "DO";
-            } else if (750 == last3){
+            } else if (750 == prefix){
                 code = "MX";
-            } else if (755 >= last3 && last3 >= 754){
+            } else if (755 >= prefix && prefix >= 754){
                 code = "CA";
-            } else if (759 == last3){
+            } else if (759 == prefix){
                 code = "VE";
-            } else if (769 >= last3 && last3 >= 760){
+            } else if (769 >= prefix && prefix >= 760){
                 code = "CH";
-            } else if (770 == last3){
+            } else if (770 == prefix){
                 code = "CO";
-            } else if (773 == last3){
+            } else if (773 == prefix){
                 code = "UY";
-            } else if (775 == last3){
+            } else if (775 == prefix){
                 code = "PE";
-            } else if (777 == last3){
+            } else if (777 == prefix){
                 code = "BO";
-            } else if (779 == last3){
+            } else if (779 == prefix){
                 code = "AR";
-            } else if (780 == last3){
+            } else if (780 == prefix){
                 code = "CL";
-            } else if (784 == last3){
+            } else if (784 == prefix){
                 code = "PY";
-            } else if (785 == last3){
+            } else if (785 == prefix){
                 code = "PE";
-            } else if (786 == last3){
+            } else if (786 == prefix){
                 code = "EC";
-            } else if (790 >= last3 && last3 >= 789){
+            } else if (790 >= prefix && prefix >= 789){
                 code = "BR";
-            } else if (839 >= last3 && last3 >= 800){
+            } else if (839 >= prefix && prefix >= 800){
                 code = "IT";
-            } else if (849 >= last3 && last3 >= 840){
+            } else if (849 >= prefix && prefix >= 840){
                 code = "ES";
-            } else if (850 == last3){
+            } else if (850 == prefix){
                 code = "CU";
-            } else if (858 == last3){
+            } else if (858 == prefix){
                 code = "SK";
-            } else if (859 == last3){
+            } else if (859 == prefix){
                 code = "CZ";
-            } else if (865 == last3){
+            } else if (865 == prefix){
                 code = "MN";
-            } else if (867 == last3){
+            } else if (867 == prefix){
                 code = "KP";
-            } else if (869 == last3){
+            } else if (869 == prefix){
                 code = "TR";
-            } else if (879 >= last3 && last3 >= 870){
+            } else if (879 >= prefix && prefix >= 870){
                 code = "NL";
-            } else if (880 == last3){
+            } else if (880 == prefix){
                 code = "KR";
-            } else if (884 == last3){
+            } else if (884 == prefix){
                 code = "KH";
-            } else if (885 == last3){
+            } else if (885 == prefix){
                 code = "TH";
-            } else if (888 == last3){
+            } else if (888 == prefix){
                 code = "SG";
-            } else if (890 == last3){
+            } else if (890 == prefix){
                 code = "IN";
-            } else if (893 == last3){
+            } else if (893 == prefix){
                 code = "VN";
-            } else if (899 == last3){
+            } else if (899 == prefix){
                 code = "ID";
-            } else if (919 >= last3 && last3 >= 900){
+            } else if (919 >= prefix && prefix >= 900){
                 code = "AT";
-            } else if (939 >= last3 && last3 >= 930){
+            } else if (939 >= prefix && prefix >= 930){
                 code = "AU";
-            } else if (949 >= last3 && last3 >= 940){
+            } else if (949 >= prefix && prefix >= 940){
                 code = "NZ";
-            } else if (955 == last3){
+            } else if (955 == prefix){
                 code = "MY";
             } else {
                 code = "US";

@@ -55,7 +55,7 @@ public class BestBuyParser extends BaseParser implements VersionedLibrary {
 
     private void parseOnlineResponse(String data, ArrayList results) {
         Logger.logDebug("OUTPUT", "best buy data:" + data);
-        InputSource iS = new InputSource(new StringReader(data));
+        InputSource input = new InputSource(new StringReader(data));
 
         BestBuyHandler handler = new BestBuyHandler(this, results);
         SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -68,7 +68,7 @@ public class BestBuyParser extends BaseParser implements VersionedLibrary {
         }
         try {
             SAXParser sp = spf.newSAXParser();
-            sp.parse(iS, handler);
+            sp.parse(input, handler);
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
         } catch (SAXException e) {

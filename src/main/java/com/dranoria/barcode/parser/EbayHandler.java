@@ -22,9 +22,9 @@ class EbayHandler extends DefaultHandler
     private String text = null;
     private boolean collecting = false;
     
-    EbayHandler(EbayParser ep)
+    EbayHandler(EbayParser parser)
     {
-    	ebayParser = ep;
+    	ebayParser = parser;
         items = new ArrayList();
     }
 

@@ -60,11 +60,11 @@ public class EbayParser extends BaseParser  implements VersionedLibrary {
 
 	@Override
 	public ArrayList parseResponse(String data, BarcodeParserType type) {
-		ArrayList our_r = new ArrayList();
+		ArrayList items = new ArrayList();
 
-		EbayHandler eh = new EbayHandler(this);
+		EbayHandler handler = new EbayHandler(this);
 		
-		InputSource iS = new InputSource(new StringReader(data));
+		InputSource input = new InputSource(new StringReader(data));
 		SAXParserFactory spf = SAXParserFactory.newInstance();
 		try {
 			// keep the parser from resolving external entities in the response
@@ -76,8 +76,8 @@ public class EbayParser extends BaseParser  implements VersionedLibrary {
 		
 		try {
 			SAXParser sp = spf.newSAXParser();
-			sp.parse(iS,eh);
-			our_r = eh.getItems();
+			sp.parse(input,handler);
+			items = handler.getItems();
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
 		} catch (SAXException e) {
@@ -86,7 +86,7 @@ public class EbayParser extends BaseParser  implements VersionedLibrary {
 			e.printStackTrace();
 		}
 
-		return our_r;
+		return items;
 	}
 
 	@Override

@@ -54,33 +54,33 @@ public class GoogleLocalStoreParser extends BaseParser {
 			JSONArray jsonArray = topObject.getJSONArray("results");
 			Logger.logDebug("OUTPUT", "json array size:" + jsonArray.length());
 
-			ArrayList matchString = LocalStoreFormatter.getLocalStoreFomatterWithCountryCode(ScannerUtils.getCountryCode());
+			ArrayList formatters = LocalStoreFormatter.getLocalStoreFomatterWithCountryCode(ScannerUtils.getCountryCode());
 			Map map = new HashMap();
-			String[] matches = null;
+			String[] restrictedTypes = null;
 
 			// Formatter entries are compared with the normalized title ignoring case; if several
 			// entries match, the last one wins.
-			for (int i = 0; i < matchString.size(); i++) {
+			for (int i = 0; i < formatters.size(); i++) {
 
-				Map curElement = (Map) matchString.get(i);
+				Map curElement = (Map) formatters.get(i);
 				String curString = normalizeSiteName((String) curElement.get("Name"));
 				if (curString.toLowerCase().equals(title.toLowerCase()))
 				{
 					map = curElement;
-					matches = ((String) (map.get("Restriction"))).split(",");
+					restrictedTypes = ((String) (map.get("Restriction"))).split(",");
 				}
 			}
 
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject childJSONObject = jsonArray.getJSONObject(i);
-				JSONArray names = jsonArray.getJSONObject(i).getJSONArray("types");
+				JSONArray types = jsonArray.getJSONObject(i).getJSONArray("types");
 
-				boolean stringilegal = true;
+				boolean allowed = true;
 
-				for (int j = 0; j < matches.length; j++) {
-					for (int k = 0; k < names.length(); k++) {
-						if (names.getString(k).equals(matches[j])) {
-							stringilegal = false;
+				for (int j = 0; j < restrictedTypes.length; j++) {
+					for (int k = 0; k < types.length(); k++) {
+						if (types.getString(k).equals(restrictedTypes[j])) {
+							allowed = false;
 							break;
 						}
 					}
@@ -88,7 +88,7 @@ public class GoogleLocalStoreParser extends BaseParser {
 
 				// A place is kept only when its name passes the MatchMethod/MatchWord filter of
 				// the chosen formatter entry.
-				if (stringilegal && matchesFilter(map, (String) childJSONObject.get("name"))) {
+				if (allowed && matchesFilter(map, (String) childJSONObject.get("name"))) {
 					StoreInfo oneStore = parseStore(childJSONObject, title);
 					ret.add(oneStore);
 				}
@@ -250,20 +250,20 @@ public class GoogleLocalStoreParser extends BaseParser {
 	 * every name. MatchMethod is compared by enum ordinal, so reordering MatchType changes what
 	 * the remote config means.
 	 */
-	private boolean matchesFilter(Map filters, String orignal) {
+	private boolean matchesFilter(Map filters, String name) {
 
-		orignal = orignal.toLowerCase();
+		name = name.toLowerCase();
 
 		if ((Integer) (filters.get("MatchMethod")) == MatchType.exactlyMatch.ordinal()) {
-			if (!orignal.equals(((String) (filters.get("MatchWord"))).toLowerCase()))
+			if (!name.equals(((String) (filters.get("MatchWord"))).toLowerCase()))
 				return false;
 		}
 		else if ((Integer) (filters.get("MatchMethod")) == MatchType.prefixMatch.ordinal()) {
-			if (!orignal.startsWith(((String) (filters.get("MatchWord"))).toLowerCase()))
+			if (!name.startsWith(((String) (filters.get("MatchWord"))).toLowerCase()))
 				return false;
 		}
 		else if ((Integer) (filters.get("MatchMethod")) == MatchType.suffixMatch.ordinal()) {
-			if (!orignal.endsWith(((String) (filters.get("MatchWord"))).toLowerCase()))
+			if (!name.endsWith(((String) (filters.get("MatchWord"))).toLowerCase()))
 				return false;
 		}
 		return true;

@@ -167,11 +167,11 @@ public class GoogleParseUtils {
 					String curImageID = curFunction.substring(matcher.start(), matcher.end());
 					curImageID = curImageID.replace((String) parserMap.get("ImageIDKey"), "");
 					curImageID = curImageID.replace((String) parserMap.get("ImageIDTail"), "");
-					String[] ID = curImageID.split(",");
+					String[] ids = curImageID.split(",");
 
-					for (String oneID : ID) {
-						oneID = oneID.replace("'", "");
-						map.put(oneID, src);
+					for (String id : ids) {
+						id = id.replace("'", "");
+						map.put(id, src);
 					}
 
 				}

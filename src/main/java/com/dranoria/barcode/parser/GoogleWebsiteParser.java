@@ -203,11 +203,11 @@ public class GoogleWebsiteParser extends BaseParser implements RequestCallback {
 					synchronized (results) {
 						if (oneProduct.getTitle().length() > 0 && oneProduct.getAuthor().length() > 0) {
 
-							boolean organized = false;
+							boolean duplicate = false;
 							for (int i = 0; i < results.size(); i++) {
-								organized |= ((ProductInfo) results.get(i)).getTitle().equals(oneProduct.getTitle()) && ((ProductInfo) results.get(i)).getAuthor().equals(oneProduct.getAuthor());
+								duplicate |= ((ProductInfo) results.get(i)).getTitle().equals(oneProduct.getTitle()) && ((ProductInfo) results.get(i)).getAuthor().equals(oneProduct.getAuthor());
 							}
-							if (!organized) {
+							if (!duplicate) {
 
 								results.add(oneProduct);
 								Logger.logDebug("OUTPUT", "item title  " + oneProduct.getTitle());

@@ -33,8 +33,8 @@ class PriceGrabberHandler extends DefaultHandler
 	String title="";
 	ProductInfo currentOffer=null;
 
-	PriceGrabberHandler(PriceGrabberParser p){
-		parser = p;
+	PriceGrabberHandler(PriceGrabberParser parser){
+		this.parser = parser;
 	}
 
 	public ArrayList getOffers(){
