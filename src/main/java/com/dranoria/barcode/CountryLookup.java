@@ -26,12 +26,12 @@ public class CountryLookup {
             // followed by its first two digits. For example, "49…" gives 49 and is treated as
             // prefix 049.
             if (barcode.length() == 12) {
-                String newBarcode = String.format("0%d", Integer.valueOf(barcode.substring(0, 2)));;
-                prefix = Integer.valueOf(newBarcode).intValue();
+                String newBarcode = String.format("0%d", Integer.valueOf(barcode.substring(0, 2)));
+                prefix = Integer.parseInt(newBarcode);
             } else {
                 // Throws NumberFormatException if the first three characters are not digits, for
                 // example symbols. Letters are already handled above.
-                prefix = Integer.valueOf(barcode.substring(0, 3)).intValue();
+                prefix = Integer.parseInt(barcode.substring(0, 3));
             }
 
             // Branches are tested top to bottom and none overlap, so order only affects speed.
@@ -289,7 +289,7 @@ public class CountryLookup {
     }
 
     public static String getDomain(String countryCode) {
-        String ret = (String) ScannerUtils.googleDomainMapping.get(countryCode.toUpperCase());;
+        String ret = (String) ScannerUtils.googleDomainMapping.get(countryCode.toUpperCase());
         if(ret == null) {
             ret = "www.google.com";
             Logger.logDebug("OUTPUT", "get domain Failed!");

@@ -50,7 +50,7 @@ public class GoogleLocalStoreParser extends BaseParser {
 		String title = normalizeSiteName(onlineTitle);
 
 		try {
-			org.json.JSONObject topObject = new JSONObject(jsonText);
+			JSONObject topObject = new JSONObject(jsonText);
 			JSONArray jsonArray = topObject.getJSONArray("results");
 			Logger.logDebug("OUTPUT", "json array size:" + jsonArray.length());
 

@@ -178,7 +178,7 @@ public class GoogleWebsiteParser extends BaseParser implements RequestCallback {
 						String imageID = GoogleParseUtils.extractByPath((TagNode) elements.get(j), (ArrayList) parserPath.get("imageIDPath"));
 						String imagePreview = (String) imageParsedMap.get(imageID);
 						try {
-							byte[] bin = Base64.decode(imagePreview, android.util.Base64.DEFAULT);
+							byte[] bin = Base64.decode(imagePreview, Base64.DEFAULT);
 							Bitmap curBitmap = BackgroundHelper.decodeBitmap(bin, 0, bin.length, BackgroundHelper.charCode(59), BackgroundHelper.charCode(59));
 							oneProduct.setImage(curBitmap);
 						}
@@ -244,7 +244,7 @@ public class GoogleWebsiteParser extends BaseParser implements RequestCallback {
 				if (results.size() == 0) {
 					reportError();
 				}
-				listener.onParsed(GoogleWebsiteParser.this, requestId);
+				listener.onParsed(this, requestId);
 			}
 		}
 
@@ -362,7 +362,7 @@ public class GoogleWebsiteParser extends BaseParser implements RequestCallback {
 		if (client == cookieRequest) {
 			Logger.logDebug("OUTPUT", "Fetch Cookie Failed");
 			if (listener != null) {
-				listener.onParseFailed(GoogleWebsiteParser.this, requestId);
+				listener.onParseFailed(this, requestId);
 			}
 		}
 		else {
@@ -376,10 +376,10 @@ public class GoogleWebsiteParser extends BaseParser implements RequestCallback {
 				Logger.logDebug("OUTPUT", "Google Web site parser connec fail," + exception.getMessage());
 				exception.printStackTrace();
 				if (listener != null && results.size() > 0) {
-					listener.onParsed(GoogleWebsiteParser.this, requestId);
+					listener.onParsed(this, requestId);
 				}
 				else if (listener != null) {
-					listener.onParseFailed(GoogleWebsiteParser.this, requestId);
+					listener.onParseFailed(this, requestId);
 				}
 			}
 		}

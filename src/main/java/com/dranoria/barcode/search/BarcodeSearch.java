@@ -140,9 +140,7 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 				}
 			}
 		} else if (aParserType.equals("localStore")) {
-			if (localParsers == null || localParsers.size() == 0)
-				;
-			else {
+			if (localParsers != null && localParsers.size() != 0) {
 				Logger.logDebug("OUTPUT","checking local store parser still running");
 				return anAnswer;
 			}
@@ -167,9 +165,8 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 		Logger.logDebug("OUTPUT","queryArray count:" + queryArray.size());
 
 		Map config = RemoteConfig.getInstance().getConfigData();
-		if ((Boolean) ((Map) ((Map) config.get("Data")).get("Application"))
+		if (!(Boolean) ((Map) ((Map) config.get("Data")).get("Application"))
 				.get("EnablePriceGrabber")) {
-		} else {
 			Map priceGrabber = null;
 			int extract = -1;
 			for (int i = 0; i < queryArray.size(); i++) {
@@ -347,8 +344,8 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 					httpClient.setUserAgent(ScannerUtils.randomUserAgent());
 					httpClient.get(newQuery,
 
-					new SearchResponseHandler(this, new String(String.format(
-							"%d %d %d", i,round,BarcodeParserType.HSBarcodeOnlineParser.ordinal()))));
+					new SearchResponseHandler(this, String.format(
+							"%d %d %d", i,round,BarcodeParserType.HSBarcodeOnlineParser.ordinal())));
 					Logger.logDebug("OUTPUT",aParser.getClass().getSimpleName() + " added to online");
 				}
 				else {
@@ -357,8 +354,8 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 					
 					Logger.logDebug("OUTPUT","local parser added:" + newQuery);
 					httpClient.setUserAgent(ScannerUtils.randomUserAgent());
-					SearchResponseHandler localresponse = new SearchResponseHandler(this, new String(String.format(
-							"%d %d", i,BarcodeParserType.HSBarcodeLocalParser.ordinal())));
+					SearchResponseHandler localresponse = new SearchResponseHandler(this, String.format(
+							"%d %d", i,BarcodeParserType.HSBarcodeLocalParser.ordinal()));
 					httpClient.get(newQuery,
 
 							localresponse);
