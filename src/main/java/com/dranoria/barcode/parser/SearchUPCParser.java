@@ -42,7 +42,7 @@ public class SearchUPCParser extends BaseParser{
 		String s = "6";
 		// Reads Data, then Application, then s6 from the remote config. A missing Data or
 		// Application map throws NullPointerException here.
-		Map localConfigData = (Map)RemoteConfig.getInstance().getConfigData();
+		Map localConfigData = RemoteConfig.getInstance().getConfigData();
 		Map localData = (Map)localConfigData.get("Data");
 		Map localApp = (Map)localData.get("Application");
 		String queryFormat = (String)localApp.get("s6");

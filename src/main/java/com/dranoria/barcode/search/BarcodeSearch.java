@@ -193,7 +193,7 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 		if (ScannerUtils.isReady) {
 			if (LocalStoreFormatter
 					.isLocalStoreSupported(aCountryCode)) {
-				if ((ArrayList) countryQuery.get("Stores") != null)
+				if (countryQuery.get("Stores") != null)
 					queryArray.addAll((ArrayList) countryQuery.get("Stores"));
 			}
 		}
@@ -411,9 +411,9 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 						"onlineResult");
 				for (int i = 0; i < onlineArray.size(); i++) {
 					ArrayList sameResults = null;
-					if ((ArrayList) onlineResults.get(((ProductInfo) onlineArray
+					if (onlineResults.get(((ProductInfo) onlineArray
 							.get(i)).getAuthor()) != null) {
-						sameResults = (ArrayList) onlineResults
+						sameResults = onlineResults
 								.get(((ProductInfo) onlineArray.get(i)).getAuthor());
 						sameResults.add(onlineArray.get(i));
 						onlineResults.put(((ProductInfo) onlineArray.get(i))
@@ -427,7 +427,7 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 				}
 
 				
-				product = (ProductSummary) DataSaver.readObject((Map) cache
+				product = DataSaver.readObject((Map) cache
 						.get("productSummary"));
 				// A cached summary with an empty title counts as a miss. Clearing onlineResults
 				// lets the live search start from nothing.
@@ -455,7 +455,7 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 					ArrayList sameResults = null;
 					if (localResults
 							.get(((StoreInfo) localArray.get(i)).getOnlineTitle()) != null) {
-						sameResults = (ArrayList) localResults
+						sameResults = localResults
 								.get(((StoreInfo) localArray.get(i)).getOnlineTitle());
 						sameResults.add(localArray.get(i));
 						localResults.put(((StoreInfo) localArray.get(i))
@@ -518,7 +518,7 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 						if (products.size() > 0) {
 							ProductInfo item = (ProductInfo) products.get(0);
 							if (item.qualityWeight > totalWeight) {
-								Logger.logDebug("OUTPUT","主要搜索引擎: " + (String) entry.getKey());
+								Logger.logDebug("OUTPUT","主要搜索引擎: " + entry.getKey());
 								totalWeight = item.qualityWeight;
 								product.title = item.title;
 								product.description = item.description;
@@ -660,7 +660,7 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 
 	private void queryReviews(ArrayList reviewArray) {
 		
-		Logger.logDebug("OUTPUT","review query started, review array size: " + String.valueOf(reviewArray.size()));
+		Logger.logDebug("OUTPUT","review query started, review array size: " + reviewArray.size());
 
 		// Reviews are fetched only when the Amazon list's first item reports Amazon as its source.
 		// Otherwise the listener gets a single "No Review" entry, and with no listener the reviews
@@ -739,7 +739,7 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 					ProductInfo item = (ProductInfo) resultArray.get(i);
 
 					if (onlineResults.get(item.getAuthor()) != null) {
-						ArrayList sameResults = (ArrayList) onlineResults
+						ArrayList sameResults = onlineResults
 								.get(item.getAuthor());
 						sameResults.add(item);
 

@@ -79,7 +79,7 @@ class SuccessRunnable implements Runnable
 		    			e.printStackTrace();
 		    		}      
 		        	
-	                Logger.logDebug("OUTPUT", parserClassName+" online result count:"+String.valueOf(items.size()));
+	                Logger.logDebug("OUTPUT", parserClassName+" online result count:"+items.size());
 	    			// Marked finished once parsed (a parse exception still counts it as done), and
 	    			// together with adding its items, so no other reply settles the search without them.
 	    			synchronized (engine) {
