@@ -49,8 +49,7 @@ public class BestBuyParser extends BaseParser implements VersionedLibrary {
             bestBuyUrl = String.format(getSecondaryValue(), upc, bestBuyUrl);
             url = bestBuyUrl;
         }
-        String encodedUrl = ScannerUtils.urlEncode(url, "UTF-8");
-        return encodedUrl;
+        return ScannerUtils.urlEncode(url, "UTF-8");
     }
 
     private void parseOnlineResponse(String data, ArrayList results) {

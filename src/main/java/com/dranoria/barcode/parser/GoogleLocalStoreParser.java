@@ -89,8 +89,7 @@ public class GoogleLocalStoreParser extends BaseParser {
 				// A place is kept only when its name passes the MatchMethod/MatchWord filter of
 				// the chosen formatter entry.
 				if (allowed && matchesFilter(map, (String) childJSONObject.get("name"))) {
-					StoreInfo oneStore = parseStore(childJSONObject, title);
-					ret.add(oneStore);
+					ret.add(parseStore(childJSONObject, title));
 				}
 			}
 		}

@@ -333,11 +333,7 @@ public class GoogleWebsiteParser extends BaseParser implements RequestCallback {
 					parsingPages++;
 				}
 			}
-			Runnable task = new ParseTask(this, body);
-
-			Thread thread;
-			thread = new Thread(task);
-			thread.start();
+			new Thread(new ParseTask(this, body)).start();
 		}
 	}
 

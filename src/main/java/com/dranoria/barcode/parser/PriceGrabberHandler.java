@@ -91,8 +91,7 @@ class PriceGrabberHandler extends DefaultHandler
 				this.title = text;
 			}
 			else if ("price".equals(this.currentTag) && this.currentOffer != null){
-				float price = ScannerUtils.parsePrice(text, false);
-				this.currentOffer.setPrice(price);					
+				this.currentOffer.setPrice(ScannerUtils.parsePrice(text, false));					
 			}
 			else if ("quality".equals(this.currentTag) && this.currentOffer != null){
 				// Any quality other than exactly "New" counts as used.

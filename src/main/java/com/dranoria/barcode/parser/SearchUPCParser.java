@@ -55,8 +55,7 @@ public class SearchUPCParser extends BaseParser{
 			String source = String.format("%s %s",ean13,timestr);
 			String k =ScannerUtils.aesEncrypt(source, getDecodedKey());      		
 			// The remote format must have five %s slots, in order: barcode, s, k, country, app.
-			String searchProductURL = String.format("http://api.pricelookup.example"+queryFormat,ean13,s,k,countryCode1,"1"); 
-			return searchProductURL;
+			return String.format("http://api.pricelookup.example"+queryFormat,ean13,s,k,countryCode1,"1"); 
 		}
 		return "";		
 	}
@@ -94,10 +93,8 @@ public class SearchUPCParser extends BaseParser{
 				info.setCondition(ProductCondition.HSBarcodeProductConditionUsed);
 				
 				info.setQualityWeight(2);
-				int sourceweight = this.getSourceWeight("HSBarcodeSearchUPCParser");
-				info.setSourceWeight(sourceweight);
-				int recommendation = this.getRecommendationWeight("HSBarcodeSearchUPCParser");
-				info.setRecommendationWeight(recommendation);
+				info.setSourceWeight(this.getSourceWeight("HSBarcodeSearchUPCParser"));
+				info.setRecommendationWeight(this.getRecommendationWeight("HSBarcodeSearchUPCParser"));
 				
 				resList.add(info);
 			}		

@@ -79,8 +79,7 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 			if (msg.what == secondRoundWhat){
 				release();
 				Logger.logDebug("OUTPUT", "开始第二轮搜索");
-				final RefreshRunnable refreshRunnable = new RefreshRunnable(BarcodeSearch.this);
-				new Thread(refreshRunnable).start();
+				new Thread(new RefreshRunnable(BarcodeSearch.this)).start();
 			}
 		}
 	};
@@ -213,8 +212,7 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 	@Override
 	public void onParseFailed(GoogleWebsiteParser aParser, int round) {
 		Logger.logDebug("OUTPUT", "Google website parser is failed.");
-		GoogleWebsiteParser parser = aParser;
-		parser.primaryResult = BarcodeParserState.HSBarcodeParserFinish;
+		aParser.primaryResult = BarcodeParserState.HSBarcodeParserFinish;
 
 		// Once every online parser has finished with nothing usable, the status becomes
 		// NoConnection. implementSearch accepts that status as well as Ready.
@@ -244,11 +242,10 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 			Logger.logDebug("OUTPUT","cache exists");
 		} else {
 			Logger.logDebug("OUTPUT","no cache found");
-			String tmpString13 = aBarcode;
 			// A 13-digit code with a leading zero is cut to 12 digits, for example "0012345678905"
 			// becomes "012345678905". Cache lookup uses the untrimmed code.
-			if (tmpString13.length() == 13
-					&& tmpString13.indexOf("0") == 0)
+			if (aBarcode.length() == 13
+					&& aBarcode.indexOf("0") == 0)
 				aBarcode = aBarcode.substring(1);
 
 			barcode = aBarcode;
@@ -619,7 +616,7 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 			if (onlineResults.size() > 0) {
 				if (saveCache) {
 					Logger.logDebug("OUTPUT", "saving cache from implementSearchAlgorithm");
-					new CacheManager().saveCache(this);
+					CacheManager.saveCache(this);
 				}
 			}
 
@@ -717,7 +714,7 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 					
 					if (product.barcode != "" && product.barcode != null) {
 						Logger.logDebug("OUTPUT", "saving cache from parseLocalResult");
-						new CacheManager().saveCache(this);
+						CacheManager.saveCache(this);
 					}
 				}
 			}
@@ -800,7 +797,7 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 				
 				if (saveCache) {
 					Logger.logDebug("OUTPUT", "saving cache from collectOnlineResult");
-					new CacheManager().saveCache(this);
+					CacheManager.saveCache(this);
 				}
 				
 			}

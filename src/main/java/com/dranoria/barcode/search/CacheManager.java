@@ -63,8 +63,7 @@ public class CacheManager {
             // The flattened list is converted to a map, and only its "onlineResult" entry is
             // saved.
             Map onlinemap = DataSaver.listToMap(onelineArray, "onlineResult");
-            ArrayList onelineList = (ArrayList)onlinemap.get("onlineResult");
-            map.put("onlineResult", onelineList);
+            map.put("onlineResult", onlinemap.get("onlineResult"));
         }
         // pre-process local store array for saving
         ArrayList localStoreArray = new ArrayList();
@@ -77,13 +76,11 @@ public class CacheManager {
         		localStoreArray.addAll(arr);
         	}
         	Map localmap = DataSaver.listToMap(localStoreArray, "localResult");
-        	Object localList = localmap.get("localResult");
-            map.put("localResult", localList);
+            map.put("localResult", localmap.get("localResult"));
         }
         Logger.logDebug("OUTPUT", "local store array saving size: "+localStoreArray.size());
         // pre-process product summary for saving
-        Map ps = DataSaver.summaryToMap(search.product);
-        map.put("productSummary", ps);
+        map.put("productSummary", DataSaver.summaryToMap(search.product));
         map.put("review", search.reviews);
         // The saved name uses product.barcode exactly as given; loadCache must receive the same
         // string, or that string with one extra leading zero.

@@ -122,8 +122,7 @@ class SuccessRunnable implements Runnable
             if(engine.onlineResults.size()>0 && engine.saveCache)
             {
             	Logger.logDebug("OUTPUT",  "saving cache from HSBacodeGoogleLocalParser");
-        		CacheManager cacheManager = new CacheManager();
-        		cacheManager.saveCache(engine);
+        		CacheManager.saveCache(engine);
             }
             if(engine.listener !=null)
             {
@@ -141,8 +140,7 @@ class SuccessRunnable implements Runnable
     		if(engine.isQueryFinished("online") && engine.onlineResults.size()>0 && engine.saveCache)
             {
             	Logger.logDebug("OUTPUT", "saving cache from HSBarcodeReviewParser");
-        		CacheManager cacheManager = new CacheManager();
-        		cacheManager.saveCache(engine);
+        		CacheManager.saveCache(engine);
             }
     		if(engine.listener !=null)
     			engine.listener.onReviewsLoaded(engine.reviews);
