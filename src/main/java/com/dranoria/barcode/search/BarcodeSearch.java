@@ -489,7 +489,7 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 	}
 
 	synchronized void implementSearch(int round) {
-		int onelineCount = 0;
+		int onlineCount = 0;
 		if (product.title.length() > 0) {
 			// 已经搜索有结果
 			Logger.logError("OUTPUT","PRODUCT SEARCH ALGORITHM HAS SOMETHING WRONG!");
@@ -588,14 +588,14 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 				while (iterator.hasNext()) {
 					Map.Entry entry = (Map.Entry) iterator.next();
 					ArrayList products = (ArrayList) entry.getValue();
-					onelineCount = onelineCount + products.size();
+					onlineCount = onlineCount + products.size();
 					if (((String) entry.getKey()).equals("Amazon")) {
 
 						reviewArray = products;
 						
 					}
 				}
-				product.onelineCount = onelineCount;
+				product.onelineCount = onlineCount;
 			}
 			
 			

@@ -27,17 +27,17 @@ public class CacheManager {
 	public Map loadCache(String barcode) {
      
 		// The cache file name is "cache_" + barcode + ".plist".
-		Map textmap2 = PropertyList.loadSavedConfig("cache_"+barcode+".plist");
+		Map cache = PropertyList.loadSavedConfig("cache_"+barcode+".plist");
 		Logger.logDebug("OUTPUT",  "reading cache file: cache_"+barcode);
 		// Fallback for barcodes of 13 or more characters that start with a zero: retry with one
 		// leading zero removed. For example, "0012345678905" retries as
 		// "cache_012345678905.plist".
-		if(textmap2 == null && barcode.length()>=13 && barcode.startsWith("0")){
-			String tmpbarcode = barcode.substring(1);
-			Logger.logDebug("OUTPUT",  "reading cache file: cache_"+tmpbarcode);
-			textmap2 = PropertyList.loadSavedConfig("cache_"+tmpbarcode+".plist");
+		if(cache == null && barcode.length()>=13 && barcode.startsWith("0")){
+			String shortBarcode = barcode.substring(1);
+			Logger.logDebug("OUTPUT",  "reading cache file: cache_"+shortBarcode);
+			cache = PropertyList.loadSavedConfig("cache_"+shortBarcode+".plist");
 		}
-		return textmap2;
+		return cache;
 	}
 
     /**
@@ -49,7 +49,7 @@ public class CacheManager {
 	public static synchronized void saveCache(BarcodeSearch search) {
 		Logger.logDebug("OUTPUT", "saving cache");
         Map map = new HashMap();
-        ArrayList onelineArray = new ArrayList();
+        ArrayList onlineArray = new ArrayList();
         // Each results map is locked while its lists are copied, so result threads putting into it
         // wait until the copy finishes.
         synchronized (search.onlineResults) {
@@ -58,11 +58,11 @@ public class CacheManager {
         	while(iter.hasNext()){
         		Entry item = (Entry) iter.next();
         		ArrayList arr = (ArrayList)item.getValue();
-        		onelineArray.addAll(arr);
+        		onlineArray.addAll(arr);
         	}
             // The flattened list is converted to a map, and only its "onlineResult" entry is
             // saved.
-            Map onlinemap = DataSaver.listToMap(onelineArray, "onlineResult");
+            Map onlinemap = DataSaver.listToMap(onlineArray, "onlineResult");
             map.put("onlineResult", onlinemap.get("onlineResult"));
         }
         // pre-process local store array for saving
