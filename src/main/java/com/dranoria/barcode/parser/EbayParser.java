@@ -30,14 +30,14 @@ public class EbayParser extends BaseParser  implements VersionedLibrary {
 	}
 
 	@Override
-	public String buildLookupUrl(String value,String countryCode,
+	public String buildLookupUrl(String barcode,String countryCode,
 			BarcodeParserType type) {
 		
 
-		if(value.length()==12){
-			value=String.format("0%s", value);
+		if(barcode.length()==12){
+			barcode=String.format("0%s", barcode);
 		}
-		value=ScannerUtils.trimLeadingZeros(value,13);
+		barcode=ScannerUtils.trimLeadingZeros(barcode,13);
 
 		String encodedUrl;
 		String primaryValue = getPrimaryValue();
@@ -45,11 +45,11 @@ public class EbayParser extends BaseParser  implements VersionedLibrary {
         	String ebayURL=String.format("%s%s", "http://barcode.scanapp.example",primaryValue);
         	//get timestamp
     		String time=String.format("%d", ((int)(System.currentTimeMillis()/1000)));
-    		ebayURL=String.format(ebayURL,value,"3",ScannerUtils.aesEncrypt(String.format("%s %s", value,time) , getDecodedKey()),countryCode, "1");	
+    		ebayURL=String.format(ebayURL,barcode,"3",ScannerUtils.aesEncrypt(String.format("%s %s", barcode,time) , getDecodedKey()),countryCode, "1");	
         	encodedUrl = ScannerUtils.urlEncode(ebayURL,"UTF-8");
         }else{
         	String ebayURL=this.pickRandomSource(this);
-        	encodedUrl = ScannerUtils.urlEncode(String.format(getSecondaryValue(), ebayURL,"10",value),"UTF-8");
+        	encodedUrl = ScannerUtils.urlEncode(String.format(getSecondaryValue(), ebayURL,"10",barcode),"UTF-8");
         }
         
 			

@@ -35,14 +35,14 @@ public class ReviewParser {
             requiredParts = 2;
             reviewCountIndex = 2;
         }
-        String[] parseReviews = data.split(splitStr);
+        String[] parts = data.split(splitStr);
 
         ArrayList results = null;
-        if (parseReviews.length > requiredParts) {
-            parseReviews = parseReviews[reviewCountIndex].split("</span>");
+        if (parts.length > requiredParts) {
+            parts = parts[reviewCountIndex].split("</span>");
             results = new ArrayList();
-            if (parseReviews.length > starCountIndex) {
-                String target = parseReviews[1].replace(",", "");
+            if (parts.length > starCountIndex) {
+                String target = parts[1].replace(",", "");
                 target = target.replace(".", "");
 
                 Pattern p2 = Pattern.compile("[(][0-9]+[)]", Pattern.CASE_INSENSITIVE);
@@ -52,7 +52,7 @@ public class ReviewParser {
                     results.add(reviewCount.substring(1, reviewCount.length() - 1));
                 }
 
-                target = parseReviews[starCountIndex];
+                target = parts[starCountIndex];
                 Pattern p = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
                 Matcher m = p.matcher(target);
                 if (m.find()) {

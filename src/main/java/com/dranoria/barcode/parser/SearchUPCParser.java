@@ -38,7 +38,7 @@ public class SearchUPCParser extends BaseParser{
 	@Override
 	public String buildLookupUrl(String ean13, String countryCode, BarcodeParserType type) {
  		ean13 = ScannerUtils.trimLeadingZeros(ean13,12);
-		String countryCode1="US";
+		String usCountryCode="US";
 		String s = "6";
 		// Reads Data, then Application, then s6 from the remote config. A missing Data or
 		// Application map throws NullPointerException here.
@@ -55,7 +55,7 @@ public class SearchUPCParser extends BaseParser{
 			String source = String.format("%s %s",ean13,timestr);
 			String k =ScannerUtils.aesEncrypt(source, getDecodedKey());      		
 			// The remote format must have five %s slots, in order: barcode, s, k, country, app.
-			return String.format("http://api.pricelookup.example"+queryFormat,ean13,s,k,countryCode1,"1"); 
+			return String.format("http://api.pricelookup.example"+queryFormat,ean13,s,k,usCountryCode,"1"); 
 		}
 		return "";		
 	}

@@ -167,18 +167,18 @@ public class BarcodeSearch implements ParserListener, TimedListener {
 		if (!(Boolean) ((Map) ((Map) config.get("Data")).get("Application"))
 				.get("EnablePriceGrabber")) {
 			Map priceGrabber = null;
-			int extract = -1;
+			int priceGrabberIndex = -1;
 			for (int i = 0; i < queryArray.size(); i++) {
 				if (((String) ((Map) queryArray.get(i)).get("ClassName"))
 						.equals("HSBarcodePriceGrabberParser")) {
 					priceGrabber = (Map) queryArray.get(i);
-					extract = i;
+					priceGrabberIndex = i;
 				}
 			}
 			// Only the last PriceGrabber entry found is removed. This happens before
 			// onlineRequestCount is taken, so the count never includes it.
 			if (priceGrabber != null)
-				queryArray.remove(extract);
+				queryArray.remove(priceGrabberIndex);
 
 		}
 
