@@ -10,9 +10,9 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.google.b.a.a.aa;
-import com.google.b.a.a.aq;
-import com.google.b.a.a.q;
+import com.google.analytics.tracking.android.GAServiceManager;
+import com.google.analytics.tracking.android.GoogleAnalytics;
+import com.google.analytics.tracking.android.Tracker;
 import com.tormerio.remote.UrlLoader;
 import com.tormerio.remote.UrlLoaderCallback;
 import com.tormerio.session.AppStats;
@@ -241,11 +241,11 @@ public class HSAnalytics
 	
 	public void setCustomDimension(int index, String value) {
 
-		aq tracker = aa.a(AppUtils.appContext).a(analyticsTrackerId);
+		Tracker tracker = GoogleAnalytics.getInstance(AppUtils.appContext).getTracker(analyticsTrackerId);
 		Logger.logDebug(logTag, "=======================================");
 		Logger.logDebug(logTag, "HSAnalytics Library Set Custom Dimension: " + index + " with value: " + value);
 		Logger.logDebug(logTag, "=======================================");
-		tracker.a(index, value);
+		tracker.setCustomDimension(index, value);
 	}
 
 	public void initTracker(Context context) {
@@ -254,9 +254,9 @@ public class HSAnalytics
 			analyticsTrackerId = "UA-00000000-1";
 			if (Logger.isDebuggable()) {
 				analyticsTrackerId = "UA-00000000-2";
-				aa.a(context).a(true);
+				GoogleAnalytics.getInstance(context).setDebug(true);
 			}
-			q.a().a(3);
+			GAServiceManager.getInstance().setDispatchPeriod(3);
 			Logger.logDebug(logTag, "***********************************************");
 			setGlobalCustomDimensions();
 		}
@@ -276,13 +276,13 @@ public class HSAnalytics
 	}
 
 	public void sendEvent(String category, String action, String label, Long value) {
-		aq tracker = aa.a(AppUtils.appContext).a(this.analyticsTrackerId);
+		Tracker tracker = GoogleAnalytics.getInstance(AppUtils.appContext).getTracker(this.analyticsTrackerId);
 		Logger.logDebug(logTag, "=======================================");
 		Logger.logDebug(logTag,
 				"HSAnalytics Library Sent Event: Category with:" + category + ", action with: " + action + ", with label" + label
 				+ ", with value: " + value);
 		Logger.logDebug(logTag, "=======================================");
-		tracker.a(category, action, label, value);
+		tracker.sendEvent(category, action, label, value);
 	}
 
 	public void logEvent(String eventId, Map<String, String> params) {
