@@ -7,7 +7,7 @@ import java.util.Map;
  * called, so the other fields keep their defaults.
  */
 class CallbackTask implements Runnable {
-    private HttpClient2 client;
+    private HttpClient client;
     private EventType event;
     private RequestCallback callback;
     private int bytesSent;
@@ -17,7 +17,7 @@ class CallbackTask implements Runnable {
     private Exception error;
     private byte[] body;
 
-    public CallbackTask(HttpClient2 client, EventType event, RequestCallback callback) {
+    public CallbackTask(HttpClient client, EventType event, RequestCallback callback) {
         this.client = client;
         this.event = event;
         this.callback = callback;

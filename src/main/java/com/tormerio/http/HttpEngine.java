@@ -3,7 +3,7 @@ package com.tormerio.http;
 import android.os.Handler;
 
 /**
- * HttpClient2 reads started to allow one run per client and cancelled to suppress callbacks.
+ * HttpClient reads started to allow one run per client and cancelled to suppress callbacks.
  */
 public abstract class HttpEngine {
     protected boolean cancelled = false;

@@ -7,13 +7,13 @@ import java.util.Map;
  * is cancelled.
  */
 public interface RequestCallback {
-    void onConnectionFail(HttpClient2 client, Exception error);
+    void onConnectionFail(HttpClient client, Exception error);
 
-    void onConnectionSuccess(HttpClient2 client);
+    void onConnectionSuccess(HttpClient client);
 
-    void onDataDownloaded(HttpClient2 client, byte[] bytes);
+    void onDataDownloaded(HttpClient client, byte[] bytes);
 
-    void onResponseReceived(HttpClient2 client, int statusCode, String reason, Map headers);
+    void onResponseReceived(HttpClient client, int statusCode, String reason, Map headers);
 
-    void onRequestSent(HttpClient2 client, int bytesSent);
+    void onRequestSent(HttpClient client, int bytesSent);
 }

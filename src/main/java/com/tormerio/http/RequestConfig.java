@@ -4,10 +4,10 @@ import java.io.File;
 import java.io.InputStream;
 
 /**
- * The settings of one HttpClient2 request, read by the engines and the StreamHandler.
+ * The settings of one HttpClient request, read by the engines and the StreamHandler.
  */
 class RequestConfig {
-    private final HttpClient2 owner;
+    private final HttpClient owner;
 
     String url;
     HttpMethod method = HttpMethod.GET;
@@ -26,15 +26,15 @@ class RequestConfig {
     int readBufferSize = 8192;
     int uploadBufferSize = 8192;
 
-    RequestConfig(HttpClient2 owner) {
+    RequestConfig(HttpClient owner) {
         this.owner = owner;
     }
 
-    HttpClient2 getClient() {
+    HttpClient getClient() {
         return owner;
     }
 
-    HttpClient2 getOwner() {
+    HttpClient getOwner() {
         return owner;
     }
 

@@ -12,9 +12,9 @@ class RequestThread extends Thread {
     private RequestConfig request;
     private RequestCallback callback;
     private Handler handler;
-    final HttpClient2 client;
+    final HttpClient client;
 
-    public RequestThread(HttpClient2 client, String url, RequestConfig request, RequestCallback callback, Handler handler) {
+    public RequestThread(HttpClient client, String url, RequestConfig request, RequestCallback callback, Handler handler) {
         this.client = client;
         this.url = url;
         this.request = request;

@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 import org.htmlcleaner.HtmlCleaner;
 import org.htmlcleaner.TagNode;
 
-import com.tormerio.http.HttpClient2;
+import com.tormerio.http.HttpClient;
 import com.tormerio.http.RequestCallback;
 import com.tormerio.remote.RemoteConfig;
 import com.tormerio.remote.UrlLoader;
@@ -43,7 +43,7 @@ public class GoogleWebsiteParser extends BaseParser implements RequestCallback {
 	String query;
 	String country;
 	int pageCount;
-	HttpClient2 cookieRequest;
+	HttpClient cookieRequest;
 	boolean awaitingCookie;
 	/**
 	 * Guarded by its own monitor, because parse threads for different pages append to it
@@ -269,7 +269,7 @@ public class GoogleWebsiteParser extends BaseParser implements RequestCallback {
 	}
 
 	@Override
-	public void onConnectionSuccess(HttpClient2 client) {
+	public void onConnectionSuccess(HttpClient client) {
 
 		Map configMap = (Map) (RemoteConfig.getInstance().getConfigData().get("Data"));
 		Map applicationMap = (Map) configMap.get("Application");
@@ -290,7 +290,7 @@ public class GoogleWebsiteParser extends BaseParser implements RequestCallback {
 				Logger.logDebug("OUTPUT", "sending request : " + webUrl);
 
 				Handler handler = new Handler();
-				HttpClient2 request = new HttpClient2();
+				HttpClient request = new HttpClient();
 
 				// responseHeaders holds the headers from the latest onResponseReceived, which in
 				// this branch is the cookie response.
@@ -342,19 +342,19 @@ public class GoogleWebsiteParser extends BaseParser implements RequestCallback {
 	}
 
 	@Override
-	public void onRequestSent(HttpClient2 client, int requestId) {
+	public void onRequestSent(HttpClient client, int requestId) {
 
 	}
 
 	@Override
-	public void onResponseReceived(HttpClient2 client, int statusCode, String statusLine, Map headers) {
+	public void onResponseReceived(HttpClient client, int statusCode, String statusLine, Map headers) {
 
 		Logger.logDebug("OUTPUT", "Google website parser onResponseReceived");
 		this.responseHeaders = headers;
 	}
 
 	@Override
-	public void onConnectionFail(HttpClient2 client, Exception exception) {
+	public void onConnectionFail(HttpClient client, Exception exception) {
 
 		// A failed cookie request fails the whole search. A failed page request is reported only
 		// when no other page is pending or being parsed, as completion if earlier pages gave
@@ -386,7 +386,7 @@ public class GoogleWebsiteParser extends BaseParser implements RequestCallback {
 	}
 
 	@Override
-	public void onDataDownloaded(HttpClient2 client, byte[] data) {
+	public void onDataDownloaded(HttpClient client, byte[] data) {
 
 		// Chunks are appended per request as bytes, decoded together with the platform default
 		// charset once the page is complete, so a character split between two chunks stays whole.
@@ -427,7 +427,7 @@ public class GoogleWebsiteParser extends BaseParser implements RequestCallback {
 		results.clear();
 		pendingBodies.clear();
 		pendingRequests.clear();
-		cookieRequest = new HttpClient2();
+		cookieRequest = new HttpClient();
 
 		cookieRequest.addHeader("User-Agent", ScannerUtils.randomUserAgent());
 		cookieRequest.setFollowRedirects(true);
@@ -485,7 +485,7 @@ public class GoogleWebsiteParser extends BaseParser implements RequestCallback {
 
 		try {
 			for (int i = 0; i < pendingRequests.size(); i++) {
-				((HttpClient2) (pendingRequests.get(i))).cancel();
+				((HttpClient) (pendingRequests.get(i))).cancel();
 			}
 		}
 		catch (Exception ex) {

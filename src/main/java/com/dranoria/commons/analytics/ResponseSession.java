@@ -1,13 +1,13 @@
 package com.dranoria.commons.analytics;
 
-import com.tormerio.http.HttpClient2;
+import com.tormerio.http.HttpClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 public abstract class ResponseSession {
 
-    protected HttpClient2 request;
+    protected HttpClient request;
     protected ByteArrayOutputStream stream;
     public SessionPool listener;
 

@@ -13,7 +13,7 @@ import com.dranoria.barcode.search.StoreInfo;
 import com.dranoria.commons.enums.BarcodeParserType;
 import com.dranoria.commons.enums.ProductCondition;
 import com.dranoria.commons.util.ScannerUtils;
-import com.tormerio.http.HttpClient2;
+import com.tormerio.http.HttpClient;
 import com.tormerio.remote.RemoteConfig;
 import com.tormerio.session.AppStats;
 import com.tormerio.util.AppUtils;
@@ -159,7 +159,7 @@ public class ParserRulesTest {
 				told.add("failed");
 			}
 		};
-		HttpClient2 first = new HttpClient2(), second = new HttpClient2(), third = new HttpClient2();
+		HttpClient first = new HttpClient(), second = new HttpClient(), third = new HttpClient();
 		parser.pendingRequests.addAll(Arrays.asList(first, second, third));
 		parser.pendingBodies.addAll(Arrays.asList(new ByteArrayOutputStream(), new ByteArrayOutputStream(), new ByteArrayOutputStream()));
 		// the pages answer out of order, the first in two chunks that split its shop's accented letter, and the third one times out

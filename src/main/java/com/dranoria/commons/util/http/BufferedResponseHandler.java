@@ -1,6 +1,6 @@
 package com.dranoria.commons.util.http;
 
-import com.tormerio.http.HttpClient2;
+import com.tormerio.http.HttpClient;
 import com.tormerio.http.RequestCallback;
 
 import java.io.ByteArrayOutputStream;
@@ -16,7 +16,7 @@ public class BufferedResponseHandler implements RequestCallback {
     public ByteArrayOutputStream output;
     StringBuffer text;
     ByteArrayOutputStream textBytes = new ByteArrayOutputStream();
-    HttpClient2 request;
+    HttpClient request;
     boolean useStream;
     ResponseListener listener;
 
@@ -25,12 +25,12 @@ public class BufferedResponseHandler implements RequestCallback {
     }
 
     @Override
-    public void onRequestSent(HttpClient2 client, int availableDataLength) {
+    public void onRequestSent(HttpClient client, int availableDataLength) {
 
     }
 
     @Override
-    public void onDataDownloaded(HttpClient2 client, byte[] downloadedData) {
+    public void onDataDownloaded(HttpClient client, byte[] downloadedData) {
         // If useStream is set, output must be non-null; if not, text must be. Text chunks are kept
         // as bytes and decoded together with the platform charset once the body is complete, so a
         // character split between two chunks stays whole.
@@ -46,7 +46,7 @@ public class BufferedResponseHandler implements RequestCallback {
     }
 
     @Override
-    public void onResponseReceived(HttpClient2 client, int statusCode, String reasonPhrase,
+    public void onResponseReceived(HttpClient client, int statusCode, String reasonPhrase,
                                    Map responseHeaders) {
 
     }
@@ -56,7 +56,7 @@ public class BufferedResponseHandler implements RequestCallback {
      * when the listener reads it.
      */
     @Override
-    public void onConnectionSuccess(HttpClient2 client) {
+    public void onConnectionSuccess(HttpClient client) {
         if(!useStream) {
             text.append(new String(textBytes.toByteArray()));
         }
@@ -65,7 +65,7 @@ public class BufferedResponseHandler implements RequestCallback {
 
 
     @Override
-    public void onConnectionFail(HttpClient2 client, Exception exception) {
+    public void onConnectionFail(HttpClient client, Exception exception) {
         listener.onFailure(this, exception);
     }
 }

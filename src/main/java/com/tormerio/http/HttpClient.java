@@ -4,7 +4,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 
-public class HttpClient2 {
+public class HttpClient {
     HttpEngine engine;
     private RequestConfig request = new RequestConfig(this);
     private RequestThread thread;
@@ -13,7 +13,7 @@ public class HttpClient2 {
      * The API level picks the engine: GINGERBREAD and later get UrlConnectionRequest, older
      * versions get HttpClientRequest.
      */
-    public HttpClient2() {
+    public HttpClient() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             engine = new UrlConnectionRequest();
         } else {
@@ -21,22 +21,22 @@ public class HttpClient2 {
         }
     }
 
-    public HttpClient2 setTimeout(int timeout) {
+    public HttpClient setTimeout(int timeout) {
         request.setTimeout(timeout);
         return this;
     }
 
-    public HttpClient2 setUrl(String url) {
+    public HttpClient setUrl(String url) {
         request.setUrl(url);
         return this;
     }
 
-    public HttpClient2 addHeader(String key, String value) {
+    public HttpClient addHeader(String key, String value) {
         request.headers.addHeader(key, value);
         return this;
     }
 
-    public HttpClient2 setFollowRedirects(boolean followRedirects) {
+    public HttpClient setFollowRedirects(boolean followRedirects) {
         request.setFollowRedirects(followRedirects);
         return this;
     }
