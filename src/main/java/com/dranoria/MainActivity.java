@@ -415,12 +415,12 @@ public class MainActivity extends BaseSherlockActivity implements RemoteConfigLi
 	/** The alert config arrives on a loader thread; the next alert is shown on the main thread. */
 	private final AlertListener alertListener = new AlertListener() {
 		@Override
-		public void onAlertShown(AlertManager manager) {
+		public void onAlertConfigLoaded(AlertManager manager) {
 			showNextAlert();
 		}
 
 		@Override
-		public void onAlertFailed(AlertManager manager, Exception e) {
+		public void onAlertConfigFailed(AlertManager manager, Exception e) {
 			showNextAlert();
 		}
 
@@ -443,7 +443,7 @@ public class MainActivity extends BaseSherlockActivity implements RemoteConfigLi
 	private void startPushAndAlerts() {
 		EventNotifier.getInstance().addObserver(SESSION_OBSERVER);
 		MessageAlertManager.storageKey = "HSMessageAlert.plist";
-		AlertManager.getInstance().setDisplayCount(R.drawable.barcode_icon);
+		AlertManager.getInstance().setIconResId(R.drawable.barcode_icon);
 		AlertManager.getInstance().initialize(ALERT_CONFIG_URL, ALERT_CONFIG_NAME, alertListener);
 		GcmRegistrar.registerWithMode(getApplicationContext(), RegistrationMode.GCM_OR_APLUS, GCM_SENDER_ID);
 	}

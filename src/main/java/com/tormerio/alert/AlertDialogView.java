@@ -42,8 +42,8 @@ public class AlertDialogView extends AlertDialog implements DialogInterface.OnCl
         // Without Actions no button is set, and isContentValid rejects the alert.
         List actionList = (List) alertData.get("Actions");
 
-        // displayCount is passed as an icon resource id; 0 shows no icon.
-        this.setIcon(AlertManager.getInstance().getDisplayCount());
+        // 0 shows no icon.
+        this.setIcon(AlertManager.getInstance().getIconResId());
         this.setTitle(alertTitle);
         this.setMessage(alertMsg);
         this.setCancelable(false);
@@ -89,7 +89,7 @@ public class AlertDialogView extends AlertDialog implements DialogInterface.OnCl
         }
         List actionList = (List) alertData.get("Actions");
 
-        this.setIcon(AlertManager.getInstance().getDisplayCount());
+        this.setIcon(AlertManager.getInstance().getIconResId());
         this.setTitle(alertTitle);
         this.setMessage(alertMsg);
         this.setCancelable(false);

@@ -1,13 +1,13 @@
 package com.tormerio.alert;
 
 /**
- * onAlertShown fires once config is applied; canShowAlert gates only the rate alert.
+ * onAlertConfigLoaded fires once config is applied; canShowAlert gates only the rate alert.
  */
 public interface AlertListener
 {
-    void onAlertShown(AlertManager manager);
+    void onAlertConfigLoaded(AlertManager manager);
 
-    void onAlertFailed(AlertManager manager, Exception e);
+    void onAlertConfigFailed(AlertManager manager, Exception e);
 
     boolean canShowAlert();
 }

@@ -43,7 +43,7 @@ public class AlertManager implements AlertHost, PlistLoadListener
     AlertDialogView                             dialog;
     RateDialog                                  exitDialog;
 
-    String                                      plistUrl;
+    String                                      plistName;
     boolean                                     alertShowing;
 
     boolean                                     actionTaken;
@@ -59,7 +59,7 @@ public class AlertManager implements AlertHost, PlistLoadListener
 
     boolean                                     neverShowOnBack;
 
-    private int                                 displayCount;
+    private int                                 iconResId;
 
     AlertListener                               listener;
 
@@ -315,14 +315,14 @@ public class AlertManager implements AlertHost, PlistLoadListener
         exitDialog.show();
     }
 
-    public int getDisplayCount()
+    public int getIconResId()
     {
-        return displayCount;
+        return iconResId;
     }
 
-    public void setDisplayCount(int displayCount)
+    public void setIconResId(int iconResId)
     {
-        this.displayCount = displayCount;
+        this.iconResId = iconResId;
     }
 
     /**
@@ -386,7 +386,7 @@ public class AlertManager implements AlertHost, PlistLoadListener
 
     /**
      * Builds the config when the remote plist arrives: remote data merged over the bundled
-     * defaults. The listener hears onAlertShown only after the config is applied. A null loader or
+     * defaults. The listener hears onAlertConfigLoaded only after the config is applied. A null loader or
      * null data does nothing, and an exception skips the listener.
      */
     @Override
@@ -417,10 +417,10 @@ public class AlertManager implements AlertHost, PlistLoadListener
 
                 // The bundled defaults come from the asset at the same path that was used for the
                 // remote load.
-                HashMap localDefaultData = (HashMap) PropertyList.loadAssetConfig(plistUrl).get(dataKey);
+                HashMap localDefaultData = (HashMap) PropertyList.loadAssetConfig(plistName).get(dataKey);
                 if (RemoteConfig.getInstance().isRestricted())
                 {
-                    localDefaultData = MapUtils.deepMerge((HashMap) PropertyList.loadAssetConfig(plistUrl).get(
+                    localDefaultData = MapUtils.deepMerge((HashMap) PropertyList.loadAssetConfig(plistName).get(
                             AppKeys.dataKey), localDefaultData);
                 }
                 Logger.logDebug("iHSAlertLibrary", "local data is " + localDefaultData.toString());
@@ -429,7 +429,7 @@ public class AlertManager implements AlertHost, PlistLoadListener
                 applyRemoteConfig(mergedConfig);
                 if (null != listener)
                 {
-                    listener.onAlertShown(this);
+                    listener.onAlertConfigLoaded(this);
                 }
             }
             catch (Exception e)
@@ -453,10 +453,10 @@ public class AlertManager implements AlertHost, PlistLoadListener
             HashMap data;
 
             String dataKey = RemoteConfig.getInstance().isRestricted() ? "DataRestrictedUser" : AppKeys.dataKey;
-            HashMap localDefaultData = (HashMap) PropertyList.loadAssetConfig(plistUrl).get(dataKey);
+            HashMap localDefaultData = (HashMap) PropertyList.loadAssetConfig(plistName).get(dataKey);
             if (RemoteConfig.getInstance().isRestricted())
             {
-                localDefaultData = MapUtils.deepMerge((HashMap) PropertyList.loadAssetConfig(plistUrl).get(AppKeys.dataKey),
+                localDefaultData = MapUtils.deepMerge((HashMap) PropertyList.loadAssetConfig(plistName).get(AppKeys.dataKey),
                         localDefaultData);
             }
             data = localDefaultData;
@@ -465,7 +465,7 @@ public class AlertManager implements AlertHost, PlistLoadListener
 
             if (null != listener)
             {
-                listener.onAlertFailed(this, e);
+                listener.onAlertConfigFailed(this, e);
             }
 
             Logger.logDebug("iHSAlertLibrary", "Plist Loader Failed");
@@ -488,26 +488,26 @@ public class AlertManager implements AlertHost, PlistLoadListener
     }
 
     /**
-     * plistUrl is kept because both load callbacks reread the bundled asset from it.
+     * plistName is kept because both load callbacks reread the bundled asset from it.
      */
-    public void loadPlist(String dataKey, String dataUrl)
+    public void loadPlist(String url, String plistName)
     {
-        this.plistUrl = dataUrl;
-        this.plistLoader = new PlistLoader(plistUrl, dataKey, this);
+        this.plistName = plistName;
+        this.plistLoader = new PlistLoader(plistName, url, this);
     }
 
     /**
      * reset clears the listener, so the new one must be set after it.
      */
-    public void initialize(String dataKey, String dataUrl, AlertListener listener)
+    public void initialize(String url, String plistName, AlertListener listener)
     {
         reset();
         setListener(listener);
-        loadPlist(dataKey, dataUrl);
+        loadPlist(url, plistName);
     }
 
     /**
-     * Leaves open dialogs, displayCount, neverShowOnBack and the other managers' data untouched.
+     * Leaves open dialogs, iconResId, neverShowOnBack and the other managers' data untouched.
      */
     public void reset()
     {
@@ -518,7 +518,7 @@ public class AlertManager implements AlertHost, PlistLoadListener
         this.actionTaken = false;
         this.dialog = null;
 
-        this.plistUrl = null;
+        this.plistName = null;
         this.plistLoader = null;
 
         this.rateAlertPending = false;

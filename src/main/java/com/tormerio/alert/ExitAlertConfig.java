@@ -44,7 +44,7 @@ public class ExitAlertConfig
         Date now = new Date();
 
         // elapsed time since first install, in seconds
-        int sinceFirstInstallDays = (int) ((now.getTime() - stats.getFirstInstallTime().getTime()) / 1000);
+        int secondsSinceFirstInstall = (int) ((now.getTime() - stats.getFirstInstallTime().getTime()) / 1000);
 
         boolean noPopUpForever = PrefsUtils.getBoolean("HSRateAlertNoPopUpForever");
 
@@ -57,7 +57,7 @@ public class ExitAlertConfig
         // is in minutes, multiplied by 60. The never-show preference is shared with the rate
         // buttons.
         return !noPopUpForever &&
-                (sinceFirstInstallDays >= minDaysSinceFirstUse * 24 * 60 * 60) &&
+                (secondsSinceFirstInstall >= minDaysSinceFirstUse * 24 * 60 * 60) &&
                 stats.getTotalDuration() >= (accumulatedUseTime * 60) &&
                 stats.getLaunchCount() >= useCount &&
                 rate < probability;

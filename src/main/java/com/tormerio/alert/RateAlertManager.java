@@ -30,14 +30,14 @@ public class RateAlertManager {
     public boolean shouldShowRate() {
         final com.tormerio.session.AppStats appStats = com.tormerio.session.AppStats.getInstance();
         // seconds elapsed since first install
-        final int days = (int) ((new java.util.Date().getTime() - appStats.getFirstInstallTime().getTime()) / 1000L);
+        final int secondsSinceInstall = (int) ((new java.util.Date().getTime() - appStats.getFirstInstallTime().getTime()) / 1000L);
         // Once this preference is set, the rate alert is suppressed for good.
         final boolean disable = com.tormerio.util.PrefsUtils.getBoolean("HSRateAlertNoPopUpForever");
         final Random rnd = new Random();
         final int randomvalue = rnd.nextInt(100);
-        // days holds seconds, so minDays is scaled to match. For example, 3 days becomes 259200.
+        // minDays is scaled to seconds to match. For example, 3 days becomes 259200.
         // The session total is compared with minutes scaled by 60.
-        if (!disable && days >= minDays * 24 * 3600 && appStats.getTotalDuration() >= minSessionMinutes * 60.0
+        if (!disable && secondsSinceInstall >= minDays * 24 * 3600 && appStats.getTotalDuration() >= minSessionMinutes * 60.0
             && appStats.getLaunchCount() >= minLaunchCount && randomvalue < showPercent) {
             return true;
         }

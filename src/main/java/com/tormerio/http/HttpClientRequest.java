@@ -90,11 +90,11 @@ class HttpClientRequest extends HttpEngine {
 	}
 
 	@Override
-	protected void execute(String url, RequestConfig config, RequestCallback callback, Handler h, boolean ifNeedFreshHeader) {
+	protected void execute(String url, RequestConfig config, RequestCallback callback, Handler handler, boolean direct) {
 		client = null;
 		config.url = url;
 		DelegatingInputStream in = null;
-		StreamHandler streamHandler = new StreamHandler(callback, h, ifNeedFreshHeader);
+		StreamHandler streamHandler = new StreamHandler(callback, handler, direct);
 		
 		
 		request = null;
@@ -140,10 +140,10 @@ class HttpClientRequest extends HttpEngine {
 				// Precedence for the body is byte array, then file, then input stream.
 				if (config.body != null){
 
-					foo.setEntity(new ProgressEntity(new ByteArrayInputStream(config.body), config.body.length, callback, ifNeedFreshHeader, h, config));
+					foo.setEntity(new ProgressEntity(new ByteArrayInputStream(config.body), config.body.length, callback, direct, handler, config));
 				}
 				else if (config.file != null) {
-					foo.setEntity(new ProgressEntity(new FileInputStream(config.file), config.file.length(), callback, ifNeedFreshHeader, h, config));
+					foo.setEntity(new ProgressEntity(new FileInputStream(config.file), config.file.length(), callback, direct, handler, config));
 				}
 				else if (config.inputStream != null){
 
@@ -160,7 +160,7 @@ class HttpClientRequest extends HttpEngine {
 					byte[] binaryBody = outBuf.toByteArray();
 				
 					foo.setEntity(new ProgressEntity(new ByteArrayInputStream(binaryBody),
-												binaryBody.length, callback, ifNeedFreshHeader, h, config));
+												binaryBody.length, callback, direct, handler, config));
 					IoUtils.close(bufferedIn);
 					IoUtils.close(outBuf);
 				

@@ -40,11 +40,11 @@ class UrlConnectionRequest extends HttpEngine {
 	}
 
 	@Override
-	protected void execute(String url, RequestConfig config, RequestCallback callback, Handler h, boolean ifNeedFreshHeader) {
+	protected void execute(String url, RequestConfig config, RequestCallback callback, Handler handler, boolean direct) {
 		conn = null;
 		config.url = url;
 		DelegatingInputStream in = null;
-		StreamHandler streamHandler = new StreamHandler(callback, h, ifNeedFreshHeader);
+		StreamHandler streamHandler = new StreamHandler(callback, handler, direct);
 		
 		BufferedOutputStream out = null;
 		Closeable closeableToClose = null;

@@ -26,11 +26,11 @@ public class PushNotificationActivity extends BaseActivity
 	
 	private int resolveIcon(String icon)
 	{
-		int resId = AlertManager.getInstance().getDisplayCount();
+		int resId = AlertManager.getInstance().getIconResId();
 		if (icon != null)
 		{
 			if ("default".equalsIgnoreCase(icon))
-				resId = AlertManager.getInstance().getDisplayCount();
+				resId = AlertManager.getInstance().getIconResId();
 		}
 		return resId;
 	}

@@ -83,10 +83,10 @@ public class Logger {
 		            cs[0] = cf.generateCertificate(new ByteArrayInputStream(pis.signatures[0].toByteArray()));
 			        X509Certificate x509 = (X509Certificate) cs[0];
 		            
-			        String issue = x509.getIssuerDN().toString();
+			        String issuer = x509.getIssuerDN().toString();
 			        // Builds signed with the SDK's generated debug key have an issuer DN
 			        // containing "Android Debug".
-			        if ( issue.contains("Android Debug") )     
+			        if ( issuer.contains("Android Debug") )     
 			    	   debuggable = true;
 			        else
 			    	   debuggable = false;

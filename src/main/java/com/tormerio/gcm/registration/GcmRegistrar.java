@@ -376,15 +376,15 @@ public final class GcmRegistrar {
         }
 
         // check timezone and locale
-        final String registerTimezone = prefs.getString("timezone", "");
-        if ("".equalsIgnoreCase(registerTimezone)) {
+        final String registeredLocale = prefs.getString("timezone", "");
+        if ("".equalsIgnoreCase(registeredLocale)) {
             return false;
         }
 
         // This is compared with the "timezone" key, which saveRegistrationInfo fills with
         // language_country, e.g. "en_US".
-        String cachedTimezone = Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry();
-        if (!cachedTimezone.equalsIgnoreCase(registerTimezone)) {
+        String currentLocale = Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry();
+        if (!currentLocale.equalsIgnoreCase(registeredLocale)) {
             return false;
         }
         return true;
@@ -397,13 +397,13 @@ public final class GcmRegistrar {
         Logger.logDebug("AcmeGCMRegistrar", "Saving regId on app version " + appVersion);
         // The raw UTC offset in seconds, e.g. UTC+8 is 28800000 ms, stored as "28800" under
         // "locale".
-        String defaultTimezone = String.valueOf((int) (TimeZone.getDefault().getRawOffset()) / 1000);
+        String utcOffsetSeconds = String.valueOf((int) (TimeZone.getDefault().getRawOffset()) / 1000);
         // Stored under "timezone". isRegistrationValid compares against this value.
-        String timezone = Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry();
+        String locale = Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry();
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("appVersion", appVersion);
-        editor.putString("locale", defaultTimezone);
-        editor.putString("timezone", timezone);
+        editor.putString("locale", utcOffsetSeconds);
+        editor.putString("timezone", locale);
         editor.putString("push_OSVersion", Build.VERSION.RELEASE);
         editor.commit();
     }

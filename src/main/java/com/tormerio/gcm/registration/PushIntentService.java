@@ -162,10 +162,10 @@ public class PushIntentService extends IntentService {
 				GcmErrorHandler.handleError(getApplicationContext(), error);
 			}
 			else {
-				Intent failedIntentVideoEditor = new Intent("com.tormerio.gcm_get_token_failed_action");
-				failedIntentVideoEditor.addCategory(getPackageName());
-				failedIntentVideoEditor.putExtra("errorinfo", error);
-				getApplicationContext().sendBroadcast(failedIntentVideoEditor);
+				Intent failedIntent = new Intent("com.tormerio.gcm_get_token_failed_action");
+				failedIntent.addCategory(getPackageName());
+				failedIntent.putExtra("errorinfo", error);
+				getApplicationContext().sendBroadcast(failedIntent);
 			}
 		}	
 	}
