@@ -289,11 +289,11 @@ public class AlertManager implements AlertHost, PlistLoadListener
             {
                 for (Iterator it = array.iterator(); it.hasNext();)
                 {
-                    Map h = (Map) it.next();
-                    List regionArray = (List) h.get("Regions");
+                    Map regional = (Map) it.next();
+                    List regionArray = (List) regional.get("Regions");
                     if (null != regionArray && regionArray.contains(regionalName))
                     {
-                        return h;
+                        return regional;
                     }
                 }
             }

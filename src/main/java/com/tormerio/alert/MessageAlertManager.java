@@ -169,8 +169,8 @@ public class MessageAlertManager {
         final Set tempAlertValue = tempAlert.entrySet();
 
         for (final Iterator iter = tempAlertValue.iterator(); iter.hasNext();) {
-            final Map.Entry entry2 = (Map.Entry) iter.next();
-            final Map value = (Map) entry2.getValue();
+            final Map.Entry entry = (Map.Entry) iter.next();
+            final Map value = (Map) entry.getValue();
             if (topAlert != null) {
                 final int compare = comparePriority(topAlert, value);
                 // On a full tie the alert seen first in HashMap order is kept.

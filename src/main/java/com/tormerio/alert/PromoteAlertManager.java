@@ -77,7 +77,7 @@ public class PromoteAlertManager {
 
             // Alerts for apps already installed, or for markets unavailable on this device, are
             // skipped.
-            if (com.tormerio.util.AppUtils.isAppInstalled2((String) alert.get("URLScheme"))) {
+            if (com.tormerio.util.AppUtils.isAppInstalled((String) alert.get("URLScheme"))) {
                 com.tormerio.util.Logger.logDebug("iHSAlertLibrary", "installed app");
                 return false;
             }
@@ -87,8 +87,8 @@ public class PromoteAlertManager {
                 return false;
             }
 
-        } catch (final Exception localException) {
-            localException.printStackTrace();
+        } catch (final Exception e) {
+            e.printStackTrace();
             return false;
         }
         com.tormerio.util.Logger.logDebug("iHSAlertLibrary", "isAlertEligibleToShow return true");

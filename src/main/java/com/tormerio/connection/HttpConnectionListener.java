@@ -54,14 +54,14 @@ class HttpConnectionListener implements ConnectionListener{
      * "AB" (5-1-2 bytes).
      */
     @Override
-    public void onBinaryMessage(byte[] _data) {
+    public void onBinaryMessage(byte[] frame) {
         try{
             // With no separator, eof stays -1 and allocating head throws. The catch below then
             // drops the frame without an ack.
             int eof = -1;
             boolean lastIsNewline = false;
-            for (int i = 0 ; i < _data.length ; i++){
-                if (_data[i] == '\n'){
+            for (int i = 0 ; i < frame.length ; i++){
+                if (frame[i] == '\n'){
                     if (lastIsNewline){
                         eof = i - 1;
                         break;
@@ -74,10 +74,10 @@ class HttpConnectionListener implements ConnectionListener{
             }
             
             byte[] head = new byte[eof];
-            byte[] data = new byte[_data.length - eof - 2];
+            byte[] data = new byte[frame.length - eof - 2];
             
-            System.arraycopy(_data, 0, head, 0, head.length);
-            System.arraycopy(_data, eof+2, data, 0, data.length);
+            System.arraycopy(frame, 0, head, 0, head.length);
+            System.arraycopy(frame, eof+2, data, 0, data.length);
         
             // Header bytes are decoded with the platform default charset.
             HashMap headers = connection.parseHeaders(new String(head));
@@ -98,7 +98,7 @@ class HttpConnectionListener implements ConnectionListener{
     }
 
     @Override
-    public void onBinaryMessageSent(byte[] _data) {
+    public void onBinaryMessageSent(byte[] data) {
         
     }
 

@@ -136,14 +136,14 @@ class HttpClientRequest extends HttpEngine {
 			}
 			if (config.method == HttpMethod.POST || config.method == HttpMethod.PUT){
 				// This cast is valid because createRequest returns HttpPost or HttpPut here.
-				HttpEntityEnclosingRequestBase foo = (HttpEntityEnclosingRequestBase) request;
+				HttpEntityEnclosingRequestBase entityRequest = (HttpEntityEnclosingRequestBase) request;
 				// Precedence for the body is byte array, then file, then input stream.
 				if (config.body != null){
 
-					foo.setEntity(new ProgressEntity(new ByteArrayInputStream(config.body), config.body.length, callback, direct, handler, config));
+					entityRequest.setEntity(new ProgressEntity(new ByteArrayInputStream(config.body), config.body.length, callback, direct, handler, config));
 				}
 				else if (config.file != null) {
-					foo.setEntity(new ProgressEntity(new FileInputStream(config.file), config.file.length(), callback, direct, handler, config));
+					entityRequest.setEntity(new ProgressEntity(new FileInputStream(config.file), config.file.length(), callback, direct, handler, config));
 				}
 				else if (config.inputStream != null){
 
@@ -159,7 +159,7 @@ class HttpClientRequest extends HttpEngine {
 					}
 					byte[] binaryBody = outBuf.toByteArray();
 				
-					foo.setEntity(new ProgressEntity(new ByteArrayInputStream(binaryBody),
+					entityRequest.setEntity(new ProgressEntity(new ByteArrayInputStream(binaryBody),
 												binaryBody.length, callback, direct, handler, config));
 					IoUtils.close(bufferedIn);
 					IoUtils.close(outBuf);
@@ -240,8 +240,8 @@ class HttpClientRequest extends HttpEngine {
 	            // Registering https scheme so that our client advertises this scheme.
 	            schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 
-				ThreadSafeClientConnManager foo = new ThreadSafeClientConnManager(params, schemeRegistry);
-	            sharedClient = new DefaultHttpClient(foo, params);
+				ThreadSafeClientConnManager connectionManager = new ThreadSafeClientConnManager(params, schemeRegistry);
+	            sharedClient = new DefaultHttpClient(connectionManager, params);
 
 	        }
 	        catch (Exception e){

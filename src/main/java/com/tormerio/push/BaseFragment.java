@@ -22,7 +22,7 @@ public abstract class BaseFragment extends Fragment {
 		return null;
 	}
 
-    public void onTitleChanged(String tbt){
+    public void onTitleChanged(String title){
 
     }
     public int getMenuId(){ return 0;}

@@ -10,7 +10,7 @@ import java.util.List;
 public class AppUtils {
 
 	/**
-	 * Static holders set elsewhere. isAppInstalled2 needs appContext, and Logger stays silent
+	 * Static holders set elsewhere. isAppInstalled(String) needs appContext, and Logger stays silent
 	 * while it is null.
 	 */
 	public static Activity currentActivity = null;
@@ -21,7 +21,7 @@ public class AppUtils {
 	 * Scans every installed package, including uninstalled ones that kept their data, and compares
 	 * names ignoring case.
 	 */
-	public static boolean isAppInstalled3( Context context, String packageName) {
+	public static boolean isAppInstalled( Context context, String packageName) {
         final PackageManager packageManager = context.getPackageManager();
         List<PackageInfo> packages =
             packageManager.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
@@ -40,7 +40,7 @@ public class AppUtils {
         return ret;
 	}
 	
-	public static boolean isAppInstalled2(String packageName) {
-		return AppUtils.isAppInstalled3(AppUtils.appContext, packageName);
+	public static boolean isAppInstalled(String packageName) {
+		return AppUtils.isAppInstalled(AppUtils.appContext, packageName);
 	}	
 }

@@ -161,8 +161,8 @@ public class FileUtils {
 	/**
 	 * True for null or any name not ending in ".plist"; the check is case-sensitive.
 	 */
-	public static boolean isNotPlistFile(String ltimeline) {
-		if (ltimeline == null || !ltimeline.endsWith(".plist")) {
+	public static boolean isNotPlistFile(String fileName) {
+		if (fileName == null || !fileName.endsWith(".plist")) {
 			return true;
 		}
 

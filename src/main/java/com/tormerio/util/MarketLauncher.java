@@ -165,10 +165,10 @@ public class MarketLauncher {
 			this.defaultMarket.trim();
 			this.markets = (Map) data.get("markets");			
 			
-			Map map2 = (Map) this.markets.get(this.defaultMarket);	
-			this.defaultPackage = (String) map2.get("apppackage");
-			this.defaultAppUrl = (String) map2.get("appurl");
-			this.defaultWebUrl = (String) map2.get("weburl");
+			Map defaultMarketMap = (Map) this.markets.get(this.defaultMarket);	
+			this.defaultPackage = (String) defaultMarketMap.get("apppackage");
+			this.defaultAppUrl = (String) defaultMarketMap.get("appurl");
+			this.defaultWebUrl = (String) defaultMarketMap.get("weburl");
 			// original_market is written only when absent, so it keeps the default market from the
 			// first successful load even after later config changes.
 			SharedPreferences pref = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
@@ -218,7 +218,7 @@ public class MarketLauncher {
 	 */
 	public void openApp(Activity context, String packageName) {
 		
-		if(AppUtils.isAppInstalled3(context.getApplicationContext(), defaultPackage) ) {
+		if(AppUtils.isAppInstalled(context.getApplicationContext(), defaultPackage) ) {
 			
 			Uri uri = Uri.parse(defaultAppUrl + packageName);
 			Intent goToMarket = new Intent(Intent.ACTION_VIEW);
@@ -240,7 +240,7 @@ public class MarketLauncher {
 		String appUrl = this.getMarketAppUrl(market);
 		String packName = this.getMarketPackageName(market);
 		
-		if ( appUrl != null && packName != null && AppUtils.isAppInstalled3(context.getApplicationContext(), packName)) {	
+		if ( appUrl != null && packName != null && AppUtils.isAppInstalled(context.getApplicationContext(), packName)) {	
 			
 			Uri uri = Uri.parse(appUrl + packageName);
 			Intent goToMarket = new Intent(Intent.ACTION_VIEW);
@@ -274,7 +274,7 @@ public class MarketLauncher {
 			String packName = this.getMarketPackageName(market);
 			
 			if (packName != null &&
-				AppUtils.isAppInstalled3(context, packName) && 
+				AppUtils.isAppInstalled(context, packName) && 
 				this.getMarketAppUrl(market) != null) {
 				
 				result = true;

@@ -150,7 +150,7 @@ public class PropertyList {
 		}
 	}
 
-	private static void writeReal(XmlSerializer out, String key, Float f1) {
+	private static void writeReal(XmlSerializer out, String key, Float f) {
 		try {
 			if (null != key) {
 				out.startTag("", "key"); // $NON-LOCALIZABLE$
@@ -158,7 +158,7 @@ public class PropertyList {
 				out.endTag("", "key"); // $NON-LOCALIZABLE$
 			}
 			out.startTag("", "real"); // $NON-LOCALIZABLE$
-			out.text(String.valueOf(f1));
+			out.text(String.valueOf(f));
 			out.endTag("", "real"); // $NON-LOCALIZABLE$
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
@@ -417,8 +417,8 @@ public class PropertyList {
 			sdf.setTimeZone(TimeZone.getTimeZone("UTC")); // $NON-LOCALIZABLE$
 			try {
 				value = sdf.parse(v);
-			} catch (ParseException e1) {
-				e1.printStackTrace();
+			} catch (ParseException e) {
+				e.printStackTrace();
 			}
 		} else if ("dict".equalsIgnoreCase(nodeName)) { // $NON-LOCALIZABLE$
 			Map md = new HashMap<String, Object>();

@@ -143,9 +143,9 @@ public class PushIntentService extends IntentService {
 		Logger.logDebug("ihsPushReceiver", "handle GCM token, token is " + token + ", error is " + error);
 		if (token != null) {
 			GcmRegistrar.registerRetryReceiver(getApplicationContext());
-			long gcm_get_token = System.currentTimeMillis() - GcmRegistrar.lastRegisterTimeMs;
+			long tokenWaitMs = System.currentTimeMillis() - GcmRegistrar.lastRegisterTimeMs;
 			Map<String, String> paramMap = new HashMap<String, String>();
-			paramMap.put("Time Used", String.valueOf(gcm_get_token)+"ms");
+			paramMap.put("Time Used", String.valueOf(tokenWaitMs)+"ms");
 			HSAnalytics.getInstance().logEvent("GCM_Get_Token_Time", paramMap);
 			intent.putExtra("token", token);
 			handleTokenReceived(intent);
