@@ -69,10 +69,10 @@ public class HSAnalytics
 			byte[] encryptedbyte = c.doFinal(input);
 			
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
-			   encodedStr = Base64.encodeToString(encryptedbyte, 0);
+			   encodedStr = Base64.encodeToString(encryptedbyte, Base64.DEFAULT);
 			else{
 				
-				encodedStr = Base64Encoder.encodeToString(encryptedbyte, 0);
+				encodedStr = Base64Encoder.encodeToString(encryptedbyte, Base64.DEFAULT);
 				
 			}
 				

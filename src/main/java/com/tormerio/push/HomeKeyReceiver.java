@@ -17,7 +17,7 @@ public class HomeKeyReceiver extends BroadcastReceiver {
     private Context context;
     private boolean homeKeyPressed;
     private final String maxOsVersionKey = "MaxOSVersionOfHomeKeyDetect";
-    private final int defaultMaxOsVersion = 19;
+    private final int defaultMaxOsVersion = Build.VERSION_CODES.KITKAT;
 
     public HomeKeyReceiver(Context context) {
         this.context = context;

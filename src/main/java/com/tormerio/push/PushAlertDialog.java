@@ -14,7 +14,7 @@ public class PushAlertDialog extends AlertDialog implements DialogInterface.OnCl
 	private ActionListener listener;
 
 	private int[] buttonIds = new int[]
-	{ -2, -3, -1 };
+	{ DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_POSITIVE };
 
 	public PushAlertDialog(Context context, String title, String message, int icon, ArrayList actionNames, ArrayList actionTypes,
 			ActionListener listener)

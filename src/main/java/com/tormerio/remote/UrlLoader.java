@@ -55,7 +55,7 @@ public class UrlLoader {
 			public void run() {
 				super.run();
 				
-				if(Build.VERSION.SDK_INT >= 9)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 				{
 					Logger.logDebug(tag, "use URLConnection....");
 					loadWithUrlConnection(url, name, passwd, useragent);
