@@ -152,9 +152,8 @@ class HttpClientRequest extends HttpEngine {
 					ByteArrayOutputStream outBuf = new ByteArrayOutputStream();
 					BufferedInputStream bufferedIn = new BufferedInputStream(config.inputStream);
 					byte[] buf = new byte[config.bufferSize];
-					while (true) {
-						int read = bufferedIn.read(buf);
-						if (read == -1) break;
+					int read;
+					while ((read = bufferedIn.read(buf)) != -1) {
 						outBuf.write(buf, 0, read);
 					}
 					byte[] binaryBody = outBuf.toByteArray();

@@ -116,9 +116,8 @@ class UrlConnectionRequest extends HttpEngine {
 					// zero-length buffer read returns 0 and the loop never ends.
 					byte[] buf = new byte[config.bufferSize];
 					ByteArrayOutputStream outBuf = new ByteArrayOutputStream();
-					while (true) {
-						int read = config.inputStream.read(buf);
-						if (read == -1) break;
+					int read;
+					while ((read = config.inputStream.read(buf)) != -1) {
 						outBuf.write(buf, 0, read);
 					}
 					config.body = outBuf.toByteArray();
@@ -152,11 +151,11 @@ class UrlConnectionRequest extends HttpEngine {
 			String responseMessage = conn.getResponseMessage();
 			
 			
-			Map<String,List<String>> temp = conn.getHeaderFields();
+			Map<String,List<String>> headerFields = conn.getHeaderFields();
 			Map<String,String> headers_in = new HashMap<String,String>(0);
 		    // Repeated header values are joined with commas. HttpURLConnection puts the status
 		    // line under a null key, which HashMap accepts.
-		    for (Map.Entry<String,List<String>> entry : temp.entrySet()){
+		    for (Map.Entry<String,List<String>> entry : headerFields.entrySet()){
 		    	String vString = TextUtils.join(",", entry.getValue());
 		    	headers_in.put(entry.getKey(), vString);
 		    }

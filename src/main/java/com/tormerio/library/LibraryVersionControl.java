@@ -93,7 +93,7 @@ public class LibraryVersionControl {
     public boolean isFirstLaunch(VersionedLibrary entry) {
         LaunchRecord record = getRecord(entry);
         return (record != null) ? 
-                (record.lastVersion > 0 ? false : true)
+                record.lastVersion <= 0
                 : true;
     }
 
@@ -113,7 +113,7 @@ public class LibraryVersionControl {
      */
     public boolean isLanguageChanged(VersionedLibrary entry) {
         LaunchRecord record = getRecord(entry);
-        return (record.lastLanguage == null || !record.lastLanguage.equals(record.currentLanguage)) ? true:false;
+        return record.lastLanguage == null || !record.lastLanguage.equals(record.currentLanguage);
     }
 
     // --------------------------- STATIC ----------------------------

@@ -69,7 +69,7 @@ public class RemoteConfigManager implements PlistLoadListener {
           Map cached = PropertyList.loadSavedConfig(savedPath);
           if (cached==null) {
               cached = new HashMap();
-              cached.put(AppKeys.minimumUpdateIntervalKey, new Integer(0));
+              cached.put(AppKeys.minimumUpdateIntervalKey, 0);
               cached.put(AppKeys.dataKey, defaultConfig);
               PropertyList.savePlist(cached, savedPath);
           }
@@ -204,7 +204,7 @@ public class RemoteConfigManager implements PlistLoadListener {
       System.out.println(Thread.currentThread().getId());
       Map result = req.getData();
       Map data = (Map)result.get(AppKeys.dataKey);
-      boolean changed = data.equals(getEntry(library).config) ? false : true;
+      boolean changed = !data.equals(getEntry(library).config);
       getEntry(library).config = data;
       
       if (timers.containsKey(name)) {

@@ -16,7 +16,7 @@ public class BaseActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		if(AppUtils.appContext == null)
     		AppUtils.appContext = getApplicationContext();
-		AppUtils.currentActivity = BaseActivity.this;
+		AppUtils.currentActivity = this;
         // Each lifecycle event is reported after the super call, tagged with the concrete subclass
         // name.
         SessionManager.getInstance().onLifecycleEvent(getClass().getName(), "create");
@@ -38,7 +38,7 @@ public class BaseActivity extends Activity {
 	protected void onRestart() {  	
 		super.onRestart();
         AppUtils.appContext = getApplicationContext();
-        AppUtils.currentActivity = BaseActivity.this;
+        AppUtils.currentActivity = this;
         SessionManager.getInstance().onLifecycleEvent(getClass().getName(), "restart");
     }
 	

@@ -12,9 +12,8 @@ enum SessionEndType
 
 	static
 	{
-		SessionEndType[] types = values();
-		for (SessionEndType type : types)
-			BY_VALUE.put(Integer.valueOf(type.getValue()), type);
+		for (SessionEndType type : values())
+			BY_VALUE.put(type.getValue(), type);
 	}
 
 	private SessionEndType(int value)
@@ -24,7 +23,7 @@ enum SessionEndType
 
 	public static SessionEndType fromValue(int value)
 	{
-		return (SessionEndType) BY_VALUE.get(Integer.valueOf(value).intValue());
+		return (SessionEndType) BY_VALUE.get(value);
 	}
 
 	public int getValue()

@@ -119,7 +119,7 @@ public class RemoteConfig implements PlistLoadListener {
                         }
                     }
 
-                    if (existAllApps == false) {
+                    if (!existAllApps) {
                         break;
                     }
                 }

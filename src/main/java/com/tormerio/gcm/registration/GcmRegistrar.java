@@ -397,7 +397,7 @@ public final class GcmRegistrar {
         Logger.logDebug("AcmeGCMRegistrar", "Saving regId on app version " + appVersion);
         // The raw UTC offset in seconds, e.g. UTC+8 is 28800000 ms, stored as "28800" under
         // "locale".
-        String utcOffsetSeconds = String.valueOf((int) (TimeZone.getDefault().getRawOffset()) / 1000);
+        String utcOffsetSeconds = String.valueOf(TimeZone.getDefault().getRawOffset() / 1000);
         // Stored under "timezone". isRegistrationValid compares against this value.
         String locale = Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry();
         SharedPreferences.Editor editor = prefs.edit();

@@ -16,7 +16,7 @@ public class MapUtils {
 	 * @return true if empty or null
 	 */
 	public static boolean isNullOrEmpty(Map map) {
-		return map == null ? (true) : (map.isEmpty());
+		return map == null || map.isEmpty();
 	}
 	
 }
