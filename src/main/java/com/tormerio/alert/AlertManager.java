@@ -24,7 +24,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Singleton that loads the alert plist, merges remote values over the bundled asset defaults, and
@@ -115,8 +114,7 @@ public class AlertManager implements AlertHost, PlistLoadListener
 
         config.putAll(local);
 
-        Set set = remote.entrySet();
-        for (Iterator it = set.iterator(); it.hasNext();)
+        for (Iterator it = remote.entrySet().iterator(); it.hasNext();)
         {
             Map.Entry e = (Map.Entry) it.next();
             if (e.getValue() instanceof Map && config.containsKey(e.getKey()))

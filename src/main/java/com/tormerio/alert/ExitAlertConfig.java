@@ -48,10 +48,9 @@ public class ExitAlertConfig
 
         boolean noPopUpForever = PrefsUtils.getBoolean("HSRateAlertNoPopUpForever");
 
-        Random rand = new Random();
         // rate is in 0..99, so a probability of 30 passes about 30% of the time and 100 always
         // passes.
-        int rate = rand.nextInt(100);
+        int rate = new Random().nextInt(100);
 
         // The day threshold is converted to seconds (3 days is 259200). The accumulated use time
         // is in minutes, multiplied by 60. The never-show preference is shared with the rate

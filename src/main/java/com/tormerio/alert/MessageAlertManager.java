@@ -4,7 +4,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Keeps a single map of message alerts keyed by alert key. The map is loaded once from storage and
@@ -119,8 +118,7 @@ public class MessageAlertManager {
             }
         }
 
-        final Set keySet = alerts.keySet();
-        for (final Iterator keySetIter = keySet.iterator(); keySetIter.hasNext();) {
+        for (final Iterator keySetIter = alerts.keySet().iterator(); keySetIter.hasNext();) {
             final String key = (String) keySetIter.next();
             com.tormerio.util.Logger.logDebug("iHSAlertLibrary", "alert key is " + key);
             final Map itemMap = (Map) alerts.get(key);
@@ -155,8 +153,7 @@ public class MessageAlertManager {
             return alerts;
         }
         final Map tempAlert = new HashMap();
-        final Set tempalertkey = alerts.entrySet();
-        for (final Iterator iter = tempalertkey.iterator(); iter.hasNext();) {
+        for (final Iterator iter = alerts.entrySet().iterator(); iter.hasNext();) {
             final Map.Entry entry = (Map.Entry) iter.next();
             final String key = (String) entry.getKey();
             final Map value = (Map) entry.getValue();
@@ -166,9 +163,8 @@ public class MessageAlertManager {
         }
 
         Map topAlert = null;
-        final Set tempAlertValue = tempAlert.entrySet();
 
-        for (final Iterator iter = tempAlertValue.iterator(); iter.hasNext();) {
+        for (final Iterator iter = tempAlert.entrySet().iterator(); iter.hasNext();) {
             final Map.Entry entry = (Map.Entry) iter.next();
             final Map value = (Map) entry.getValue();
             if (topAlert != null) {

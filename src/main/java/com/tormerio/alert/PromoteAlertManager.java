@@ -138,8 +138,7 @@ public class PromoteAlertManager {
             return null;
         }
 
-        final Random rand = new Random();
-        final int selector = rand.nextInt(totalweight);
+        final int selector = new Random().nextInt(totalweight);
         int minvalue = 0;
         int maxvalue = ((Integer) ((Map) weightalerts.get(0)).get("Weight")).intValue();
         // falls back to the last alert when no earlier range contains the selector

@@ -33,8 +33,7 @@ public class RateAlertManager {
         final int secondsSinceInstall = (int) ((new java.util.Date().getTime() - appStats.getFirstInstallTime().getTime()) / 1000L);
         // Once this preference is set, the rate alert is suppressed for good.
         final boolean disable = com.tormerio.util.PrefsUtils.getBoolean("HSRateAlertNoPopUpForever");
-        final Random rnd = new Random();
-        final int randomvalue = rnd.nextInt(100);
+        final int randomvalue = new Random().nextInt(100);
         // minDays is scaled to seconds to match. For example, 3 days becomes 259200.
         // The session total is compared with minutes scaled by 60.
         if (!disable && secondsSinceInstall >= minDays * 24 * 3600 && appStats.getTotalDuration() >= minSessionMinutes * 60.0

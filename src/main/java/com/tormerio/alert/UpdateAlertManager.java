@@ -41,8 +41,7 @@ public class UpdateAlertManager {
             return false;
         }
         if (com.tormerio.session.AppStats.getInstance().isUpgrade()) {
-            final Random rnd = new Random();
-            final int randomvalue = rnd.nextInt(100);
+            final int randomvalue = new Random().nextInt(100);
 
             if (randomvalue < showProbability) { return true; }
         } else {

@@ -10,8 +10,6 @@ public class SessionEndHelper
 		if (sessionEndTypeValue <= 0)
 			sessionEndTypeValue = 0;
 		
-		SessionEndType sessionEndType = SessionEndType.fromValue(sessionEndTypeValue);
-
-		return sessionEndType;
+		return SessionEndType.fromValue(sessionEndTypeValue);
 	}
 }
