@@ -27,7 +27,7 @@ public class APlusService extends Service {
     BaseConnection connection;
     BackoffTimer reconnectTimer;
     private boolean receiverRegistered;
-    private APlusWebSocketHandler connectTask;
+    private APlusWebSocketHandler socketHandler;
     
     NetworkInfo.State getNetworkState(Context context) {
     	NetworkInfo.State state = NetworkInfo.State.UNKNOWN;
@@ -75,10 +75,10 @@ public class APlusService extends Service {
     
 	final synchronized void connect(boolean doNotCheckConnected) {
 	    try {
-		    connectTask.resetConnectionState();
+		    socketHandler.resetConnectionState();
 		    if ((ConnectionState.DISCONNECTED == connection.getState() || ConnectionState.UNKNOWN == connection.getState())
 	    			&& (doNotCheckConnected || !connection.isConnected())) {
-	    		connection.connect(buildConnectUrl(), connectTask);
+	    		connection.connect(buildConnectUrl(), socketHandler);
 	    	}
 	    } catch (Exception e) {
 	    	e.printStackTrace();
@@ -104,8 +104,8 @@ public class APlusService extends Service {
             appToken = new InstallationId().getInstallationId(this.getApplicationContext());
         }
         
-        if (null == connectTask) {
-        	connectTask = new APlusWebSocketHandler(this);
+        if (null == socketHandler) {
+        	socketHandler = new APlusWebSocketHandler(this);
         }
         // Init analytics
         HSAnalytics.getInstance().initTracker(this.getApplicationContext());
@@ -145,22 +145,22 @@ public class APlusService extends Service {
 	        reconnectTimer = null;
         }
     	
-        connectTask = null;
+        socketHandler = null;
 	}
 
 	private String buildConnectUrl() {
 		String appid = getPackageName();
 		String baseURL = Logger.isDebuggable() ?
 								"http://push-test.example:9000/director/websocket/connect/" : "http://push.example:80/director/websocket/connect/";
-		StringBuffer strBfferURL = new StringBuffer();
-    	strBfferURL.append(baseURL);
+		StringBuffer url = new StringBuffer();
+    	url.append(baseURL);
 		String compoundToken = appid + "_a_" + appToken;
-	    strBfferURL.append(compoundToken).append("/");
-	    Log.d(logTag, strBfferURL.toString());
-		return strBfferURL.toString();
+	    url.append(compoundToken).append("/");
+	    Log.d(logTag, url.toString());
+		return url.toString();
 	}
 	
-	public void reconnect() {
+	public void resetReconnectDelay() {
 		// Reset the reconnection delay
 		this.reconnectTimer.resetDelay();
 	}

@@ -186,7 +186,7 @@ public class APlusWebSocketHandler extends WebSocketHandler
         connectStartTime = System.currentTimeMillis();
         HSAnalytics.getInstance().sendEvent(eventCategory, connectionSuccessEvent, service.getPackageName(), null);
         resetConnectionState();
-        service.reconnect();
+        service.resetReconnectDelay();
     }
 
 

@@ -19,7 +19,7 @@ public class FlashlightManager extends FlashlightBase implements SurfaceHolder.C
 	 * Set by open(). True selects FLASH_MODE_TORCH and false selects FLASH_MODE_ON in
 	 * applyFlashMode.
 	 */
-	private boolean mode = true;	//true 高级方式, false 普通方式
+	private boolean useTorch = true;	//true 高级方式, false 普通方式
 	
 	/*
 	 * 打开flashlight，并将mode设置为"torch"模式
@@ -128,10 +128,10 @@ public class FlashlightManager extends FlashlightBase implements SurfaceHolder.C
         if(camera != null && surfaceView != null){
             if(isTorchSupported()){
 				initSurfaceView();
-                mode = true;
+                useTorch = true;
                 Log.d("Flashlight", "open camera successfully....");
             }else if(isFlashOnSupported()){
-                mode = false;
+                useTorch = false;
 			}
 			else{
                 return false;
@@ -146,7 +146,7 @@ public class FlashlightManager extends FlashlightBase implements SurfaceHolder.C
      * Uses the mode chosen by open(). It always returns true, even if the flash did not change.
      */
     public boolean applyFlashMode(){
-		if(mode){
+		if(useTorch){
 			enableTorch();
 			Log.d("Flahslightmanager", "set torch mode end.......");
 		}
