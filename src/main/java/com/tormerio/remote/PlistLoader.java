@@ -36,7 +36,7 @@ public class PlistLoader implements UrlLoaderCallback {
         Thread loadThread = new Thread() {
             @Override
             public void run() {
-                // No proxy or backup URL is passed.
+                // No credentials are passed.
                 loadOrRequest(plistName, url, null, null);
                 super.run();
             }
@@ -48,13 +48,13 @@ public class PlistLoader implements UrlLoaderCallback {
 
     /**
      * Returns 0 when the name is null, no stream is opened, the key is missing or the value is not
-     * an Integer. When fullPath is true, the pa file is decrypted and inflated first.
+     * an Integer. When paFile is true, the pa file is decrypted and inflated first.
      */
-    private int readIntFromPlist(String name, String key, boolean fullPath) {
+    private int readIntFromPlist(String name, String key, boolean paFile) {
         int result = 0;
         if (name != null) {
             InputStream stream = null;
-            if (fullPath) {
+            if (paFile) {
                 stream = FileUtils.openFile(FileUtils.getPaFilePath(AppUtils.appContext, name));
                 try {
                     stream = CipherCodec.decryptAndInflate(stream);
@@ -100,7 +100,7 @@ public class PlistLoader implements UrlLoaderCallback {
      * The cached path calls onPlistLoaded synchronously on this thread. The server path clears
      * plistData until UrlLoader reports back.
      */
-    final void loadOrRequest(String name, String url, String url_proxy, String url_backup) {
+    final void loadOrRequest(String name, String url, String userName, String password) {
         if (isLocalFresh(name)) {
             Logger.logDebug(logTag,"use local remoteconfi data");
             source = PlistSource.HSPlistLoaderSourceLocalFile;
@@ -109,7 +109,7 @@ public class PlistLoader implements UrlLoaderCallback {
             //request from server
             Logger.logDebug(logTag,"request url is:" + url);
             plistData = null;
-            urlLoader.load(url,url_proxy,url_backup);
+            urlLoader.load(url,userName,password);
         }
     }
 

@@ -122,35 +122,35 @@ public class UrlLoader {
     {
     	if(url==null)
                 return ;
-        HttpURLConnection httpPost = null;
+        HttpURLConnection connection = null;
         try{
             url.trim();
             URL urlObj = new URL(url);
             if(url.startsWith("https:"))
-            	httpPost = (HttpsURLConnection)urlObj.openConnection();
+            	connection = (HttpsURLConnection)urlObj.openConnection();
             else
-            	httpPost = (HttpURLConnection)urlObj.openConnection();
+            	connection = (HttpURLConnection)urlObj.openConnection();
             
             // .setConnectTimeout == 1 minutes
-            httpPost.setConnectTimeout(60 * 1000);
+            connection.setConnectTimeout(60 * 1000);
             
             if ( useragent != null )
-            	httpPost.setRequestProperty("User-agent", useragent);
+            	connection.setRequestProperty("User-agent", useragent);
 
-            httpPost.setUseCaches(false);
+            connection.setUseCaches(false);
             
-            httpPost.setRequestMethod("GET");
+            connection.setRequestMethod("GET");
 
-            httpPost.connect();
+            connection.connect();
                            
             // getResponseCode performs the request. Any code other than 200, including other 2xx
             // codes, is reported as a failure with the code as the message.
-            int rc = httpPost.getResponseCode();
+            int rc = connection.getResponseCode();
             
             if( HttpURLConnection.HTTP_OK == rc)
             {
                 Logger.logDebug(tag, "URLconnection read inputstream data now....");
-                InputStream is = httpPost.getInputStream();
+                InputStream is = connection.getInputStream();
                 
                 ByteArrayOutputStream bs = new ByteArrayOutputStream();
                 
@@ -186,8 +186,8 @@ public class UrlLoader {
         }
         finally {
                 // Releases the connection on every path, including after a failure.
-                if ( httpPost != null ) {
-                        httpPost.disconnect();
+                if ( connection != null ) {
+                        connection.disconnect();
                 }                
         }   	
     }
