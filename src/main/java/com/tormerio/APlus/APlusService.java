@@ -120,7 +120,7 @@ public class APlusService extends Service {
             receiverRegistered = true;
             IntentFilter filter=new IntentFilter();
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-            APlusService.this.registerReceiver(networkReceiver, filter);
+            registerReceiver(networkReceiver, filter);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -169,7 +169,7 @@ public class APlusService extends Service {
 	 * schedule to reconnect
 	 */
 	void scheduleReconnect(final boolean doNotCheckConnected) {
-		NetworkInfo.State state = getNetworkState(APlusService.this.getApplicationContext());
+		NetworkInfo.State state = getNetworkState(getApplicationContext());
     	if (NetworkInfo.State.CONNECTED != state) {
     		return;
     	}
