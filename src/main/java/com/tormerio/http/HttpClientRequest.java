@@ -90,11 +90,11 @@ class HttpClientRequest extends HttpEngine {
 	}
 
 	@Override
-	protected void execute(String url, RequestConfig config, RequestCallback callback, Handler h, boolean ifNeedFreshHeader) {
+	protected void execute(String url, RequestConfig config, RequestCallback callback, Handler handler, boolean direct) {
 		client = null;
 		config.url = url;
 		DelegatingInputStream in = null;
-		StreamHandler streamHandler = new StreamHandler(callback, h, ifNeedFreshHeader);
+		StreamHandler streamHandler = new StreamHandler(callback, handler, direct);
 		
 		
 		request = null;
@@ -136,14 +136,14 @@ class HttpClientRequest extends HttpEngine {
 			}
 			if (config.method == HttpMethod.POST || config.method == HttpMethod.PUT){
 				// This cast is valid because createRequest returns HttpPost or HttpPut here.
-				HttpEntityEnclosingRequestBase foo = (HttpEntityEnclosingRequestBase) request;
+				HttpEntityEnclosingRequestBase entityRequest = (HttpEntityEnclosingRequestBase) request;
 				// Precedence for the body is byte array, then file, then input stream.
 				if (config.body != null){
 
-					foo.setEntity(new ProgressEntity(new ByteArrayInputStream(config.body), config.body.length, callback, ifNeedFreshHeader, h, config));
+					entityRequest.setEntity(new ProgressEntity(new ByteArrayInputStream(config.body), config.body.length, callback, direct, handler, config));
 				}
 				else if (config.file != null) {
-					foo.setEntity(new ProgressEntity(new FileInputStream(config.file), config.file.length(), callback, ifNeedFreshHeader, h, config));
+					entityRequest.setEntity(new ProgressEntity(new FileInputStream(config.file), config.file.length(), callback, direct, handler, config));
 				}
 				else if (config.inputStream != null){
 
@@ -152,15 +152,14 @@ class HttpClientRequest extends HttpEngine {
 					ByteArrayOutputStream outBuf = new ByteArrayOutputStream();
 					BufferedInputStream bufferedIn = new BufferedInputStream(config.inputStream);
 					byte[] buf = new byte[config.bufferSize];
-					while (true) {
-						int read = bufferedIn.read(buf);
-						if (read == -1) break;
+					int read;
+					while ((read = bufferedIn.read(buf)) != -1) {
 						outBuf.write(buf, 0, read);
 					}
 					byte[] binaryBody = outBuf.toByteArray();
 				
-					foo.setEntity(new ProgressEntity(new ByteArrayInputStream(binaryBody),
-												binaryBody.length, callback, ifNeedFreshHeader, h, config));
+					entityRequest.setEntity(new ProgressEntity(new ByteArrayInputStream(binaryBody),
+												binaryBody.length, callback, direct, handler, config));
 					IoUtils.close(bufferedIn);
 					IoUtils.close(outBuf);
 				
@@ -240,8 +239,8 @@ class HttpClientRequest extends HttpEngine {
 	            // Registering https scheme so that our client advertises this scheme.
 	            schemeRegistry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 
-				ThreadSafeClientConnManager foo = new ThreadSafeClientConnManager(params, schemeRegistry);
-	            sharedClient = new DefaultHttpClient(foo, params);
+				ThreadSafeClientConnManager connectionManager = new ThreadSafeClientConnManager(params, schemeRegistry);
+	            sharedClient = new DefaultHttpClient(connectionManager, params);
 
 	        }
 	        catch (Exception e){
