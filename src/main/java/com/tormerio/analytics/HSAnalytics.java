@@ -329,7 +329,7 @@ public class HSAnalytics
 					eventParams.put(entry.getKey(), entry.getValue());
 				}
 			}
-			com.a.a.a.a(eventId, eventParams);
+			com.flurry.android.FlurryAgent.logEvent(eventId, eventParams);
 		}
 	}
 
@@ -350,7 +350,7 @@ public class HSAnalytics
 	public void endHSAnalytics(Context context) {
 		Logger.logDebug(logTag, "***********************************************");
 		Logger.logDebug(logTag, "endHSAnalytics: Flurry Analytics");
-		com.a.a.a.a(context);
+		com.flurry.android.FlurryAgent.onEndSession(context);
 		Logger.logDebug(logTag, "***********************************************");
 		started = false;
 		configured = false;
@@ -359,10 +359,10 @@ public class HSAnalytics
 	public void startFlurrySession(Context context, String flurryKey) {
 		if (!configured) {
 			configured = true;
-			com.a.a.a.c(true);
-			com.a.a.a.a(context, flurryKey);
-			com.a.a.a.a(true);
-			com.a.a.a.b(true);
+			com.flurry.android.FlurryAgent.c(true);
+			com.flurry.android.FlurryAgent.onStartSession(context, flurryKey);
+			com.flurry.android.FlurryAgent.a(true);
+			com.flurry.android.FlurryAgent.b(true);
 		}
 	}
 

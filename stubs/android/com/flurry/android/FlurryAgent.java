@@ -1,9 +1,10 @@
 /*
- * Stand-in for Flurry's FlurryAgent (obfuscated here as com.a.a.a; the SDK is not served by a registry).
+ * Stand-in for Flurry's FlurryAgent (the SDK with this static API is not served by a registry).
  * Only the static members the app calls: onStartSession, onEndSession, logEvent and three boolean
- * settings. Events of an open session are written to the log (tag "Flurry") instead of being sent.
+ * settings, whose names the app's calls do not show (a, b, c). Events of an open session are
+ * written to the log (tag "Flurry") instead of being sent.
  */
-package com.a.a;
+package com.flurry.android;
 
 import android.content.Context;
 import android.util.Log;
@@ -11,31 +12,28 @@ import android.util.Log;
 import java.util.Map;
 import java.util.TreeMap;
 
-public final class a {
+public final class FlurryAgent {
     private static String apiKey;
     private static int sessions;
     private static boolean flagA, flagB, flagC;
 
-    private a() {
+    private FlurryAgent() {
     }
 
-    /** onStartSession(Context, String apiKey) */
-    public static synchronized void a(Context context, String key) {
+    public static synchronized void onStartSession(Context context, String key) {
         apiKey = key;
         sessions++;
         Log.i("Flurry", "session start key=" + key);
     }
 
-    /** onEndSession(Context) */
-    public static synchronized void a(Context context) {
+    public static synchronized void onEndSession(Context context) {
         if (sessions > 0) {
             sessions--;
         }
         Log.i("Flurry", "session end key=" + apiKey + (sessions > 0 ? " (" + sessions + " still open)" : ""));
     }
 
-    /** logEvent(String eventId, Map<String, String> params) */
-    public static synchronized void a(String eventId, Map<String, String> params) {
+    public static synchronized void logEvent(String eventId, Map<String, String> params) {
         if (sessions == 0) {
             Log.w("Flurry", "event outside a session dropped: " + eventId);
             return;
