@@ -88,18 +88,18 @@ public class AlarmScheduler {
                 am.cancel(sender);
             }
 
-            Intent intent1 = new Intent(AppUtils.currentActivity, NotificationReceiver.class);
-            intent1.setClass(AppUtils.currentActivity, NotificationReceiver.class);
+            Intent updatedIntent = new Intent(AppUtils.currentActivity, NotificationReceiver.class);
+            updatedIntent.setClass(AppUtils.currentActivity, NotificationReceiver.class);
             Bundle bundle = new Bundle();
             bundle.putString("alarm", "alarm");
             bundle.putInt("expNumber", group.items.size());
             bundle.putInt("index", group.requestCode);
-            intent1.putExtras(bundle);
+            updatedIntent.putExtras(bundle);
 
             Log.d("FFF", "The size of the expNumber is " + group.items.size());
             // FLAG_UPDATE_CURRENT replaces the stored extras, so expNumber follows the new size.
             // For example, a third item under the tag fires with expNumber 3.
-            sender = PendingIntent.getBroadcast(AppUtils.currentActivity, group.requestCode, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+            sender = PendingIntent.getBroadcast(AppUtils.currentActivity, group.requestCode, updatedIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             am.set(AlarmManager.RTC_WAKEUP, group.triggerTime, sender);
         }
     }
@@ -133,13 +133,13 @@ public class AlarmScheduler {
                     if (sender != null) {
                         am.cancel(sender);
                     }
-                    Intent intent1 = new Intent(AppUtils.currentActivity, NotificationReceiver.class);
+                    Intent updatedIntent = new Intent(AppUtils.currentActivity, NotificationReceiver.class);
                     Bundle bundle = new Bundle();
                     bundle.putString("alarm", "alarm");
                     bundle.putInt("expNumber", ag.items.size());
                     bundle.putInt("index", ag.requestCode);
-                    intent1.putExtras(bundle);
-                    sender = PendingIntent.getBroadcast(AppUtils.currentActivity, ag.requestCode, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+                    updatedIntent.putExtras(bundle);
+                    sender = PendingIntent.getBroadcast(AppUtils.currentActivity, ag.requestCode, updatedIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     am.set(AlarmManager.RTC_WAKEUP, ag.triggerTime, sender);
                     return;
                 }

@@ -37,10 +37,10 @@ public class DealStore {
      */
     public static ArrayList getDeals(){
         loadDealsMap();
-        Map dealsMap1 = dealsMap !=null?dealsMap:new HashMap();
+        Map savedMap = dealsMap !=null?dealsMap:new HashMap();
         ArrayList deals = new ArrayList();
-        synchronized (dealsMap1) {
-            ArrayList dealList = (ArrayList) dealsMap1.get("DEALPLIST");
+        synchronized (savedMap) {
+            ArrayList dealList = (ArrayList) savedMap.get("DEALPLIST");
             if (dealList == null) dealList = new ArrayList();
             Collections.sort(dealList, dealComparator);
             // we need to move expired deal to the end of the list
@@ -315,8 +315,8 @@ public class DealStore {
         Map selStore = null;
         for(Iterator iterator = storeList.iterator(); iterator.hasNext(); ) {
             Map hm = (Map) iterator.next();
-            String name1 = (String)hm.get("Name");
-            if (name1.toLowerCase().replace("'", "").equals(storeName)) {
+            String entryName = (String)hm.get("Name");
+            if (entryName.toLowerCase().replace("'", "").equals(storeName)) {
                 selStore = hm;
             }
         }
@@ -334,8 +334,8 @@ public class DealStore {
         String image = null;
         for(Iterator iterator = storeLogoList.iterator(); iterator.hasNext(); ) {
             Map hm = (Map) iterator.next();
-            String rname = (String)hm.get("Name");
-            if (rname.toLowerCase().replace("'", "").equals(storeName)) {
+            String entryName = (String)hm.get("Name");
+            if (entryName.toLowerCase().replace("'", "").equals(storeName)) {
                image = (String)hm.get("ImageName");
             }
         }

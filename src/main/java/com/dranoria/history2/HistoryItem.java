@@ -21,8 +21,8 @@ public class HistoryItem {
 	public ParsedResult parsed = null;
 
 	
-	public HistoryItem(String t, Bitmap image) {
-		text = t;
+	public HistoryItem(String text, Bitmap image) {
+		this.text = text;
 		
 		QrResultParser parser = new QrResultParser();
 		parser.parse(text);
@@ -51,11 +51,11 @@ public class HistoryItem {
 	
 	
 	/**
-	 * Wraps an image already stored at p; nothing is written to disk.
+	 * Wraps an image already stored at filePath; nothing is written to disk.
 	 */
-	public HistoryItem(String t, String p) {
-		text = t;
-		filePath = p;
+	public HistoryItem(String text, String filePath) {
+		this.text = text;
+		this.filePath = filePath;
 		
 		QrResultParser parser = new QrResultParser();
 		parser.parse(text);

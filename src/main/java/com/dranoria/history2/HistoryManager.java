@@ -43,21 +43,21 @@ public class HistoryManager {
 	}
 	
 	
-	public static void removeItems(Set sa) {
+	public static void removeItems(Set indexes) {
 		// Indices are turned into items before anything is removed, so removals cannot shift them.
-		ArrayList bList = new ArrayList();
+		ArrayList itemsToRemove = new ArrayList();
 		
-		Iterator<Integer> indexIt = sa.iterator();
+		Iterator<Integer> indexIt = indexes.iterator();
 		while (indexIt.hasNext()) {
 			int index = indexIt.next();
-			bList.add((HistoryItem)items.get(index));
+			itemsToRemove.add((HistoryItem)items.get(index));
 		}
 		
 		Iterator wholeIt = items.iterator();
 		while (wholeIt.hasNext()) {
 			HistoryItem item = (HistoryItem)wholeIt.next();
 			//如果需删除的集合中存在同名字的条目，则删除
-			Iterator sIt = bList.iterator();
+			Iterator sIt = itemsToRemove.iterator();
 			while (sIt.hasNext()) {
 				HistoryItem needRemoveItem = (HistoryItem)sIt.next();
 				// Matching is by text, so a selected index removes the first item with that text,

@@ -629,8 +629,8 @@ public class QrResultParser
 		result.barcodeType = QrType.QR_EMAIL;
 		// Upper-cased copy so the prefix tests ignore case, while the fields are taken from the
 		// original text.
-		String lowerResult = rawResult.toUpperCase();
-		if(lowerResult.startsWith("MATMSG:"))
+		String upperResult = rawResult.toUpperCase();
+		if(upperResult.startsWith("MATMSG:"))
 		{
 			//MATMSG format
 			rawResult = rawResult.replace("MATMSG:", "");
@@ -679,7 +679,7 @@ public class QrResultParser
 				}
 			}
 		}
-		else if(lowerResult.startsWith("MAILTO:"))
+		else if(upperResult.startsWith("MAILTO:"))
 		{
 			//means it is other email program
 			String tempRawResult = rawResult;

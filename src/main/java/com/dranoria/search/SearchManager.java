@@ -68,8 +68,8 @@ public class SearchManager{
             Log.d("FFF","The urlString is ready");
             httpClient.get(urlString,new com.loopj.android.http.AsyncHttpResponseHandler(){
                 @Override
-                public void onSuccess(int i, Header[] headers, byte[] bytes) {
-                    super.onSuccess(i, headers, bytes);
+                public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
+                    super.onSuccess(statusCode, headers, bytes);
                     // The body is decoded with the platform default charset.
                     ArrayList results = parser.parseResults(new String(bytes));
                     Log.d("FFF","The title search result is " + results.toString());
@@ -93,8 +93,8 @@ public class SearchManager{
                 }
 
                 @Override
-                public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                    super.onFailure(i, headers, bytes, throwable);
+                public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+                    super.onFailure(statusCode, headers, bytes, throwable);
                     if(listener != null) {
                         Message msg= new Message();
                         // request failed

@@ -44,15 +44,15 @@ public class Wishlist {
      * Indexes are turned into products before anything is removed, so a removal cannot shift the
      * later indexes. Every item sharing a chosen barcode is removed, and the result is saved.
      */
-    public void removeItems(ArrayList itemsToDelete) {
-        Iterator iter = itemsToDelete.iterator();
-        ArrayList itemsToDelete2 = new ArrayList();
+    public void removeItems(ArrayList indexesToDelete) {
+        Iterator iter = indexesToDelete.iterator();
+        ArrayList itemsToDelete = new ArrayList();
         while(iter.hasNext()) {
             int index = (int)iter.next();
-            itemsToDelete2.add(this.items.get(index));
+            itemsToDelete.add(this.items.get(index));
         }
         
-        iter = itemsToDelete2.iterator();
+        iter = itemsToDelete.iterator();
         while(iter.hasNext()) {
             ProductSummary item = (ProductSummary)iter.next();
             Iterator iter2 = this.items.iterator();

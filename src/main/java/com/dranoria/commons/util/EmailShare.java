@@ -70,23 +70,23 @@ public class EmailShare {
         it.setType("message/rfc822");
         for (int i = 0; i < array.size(); i++) {
 
-            String str = (String) ((Map) array.get(i)).get("keyname");
-            if (str.equals("to")) {
-                txt = (String) ((Map) array.get(i)).get(str);
+            String key = (String) ((Map) array.get(i)).get("keyname");
+            if (key.equals("to")) {
+                txt = (String) ((Map) array.get(i)).get(key);
                 // EXTRA_EMAIL takes a String array, so the single address is wrapped.
                 String[] tos = {txt};
                 it.putExtra(Intent.EXTRA_EMAIL, tos);
-            } else if (str.equals("cc")) {
-                txt = (String) ((Map) array.get(i)).get(str);
+            } else if (key.equals("cc")) {
+                txt = (String) ((Map) array.get(i)).get(key);
                 it.putExtra(Intent.EXTRA_CC, new String[] {txt});
-            } else if (str.equals("bcc")) {
-                txt = (String) ((Map) array.get(i)).get(str);
+            } else if (key.equals("bcc")) {
+                txt = (String) ((Map) array.get(i)).get(key);
                 it.putExtra(Intent.EXTRA_BCC, new String[] {txt});
-            } else if (str.equals("subject")) {
-                txt = (String) ((Map) array.get(i)).get(str);
+            } else if (key.equals("subject")) {
+                txt = (String) ((Map) array.get(i)).get(key);
                 it.putExtra(Intent.EXTRA_SUBJECT, txt);
-            } else if (str.equals("body")) {
-                txt = (String) ((Map) array.get(i)).get(str);
+            } else if (key.equals("body")) {
+                txt = (String) ((Map) array.get(i)).get(key);
                 it.putExtra(Intent.EXTRA_TEXT, txt);
             }
         }

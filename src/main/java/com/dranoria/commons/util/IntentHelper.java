@@ -55,8 +55,8 @@ public class IntentHelper {
 		}
 		if (tel != null){
 			// ACTION_DIAL only fills in the dialer, and the user still places the call.
-			Uri localUri = Uri.parse("tel:" + tel);
-			Intent  intent = new Intent(Intent.ACTION_DIAL, localUri);
+			Uri uri = Uri.parse("tel:" + tel);
+			Intent  intent = new Intent(Intent.ACTION_DIAL, uri);
 			MainActivity act = (MainActivity) AppUtils.currentActivity;
 			act.startActivityForResult(intent, 25);
 		}
@@ -72,17 +72,17 @@ public class IntentHelper {
 		String phone_number = null;
 		String sms = null;
 		for(int i = 0; i < array.size(); i++){
-			String str = (String) ((Map) array.get(i)).get("keyname");
-			if (str != null && str.equals("to")){
-				phone_number = (String) ((Map) array.get(i)).get(str);
-			}else if (str != null && str.equals("body")){
-				sms = (String) ((Map) array.get(i)).get(str);
+			String key = (String) ((Map) array.get(i)).get("keyname");
+			if (key != null && key.equals("to")){
+				phone_number = (String) ((Map) array.get(i)).get(key);
+			}else if (key != null && key.equals("body")){
+				sms = (String) ((Map) array.get(i)).get(key);
 			}
 		}
 		// Without a recipient nothing is launched, even if a body was found.
 		if (phone_number != null){
-			Uri localUri = Uri.parse( "smsto:" + phone_number );   
-			Intent intent = new Intent(Intent.ACTION_SENDTO, localUri);  
+			Uri uri = Uri.parse( "smsto:" + phone_number );   
+			Intent intent = new Intent(Intent.ACTION_SENDTO, uri);  
 			if (sms != null){
 				intent.putExtra("sms_body", sms);   
 			}
@@ -146,8 +146,8 @@ public class IntentHelper {
 		 intent.setType(Contacts.CONTENT_ITEM_TYPE);
 		 // The keys "home" and "work" are shared by phone, email, url and postal entries; the
 		 // entry's "Type" (tel, email, url, address) tells which one a key means.
-		 boolean t1 = true; 
-		 boolean t2 = true; 
+		 boolean takeMainPhone = true; 
+		 boolean takeEmail = true; 
 		 for(int i = 0; i < array.size(); i++){
 				Map map = (Map) array.get(i);
 				// A map contributes only the first key found in this order, so a map with several
@@ -158,7 +158,7 @@ public class IntentHelper {
 					intent.putExtra(Intents.Insert.JOB_TITLE, (String) map.get("title"));
 				}else if (map.get("company") != null) {
 					intent.putExtra(Intents.Insert.COMPANY, (String) map.get("company"));
-				}else if (map.get("main") != null && t1 == true) {
+				}else if (map.get("main") != null && takeMainPhone == true) {
 					intent.putExtra(Intents.Insert.PHONE, (String) map.get("main"));
 					intent.putExtra(Intents.Insert.PHONE_TYPE, Phone.TYPE_MAIN);
 				}else if (map.get("home") != null && "tel".equals(map.get("Type"))){
@@ -167,8 +167,8 @@ public class IntentHelper {
 				}else if (map.get("work") != null && "tel".equals(map.get("Type"))){
 					intent.putExtra(Intents.Insert.PHONE, (String) map.get("work"));
 					intent.putExtra(Intents.Insert.PHONE_TYPE, Phone.TYPE_WORK);
-					t1 = false;
-				}else if (map.get("email") != null && t2 == true){
+					takeMainPhone = false;
+				}else if (map.get("email") != null && takeEmail == true){
 					intent.putExtra(Intents.Insert.EMAIL, (String) map.get("email"));
 					intent.putExtra(Intents.Insert.EMAIL_TYPE, Email.TYPE_CUSTOM);
 				}else if (map.get("home") != null && "email".equals(map.get("Type"))){
@@ -177,7 +177,7 @@ public class IntentHelper {
 				}else if (map.get("work") != null && "email".equals(map.get("Type"))){
 					intent.putExtra(Intents.Insert.EMAIL, (String) map.get("work"));
 					intent.putExtra(Intents.Insert.EMAIL_TYPE, Email.TYPE_WORK);
-					t2 = false;
+					takeEmail = false;
 				}else if (map.get("url") != null) {
 					ContentValues values = new ContentValues();
 			        values.put(Data.MIMETYPE, Website.CONTENT_ITEM_TYPE);
@@ -253,8 +253,8 @@ public class IntentHelper {
 	public static void createContactDetails(ArrayList array){
 		Intent intent = new Intent(Intents.Insert.ACTION, Contacts.CONTENT_URI);
 		ArrayList<ContentValues> data = new ArrayList<ContentValues>();
-		boolean t1 = true; 
-		boolean t2 = true; 
+		boolean takeMainPhone = true; 
+		boolean takeEmail = true; 
 		for(int i = 0; i < array.size(); i++){
 			Map map = (Map) array.get(i);
 			if (map.get("name") != null) {
@@ -263,7 +263,7 @@ public class IntentHelper {
 				intent.putExtra(Intents.Insert.JOB_TITLE, (String) map.get("title"));
 			}else if (map.get("company") != null) {
 				intent.putExtra(Intents.Insert.COMPANY, (String) map.get("company"));
-			}else if (map.get("main") != null && t1 == true) {
+			}else if (map.get("main") != null && takeMainPhone == true) {
 				intent.putExtra(Intents.Insert.PHONE, (String) map.get("main"));
 				intent.putExtra(Intents.Insert.PHONE_TYPE, Phone.TYPE_MAIN);
 			}else if (map.get("home") != null && "tel".equals(map.get("Type"))){
@@ -272,8 +272,8 @@ public class IntentHelper {
 			}else if (map.get("work") != null && "tel".equals(map.get("Type"))){
 				intent.putExtra(Intents.Insert.PHONE, (String) map.get("work"));
 				intent.putExtra(Intents.Insert.PHONE_TYPE, Phone.TYPE_WORK);
-				t1 = false;
-			}else if (map.get("email") != null && t2 == true){
+				takeMainPhone = false;
+			}else if (map.get("email") != null && takeEmail == true){
 				intent.putExtra(Intents.Insert.EMAIL, (String) map.get("email"));
 				intent.putExtra(Intents.Insert.EMAIL_TYPE, Email.TYPE_CUSTOM);
 			}else if (map.get("home") != null && "email".equals(map.get("Type"))){
@@ -282,7 +282,7 @@ public class IntentHelper {
 			}else if (map.get("work") != null && "email".equals(map.get("Type"))){
 				intent.putExtra(Intents.Insert.EMAIL, (String) map.get("work"));
 				intent.putExtra(Intents.Insert.EMAIL_TYPE, Email.TYPE_WORK);
-				t2 = false;
+				takeEmail = false;
 			}else if (map.get("url") != null) {
 				ContentValues values = new ContentValues();
 		        values.put(Data.MIMETYPE, Website.CONTENT_ITEM_TYPE);

@@ -108,8 +108,8 @@ public class ScannerUtils {
 	    
 	    else{
 	    	// keep only digits, signs and separators
-	    	final Pattern phone = Pattern.compile("[^0-9+,.]");
-	    	Matcher matcher= phone.matcher(price);
+	    	final Pattern nonPriceChars = Pattern.compile("[^0-9+,.]");
+	    	Matcher matcher= nonPriceChars.matcher(price);
 	        price = matcher.replaceAll("").trim();
 	        System.out.println(price);
 	        
