@@ -46,7 +46,7 @@ public class DealStore {
             // we need to move expired deal to the end of the list
             ArrayList expiredList = new ArrayList();
             for(Object o: dealList) {
-            	Deal d = (Deal)DataSaver.toDeal((Map)o);
+            	Deal d = DataSaver.toDeal((Map)o);
             	// A deal expires only after 23:59:59 on its expiry day. 'Z' is a quoted literal,
             	// so the time is read in the device's default time zone, not UTC.
             	String date = String.format("%sT235959Z", d.expDate);
@@ -69,7 +69,7 @@ public class DealStore {
             
             for(Object o: dealList) {
                 Map hm = (Map) o;
-                deals.add((Deal)DataSaver.toDeal(hm));
+                deals.add(DataSaver.toDeal(hm));
             }
         }
         return deals;
@@ -87,8 +87,8 @@ public class DealStore {
         }
 
 		private int compareExpDate(Map o1, Map o2) {
-			Deal d1 = (Deal)DataSaver.toDeal(o1);
-			Deal d2 = (Deal)DataSaver.toDeal(o2);
+			Deal d1 = DataSaver.toDeal(o1);
+			Deal d2 = DataSaver.toDeal(o2);
 			String expDate1 = d1.expDate;
 			String expDate2 = d2.expDate;
 			DateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy", Locale.US);

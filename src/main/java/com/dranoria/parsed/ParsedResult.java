@@ -213,7 +213,7 @@ public class ParsedResult {
 			String[] nameParts = name.split(",");
 			ArrayList filterSpaceParts = new ArrayList(); //用于格式化name, 去除内容中的空字符串, 且对于每一项组装时添加一个空格
 			for (int i = 0; i < nameParts.length; i++) {
-				String nameStr = (String)nameParts[i];
+				String nameStr = nameParts[i];
 				
 		        // Whitespace is trimmed from the ends of each part, so "Mary Ann" keeps its space;
 		        // parts left empty are dropped.

@@ -332,7 +332,7 @@ public class IntentHelper {
 				DateFormat format = new SimpleDateFormat("MM/dd/yyyy hh:mm a");
 				format.setTimeZone(TimeZone.getTimeZone("GMT"));
 				try {
-					dt = (Date) format.parse(date);
+					dt = format.parse(date);
 					long startTime = new Timestamp(dt.getTime()).getTime();
 					// "beginTime" and "endTime" are the calendar's event time extras, in epoch
 					// milliseconds; a date that doesn't parse leaves its extra out.
@@ -347,7 +347,7 @@ public class IntentHelper {
 				DateFormat format = new SimpleDateFormat("MM/dd/yyyy hh:mm a");
 				format.setTimeZone(TimeZone.getTimeZone("GMT"));
 				try {
-					dt = (Date) format.parse(date);
+					dt = format.parse(date);
 					long endTime = new Timestamp(dt.getTime()).getTime();
 					intent.putExtra("endTime", endTime);
 				} catch (ParseException e) {

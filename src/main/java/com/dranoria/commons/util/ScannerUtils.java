@@ -94,8 +94,7 @@ public class ScannerUtils {
 		double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 		double distance = earthRadius * c;
 
-		Float val = Float.valueOf((float) (distance));
-		return (float) (Math.round(val * 100) / 100.0F);
+		return Math.round((float) distance * 100) / 100.0F;
 	}
 	
 	public static float parsePrice(String price, boolean isRepeatNum)

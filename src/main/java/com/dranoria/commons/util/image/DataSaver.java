@@ -144,14 +144,14 @@ public class DataSaver {
     }
 
     public static HashMap summaryToMap(ProductSummary product) {
-        return toMap((Object) product);
+        return toMap(product);
     }
 
     /** "onlineResult" holds ProductInfo entries, "localResult" StoreInfo entries. */
     public static ArrayList readList(Map root, String key) {
         ArrayList result = new ArrayList();
         for (Object o : list(root, key)) {
-            result.add(fromMap("localResult".equals(key) ? (Object) new StoreInfo() : new ProductInfo(), (Map) o));
+            result.add(fromMap("localResult".equals(key) ? new StoreInfo() : new ProductInfo(), (Map) o));
         }
         return result;
     }
