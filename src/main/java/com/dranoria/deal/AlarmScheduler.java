@@ -41,8 +41,7 @@ public class AlarmScheduler {
         AlarmGroup group = null;
         for (AlarmGroup ag : (ArrayList<AlarmGroup>) this.groups) {
             if (ag.tag.equals(tag)) {
-                int i = 0;
-                for (; i < ag.items.size(); i++) {
+                for (int i = 0; i < ag.items.size(); i++) {
                     if (((String) ag.items.get(i)).equals(item)) {
                         return;
                     }
@@ -58,11 +57,11 @@ public class AlarmScheduler {
             // requestCode comes from nextIndex, which starts at 1 and is never reused. Each group
             // therefore gets its own PendingIntent: broadcast PendingIntents are told apart by
             // request code and intent, not by extras.
-            group.requestCode = this.nextIndex;
+            group.requestCode = nextIndex;
             group.triggerTime = triggerTime;
             group.items.add(item);
             this.groups.add(group);
-            this.nextIndex++;
+            nextIndex++;
             AlarmManager am = (AlarmManager)AppUtils.currentActivity.getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(AppUtils.currentActivity, NotificationReceiver.class);
             Bundle bundle = new Bundle();

@@ -53,7 +53,7 @@ public class AmazonSearchParser extends SearchParser implements VersionedLibrary
             }
 
             private int compareEntries(Map.Entry e1, Map.Entry e2) {
-                return ((String) e1.getKey()).toString().compareTo((String) e2.getKey());
+                return ((String) e1.getKey()).compareTo((String) e2.getKey());
             }
         });
         String urlParams = new String("");
@@ -355,11 +355,11 @@ public class AmazonSearchParser extends SearchParser implements VersionedLibrary
     public void load() {
 
         //Init version control
-        LibraryVersionControl.getInstance().recordLaunch(AmazonSearchParser.this);
+        LibraryVersionControl.getInstance().recordLaunch(this);
         //Setup local config
         Map localConfig = PropertyList.loadAssetConfig("AAKTitlePro.plist");
         Map localConfigData = (Map) localConfig.get("Data");
-        RemoteConfigManager.getInstance().requestConfig(AmazonSearchParser.this,"https://config.example/barcode/android/client/AAK.pa",localConfigData);
+        RemoteConfigManager.getInstance().requestConfig(this,"https://config.example/barcode/android/client/AAK.pa",localConfigData);
 
     }
 

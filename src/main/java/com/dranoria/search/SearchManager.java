@@ -3,6 +3,8 @@ package com.dranoria.search;
 import android.os.Message;
 import android.util.Log;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.tormerio.remote.RemoteConfig;
 import com.dranoria.ui.titlesearch.TitleSearchFragment;
 
@@ -20,7 +22,7 @@ public class SearchManager{
      */
     private static SearchManager instance = new SearchManager();
     public SearchParser parser;
-    private com.loopj.android.http.AsyncHttpClient httpClient = null;
+    private AsyncHttpClient httpClient = null;
     public TitleSearchFragment listener;
     public int pageSize;
 
@@ -46,7 +48,7 @@ public class SearchManager{
             httpClient.getHttpClient().getConnectionManager().shutdown();
         }
 
-        httpClient = new com.loopj.android.http.AsyncHttpClient();
+        httpClient = new AsyncHttpClient();
 
         // Converts a 1-based page into a 1-based item offset. Page 3 with pageSize 10 gives 21;
         // the PriceGrabber engine uses a 0-based offset and gets 20. resetParser sets pageSize to
@@ -66,7 +68,7 @@ public class SearchManager{
 
         }else{
             Log.d("FFF","The urlString is ready");
-            httpClient.get(urlString,new com.loopj.android.http.AsyncHttpResponseHandler(){
+            httpClient.get(urlString,new AsyncHttpResponseHandler(){
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                     super.onSuccess(statusCode, headers, bytes);

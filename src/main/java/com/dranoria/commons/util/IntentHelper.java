@@ -38,7 +38,7 @@ public class IntentHelper {
 	 * with composeSms.
 	 */
 	public static void shareViaSms(String smsBody) {
-		Intent smsIntent = new Intent(android.content.Intent.ACTION_VIEW);
+		Intent smsIntent = new Intent(Intent.ACTION_VIEW);
 		smsIntent.putExtra("sms_body", smsBody); 
 		smsIntent.setType("vnd.android-dir/mms-sms");
 		MainActivity act = (MainActivity) AppUtils.currentActivity;
@@ -158,7 +158,7 @@ public class IntentHelper {
 					intent.putExtra(Intents.Insert.JOB_TITLE, (String) map.get("title"));
 				}else if (map.get("company") != null) {
 					intent.putExtra(Intents.Insert.COMPANY, (String) map.get("company"));
-				}else if (map.get("main") != null && takeMainPhone == true) {
+				}else if (map.get("main") != null && takeMainPhone) {
 					intent.putExtra(Intents.Insert.PHONE, (String) map.get("main"));
 					intent.putExtra(Intents.Insert.PHONE_TYPE, Phone.TYPE_MAIN);
 				}else if (map.get("home") != null && "tel".equals(map.get("Type"))){
@@ -168,7 +168,7 @@ public class IntentHelper {
 					intent.putExtra(Intents.Insert.PHONE, (String) map.get("work"));
 					intent.putExtra(Intents.Insert.PHONE_TYPE, Phone.TYPE_WORK);
 					takeMainPhone = false;
-				}else if (map.get("email") != null && takeEmail == true){
+				}else if (map.get("email") != null && takeEmail){
 					intent.putExtra(Intents.Insert.EMAIL, (String) map.get("email"));
 					intent.putExtra(Intents.Insert.EMAIL_TYPE, Email.TYPE_CUSTOM);
 				}else if (map.get("home") != null && "email".equals(map.get("Type"))){
@@ -263,7 +263,7 @@ public class IntentHelper {
 				intent.putExtra(Intents.Insert.JOB_TITLE, (String) map.get("title"));
 			}else if (map.get("company") != null) {
 				intent.putExtra(Intents.Insert.COMPANY, (String) map.get("company"));
-			}else if (map.get("main") != null && takeMainPhone == true) {
+			}else if (map.get("main") != null && takeMainPhone) {
 				intent.putExtra(Intents.Insert.PHONE, (String) map.get("main"));
 				intent.putExtra(Intents.Insert.PHONE_TYPE, Phone.TYPE_MAIN);
 			}else if (map.get("home") != null && "tel".equals(map.get("Type"))){
@@ -273,7 +273,7 @@ public class IntentHelper {
 				intent.putExtra(Intents.Insert.PHONE, (String) map.get("work"));
 				intent.putExtra(Intents.Insert.PHONE_TYPE, Phone.TYPE_WORK);
 				takeMainPhone = false;
-			}else if (map.get("email") != null && takeEmail == true){
+			}else if (map.get("email") != null && takeEmail){
 				intent.putExtra(Intents.Insert.EMAIL, (String) map.get("email"));
 				intent.putExtra(Intents.Insert.EMAIL_TYPE, Email.TYPE_CUSTOM);
 			}else if (map.get("home") != null && "email".equals(map.get("Type"))){
