@@ -7,6 +7,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -184,7 +185,7 @@ public class MainActivity extends BaseSherlockActivity implements RemoteConfigLi
 				}
 			}
 			for (String provider : providers) {
-				manager.requestLocationUpdates(provider, 60000, 100, this);
+				manager.requestLocationUpdates(provider, DateUtils.MINUTE_IN_MILLIS, 100, this);
 			}
 		} catch (SecurityException e) {
 			ScannerUtils.locationEnabled = false;

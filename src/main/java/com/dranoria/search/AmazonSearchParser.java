@@ -159,9 +159,9 @@ public class AmazonSearchParser extends SearchParser implements VersionedLibrary
 
 
         XmlPullParser parser = Xml.newPullParser();
-        // 0 is START_DOCUMENT, so the list is still created if setInput fails, and the call then
-        // returns it empty.
-        int eventType = 0;
+        // Starting at START_DOCUMENT, the list is still created if setInput fails, and the call
+        // then returns it empty.
+        int eventType = XmlPullParser.START_DOCUMENT;
         try {
             parser.setInput(new StringReader(resultString));
 

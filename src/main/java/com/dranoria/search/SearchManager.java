@@ -32,8 +32,8 @@ public class SearchManager{
 
     /**
      * Returns false only when the parser builds no URL. Otherwise results arrive later on
-     * listener.resultHandler with what 2 (the list is in obj), 3 (no results) or 1 (request
-     * failed). The parser is rebuilt on every call.
+     * listener.resultHandler with what MSG_RESULTS (the list is in obj), MSG_EMPTY (no results) or
+     * MSG_ERROR (request failed). The parser is rebuilt on every call.
      */
     public boolean search(String searchterm, String countryID, int offset){
 
@@ -80,14 +80,14 @@ public class SearchManager{
                         if (listener != null) {
                             Message msg = new Message();
                             // no results found
-                            msg.what = 3;
+                            msg.what = listener.MSG_EMPTY;
                             listener.resultHandler.sendMessage(msg);
                         }
                     }else {
                         if (listener != null) {
                             Message msg = new Message();
                             // results parsed
-                            msg.what = 2;
+                            msg.what = listener.MSG_RESULTS;
                             msg.obj = results;
                             listener.resultHandler.sendMessage(msg);
                         }
@@ -100,7 +100,7 @@ public class SearchManager{
                     if(listener != null) {
                         Message msg= new Message();
                         // request failed
-                        msg.what = 1;
+                        msg.what = listener.MSG_ERROR;
                         listener.resultHandler.sendMessage(msg);
                     }
                 }
