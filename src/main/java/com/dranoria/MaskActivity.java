@@ -1,7 +1,6 @@
 package com.dranoria;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 
@@ -34,12 +33,10 @@ public class MaskActivity extends BaseSherlockActivity {
 		// Writes "1" to the firsttime file in app-private storage on every create. FileWriter
 		// truncates, so after a successful write the file holds just that one character. A write
 		// failure is only logged and startup continues.
-		File mkfile =getApplicationContext(). getFilesDir();
-        File firstFile = new File(mkfile,
+        File firstFile = new File(getApplicationContext().getFilesDir(),
                 "firsttime");
         try {
-			FileWriter  fstream = new FileWriter(firstFile);
-			 BufferedWriter  out = new BufferedWriter(fstream);
+			BufferedWriter out = new BufferedWriter(new FileWriter(firstFile));
 			out.write("1");
 		   
 			//Close the output stream
@@ -51,8 +48,7 @@ public class MaskActivity extends BaseSherlockActivity {
         ScannerUtils.isDebug = true;
 		mainFragment = new MaskFragment();
 		
-		FragmentManager fm = getSupportFragmentManager();
-		FragmentTransaction ft = fm.beginTransaction();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.add(R.id.main_f_layout, mainFragment);
 		ft.commit();
 		

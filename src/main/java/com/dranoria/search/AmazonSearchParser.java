@@ -56,14 +56,12 @@ public class AmazonSearchParser extends SearchParser implements VersionedLibrary
                 return ((String) e1.getKey()).compareTo((String) e2.getKey());
             }
         });
-        String urlParams = new String("");
+        String urlParams = "";
         for (int i = 0; i < paramsArray.size(); i++) {
             if (i > 0)
                 urlParams += "&";
-            String arg = new String("");
-            arg = String.format("%s=%s", ((Map.Entry) paramsArray.get(i)).getKey(),
+            urlParams += String.format("%s=%s", ((Map.Entry) paramsArray.get(i)).getKey(),
                     ((Map.Entry) paramsArray.get(i)).getValue());
-            urlParams += arg;
         }
         // A country ID that is missing or unknown falls back to the "com" domain.
         String domain = (String) domains.get(countryID);

@@ -74,8 +74,7 @@ public class EmailShare {
             if (key.equals("to")) {
                 txt = (String) ((Map) array.get(i)).get(key);
                 // EXTRA_EMAIL takes a String array, so the single address is wrapped.
-                String[] tos = {txt};
-                it.putExtra(Intent.EXTRA_EMAIL, tos);
+                it.putExtra(Intent.EXTRA_EMAIL, new String[] {txt});
             } else if (key.equals("cc")) {
                 txt = (String) ((Map) array.get(i)).get(key);
                 it.putExtra(Intent.EXTRA_CC, new String[] {txt});
@@ -101,8 +100,7 @@ public class EmailShare {
     public static void shareEmail(String email) {
         Intent it = new Intent(Intent.ACTION_SEND);
         it.setType("message/rfc822");
-        String[] tos = {email};
-        it.putExtra(Intent.EXTRA_EMAIL, tos);
+        it.putExtra(Intent.EXTRA_EMAIL, new String[] {email});
 
         MainActivity act = (MainActivity) AppUtils.currentActivity;
         act.startActivityForResult(it, 19);
