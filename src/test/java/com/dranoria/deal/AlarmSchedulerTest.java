@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import com.tormerio.util.AppUtils;
 
@@ -36,7 +37,7 @@ public class AlarmSchedulerTest {
     /** Deals with the same reminder day share one alarm whose count follows additions and removals. */
     @Test
     public void dealsOfOneDayShareAnAlarmThatCountsThem() {
-        long at = System.currentTimeMillis() + 86400000L;
+        long at = System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS;
         AlarmScheduler.getInstance().scheduleAlarm("a", "day1", at);
         AlarmScheduler.getInstance().scheduleAlarm("b", "day1", at + 5);
         AlarmScheduler.getInstance().scheduleAlarm("b", "day1", at);
@@ -44,7 +45,7 @@ public class AlarmSchedulerTest {
         assertEquals(at, alarms.peekNextScheduledAlarm().triggerAtTime);
         assertEquals(2, expNumber());
 
-        AlarmScheduler.getInstance().scheduleAlarm("c", "day2", at + 86400000L);
+        AlarmScheduler.getInstance().scheduleAlarm("c", "day2", at + DateUtils.DAY_IN_MILLIS);
         assertEquals(2, alarms.getScheduledAlarms().size());
 
         AlarmScheduler.getInstance().removeItem("a");
