@@ -41,8 +41,7 @@ public class AlarmScheduler {
         AlarmGroup group = null;
         for (AlarmGroup ag : (ArrayList<AlarmGroup>) this.groups) {
             if (ag.tag.equals(tag)) {
-                int i = 0;
-                for (; i < ag.items.size(); i++) {
+                for (int i = 0; i < ag.items.size(); i++) {
                     if (((String) ag.items.get(i)).equals(item)) {
                         return;
                     }
@@ -58,11 +57,11 @@ public class AlarmScheduler {
             // requestCode comes from nextIndex, which starts at 1 and is never reused. Each group
             // therefore gets its own PendingIntent: broadcast PendingIntents are told apart by
             // request code and intent, not by extras.
-            group.requestCode = this.nextIndex;
+            group.requestCode = nextIndex;
             group.triggerTime = triggerTime;
             group.items.add(item);
             this.groups.add(group);
-            this.nextIndex++;
+            nextIndex++;
             AlarmManager am = (AlarmManager)AppUtils.currentActivity.getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(AppUtils.currentActivity, NotificationReceiver.class);
             Bundle bundle = new Bundle();
@@ -88,18 +87,18 @@ public class AlarmScheduler {
                 am.cancel(sender);
             }
 
-            Intent intent1 = new Intent(AppUtils.currentActivity, NotificationReceiver.class);
-            intent1.setClass(AppUtils.currentActivity, NotificationReceiver.class);
+            Intent updatedIntent = new Intent(AppUtils.currentActivity, NotificationReceiver.class);
+            updatedIntent.setClass(AppUtils.currentActivity, NotificationReceiver.class);
             Bundle bundle = new Bundle();
             bundle.putString("alarm", "alarm");
             bundle.putInt("expNumber", group.items.size());
             bundle.putInt("index", group.requestCode);
-            intent1.putExtras(bundle);
+            updatedIntent.putExtras(bundle);
 
             Log.d("FFF", "The size of the expNumber is " + group.items.size());
             // FLAG_UPDATE_CURRENT replaces the stored extras, so expNumber follows the new size.
             // For example, a third item under the tag fires with expNumber 3.
-            sender = PendingIntent.getBroadcast(AppUtils.currentActivity, group.requestCode, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+            sender = PendingIntent.getBroadcast(AppUtils.currentActivity, group.requestCode, updatedIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             am.set(AlarmManager.RTC_WAKEUP, group.triggerTime, sender);
         }
     }
@@ -133,13 +132,13 @@ public class AlarmScheduler {
                     if (sender != null) {
                         am.cancel(sender);
                     }
-                    Intent intent1 = new Intent(AppUtils.currentActivity, NotificationReceiver.class);
+                    Intent updatedIntent = new Intent(AppUtils.currentActivity, NotificationReceiver.class);
                     Bundle bundle = new Bundle();
                     bundle.putString("alarm", "alarm");
                     bundle.putInt("expNumber", ag.items.size());
                     bundle.putInt("index", ag.requestCode);
-                    intent1.putExtras(bundle);
-                    sender = PendingIntent.getBroadcast(AppUtils.currentActivity, ag.requestCode, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+                    updatedIntent.putExtras(bundle);
+                    sender = PendingIntent.getBroadcast(AppUtils.currentActivity, ag.requestCode, updatedIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     am.set(AlarmManager.RTC_WAKEUP, ag.triggerTime, sender);
                     return;
                 }

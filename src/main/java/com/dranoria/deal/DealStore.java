@@ -37,16 +37,16 @@ public class DealStore {
      */
     public static ArrayList getDeals(){
         loadDealsMap();
-        Map dealsMap1 = dealsMap !=null?dealsMap:new HashMap();
+        Map savedMap = dealsMap !=null?dealsMap:new HashMap();
         ArrayList deals = new ArrayList();
-        synchronized (dealsMap1) {
-            ArrayList dealList = (ArrayList) dealsMap1.get("DEALPLIST");
+        synchronized (savedMap) {
+            ArrayList dealList = (ArrayList) savedMap.get("DEALPLIST");
             if (dealList == null) dealList = new ArrayList();
             Collections.sort(dealList, dealComparator);
             // we need to move expired deal to the end of the list
             ArrayList expiredList = new ArrayList();
             for(Object o: dealList) {
-            	Deal d = (Deal)DataSaver.toDeal((Map)o);
+            	Deal d = DataSaver.toDeal((Map)o);
             	// A deal expires only after 23:59:59 on its expiry day. 'Z' is a quoted literal,
             	// so the time is read in the device's default time zone, not UTC.
             	String date = String.format("%sT235959Z", d.expDate);
@@ -69,7 +69,7 @@ public class DealStore {
             
             for(Object o: dealList) {
                 Map hm = (Map) o;
-                deals.add((Deal)DataSaver.toDeal(hm));
+                deals.add(DataSaver.toDeal(hm));
             }
         }
         return deals;
@@ -87,8 +87,8 @@ public class DealStore {
         }
 
 		private int compareExpDate(Map o1, Map o2) {
-			Deal d1 = (Deal)DataSaver.toDeal(o1);
-			Deal d2 = (Deal)DataSaver.toDeal(o2);
+			Deal d1 = DataSaver.toDeal(o1);
+			Deal d2 = DataSaver.toDeal(o2);
 			String expDate1 = d1.expDate;
 			String expDate2 = d2.expDate;
 			DateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
@@ -315,8 +315,8 @@ public class DealStore {
         Map selStore = null;
         for(Iterator iterator = storeList.iterator(); iterator.hasNext(); ) {
             Map hm = (Map) iterator.next();
-            String name1 = (String)hm.get("Name");
-            if (name1.toLowerCase().replace("'", "").equals(storeName)) {
+            String entryName = (String)hm.get("Name");
+            if (entryName.toLowerCase().replace("'", "").equals(storeName)) {
                 selStore = hm;
             }
         }
@@ -334,8 +334,8 @@ public class DealStore {
         String image = null;
         for(Iterator iterator = storeLogoList.iterator(); iterator.hasNext(); ) {
             Map hm = (Map) iterator.next();
-            String rname = (String)hm.get("Name");
-            if (rname.toLowerCase().replace("'", "").equals(storeName)) {
+            String entryName = (String)hm.get("Name");
+            if (entryName.toLowerCase().replace("'", "").equals(storeName)) {
                image = (String)hm.get("ImageName");
             }
         }

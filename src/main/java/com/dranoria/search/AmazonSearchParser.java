@@ -53,17 +53,15 @@ public class AmazonSearchParser extends SearchParser implements VersionedLibrary
             }
 
             private int compareEntries(Map.Entry e1, Map.Entry e2) {
-                return ((String) e1.getKey()).toString().compareTo((String) e2.getKey());
+                return ((String) e1.getKey()).compareTo((String) e2.getKey());
             }
         });
-        String urlParams = new String("");
+        String urlParams = "";
         for (int i = 0; i < paramsArray.size(); i++) {
             if (i > 0)
                 urlParams += "&";
-            String arg = new String("");
-            arg = String.format("%s=%s", ((Map.Entry) paramsArray.get(i)).getKey(),
+            urlParams += String.format("%s=%s", ((Map.Entry) paramsArray.get(i)).getKey(),
                     ((Map.Entry) paramsArray.get(i)).getValue());
-            urlParams += arg;
         }
         // A country ID that is missing or unknown falls back to the "com" domain.
         String domain = (String) domains.get(countryID);
@@ -159,9 +157,9 @@ public class AmazonSearchParser extends SearchParser implements VersionedLibrary
 
 
         XmlPullParser parser = Xml.newPullParser();
-        // 0 is START_DOCUMENT, so the list is still created if setInput fails, and the call then
-        // returns it empty.
-        int eventType = 0;
+        // Starting at START_DOCUMENT, the list is still created if setInput fails, and the call
+        // then returns it empty.
+        int eventType = XmlPullParser.START_DOCUMENT;
         try {
             parser.setInput(new StringReader(resultString));
 
@@ -355,11 +353,11 @@ public class AmazonSearchParser extends SearchParser implements VersionedLibrary
     public void load() {
 
         //Init version control
-        LibraryVersionControl.getInstance().recordLaunch(AmazonSearchParser.this);
+        LibraryVersionControl.getInstance().recordLaunch(this);
         //Setup local config
         Map localConfig = PropertyList.loadAssetConfig("AAKTitlePro.plist");
         Map localConfigData = (Map) localConfig.get("Data");
-        RemoteConfigManager.getInstance().requestConfig(AmazonSearchParser.this,"https://config.example/barcode/android/client/AAK.pa",localConfigData);
+        RemoteConfigManager.getInstance().requestConfig(this,"https://config.example/barcode/android/client/AAK.pa",localConfigData);
 
     }
 

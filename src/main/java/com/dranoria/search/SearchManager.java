@@ -3,6 +3,8 @@ package com.dranoria.search;
 import android.os.Message;
 import android.util.Log;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.tormerio.remote.RemoteConfig;
 import com.dranoria.ui.titlesearch.TitleSearchFragment;
 
@@ -20,7 +22,7 @@ public class SearchManager{
      */
     private static SearchManager instance = new SearchManager();
     public SearchParser parser;
-    private com.loopj.android.http.AsyncHttpClient httpClient = null;
+    private AsyncHttpClient httpClient = null;
     public TitleSearchFragment listener;
     public int pageSize;
 
@@ -30,8 +32,8 @@ public class SearchManager{
 
     /**
      * Returns false only when the parser builds no URL. Otherwise results arrive later on
-     * listener.resultHandler with what 2 (the list is in obj), 3 (no results) or 1 (request
-     * failed). The parser is rebuilt on every call.
+     * listener.resultHandler with what MSG_RESULTS (the list is in obj), MSG_EMPTY (no results) or
+     * MSG_ERROR (request failed). The parser is rebuilt on every call.
      */
     public boolean search(String searchterm, String countryID, int offset){
 
@@ -46,7 +48,7 @@ public class SearchManager{
             httpClient.getHttpClient().getConnectionManager().shutdown();
         }
 
-        httpClient = new com.loopj.android.http.AsyncHttpClient();
+        httpClient = new AsyncHttpClient();
 
         // Converts a 1-based page into a 1-based item offset. Page 3 with pageSize 10 gives 21;
         // the PriceGrabber engine uses a 0-based offset and gets 20. resetParser sets pageSize to
@@ -66,10 +68,10 @@ public class SearchManager{
 
         }else{
             Log.d("FFF","The urlString is ready");
-            httpClient.get(urlString,new com.loopj.android.http.AsyncHttpResponseHandler(){
+            httpClient.get(urlString,new AsyncHttpResponseHandler(){
                 @Override
-                public void onSuccess(int i, Header[] headers, byte[] bytes) {
-                    super.onSuccess(i, headers, bytes);
+                public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
+                    super.onSuccess(statusCode, headers, bytes);
                     // The body is decoded with the platform default charset.
                     ArrayList results = parser.parseResults(new String(bytes));
                     Log.d("FFF","The title search result is " + results.toString());
@@ -78,14 +80,14 @@ public class SearchManager{
                         if (listener != null) {
                             Message msg = new Message();
                             // no results found
-                            msg.what = 3;
+                            msg.what = listener.MSG_EMPTY;
                             listener.resultHandler.sendMessage(msg);
                         }
                     }else {
                         if (listener != null) {
                             Message msg = new Message();
                             // results parsed
-                            msg.what = 2;
+                            msg.what = listener.MSG_RESULTS;
                             msg.obj = results;
                             listener.resultHandler.sendMessage(msg);
                         }
@@ -93,12 +95,12 @@ public class SearchManager{
                 }
 
                 @Override
-                public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-                    super.onFailure(i, headers, bytes, throwable);
+                public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
+                    super.onFailure(statusCode, headers, bytes, throwable);
                     if(listener != null) {
                         Message msg= new Message();
                         // request failed
-                        msg.what = 1;
+                        msg.what = listener.MSG_ERROR;
                         listener.resultHandler.sendMessage(msg);
                     }
                 }

@@ -94,8 +94,7 @@ public class ScannerUtils {
 		double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 		double distance = earthRadius * c;
 
-		Float val = Float.valueOf((float) (distance));
-		return (float) (Math.round(val * 100) / 100.0F);
+		return Math.round((float) distance * 100) / 100.0F;
 	}
 	
 	public static float parsePrice(String price, boolean isRepeatNum)
@@ -108,8 +107,8 @@ public class ScannerUtils {
 	    
 	    else{
 	    	// keep only digits, signs and separators
-	    	final Pattern phone = Pattern.compile("[^0-9+,.]");
-	    	Matcher matcher= phone.matcher(price);
+	    	final Pattern nonPriceChars = Pattern.compile("[^0-9+,.]");
+	    	Matcher matcher= nonPriceChars.matcher(price);
 	        price = matcher.replaceAll("").trim();
 	        System.out.println(price);
 	        
