@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.flurry.android.FlurryAgent;
 import com.google.analytics.tracking.android.GAServiceManager;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.Tracker;
@@ -329,7 +330,7 @@ public class HSAnalytics
 					eventParams.put(entry.getKey(), entry.getValue());
 				}
 			}
-			com.flurry.android.FlurryAgent.logEvent(eventId, eventParams);
+			FlurryAgent.logEvent(eventId, eventParams);
 		}
 	}
 
@@ -350,7 +351,7 @@ public class HSAnalytics
 	public void endHSAnalytics(Context context) {
 		Logger.logDebug(logTag, "***********************************************");
 		Logger.logDebug(logTag, "endHSAnalytics: Flurry Analytics");
-		com.flurry.android.FlurryAgent.onEndSession(context);
+		FlurryAgent.onEndSession(context);
 		Logger.logDebug(logTag, "***********************************************");
 		started = false;
 		configured = false;
@@ -359,10 +360,10 @@ public class HSAnalytics
 	public void startFlurrySession(Context context, String flurryKey) {
 		if (!configured) {
 			configured = true;
-			com.flurry.android.FlurryAgent.c(true);
-			com.flurry.android.FlurryAgent.onStartSession(context, flurryKey);
-			com.flurry.android.FlurryAgent.a(true);
-			com.flurry.android.FlurryAgent.b(true);
+			FlurryAgent.c(true);
+			FlurryAgent.onStartSession(context, flurryKey);
+			FlurryAgent.a(true);
+			FlurryAgent.b(true);
 		}
 	}
 
