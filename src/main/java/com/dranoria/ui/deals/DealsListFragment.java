@@ -34,7 +34,7 @@ import java.util.Map;
 
 /**
  * Shows the deals fetched from url in a pull-to-refresh list. The "no deals" and connection-error
- * states are drawn as a single row by a DealsAdapter2 in modeEmpty.
+ * states are drawn as a single row by a DealsListAdapter in modeEmpty.
  */
 public class DealsListFragment extends BaseFragment {
 	
@@ -51,7 +51,7 @@ public class DealsListFragment extends BaseFragment {
 	DealSaveClickListener dealClickListener;
 	View noDealsView;
 	View errorView;
-	DealsAdapter2 adapter;
+	DealsListAdapter adapter;
 	private View rootView;
 	
 	// variables
@@ -122,7 +122,7 @@ public class DealsListFragment extends BaseFragment {
 	}
 	
 	/**
-	 * DealsAdapter2 compares its mode against these values. Its default mode of 1 equals
+	 * DealsListAdapter compares its mode against these values. Its default mode of 1 equals
 	 * modeDeals.
 	 */
 	final int modeDeals = 1; 
@@ -312,7 +312,7 @@ public class DealsListFragment extends BaseFragment {
 			errorView = this.errorView;
 		}
 		
-		adapter = new DealsAdapter2(this);
+		adapter = new DealsListAdapter(this);
 		adapter.setMode(modeEmpty, errorView);
 		
 		if (listView != null) {
@@ -328,7 +328,7 @@ public class DealsListFragment extends BaseFragment {
 			// The listener is rebuilt for the current list, and it must exist before getView
 			// attaches it to save buttons.
 			dealClickListener = new DealSaveClickListener(deals);
-			adapter = new DealsAdapter2(this);
+			adapter = new DealsListAdapter(this);
 			listView.setAdapter(adapter);
 			 
 		} else {

@@ -18,14 +18,14 @@ import java.util.Map;
  * Reads the fragment's deals list directly. In modeEmpty it shows exactly one row: the view passed
  * to setMode.
  */
-class DealsAdapter2 extends BaseAdapter {
+class DealsListAdapter extends BaseAdapter {
 		
 		final DealsListFragment fragment;
 		// starts in the fragment's deals mode
 		int mode = 1;
 		View emptyView = null;
 		
-		public DealsAdapter2(DealsListFragment parentFragment) {
+		public DealsListAdapter(DealsListFragment parentFragment) {
 			super();
 			fragment = parentFragment;
 		}
