@@ -338,12 +338,12 @@ public class DealsFragment extends BaseFragment {
             }
         }
 
-        // dealsAdapter must exist before showHotContent2, whose loading and result paths call into
+        // dealsAdapter must exist before showHotContent, whose loading and result paths call into
         // it.
         if (dealsAdapter == null) {
             dealsAdapter = new DealsGridAdapter(this, AppUtils.currentActivity);
         }
-        showHotContent2();
+        showHotContent();
         if (hotList.getAdapter() == null) {
             hotList.setAdapter(dealsAdapter);
         }
@@ -494,7 +494,7 @@ public class DealsFragment extends BaseFragment {
                 .build();
 
         // The jump flags are one-shot, and each is cleared below after use. With no jump,
-        // skipTabSelect makes the next hot-page selection skip showHotContent2 once.
+        // skipTabSelect makes the next hot-page selection skip showHotContent once.
         if (jumpToSave || jumpToHot) {
             skipTabSelect = false;
         } else {
@@ -875,7 +875,7 @@ public class DealsFragment extends BaseFragment {
                         if (skipTabSelect) {
                             skipTabSelect = false;
                         } else {
-                            showHotContent2();
+                            showHotContent();
                         }
                         break;
 
@@ -980,7 +980,7 @@ public class DealsFragment extends BaseFragment {
                     loadDeals();
                 } else {
                     if (dealsAdapter != null) {
-                        showHotContent2();
+                        showHotContent();
                     }
                 }
             }
@@ -1023,7 +1023,7 @@ public class DealsFragment extends BaseFragment {
         pager.setCurrentItem(SubPage.SUBPAGE_SAVED.ordinal());
     }
 
-    final void showHotContent2() {
+    final void showHotContent() {
 
         Logger.logDebug("OUTPUT", "showHotContent()");
 
@@ -1102,7 +1102,7 @@ public class DealsFragment extends BaseFragment {
                     break;
                 case msgLoadFailed:
                     hotDeals = null;
-                    // Failure returns to Idle here so that showHotContent2 or onResume can start a
+                    // Failure returns to Idle here so that showHotContent or onResume can start a
                     // new load.
                     onHotLoadFailed(msg.arg1);
                     loadState = LoadState.Idle;
@@ -1126,7 +1126,7 @@ public class DealsFragment extends BaseFragment {
     };
 
     private void showResult() {
-        // hotDeals must be non-null here. showHotContent2 calls this only after checking that.
+        // hotDeals must be non-null here. showHotContent calls this only after checking that.
         if (loadState == LoadState.Idle) {
             if (hotDeals.size() > 0) {
                 Logger.logDebug("OUTPUT", "showing Result");
