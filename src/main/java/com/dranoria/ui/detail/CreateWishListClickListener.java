@@ -10,7 +10,7 @@ import com.dranoria.wishlist.WishlistManager;
 import java.util.Vector;
 
 /**
- * OK action of the API 14+ wish list dialog.
+ * OK action of the wish list dialog, in either button slot.
  */
 class CreateWishListClickListener implements DialogInterface.OnClickListener {
 final ProductDetailFragment fragment;

@@ -307,8 +307,8 @@ public class ProductDetailFragment extends BaseFragment implements ResultCallbac
 	    	newWishListName.setImeOptions(EditorInfo.IME_ACTION_DONE);
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setView(dialogContent);
-            // Below API 14, "OK" goes in the negative slot and "Cancel" in the positive one, each
-            // with its own listener class. The two listeners act the same.
+            // Below API 14, "OK" goes in the negative slot and "Cancel" in the positive one. Both
+            // slots use the same listener.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             	builder.setTitle("New Wish List")
                 		   .setPositiveButton(
@@ -316,7 +316,7 @@ public class ProductDetailFragment extends BaseFragment implements ResultCallbac
                 		            null)
                 		   .setNegativeButton(
                 		            "OK",
-                		            new CreateWishListClickListenerLegacy(this));
+                		            new CreateWishListClickListener(this));
             } else {
 	            builder.setTitle("New Wish List")
 	           		   .setNegativeButton(
