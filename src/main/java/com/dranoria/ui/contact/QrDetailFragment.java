@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -226,7 +227,7 @@ public class QrDetailFragment extends BaseFragment {
 	public void onTitleChanged(final String s) {
 		String dataPath = null;
 		if (s.equals("Save to Photos")) {
-			if (!Environment.getExternalStorageState().equals("mounted")) {
+			if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				new AlertDialog.Builder(getActivity()).setTitle("SDCard Error").setMessage("No sd card detected!.").setPositiveButton("OK", new SdCardErrorOkListener(this)).show();
 			}
 			else {
@@ -246,7 +247,7 @@ public class QrDetailFragment extends BaseFragment {
 					// The path is read only when exactly one row comes back. Otherwise no scan
 					// broadcast or toast is sent, though the menu is still refreshed.
 					if (query.getCount() == 1 && query.moveToFirst()) {
-						dataPath = query.getString(query.getColumnIndexOrThrow("_data"));
+						dataPath = query.getString(query.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
 					}
 				}
 				finally {
@@ -254,11 +255,10 @@ public class QrDetailFragment extends BaseFragment {
 				}
 				if (dataPath != null) {
 					// Let the media scanner pick up the saved image
-					final Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+					final Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 					intent.setData(Uri.fromFile(new File(dataPath)));
 					AppUtils.appContext.sendBroadcast(intent);
-					// 0 is Toast.LENGTH_SHORT.
-					Toast.makeText(getActivity(), "Saved!", 0).show();
+					Toast.makeText(getActivity(), "Saved!", Toast.LENGTH_SHORT).show();
 				}
 				((MainActivity) getActivity()).invalidateOptionsMenu();
 			}

@@ -266,7 +266,7 @@ public class DealsFragment extends BaseFragment {
 
         // Pull is disabled while the loading view shows. showResult sets PULL_FROM_START again.
         hotPullList.setMode(PullToRefreshBase.Mode.DISABLED);
-        dealsAdapter.setMode(2, hotLoadingView);
+        dealsAdapter.setMode(DealsGridAdapter.MODE_PLACEHOLDER, hotLoadingView);
         dealsAdapter.notifyDataSetChanged();
     }
 
@@ -286,7 +286,7 @@ public class DealsFragment extends BaseFragment {
         }
 
         if (dealsAdapter != null) {
-            dealsAdapter.setMode(2, contentView);
+            dealsAdapter.setMode(DealsGridAdapter.MODE_PLACEHOLDER, contentView);
             dealsAdapter.notifyDataSetChanged();
         }
 
@@ -660,8 +660,8 @@ public class DealsFragment extends BaseFragment {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-                    if (dealsAdapter.getMode() == 1) {
-                        // Pages only in mode 1, which showResult sets, and only once scrolling
+                    if (dealsAdapter.getMode() == DealsGridAdapter.MODE_GRID) {
+                        // Pages only in MODE_GRID, which showResult sets, and only once scrolling
                         // stops with the last row visible.
                         if (view.getLastVisiblePosition() >= view.getCount() - 1 && visibleCount <= hotDeals.size()) {
                             // Grows by pageSize, capped at hotDeals.size(). With 75 deals it goes
@@ -1132,7 +1132,7 @@ public class DealsFragment extends BaseFragment {
                 Logger.logDebug("OUTPUT", "showing Result");
 
                 hotPullList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-                dealsAdapter.setMode(1, null);
+                dealsAdapter.setMode(DealsGridAdapter.MODE_GRID, null);
                 prepareHotList(0);
                 dealsAdapter.notifyDataSetChanged();
                 hotPullList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);

@@ -56,12 +56,12 @@ class DealsParseTask extends AsyncTask<Integer, Integer, String> {
         if (hotDeals.size() == 0) {    //cannot load data
 
             Message msg = new Message();
-            msg.what = 11;
+            msg.what = fragment.msgLoadFailed;
             msg.arg1 = 2;
             fragment.handler.sendMessage(msg);
         } else {
             Message msg = new Message();
-            msg.what = 13;
+            msg.what = fragment.msgParsed;
             msg.obj = hotDeals;
 
             fragment.handler.sendMessage(msg);

@@ -16,12 +16,11 @@ class MessageHandler extends Handler {
 	}
 	@Override
 	public void handleMessage(final Message msg) {
-		// message codes match the MSG_* fields of ProductDetailFragment
 		switch(msg.what) {
-		case 10:
+		case ProductDetailFragment.MSG_SEARCH:
 			fragment.loadProductDetails();			
 			break;
-		case 11:
+		case ProductDetailFragment.MSG_IMAGE:
 			// 1 means the saved file is loaded directly; any other value forces a load with a
 			// listener.
 			if (msg.arg1 == 1) {
@@ -31,17 +30,17 @@ class MessageHandler extends Handler {
 				fragment.loadImage((String)msg.obj, true);
 			}
 			break;
-		case 15:
+		case ProductDetailFragment.MSG_IMAGE_LOADED:
 			fragment.productImageProgress.setVisibility(View.GONE);
 			fragment.productImage.setVisibility(View.VISIBLE);
 			break;
-		case 12:
+		case ProductDetailFragment.MSG_LOCAL_STORE:
 			fragment.loadOnlineResults();
 			break;	
-		case 13:
+		case ProductDetailFragment.MSG_REVIEWS:
 			fragment.showReviews();
 			break;		
-		case 14:
+		case ProductDetailFragment.MSG_RECOMMEND:
 			fragment.loadRecommendations();
 			break;			
 		}

@@ -92,15 +92,14 @@ public class ProductDetailFragment extends BaseFragment implements ResultCallbac
 	EditText newWishListName;
 	ProductDetailFragment detailFragment=this;
 	/**
-	 * These codes must stay equal to the literal case labels 10 to 15 in MessageHandler, which
-	 * does not read these fields.
+	 * The codes that MessageHandler switches on.
 	 */
-	final int MSG_SEARCH = 10;
-	final int MSG_IMAGE = 11;
-	final int MSG_LOCAL_STORE = 12;
-	final int MSG_REVIEWS = 13;
-	final int MSG_RECOMMEND = 14;
-	final int MSG_IMAGE_LOADED = 15;
+	static final int MSG_SEARCH = 10;
+	static final int MSG_IMAGE = 11;
+	static final int MSG_LOCAL_STORE = 12;
+	static final int MSG_REVIEWS = 13;
+	static final int MSG_RECOMMEND = 14;
+	static final int MSG_IMAGE_LOADED = 15;
 	
 	ProductDetailDialog zoomDialog;
 

@@ -48,14 +48,14 @@ class ProductImageLoadListener implements ImageLoadingListener {
 		}
 
 		Message msg = new Message();
-		msg.what = fragment.MSG_IMAGE_LOADED;
+		msg.what = ProductDetailFragment.MSG_IMAGE_LOADED;
 		fragment.messageHandler.sendMessage(msg);
 	}
 	@Override
 	public void onLoadingFailed(String imageUri, View view,
 			FailReason failReason) {
 		Message msg = new Message();
-		msg.what = fragment.MSG_IMAGE_LOADED;
+		msg.what = ProductDetailFragment.MSG_IMAGE_LOADED;
 		fragment.messageHandler.sendMessage(msg);
 	}
 
