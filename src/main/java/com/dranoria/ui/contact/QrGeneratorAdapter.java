@@ -39,7 +39,7 @@ class QrGeneratorAdapter extends BaseAdapter {
 	public int getCount() {
 		MainActivity activity = (MainActivity) f.getActivity();
 		// With 4 items this gives 4 rows while editing and 5 otherwise.
-		if (activity.titleBar.isEditing() == true) {
+		if (activity.titleBar.isEditing()) {
 			return f.items.size();
 		} else {
 			// Extra row for the "add new QR code" button
@@ -65,7 +65,7 @@ class QrGeneratorAdapter extends BaseAdapter {
 		ImageView imageView;
 		// In normal mode row 0 is always freshly inflated as the add button; convertView is not
 		// reused.
-		if (position == 0 && ((MainActivity) f.getActivity()).titleBar.isEditing() == false) {
+		if (position == 0 && !((MainActivity) f.getActivity()).titleBar.isEditing()) {
 			convertView = inflater.inflate(R.layout.qrgen_footview, null);
 				Button addQr = (Button) convertView.findViewById(R.id.addnewQRcode);
 				addQr.setOnClickListener(new View.OnClickListener() {
@@ -80,7 +80,7 @@ class QrGeneratorAdapter extends BaseAdapter {
 		}
 		
 		MainActivity activity = (MainActivity) f.getActivity();
-		if (activity.titleBar.isEditing() == false) {
+		if (!activity.titleBar.isEditing()) {
 			// In normal mode row 1 shows item 0.
 			position = position - 1;
 		}
@@ -124,7 +124,7 @@ class QrGeneratorAdapter extends BaseAdapter {
 			ImageLoader.getInstance().displayImage("assets://" + QrImageHelper.getImagePath(((HistoryItem) f.items.get(position)).parsed.barcodeType), imageView, f.imageOptions);
 			imageView.setMaxHeight(40);	
 	
-		if (((MainActivity) f.getActivity()).titleBar.isEditing() == true) {
+		if (((MainActivity) f.getActivity()).titleBar.isEditing()) {
 		   // setBackground exists from API 16; older devices use setBackgroundDrawable.
 		   if (Build.VERSION.SDK_INT < 16) {
 			view.setBackgroundDrawable(f.getActivity().getResources().getDrawable(R.drawable.ui_list_item_normal));

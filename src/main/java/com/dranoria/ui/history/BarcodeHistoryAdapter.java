@@ -96,7 +96,7 @@ class BarcodeHistoryAdapter extends BaseAdapter
         if (historyFragment.checkedItems.get(position) == null){
         	historyFragment.checkedItems.put(position, false);	
         }
-        if (historyFragment.checkedItems.get(position) == false){
+        if (!historyFragment.checkedItems.get(position)){
         	mask.setVisibility(View.GONE);
         }else{
         	mask.setVisibility(View.VISIBLE);

@@ -84,7 +84,7 @@ class HistoryAdapter extends BaseAdapter {
         if (historyFragment.checkedItems.get(position) == null) {
             historyFragment.checkedItems.put(position, false);
         }
-        if (historyFragment.checkedItems.get(position) == false) {
+        if (!historyFragment.checkedItems.get(position)) {
             mask.setVisibility(View.GONE);
         } else {
             mask.setVisibility(View.VISIBLE);

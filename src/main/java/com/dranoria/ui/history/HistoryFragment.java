@@ -581,7 +581,7 @@ public class HistoryFragment extends BaseFragment
             	// opens the product detail for that barcode and logs Search_Start.
             	if(mode == EditMode.EDIT)
             	{
-            		if (checkedItems.get(position) == false)
+            		if (!checkedItems.get(position))
             		{
             			checkedItems.put(position, true);
             			selectedCount ++;
@@ -658,7 +658,7 @@ public class HistoryFragment extends BaseFragment
 			public void onItemClick(AdapterView parent, View v, int position, long id) {
 				
 				if(mode == EditMode.EDIT){// edit mode.
-                	if (checkedItems.get(position) == false){
+                	if (!checkedItems.get(position)){
                 		checkedItems.put(position, true);
                 		selectedCount++;
                 		setTitleBarState(selectedCount);
@@ -872,7 +872,7 @@ public class HistoryFragment extends BaseFragment
 		Vector selectedBarCodes = new Vector(); 
 		for(int i : checkedItems.keySet())
 		{
-			if(checkedItems.get(i) == true)
+			if(checkedItems.get(i))
 			{
 				 // select the barcode item.
 		   		 selectedBarCodes.add(((ProductSummary) barcodeItems.get(i)).barcode);

@@ -124,7 +124,7 @@ class WishListDetailAdapter extends BaseAdapter {
 			if (fragment.selectedMap.get(position) == null) {
 				fragment.selectedMap.put(position, false);
 			}
-			if ((Boolean) fragment.selectedMap.get(position) == true) {
+			if ((Boolean) fragment.selectedMap.get(position)) {
 				((ImageView) rowView.findViewById(R.id.wishlist_second_mask))
 						.setVisibility(View.VISIBLE);
 			} else {

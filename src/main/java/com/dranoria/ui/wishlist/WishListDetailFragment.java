@@ -66,7 +66,7 @@ public class WishListDetailFragment extends BaseFragment {
 			// skipped.
 			while(itr.hasNext()){
 				int id = (Integer) itr.next();
-				if((Boolean) selectedMap.get(id) == true){
+				if((Boolean) selectedMap.get(id)){
 					index.add(id);
 				}
 			}
@@ -207,7 +207,7 @@ public class WishListDetailFragment extends BaseFragment {
 				} else if (mode == SelectionMode.SELECTING) {
 					// Toggles the row and moves selectedCount by one in the same direction, so the
 					// count stays equal to the number of true flags.
-					if ((Boolean) selectedMap.get(index) == false) {
+					if (!(Boolean) selectedMap.get(index)) {
 						selectedMap.put(index, true);
 						selectedCount++;
 						setTitleBarState(selectedCount);

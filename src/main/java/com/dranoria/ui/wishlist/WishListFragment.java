@@ -89,7 +89,7 @@ public class WishListFragment extends BaseFragment {
 			ArrayList index = new ArrayList();
 			while(itr.hasNext()){
 				int id = (Integer) itr.next();
-				if((Boolean) selectedMap.get(id) == true){
+				if((Boolean) selectedMap.get(id)){
 					index.add(id);
 					Log.d("MMM", "The delete id is"+id);
 				}
@@ -385,7 +385,7 @@ public class WishListFragment extends BaseFragment {
 				} else {
 					// Toggles the row and moves selectedCount by one, so getMenuId can tell when
 					// exactly one list is selected.
-					if ((Boolean) selectedMap.get(position) == false) {
+					if (!(Boolean) selectedMap.get(position)) {
 						selectedMap.put(position, true);
 						selectedCount += 1;
 						setTitleBarState(selectedCount);

@@ -288,7 +288,7 @@ public class ScanActivity extends BaseSherlockActivity implements SurfaceHolder.
 			 							.show();
 	                error=false;
 	            } 
-	            if (error==true)
+	            if (error)
 	            	handleDecode(rawResult);
 	        	
 	        }
