@@ -237,7 +237,7 @@ public class QrDetailFragment extends BaseFragment {
 				final StringBuilder sb = new StringBuilder(String.valueOf(contentText));
 				sb.append(".jpg");
 				final Uri uri = ScannerUtils.insertImageToMediaStore(contentResolver, savedBitmap, sb.toString(), "");
-				final Cursor query = contentResolver.query(uri, (String[]) null, (String) null, (String[]) null, (String) null);
+				final Cursor query = contentResolver.query(uri, null, null, null, null);
 				if (query == null) {
 					// A null cursor aborts the save with an exception rather than skipping the
 					// scan.

@@ -68,7 +68,7 @@ class CategoryAdapter extends BaseAdapter {
         imageName = imageName + "@2x.png";
         ImageLoader.getInstance().displayImage("assets://CategoryIcon/" + imageName, iconView, fragment.imageOptions);
         // The tag holds the bare ImageName, without the "@2x.png" suffix.
-        vi.setTag((String) category.get("ImageName"));
+        vi.setTag(category.get("ImageName"));
         return vi;
     }
 }

@@ -13,7 +13,6 @@ import android.view.ViewTreeObserver;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -459,7 +458,7 @@ public class DealsFragment extends BaseFragment {
         selectedCount = savedDeals.size();
         setTitleBarState(selectedCount);
         for (int i = 0; i < savedDeals.size(); i++) {
-            selectedDeals.put(((Deal) savedDeals.get(i)).dealID, true);
+            selectedDeals.put(savedDeals.get(i).dealID, true);
         }
         savedAdapter.notifyDataSetChanged();
         super.onRefresh();
@@ -526,7 +525,7 @@ public class DealsFragment extends BaseFragment {
     }
 
     private void initViews() {
-        LayoutInflater inflater = (LayoutInflater) ((MainActivity) getActivity()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         hotView = (RelativeLayout) inflater
                 .inflate(R.layout.deals_subview_hot_ui, null);
 
@@ -555,22 +554,22 @@ public class DealsFragment extends BaseFragment {
                 if (activity.titleBar.isEditMode()) {
                     // A missing entry and a false entry both count as unselected. selectedCount
                     // moves by one with each toggle, mirroring the entry.
-                    if (selectedDeals.get(((Deal) savedDeals.get(position)).dealID) == null || (selectedDeals.get(((Deal) savedDeals.get(position)).dealID) != null && !(Boolean) selectedDeals.get(((Deal) savedDeals.get(position)).dealID))) {
+                    if (selectedDeals.get(savedDeals.get(position).dealID) == null || (selectedDeals.get(savedDeals.get(position).dealID) != null && !selectedDeals.get(savedDeals.get(position).dealID))) {
                         selectedCount++;
                         setTitleBarState(selectedCount);
-                        ((ImageView) view.findViewById(R.id.deal_mask)).setVisibility(View.VISIBLE);
-                        selectedDeals.put(((Deal) savedDeals.get(position)).dealID, true);
+                        view.findViewById(R.id.deal_mask).setVisibility(View.VISIBLE);
+                        selectedDeals.put(savedDeals.get(position).dealID, true);
                     } else {
                         selectedCount--;
                         setTitleBarState(selectedCount);
-                        ((ImageView) view.findViewById(R.id.deal_mask)).setVisibility(View.GONE);
-                        selectedDeals.put(((Deal) savedDeals.get(position)).dealID, false);
+                        view.findViewById(R.id.deal_mask).setVisibility(View.GONE);
+                        selectedDeals.put(savedDeals.get(position).dealID, false);
                     }
                 } else {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("From", "saved");
                     HSAnalytics.getInstance().logEvent("Deals_Item_Clicked", params);
-                    Deal deal = (Deal) savedDeals.get(position);
+                    Deal deal = savedDeals.get(position);
                     FragmentJumpTarget target = new FragmentJumpTarget();
                     target.url = deal.link;
                     target.title = deal.title;
@@ -585,15 +584,15 @@ public class DealsFragment extends BaseFragment {
                 Logger.logDebug("OUTPUT", "long press: size:" + savedDeals.size());
                 // Selection starts only when onTitleBarAction accepts. It restarts with just the
                 // pressed deal, and tab switching stays disabled until onRelease turns it back on.
-                if (onTitleBarAction(((ArrayList) savedDeals).size())) {
+                if (onTitleBarAction(savedDeals.size())) {
                     selectedDeals = new HashMap();
                     tabIndicator.setEnabled(false);
                     selectedCount = 0;
                     selectedCount++;
                     setTitleBarState(selectedCount);
                     ((MainActivity) getActivity()).invalidateOptionsMenu();
-                    ((ImageView) view.findViewById(R.id.deal_mask)).setVisibility(View.VISIBLE);
-                    selectedDeals.put(((Deal) savedDeals.get(position)).dealID, true);
+                    view.findViewById(R.id.deal_mask).setVisibility(View.VISIBLE);
+                    selectedDeals.put(savedDeals.get(position).dealID, true);
                     savedAdapter.notifyDataSetChanged();
                 }
                 // Returning true consumes the long press so it is not also handled as a click.

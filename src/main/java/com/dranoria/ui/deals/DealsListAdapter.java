@@ -3,7 +3,6 @@ package com.dranoria.ui.deals;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ihandysoft.barcode.R;
@@ -84,7 +83,7 @@ class DealsListAdapter extends BaseAdapter {
 				if(bUseSafeCell) {
 					// Only a deal cell has a date view. A recycled empty-state view lacks one and
 					// is not reused.
-					if(((TextView)convertView.findViewById(R.id.deal_detail_date)) == null) {
+					if(convertView.findViewById(R.id.deal_detail_date) == null) {
 						bUseSafeCell = false;
 					} else {
 						bUseSafeCell = true;	

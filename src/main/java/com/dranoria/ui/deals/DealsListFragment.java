@@ -196,7 +196,7 @@ public class DealsListFragment extends BaseFragment {
 	
 	private void initViews() {
 		// This cast requires the host activity to be a MainActivity.
-		LayoutInflater inflater = (LayoutInflater)((MainActivity)getActivity()).getSystemService(MainActivity.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(MainActivity.LAYOUT_INFLATER_SERVICE);
 		loadingView = (LinearLayout)inflater.inflate(R.layout.deals_subview_loading_ui ,null);
 		
 		pullToRefresh = (PullToRefreshListView) rootView.findViewById(R.id.pullToRefreshListView);

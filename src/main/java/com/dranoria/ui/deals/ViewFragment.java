@@ -31,7 +31,7 @@ public class ViewFragment extends Fragment {
 		}
 		
 		// detach the view from its previous parent before handing it out again
-		if( (ViewGroup)view.getParent() != null) {
+		if( view.getParent() != null) {
 			// A view can have only one parent; adding a view that still has one throws an
 			// IllegalStateException.
 			Logger.logDebug("OUTPUT", "viewfragment removing parent");

@@ -28,13 +28,13 @@ final ProductDetailFragment fragment;
 			((MainActivity) fragment.getActivity()).fragJumpMgr.jumpTo(localResultFragment);
 		}
 		else{
-			new AlertDialog.Builder((MainActivity) fragment.getActivity()).setTitle("warn").setMessage("Local search in your region is not supported yet. More countries will be added soon.").setPositiveButton("ok", null).show();
+			new AlertDialog.Builder(fragment.getActivity()).setTitle("warn").setMessage("Local search in your region is not supported yet. More countries will be added soon.").setPositiveButton("ok", null).show();
 		}
 	}
 	else
 	{
 		//location service popup
-		new AlertDialog.Builder((MainActivity) fragment.getActivity()).setTitle("warn").setMessage("Location service must be enabled in order to perform local store search. Please go to Settings > Location Service, and enable location service for this app.").setPositiveButton("ok", null).show();
+		new AlertDialog.Builder(fragment.getActivity()).setTitle("warn").setMessage("Location service must be enabled in order to perform local store search. Please go to Settings > Location Service, and enable location service for this app.").setPositiveButton("ok", null).show();
 	}
 }
 

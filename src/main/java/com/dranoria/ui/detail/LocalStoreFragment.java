@@ -25,7 +25,6 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.ihandysoft.barcode.R;
 import com.tormerio.push.BaseFragment;
 import com.tormerio.util.Logger;
-import com.dranoria.MainActivity;
 import com.dranoria.barcode.search.ProductInfo;
 import com.dranoria.barcode.search.StoreInfo;
 import com.dranoria.commons.util.ScannerUtils;
@@ -84,7 +83,7 @@ public class LocalStoreFragment extends BaseFragment implements
 
 	private void setupViews()
 	{
-		listView = new ExpandableListView((MainActivity) getActivity());
+		listView = new ExpandableListView(getActivity());
 		listView.setDivider(null);
 		listView.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -111,7 +110,7 @@ public class LocalStoreFragment extends BaseFragment implements
 			    			productURL = ((ProductInfo)((ArrayList)productsBySource.get(result.getSource())).get(0)).getProductURL();
 			    		}
 		    		}
-		    		StoreDialogBuilder dialogBuilder = new StoreDialogBuilder((MainActivity) getActivity());
+		    		StoreDialogBuilder dialogBuilder = new StoreDialogBuilder(getActivity());
 					final StoreDetailDialog dialog = dialogBuilder.buildDialog(phone, distance, result.getSource(), productURL, result.getLat(), result.getLng());
 					Window window = dialog.getWindow();
 					window.setGravity(Gravity.CENTER);
@@ -128,7 +127,7 @@ public class LocalStoreFragment extends BaseFragment implements
 		// Without Play services mapView stays null and is still passed as the MAP page's view.
 		if(ScannerUtils.isGooglePlayServicesInstalled())
 		{
-			mapView = new MapView((MainActivity) getActivity());
+			mapView = new MapView(getActivity());
 			// This MapView is built here, so its lifecycle is driven here: created with the saved
 			// state, then resumed straight away.
 			mapView.onCreate(savedState);
@@ -138,7 +137,7 @@ public class LocalStoreFragment extends BaseFragment implements
 			mapResults.clear();
 			try
 			{
-				MapsInitializer.initialize((MainActivity) getActivity());
+				MapsInitializer.initialize(getActivity());
 				mapView.getMap().setOnMarkerClickListener(this);
 				// The camera centres on the plain mean of all marker positions. For example,
 				// stores at (40.0, -74.0) and (40.2, -73.8) centre at (40.1, -73.9).
@@ -409,7 +408,7 @@ public class LocalStoreFragment extends BaseFragment implements
 				// Group rows are recycled, so every text, image and visibility below is set on
 				// each call.
 				if(convertView == null) {
-					LayoutInflater inflater = (LayoutInflater)((MainActivity)getActivity()).
+					LayoutInflater inflater = (LayoutInflater)getActivity().
 					        getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
 					convertView = inflater.inflate(R.layout.online_result_list_item, null);
 				}
@@ -525,7 +524,7 @@ public class LocalStoreFragment extends BaseFragment implements
 			    			productURL = ((ProductInfo)((ArrayList)productsBySource.get(result.getSource())).get(0)).getProductURL();
 			    		}
 		    		}
-		    		StoreDialogBuilder dialogBuilder = new StoreDialogBuilder((MainActivity) getActivity());
+		    		StoreDialogBuilder dialogBuilder = new StoreDialogBuilder(getActivity());
 					StoreDetailDialog dialog = dialogBuilder.buildDialog(phone, distance, result.getSource(), productURL, result.getLat(), result.getLng());
 					Window window = dialog.getWindow();
 					window.setGravity(Gravity.CENTER);

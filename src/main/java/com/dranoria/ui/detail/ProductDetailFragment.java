@@ -189,7 +189,7 @@ public class ProductDetailFragment extends BaseFragment implements ResultCallbac
 			Iterator<Entry<String, ArrayList<ProductInfo>>> eIt = entrySet.iterator();
 			
 			while (eIt.hasNext()) {
-				Entry<String, ArrayList<ProductInfo>> entry = (Entry<String, ArrayList<ProductInfo>>) eIt.next();
+				Entry<String, ArrayList<ProductInfo>> entry = eIt.next();
 				ArrayList<ProductInfo> offers = entry.getValue();
 				
 				count+=offers.size();

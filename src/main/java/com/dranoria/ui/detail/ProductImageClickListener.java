@@ -2,7 +2,6 @@ package com.dranoria.ui.detail;
 
 import android.view.View;
 
-import com.dranoria.MainActivity;
 
 /**
  * The popup is built and shown on the first click and kept. Later clicks refresh its image and
@@ -17,7 +16,7 @@ final ProductDetailFragment fragment;
 	@Override
 	public void onClick(View arg0) {
 		if (fragment.zoomDialog == null) {
-			ProductDetailPopupBuilder builder  = new ProductDetailPopupBuilder((MainActivity)fragment.getActivity());
+			ProductDetailPopupBuilder builder  = new ProductDetailPopupBuilder(fragment.getActivity());
 			fragment.zoomDialog = builder.buildPopup(fragment.productImage.getDrawable(), fragment.scanResult.getProduct().description);
 			fragment.zoomDialog.show();
 		}

@@ -41,7 +41,7 @@ class RecommendationsTask extends AsyncTask<Integer, Void, String> {
                     .entrySet()) {
                 ArrayList<ProductInfo> ll = entry.getValue();
                 for (int i = 0; i < ll.size(); i++) {
-                    ProductInfo product = ((ProductInfo) ll.get(i));
+                    ProductInfo product = ll.get(i);
                     if (lowestPrice == 0 && product.getPrice() > 0) {
                         lowestPrice = product.getPrice();
                         lowestPriceCurrency = product.getCurrencyCode();
@@ -77,7 +77,7 @@ class RecommendationsTask extends AsyncTask<Integer, Void, String> {
                 if (ll.size() == 0)
                     continue;
                 for (int i = 0; i < ll.size(); i++) {
-                    ProductInfo product = ((ProductInfo) ll.get(i));
+                    ProductInfo product = ll.get(i);
                     // Only weights above the None level's ordinal are kept.
                     if (product.getRecommendationWeight() > RecommendationLevel.SearchEngineRecommendationNone
                             .ordinal()) {

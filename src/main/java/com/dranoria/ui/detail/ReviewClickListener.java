@@ -28,7 +28,7 @@ class ReviewClickListener implements View.OnClickListener{
 			Iterator<Entry<String, ArrayList<ProductInfo>>> eIt = entrySet.iterator();
 			
 			while (eIt.hasNext()) {
-				Entry<String, ArrayList<ProductInfo>> entry = (Entry<String, ArrayList<ProductInfo>>) eIt.next();
+				Entry<String, ArrayList<ProductInfo>> entry = eIt.next();
 
 				// Only the "Amazon" source is used, and only the review URL of its first offer.
 				// Map keys are unique, so at most one page is pushed. Nothing happens when that

@@ -82,7 +82,7 @@ public class FragmentNavigator {
 							R.anim.fragment_zoom_out);
 				}
 				ft.add(R.id.main_f_layout, fragment);
-				ft.addToBackStack((String) null);
+				ft.addToBackStack(null);
 				fragmentStack.add(fragment);
 				ft.commit();
 				fm.executePendingTransactions();

@@ -447,7 +447,7 @@ public class ResultFragment extends BaseFragment {
 				try{
 					// Initialised before any marker or camera call, since those need the Maps
 					// classes set up.
-					MapsInitializer.initialize((MainActivity)getActivity());
+					MapsInitializer.initialize(getActivity());
 				
 					// Both values are checked against the same ±180 bound.
 					if(lat > 180 || lat < -180 || lng > 180 || lng < -180)

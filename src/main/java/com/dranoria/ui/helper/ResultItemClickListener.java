@@ -41,10 +41,10 @@ class ResultItemClickListener implements AdapterView.OnItemClickListener {
 			if (which == 0) {
 				String keyName = (String) ((Map) fragment.resultList.get(which)).get("keyname");
 				Uri number = Uri.parse("tel:"
-						+ (String) ((Map) fragment.resultList.get(which))
+						+ ((Map) fragment.resultList.get(which))
 								.get(keyName));
 				Intent dial = new Intent(Intent.ACTION_DIAL, number);
-				((MainActivity) fragment.getActivity()).startActivityForResult(dial, 25);
+				fragment.getActivity().startActivityForResult(dial, 25);
 			}
 		}else if(fragment.resultType == QrType.QR_PHONENUMBER)
 		{
@@ -56,7 +56,7 @@ class ResultItemClickListener implements AdapterView.OnItemClickListener {
 			parser.parse(((MainActivity) fragment.getActivity()).qr_source_code);
 			Uri geo = Uri.parse("geo:"+parser.result.latitude+","+parser.result.longitude+"?q=");
 			Intent view = new Intent(Intent.ACTION_VIEW, geo);
-			((MainActivity) fragment.getActivity()).startActivity(view);
+			fragment.getActivity().startActivity(view);
 		}else if(fragment.resultType == QrType.QR_EMAILADDRESS)
 		{
 			
@@ -97,7 +97,7 @@ class ResultItemClickListener implements AdapterView.OnItemClickListener {
 					e.setType("application/octet-stream");
 					String[] sendto = {data};
 			        e.putExtra(Intent.EXTRA_EMAIL, sendto);
-				   ((MainActivity)fragment.getActivity()).startActivityForResult(e, 19);	
+				   fragment.getActivity().startActivityForResult(e, 19);	
 				}else if(type.equals("url"))
 				{
 					String url = data;
@@ -112,7 +112,7 @@ class ResultItemClickListener implements AdapterView.OnItemClickListener {
 					Uri number = Uri.parse("tel:"
 							+ data);
 					Intent dial = new Intent(Intent.ACTION_DIAL, number);
-					((MainActivity) fragment.getActivity()).startActivityForResult(dial, 25);
+					fragment.getActivity().startActivityForResult(dial, 25);
 					
 				}
 			}

@@ -80,11 +80,11 @@ class HistoryGridAdapter extends BaseAdapter {
 		// Selected cells show both mask images. Unselected cells hide them, which clears any state
 		// left over on a reused view.
 		if ((Boolean)this.parent.selectionStates.get(position)) { 
-			((ImageView) convertView.findViewById(R.id.barcode_history_item_mask)).setVisibility(View.VISIBLE);
-			((ImageView) convertView.findViewById(R.id.barcode_history_item_mask_select)).setVisibility(View.VISIBLE);
+			convertView.findViewById(R.id.barcode_history_item_mask).setVisibility(View.VISIBLE);
+			convertView.findViewById(R.id.barcode_history_item_mask_select).setVisibility(View.VISIBLE);
 		} else {
-			((ImageView) convertView.findViewById(R.id.barcode_history_item_mask)).setVisibility(View.GONE);
-			((ImageView) convertView.findViewById(R.id.barcode_history_item_mask_select)).setVisibility(View.GONE);
+			convertView.findViewById(R.id.barcode_history_item_mask).setVisibility(View.GONE);
+			convertView.findViewById(R.id.barcode_history_item_mask_select).setVisibility(View.GONE);
 		}
 		return convertView;
 	}

@@ -24,6 +24,6 @@ public class DurationScroller extends Scroller
 	{
 		// Every requested duration is scaled and truncated toward zero: 250 ms at factor 1.5 gives
 		// 375, and 333 ms at 0.5 gives 166.
-		super.startScroll(startX, startY, dx, dy, (int)((double)duration * durationFactor));
+		super.startScroll(startX, startY, dx, dy, (int)(duration * durationFactor));
 	}
 }
