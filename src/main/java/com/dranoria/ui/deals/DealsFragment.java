@@ -107,8 +107,6 @@ public class DealsFragment extends BaseFragment {
 
     DealSaveClickListener savedDealsAdapter;
 
-    DealsFragment self = this;
-
     LinearLayout savedLoadingView;
     PullToRefreshListView hotPullList;
     ListView hotList;
@@ -865,7 +863,7 @@ public class DealsFragment extends BaseFragment {
                 // page, in the same order as the pager titles.
                 currentSubpage = SubPage.values()[arg0];
 
-                self.collapseTitleBar();
+                collapseTitleBar();
                 switch (currentSubpage.ordinal()) {
                     case 0: // hot
                         HSAnalytics.getInstance().logSimpleEvent("Deals_TodayButton_Clicked");
@@ -900,7 +898,7 @@ public class DealsFragment extends BaseFragment {
                         // The adapter is created once. Later visits only reattach it if the grid
                         // has none.
                         if (storeAdapter == null) {
-                            self.loadStores();
+                            loadStores();
                         } else {
                             if (storeGrid.getAdapter() == null) {
                                 storeGrid.setAdapter(storeAdapter);
@@ -919,7 +917,7 @@ public class DealsFragment extends BaseFragment {
                         }
 
                         if (categoryAdapter == null) {
-                            self.loadCategories();
+                            loadCategories();
                         }
 
                         break;

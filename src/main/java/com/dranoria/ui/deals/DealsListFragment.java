@@ -161,8 +161,6 @@ public class DealsListFragment extends BaseFragment {
 		
 	};
 	
-	DealsListFragment self = this;
-	
 	/**
 	 * Each call replaces dealsRequest. The message carries only msg.what, so parseDeals reads
 	 * whichever request is current when it runs.

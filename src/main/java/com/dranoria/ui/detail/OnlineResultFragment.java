@@ -59,7 +59,6 @@ public class OnlineResultFragment extends BaseFragment {
 	DisplayImageOptions imageOptions;
 
 
-	OnlineResultFragment self = this;
 	SortOrder sortOrder = SortOrder.sortBySitePrice;
 
 	Handler handler = new Handler() {
@@ -250,7 +249,7 @@ public class OnlineResultFragment extends BaseFragment {
 
 		// Adapters are only created and attached in site-price mode.
 		if (sortOrder != SortOrder.sortByItemPrice) {
-			adaptersByTab[tabId] = new ResultListAdapter(self, tabId);
+			adaptersByTab[tabId] = new ResultListAdapter(this, tabId);
 
 			switch (tabId) {
 			case 0:

@@ -14,8 +14,6 @@ import com.tormerio.push.BaseFragment;
  * fragment.
  */
 public class MaskFragment extends BaseFragment {
-	MaskFragment self = this;
-
 	@Override
 	public String getPageName() {
 		return "";
@@ -31,7 +29,7 @@ public class MaskFragment extends BaseFragment {
 			public void onClick(View v) {
 				// getActivity() is null once the fragment is detached, so this relies on the tap
 				// arriving while attached.
-				self.getActivity().finish();
+				getActivity().finish();
 			}
     		
     	});
