@@ -35,8 +35,8 @@ class OnlineResultsTask extends AsyncTask<Integer, Void, String> {
                     Logger.logError("OUTPUT", "WARN!!! resultDictionary lost : " + entry.getKey());
                     continue;
                 }
-                ArrayList<ProductInfo> ll = entry.getValue();
-                localResultCount = localResultCount + ll.size();
+                ArrayList<ProductInfo> results = entry.getValue();
+                localResultCount = localResultCount + results.size();
             }
             Logger.logDebug("OUTPUT", localResultCount + "Stores");
         }

@@ -39,9 +39,9 @@ class RecommendationsTask extends AsyncTask<Integer, Void, String> {
         synchronized (fragment.scanResult.onlineResults) {
             for (Map.Entry<String, ArrayList<ProductInfo>> entry : fragment.scanResult.onlineResults
                     .entrySet()) {
-                ArrayList<ProductInfo> ll = entry.getValue();
-                for (int i = 0; i < ll.size(); i++) {
-                    ProductInfo product = ll.get(i);
+                ArrayList<ProductInfo> offers = entry.getValue();
+                for (int i = 0; i < offers.size(); i++) {
+                    ProductInfo product = offers.get(i);
                     if (lowestPrice == 0 && product.getPrice() > 0) {
                         lowestPrice = product.getPrice();
                         lowestPriceCurrency = product.getCurrencyCode();
@@ -54,30 +54,30 @@ class RecommendationsTask extends AsyncTask<Integer, Void, String> {
             }
         }
 
-        Map RemoteConfigData = RemoteConfig.getInstance().getConfigData();
+        Map remoteConfigData = RemoteConfig.getInstance().getConfigData();
 
         Map<String, Map> dataInfoMap;
         Map<String, Map> applicationInfoMap;
-        Map<String, Object> recommanationInfoMap;
-        dataInfoMap = (Map<String, Map>) RemoteConfigData.get("Data");
+        Map<String, Object> recommendationInfoMap;
+        dataInfoMap = (Map<String, Map>) remoteConfigData.get("Data");
         applicationInfoMap= dataInfoMap.get("Application");
-        recommanationInfoMap= (Map<String, Object>) applicationInfoMap.get("BarcodeSourceRecommendationStandard");
+        recommendationInfoMap= (Map<String, Object>) applicationInfoMap.get("BarcodeSourceRecommendationStandard");
 
         // Each of these config values must be present as an Integer for the unboxing to succeed.
-        int recommendationMaximumItemCount = (Integer) recommanationInfoMap.get("MaximumCount");
-        int recommendationMinimumItemCount = (Integer) recommanationInfoMap.get("MinimumCount");
-        int recommendationMinimumLevel = (Integer) recommanationInfoMap.get("MaximumLevel");
+        int recommendationMaximumItemCount = (Integer) recommendationInfoMap.get("MaximumCount");
+        int recommendationMinimumItemCount = (Integer) recommendationInfoMap.get("MinimumCount");
+        int recommendationMinimumLevel = (Integer) recommendationInfoMap.get("MaximumLevel");
 
         fragment.recommendations = new ArrayList();
 
         synchronized (fragment.scanResult.onlineResults) {
             for (Map.Entry<String, ArrayList<ProductInfo>> entry : fragment.scanResult.onlineResults
                     .entrySet()) {
-                ArrayList<ProductInfo> ll = entry.getValue();
-                if (ll.size() == 0)
+                ArrayList<ProductInfo> offers = entry.getValue();
+                if (offers.size() == 0)
                     continue;
-                for (int i = 0; i < ll.size(); i++) {
-                    ProductInfo product = ll.get(i);
+                for (int i = 0; i < offers.size(); i++) {
+                    ProductInfo product = offers.get(i);
                     // Only weights above the None level's ordinal are kept.
                     if (product.getRecommendationWeight() > RecommendationLevel.SearchEngineRecommendationNone
                             .ordinal()) {
@@ -140,22 +140,22 @@ class RecommendationsTask extends AsyncTask<Integer, Void, String> {
 
         }
         for (int i = 0; i < fragment.recommendations.size(); i++) {
-            Map title = new HashMap();
+            Map row = new HashMap();
             // A positive price is formatted for the country. Otherwise the "too low" image is set
             // and the price is left blank.
             if (fragment.recommendations.get(i).getPrice() > 0) {
-                title.put("PIC", null);
-                title.put("PRICE", ScannerUtils.formatCurrency(fragment.recommendations
+                row.put("PIC", null);
+                row.put("PRICE", ScannerUtils.formatCurrency(fragment.recommendations
                                 .get(i).getPrice(),
                         fragment.recommendations.get(i).getCurrencyCode(),
                         ScannerUtils.getCountryCode()));
             } else {
-                title.put("PIC", R.drawable.barcode_scan_to_low_to_display);
-                title.put("PRICE", "");
+                row.put("PIC", R.drawable.barcode_scan_to_low_to_display);
+                row.put("PRICE", "");
             }
-            title.put("TITLE", fragment.recommendations.get(i).getAuthor());
-            title.put("URL", fragment.recommendations.get(i).getProductURL());
-            recommendationItems.add(title);
+            row.put("TITLE", fragment.recommendations.get(i).getAuthor());
+            row.put("URL", fragment.recommendations.get(i).getProductURL());
+            recommendationItems.add(row);
 
         }
 

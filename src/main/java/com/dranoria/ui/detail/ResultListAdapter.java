@@ -61,8 +61,8 @@ class ResultListAdapter extends BaseExpandableListAdapter {
 
 		if(getChild(groupPosition, childPosition)==null) return null;
 
-		LayoutInflater infalInflater = (LayoutInflater) fragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
-		convertView = infalInflater.inflate(R.layout.online_result_list_subitem, null);
+		LayoutInflater inflater = (LayoutInflater) fragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
+		convertView = inflater.inflate(R.layout.online_result_list_subitem, null);
 
 		TextView itemTxtAuthor = ((TextView)convertView.findViewById(R.id.itemTxtAuthor));
 		TextView itemTxtPrice = ((TextView)convertView.findViewById(R.id.itemTxtPrice));
@@ -138,12 +138,12 @@ class ResultListAdapter extends BaseExpandableListAdapter {
 		((TextView)convertView.findViewById(R.id.txtCount)).setTypeface(ScannerUtils.quinaryTypeface);
 		ImageView expandImage = ((ImageView)convertView.findViewById(R.id.imgExpand));
 		ImageView toolowImage = ((ImageView)convertView.findViewById(R.id.imgToolowTodisplay));
-		Map<String, Object> station = (Map<String, Object>) getGroup(groupPosition);
+		Map<String, Object> group = (Map<String, Object>) getGroup(groupPosition);
 
 
-		((TextView)convertView.findViewById(R.id.itemTxtAuthor)).setText((String)station.get("sourceName"));
-		((TextView)convertView.findViewById(R.id.itemTxtAuthorSub)).setText((String)station.get("sourceName"));
-		itemTxtPrice.setText((String)station.get("lowestPrice"));
+		((TextView)convertView.findViewById(R.id.itemTxtAuthor)).setText((String)group.get("sourceName"));
+		((TextView)convertView.findViewById(R.id.itemTxtAuthorSub)).setText((String)group.get("sourceName"));
+		itemTxtPrice.setText((String)group.get("lowestPrice"));
 		// An empty lowestPrice means no offer had a positive price.
 		if(itemTxtPrice.getText().equals(""))
 		{
@@ -155,7 +155,7 @@ class ResultListAdapter extends BaseExpandableListAdapter {
 
 		// One offer, or a group without "lst", shows the plain title. Several show the subtitle,
 		// the expand arrow and a count such as "3 results".
-		if(station.get("lst") == null || ((ArrayList<ProductInfo>)station.get("lst")).size()<=1)
+		if(group.get("lst") == null || ((ArrayList<ProductInfo>)group.get("lst")).size()<=1)
 		{
 			convertView.findViewById(R.id.itemTxtAuthor).setVisibility(View.VISIBLE);
 			convertView.findViewById(R.id.itemTxtAuthorSub).setVisibility(View.GONE);
@@ -169,7 +169,7 @@ class ResultListAdapter extends BaseExpandableListAdapter {
 			convertView.findViewById(R.id.txtCount).setVisibility(View.VISIBLE);
 			convertView.findViewById(R.id.imgExpand).setVisibility(View.VISIBLE);
 			((TextView)convertView.findViewById(R.id.txtCount)).setText(
-					String.valueOf(((ArrayList<ProductInfo>)station.get("lst")).size())+" results");
+					String.valueOf(((ArrayList<ProductInfo>)group.get("lst")).size())+" results");
 
 		}
 

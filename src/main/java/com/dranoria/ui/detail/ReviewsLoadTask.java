@@ -103,10 +103,10 @@ class ReviewsLoadTask extends AsyncTask<Integer, Void, String> {
                     detailMode = "Scan";
                     break;
             }
-            Map<String, String> paramIDMap = new HashMap<>();
-            paramIDMap.put("From", detailMode);
-            paramIDMap.put("CountryCode", ScannerUtils.getCountryCode());
-            HSAnalytics.getInstance().logEvent("Search_Succeed", paramIDMap);
+            Map<String, String> attributes = new HashMap<>();
+            attributes.put("From", detailMode);
+            attributes.put("CountryCode", ScannerUtils.getCountryCode());
+            HSAnalytics.getInstance().logEvent("Search_Succeed", attributes);
         }
         super.onPostExecute(result);
     }

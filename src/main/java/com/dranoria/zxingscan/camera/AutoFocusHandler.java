@@ -14,9 +14,9 @@ final class AutoFocusHandler implements Camera.AutoFocusCallback {
   private Handler handler;
   private int messageWhat;
 
-  void setHandler(Handler handler,int msg_num) {
+  void setHandler(Handler handler,int what) {
     this.handler = handler;
-    this.messageWhat=msg_num;
+    this.messageWhat=what;
   }
 
   @Override

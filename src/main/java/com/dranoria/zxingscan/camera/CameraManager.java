@@ -17,7 +17,7 @@ public final class CameraManager {
     private static CameraManager cameraManager;
 
     /** The open camera (null while closed); the flashlight switches its flash. */
-    public static Camera previewSettings;
+    public static Camera activeCamera;
 
     public final CameraConfigurationManager configManager;
     private final AutoFocusHandler autoFocusHandler = new AutoFocusHandler();
@@ -48,7 +48,7 @@ public final class CameraManager {
             }
             camera.setPreviewDisplay(holder);
             configManager.setDesiredCameraParameters(camera);
-            previewSettings = camera;
+            activeCamera = camera;
         }
     }
 
@@ -56,7 +56,7 @@ public final class CameraManager {
         if (camera != null) {
             camera.release();
             camera = null;
-            previewSettings = null;
+            activeCamera = null;
             previewing = false;
         }
     }
@@ -115,10 +115,10 @@ public final class CameraManager {
     public PlanarLuminanceSource buildLuminanceSource(byte[] data, int width, int height) {
         Rect rect = new Rect(0, 0, width, height);
         if (framingRect != null) {
-            int sx = configManager.screenResolution.x;
-            int sy = configManager.screenResolution.y;
-            rect = new Rect(framingRect.left * width / sx, framingRect.top * height / sy,
-                    framingRect.right * width / sx, framingRect.bottom * height / sy);
+            int screenWidth = configManager.screenResolution.x;
+            int screenHeight = configManager.screenResolution.y;
+            rect = new Rect(framingRect.left * width / screenWidth, framingRect.top * height / screenHeight,
+                    framingRect.right * width / screenWidth, framingRect.bottom * height / screenHeight);
             if (!rect.intersect(0, 0, width, height) || rect.isEmpty()) {
                 rect = new Rect(0, 0, width, height);
             }

@@ -85,8 +85,8 @@ public class ScanActivity extends BaseSherlockActivity implements SurfaceHolder.
     private final MediaPlayer.OnCompletionListener beepListener = new MediaPlayer.OnCompletionListener()
     {
     	@Override
-    	public void onCompletion(MediaPlayer paramMediaPlayer) {
-            paramMediaPlayer.seekTo(0);
+    	public void onCompletion(MediaPlayer player) {
+            player.seekTo(0);
           }
     };
     
@@ -152,8 +152,8 @@ public class ScanActivity extends BaseSherlockActivity implements SurfaceHolder.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    	int w=0;
-        int h=0;
+    	int width=0;
+        int height=0;
       
     	super.onActivityResult(requestCode, resultCode, data);
 	    Log.d("DDD","The requestcode is"+requestCode+"  The resultCode is"+resultCode);
@@ -172,7 +172,7 @@ public class ScanActivity extends BaseSherlockActivity implements SurfaceHolder.
 	        		 float screen_x = CameraManager.get().configManager.screenResolution.x;
 	        		 float screen_y = CameraManager.get().configManager.screenResolution.y;
 	        		 
-	        		 float time1 = 1.0f;
+	        		 float scale = 1.0f;
 	        		 
 	        		 BitmapFactory.Options opts = new BitmapFactory.Options();  
 	        		 // The first pass reads only the image bounds; no pixels are allocated.
@@ -180,35 +180,35 @@ public class ScanActivity extends BaseSherlockActivity implements SurfaceHolder.
 	        		 
 	        		 BitmapFactory.decodeStream(cr.openInputStream(uri), null, opts);
 	        		 
-	        		 int MaxSize=(int)Runtime.getRuntime().freeMemory();
+	        		 int maxSize=(int)Runtime.getRuntime().freeMemory();
 	        		
-	        		 Log.d("DDD","The maxMemory is "+MaxSize); 
+	        		 Log.d("DDD","The maxMemory is "+maxSize); 
 	        		 // downsample large images so the decoded bitmap fits in free memory
-	        		 if (opts.outWidth * opts.outHeight * 4 >=  MaxSize) {
+	        		 if (opts.outWidth * opts.outHeight * 4 >=  maxSize) {
 						if (opts.outWidth > screen_x){
-							time1 = 1.0f*opts.outWidth/ screen_x*1.0f;
-							time1+=1.0f;
-						}if (opts.outHeight > screen_y && opts.outHeight/screen_y > time1){
-							time1 = opts.outHeight/screen_y;
-							time1+=1.0f;
+							scale = 1.0f*opts.outWidth/ screen_x*1.0f;
+							scale+=1.0f;
+						}if (opts.outHeight > screen_y && opts.outHeight/screen_y > scale){
+							scale = opts.outHeight/screen_y;
+							scale+=1.0f;
 						}
 						
 						// Above 4, the first of 6, 8, 12 and 16 whose estimated size fits free
-						// memory is used. Otherwise time1 is truncated, so 2.9 becomes 2.
+						// memory is used. Otherwise scale is truncated, so 2.9 becomes 2.
 						// BitmapFactory rounds non-power-of-two sizes down.
-						if (time1 > 4.0f) {
+						if (scale > 4.0f) {
 							
-							if (opts.outWidth * opts.outHeight * 4/6 <= MaxSize) {
+							if (opts.outWidth * opts.outHeight * 4/6 <= maxSize) {
 								opts.inSampleSize = 6;
-							} else if (opts.outWidth * opts.outHeight * 4/8 <= MaxSize){
+							} else if (opts.outWidth * opts.outHeight * 4/8 <= maxSize){
 							    opts.inSampleSize = 8;
-							} else if (opts.outWidth * opts.outHeight * 4/12 <= MaxSize) {
+							} else if (opts.outWidth * opts.outHeight * 4/12 <= maxSize) {
 								opts.inSampleSize = 12;
 							}else{
 								opts.inSampleSize = 16;
 							}
 						}else{
-							opts.inSampleSize = (int)time1;
+							opts.inSampleSize = (int)scale;
 						}
 					}
 	        		
@@ -247,28 +247,28 @@ public class ScanActivity extends BaseSherlockActivity implements SurfaceHolder.
         	    MultiFormatReader reader = new MultiFormatReader();
         	    reader.setHints(hints);
         	    
-	        	 w = input_bmp.getWidth();
-	        	 h = input_bmp.getHeight();
-	        	 Log.d("DDD","The size is"+w+" "+h);
+	        	 width = input_bmp.getWidth();
+	        	 height = input_bmp.getHeight();
+	        	 Log.d("DDD","The size is"+width+" "+height);
 	        	
 	        	BinaryBitmap bitmap=null;
 					
-					Log.d("DDD","Image Size"+w+"  "+h); 
-					// One int per pixel, so w*h must fit in an int.
-					int[] intArray= new int[w*h];
+					Log.d("DDD","Image Size"+width+"  "+height); 
+					// One int per pixel, so width*height must fit in an int.
+					int[] pixels= new int[width*height];
 					
-					input_bmp.getPixels(intArray, 0, w, 0, 0, w, h);
+					input_bmp.getPixels(pixels, 0, width, 0, 0, width, height);
 					
-					RGBLuminanceSource inputSource = new RGBLuminanceSource(w,h,intArray);
+					RGBLuminanceSource inputSource = new RGBLuminanceSource(width,height,pixels);
 					
 					bitmap = new BinaryBitmap(new com.google.zxing.common.HybridBinarizer(inputSource));
 				
 	            Result rawResult = null;
 	            
 	           
-	            // error stays true only when reader.decode returns without throwing a ReaderException, and only then is
+	            // decoded stays true only when reader.decode returns without throwing a ReaderException, and only then is
 	            // handleDecode called. When it is thrown, an alert is shown instead.
-	            boolean error=true;
+	            boolean decoded=true;
 	            try {
 	            	Log.d("DDD","Image Size2"+bitmap.getWidth()+"  "+bitmap.getHeight());
 	                rawResult = reader.decode(bitmap);  
@@ -286,9 +286,9 @@ public class ScanActivity extends BaseSherlockActivity implements SurfaceHolder.
 			 			                                                             	}
 			    })
 			 							.show();
-	                error=false;
+	                decoded=false;
 	            } 
-	            if (error)
+	            if (decoded)
 	            	handleDecode(rawResult);
 	        	
 	        }
@@ -374,15 +374,15 @@ public class ScanActivity extends BaseSherlockActivity implements SurfaceHolder.
     		this.mediaPlayer.setAudioStreamType(3);
     		// Rewinds on completion so the same player can replay the beep.
     		this.mediaPlayer.setOnCompletionListener(this.beepListener);
-    		AssetFileDescriptor localAssetFileDescriptor = getResources().openRawResourceFd(R.raw.beep);
+    		AssetFileDescriptor beepFile = getResources().openRawResourceFd(R.raw.beep);
     		
     		try {
-    			this.mediaPlayer.setDataSource(localAssetFileDescriptor.getFileDescriptor(), localAssetFileDescriptor.getStartOffset(), localAssetFileDescriptor.getLength());
-    			localAssetFileDescriptor.close();
+    			this.mediaPlayer.setDataSource(beepFile.getFileDescriptor(), beepFile.getStartOffset(), beepFile.getLength());
+    			beepFile.close();
     			this.mediaPlayer.setVolume(0.1F, 0.1F);
     			this.mediaPlayer.prepare();
-    		} catch (IOException localIOException) {
-    			Log.d("DDD","The error is "+localIOException.getMessage());
+    		} catch (IOException e) {
+    			Log.d("DDD","The error is "+e.getMessage());
     		}
     	}
     }
@@ -409,7 +409,7 @@ public class ScanActivity extends BaseSherlockActivity implements SurfaceHolder.
 	      this.handler = new CaptureHandler(this,  decodeFormats, this.characterSet);
 	    }
 	    
-	    scan_fragment.startScanning(surfaceView, CameraManager.previewSettings);
+	    scan_fragment.startScanning(surfaceView, CameraManager.activeCamera);
     }
 
     /**
@@ -438,10 +438,10 @@ public class ScanActivity extends BaseSherlockActivity implements SurfaceHolder.
 			params.put("Type", "1D");
 			HSAnalytics.getInstance().logEvent("Scan_Succeed", params);
     		
-    		Map<String, String> params1 = new HashMap<String, String>();
-    		params1.put("From", "Scan");
-    		params1.put("CountryCode", ScannerUtils.getCountryCode());
-    		HSAnalytics.getInstance().logEvent("Search_Start", params1);
+    		Map<String, String> searchParams = new HashMap<String, String>();
+    		searchParams.put("From", "Scan");
+    		searchParams.put("CountryCode", ScannerUtils.getCountryCode());
+    		HSAnalytics.getInstance().logEvent("Search_Start", searchParams);
     		
       	
     		ScannerUtils.hasScanResult=true;
@@ -460,8 +460,8 @@ public class ScanActivity extends BaseSherlockActivity implements SurfaceHolder.
     	  }
     	  
     	  if (vibrate) {
-    		  Vibrator localVibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
-    		  localVibrator.vibrate(VIBRATE_DURATION);
+    		  Vibrator vibrator = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
+    		  vibrator.vibrate(VIBRATE_DURATION);
     	  }
     }
 

@@ -56,11 +56,11 @@ final class DecodeHandler extends Handler {
         long start = System.currentTimeMillis();
         Result rawResult = null;
         
-        int Maxsize=(int)Runtime.getRuntime().freeMemory();
+        int maxSize=(int)Runtime.getRuntime().freeMemory();
         
         // Null frames, and frames larger than four times the free heap bytes, also return without
         // a reply.
-        if (data == null || data.length > Maxsize*4) {
+        if (data == null || data.length > maxSize*4) {
 			return;
 		}
        

@@ -46,7 +46,7 @@ public final class ScanRun {
                 callback.surfaceDestroyed(holder);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        return CameraManager.previewSettings;
+        return CameraManager.activeCamera;
     }
 
     /**
