@@ -103,9 +103,9 @@ public class DealsFragment extends BaseFragment {
     CategoryAdapter categoryAdapter;
     StoreAdapter storeAdapter;
     DealsAdapter savedAdapter;
-    RefreshClickListener hotDealsData;
+    RefreshClickListener hotSaveListener;
 
-    DealSaveClickListener savedDealsAdapter;
+    DealSaveClickListener savedSaveListener;
 
     LinearLayout savedLoadingView;
     PullToRefreshListView hotPullList;
@@ -726,10 +726,10 @@ public class DealsFragment extends BaseFragment {
                 // Coordinates are narrowed to float, which keeps about 7 significant digits in the
                 // formatted location. A zero in either coordinate counts as no location.
                 float latitude = (float) ScannerUtils.latitude;
-                float longtitude = (float) ScannerUtils.longitude;
-                if (latitude != 0 && longtitude != 0) {
+                float longitude = (float) ScannerUtils.longitude;
+                if (latitude != 0 && longitude != 0) {
                     // For example, 40.5 and -73.25 give "40.5,-73.25".
-                    String location = latitude + "," + longtitude;
+                    String location = latitude + "," + longitude;
                     url = String.format(categoryURL, (String) item.get("QueryKeyword"),
                             "YOUR_DEALS_API_KEY", "YOUR_DEALS_PUBLISHER_ID",
                             stores, location, ScannerUtils.getLocalIpAddress());
@@ -778,9 +778,9 @@ public class DealsFragment extends BaseFragment {
                 }
 
                 float latitude = (float) ScannerUtils.latitude;
-                float longtitude = (float) ScannerUtils.longitude;
-                if (latitude != 0 && longtitude != 0) {
-                    String location = latitude + "," + longtitude;
+                float longitude = (float) ScannerUtils.longitude;
+                if (latitude != 0 && longitude != 0) {
+                    String location = latitude + "," + longitude;
 
                     // Same scheme as the category URL but without a store list: keyword, key,
                     // publisher id, then the location or the IP, then the IP.
@@ -1065,7 +1065,7 @@ public class DealsFragment extends BaseFragment {
 
         // A fresh adapter pair on every call, so changes in DealStore since the last load are
         // picked up.
-        savedDealsAdapter = new DealSaveClickListener(savedDeals);
+        savedSaveListener = new DealSaveClickListener(savedDeals);
         savedAdapter = new DealsAdapter(this);
 
         // Same empty-view swap as in setupAdapters.
@@ -1142,7 +1142,7 @@ public class DealsFragment extends BaseFragment {
     }
 
     private void prepareHotList(int length) {
-        hotDealsData = new RefreshClickListener(this,
+        hotSaveListener = new RefreshClickListener(this,
                 hotDeals);
 
         // First page. With 75 deals, visibleCount becomes 30 and the footer stays. With 20 deals,

@@ -45,8 +45,8 @@ class DealsGridAdapter extends BaseAdapter {
         holder.dealId = fragment.hotDeals.get(index).dealID;
 
         if (DealStore.findStore(fragment.hotDeals.get(index).merchant) != null) {
-            Map category = DealStore.findStore(fragment.hotDeals.get(index).merchant);
-            String imageName = (String) category.get("ImageName");
+            Map store = DealStore.findStore(fragment.hotDeals.get(index).merchant);
+            String imageName = (String) store.get("ImageName");
             imageName += "_small@2x.png";
             ImageLoader.getInstance().displayImage("assets://storeIcon/" + imageName, holder.merchantImageView, fragment.imageOptions);
             holder.merchantLabel.setVisibility(View.GONE);
@@ -100,7 +100,7 @@ class DealsGridAdapter extends BaseAdapter {
         ImageLoader.getInstance().displayImage(fragment.hotDeals.get(index).imageLink, holder.bigImageView, fragment.imageOptions);
 
         holder.saveButton.setTag(index);
-        holder.saveButton.setOnClickListener(fragment.hotDealsData);
+        holder.saveButton.setOnClickListener(fragment.hotSaveListener);
 
         holder.updateSaveIcon();
 
@@ -161,16 +161,16 @@ class DealsGridAdapter extends BaseAdapter {
         View vi = convertView;
         if (mode == MODE_GRID) {
             // A recycled view is only reused when it is a TableLayout
-            boolean isVi = (convertView != null);
+            boolean reusable = (convertView != null);
             // Any other view, such as the placeholder, makes the cast throw, and a new table is
             // built.
             try {
                 TableLayout tl = (TableLayout) vi;
             } catch (Exception e) {
-                isVi = false;
+                reusable = false;
             }
             TableLayout tableLayout;
-            if (!isVi) {
+            if (!reusable) {
                 tableLayout = new TableLayout(AppUtils.currentActivity);
                 vi = tableLayout;
 

@@ -78,22 +78,22 @@ class DealsListAdapter extends BaseAdapter {
 			if(mode == fragment.modeDeals) {
 				
 				// a recycled view is reused only if it is a deal cell
-				boolean bUseSafeCell = convertView != null;
+				boolean reuseCell = convertView != null;
 			
-				if(bUseSafeCell) {
+				if(reuseCell) {
 					// Only a deal cell has a date view. A recycled empty-state view lacks one and
 					// is not reused.
 					if(convertView.findViewById(R.id.deal_detail_date) == null) {
-						bUseSafeCell = false;
+						reuseCell = false;
 					} else {
-						bUseSafeCell = true;	
+						reuseCell = true;	
 					}					
 				}
 				
 				DealDetailHolder holder = null;
 				
 				
-				if(!bUseSafeCell) {
+				if(!reuseCell) {
 				    holder = new DealDetailHolder();
 				} else {
 					holder = new DealDetailHolder(convertView);
@@ -114,16 +114,16 @@ class DealsListAdapter extends BaseAdapter {
 				if(DealStore.findStore(((Deal) fragment.deals.get(position)).merchant) != null)
 					 
 				{
-					Map ms = DealStore.findStore(((Deal) fragment.deals.get(position)).merchant);
+					Map store = DealStore.findStore(((Deal) fragment.deals.get(position)).merchant);
 					 
-					String assetname =((String) ms.get("ImageName"));
-				    assetname += "_small@2x.png";
-					ImageLoader.getInstance().displayImage("assets://storeIcon/" + assetname, holder.iconView, fragment.imageOptions);
+					String imageName =((String) store.get("ImageName"));
+				    imageName += "_small@2x.png";
+					ImageLoader.getInstance().displayImage("assets://storeIcon/" + imageName, holder.iconView, fragment.imageOptions);
 					holder.merchantView.setVisibility(View.GONE);
 				} else if ( DealStore.getStoreLogo(((Deal) fragment.deals.get(position)).merchant) != null ) {
-					String img_name = DealStore.getStoreLogo(((Deal) fragment.deals.get(position)).merchant);
-					img_name = img_name + "_small@2x.png";
-					ImageLoader.getInstance().displayImage("assets://storeIcon/" + img_name, holder.iconView, fragment.imageOptions);
+					String imageName = DealStore.getStoreLogo(((Deal) fragment.deals.get(position)).merchant);
+					imageName = imageName + "_small@2x.png";
+					ImageLoader.getInstance().displayImage("assets://storeIcon/" + imageName, holder.iconView, fragment.imageOptions);
 					holder.merchantView.setVisibility(View.GONE);
 				} else {
 					holder.merchantView.setVisibility(View.GONE);

@@ -97,11 +97,11 @@ public class DealsListFragment extends BaseFragment {
 		// it.
 		rootView = inflater.inflate(R.layout.deals_listview_ui, container, false);
 		
-		DisplayImageOptions.Builder ImageLoaderBuilder = new DisplayImageOptions.Builder().showStubImage(
+		DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder().showStubImage(
 				R.drawable.solid_white).showImageForEmptyUri(R.drawable.barcode_scan_no_image).showImageOnFail(R.drawable.barcode_scan_no_image);
-		ImageLoaderBuilder.cacheInMemory(true);
-		ImageLoaderBuilder.cacheOnDisc(true);
-		imageOptions = ImageLoaderBuilder.build();
+		optionsBuilder.cacheInMemory(true);
+		optionsBuilder.cacheOnDisc(true);
+		imageOptions = optionsBuilder.build();
 
 		// setup all ui components holding page 
 

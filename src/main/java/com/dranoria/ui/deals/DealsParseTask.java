@@ -39,9 +39,9 @@ class DealsParseTask extends AsyncTask<Integer, Integer, String> {
             // collected first so the loop skips no entry after a removal.
             ArrayList<Deal> deleteArray = new ArrayList<Deal>();
             for (int i = 0; i < hotDeals.size(); i++) {
-                Deal temp = hotDeals.get(i);
-                if (temp.keyword == null) {
-                    deleteArray.add(temp);
+                Deal deal = hotDeals.get(i);
+                if (deal.keyword == null) {
+                    deleteArray.add(deal);
                 }
             }
             for (int i = 0; i < deleteArray.size(); i++) {

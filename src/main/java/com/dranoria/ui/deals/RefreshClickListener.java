@@ -10,8 +10,8 @@ class RefreshClickListener extends DealSaveClickListener {
 
     final DealsFragment fragment;
 
-    public RefreshClickListener(DealsFragment fragment, ArrayList adapters) {
-        super(adapters);
+    public RefreshClickListener(DealsFragment fragment, ArrayList dealList) {
+        super(dealList);
 
         this.fragment = fragment;
     }

@@ -7,9 +7,9 @@ class ScrollToPositionTask implements Runnable {
     int position;
     final DealsFragment fragment;
 
-    public ScrollToPositionTask(DealsFragment fragment, int positon) {
+    public ScrollToPositionTask(DealsFragment fragment, int position) {
         this.fragment = fragment;
-        this.position = positon;
+        this.position = position;
     }
 
 

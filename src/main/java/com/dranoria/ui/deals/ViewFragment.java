@@ -13,10 +13,10 @@ import com.tormerio.util.Logger;
  */
 public class ViewFragment extends Fragment {
 	
-	public static ViewFragment newInstance(View mView) {
-		ViewFragment f = new ViewFragment();
-		f.view = mView;
-		return f;
+	public static ViewFragment newInstance(View view) {
+		ViewFragment fragment = new ViewFragment();
+		fragment.view = view;
+		return fragment;
 	}
 	
 	public View view;

@@ -30,8 +30,8 @@ public class DealSaveClickListener implements View.OnClickListener{
 	public void onClick(View v) {
 		// The tag must be an Integer index into dealList. The view's parent must be a
 		// RelativeLayout that holds dealImg and deal_detail_bigImage.
-		int getId=(Integer) v.getTag();
-		Deal deal=(Deal) this.dealList.get(getId);
+		int index=(Integer) v.getTag();
+		Deal deal=(Deal) this.dealList.get(index);
 		
 		if(DealStore.containsDeal(deal.dealID)){
 			DealStore.removeDeal(deal.dealID);	
