@@ -628,8 +628,8 @@ public class ContactInputFragment extends BaseFragment {
                     String name = (String) pair.first;
 
                     View infoView = inflater.inflate(R.layout.qrinput_select_item, null);
-                    TextView NametextView = (TextView) infoView.findViewById(R.id.contact_name_string);
-                NametextView.setTypeface(ScannerUtils.tertiaryTypeface);
+                    TextView nameTextView = (TextView) infoView.findViewById(R.id.contact_name_string);
+                nameTextView.setTypeface(ScannerUtils.tertiaryTypeface);
                     LinearLayout subInfoLayout=(LinearLayout)infoView.findViewById(R.id.qr_contact_sub_info);
                     ArrayList infoList= (ArrayList) pair.second;
                     for(int i=0;i<infoList.size();i++){
@@ -647,7 +647,7 @@ public class ContactInputFragment extends BaseFragment {
                         infoContent.setText(content);
                         subInfoLayout.addView(contactInfoLayout);
                     }
-                    NametextView.setText(name);
+                    nameTextView.setText(name);
                     contactInfoLayout.addView(infoView);
                 }
             // The button goes after all sections, at the bottom of the list.

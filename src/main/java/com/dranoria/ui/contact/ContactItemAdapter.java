@@ -17,23 +17,23 @@ import java.util.Map;
  * index items by position.
  */
 class ContactItemAdapter extends BaseAdapter {
-    final ContactSelectionFragment f;
+    final ContactSelectionFragment fragment;
 	LayoutInflater inflater = null;
 	
-	public ContactItemAdapter(ContactSelectionFragment f) {
+	public ContactItemAdapter(ContactSelectionFragment fragment) {
 		super();
-		this.f = f;
-		inflater = (LayoutInflater) f.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		this.fragment = fragment;
+		inflater = (LayoutInflater) fragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 	
 	@Override
 	public int getCount() {
-		return f.items.size();
+		return fragment.items.size();
 	}
 	
 	@Override
 	public Object getItem(int position) {
-		return f.items.get(position);
+		return fragment.items.get(position);
 	}
 	
 	@Override
@@ -54,7 +54,7 @@ class ContactItemAdapter extends BaseAdapter {
 			textType = (TextView) convertView.findViewById(R.id.qr_info_type);
 		    textContent = (TextView) convertView.findViewById(R.id.qr_info_content);
 		}
-		Map hashMap = (Map) f.items.get(position);
+		Map hashMap = (Map) fragment.items.get(position);
 
 		// A map like {keyname: "mobile", mobile: number} shows "mobile" as the type and the number
 		// as the content.

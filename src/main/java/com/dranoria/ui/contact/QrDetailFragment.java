@@ -98,9 +98,9 @@ public class QrDetailFragment extends BaseFragment {
 	}
 
 	@Override
-	public void onSearch(final String s) {
+	public void onSearch(final String action) {
 		// Only "edit" is handled, matching the single entry from getActions.
-		if (s.equals("edit")) {
+		if (action.equals("edit")) {
 			final QrEditFragment qrEditFragment = new QrEditFragment();
 			qrEditFragment.setQrType(qrContent.barcodeType);
 			((MainActivity) getActivity()).fragJumpMgr.jumpTo(qrEditFragment);
@@ -173,23 +173,23 @@ public class QrDetailFragment extends BaseFragment {
 				this.contentText = contentText + name + "\n";
 			}
 			// Show only the first available contact detail
-			String s = null;
+			String detail = null;
 			// The priority is email, then main phone, then URL, then work address. Later lists are
 			// ignored once an earlier one has an entry.
 			if (qrResultParser.result.emails.size() != 0) {
-				s = (String) qrResultParser.result.emails.get(0);
+				detail = (String) qrResultParser.result.emails.get(0);
 			}
 			else if (qrResultParser.result.mainPhones.size() != 0) {
-				s = (String) qrResultParser.result.mainPhones.get(0);
+				detail = (String) qrResultParser.result.mainPhones.get(0);
 			}
 			else if (qrResultParser.result.urls.size() != 0) {
-				s = (String) qrResultParser.result.urls.get(0);
+				detail = (String) qrResultParser.result.urls.get(0);
 			}
 			else if (qrResultParser.result.workAddresses.size() != 0) {
-				s = (String) qrResultParser.result.workAddresses.get(0);
+				detail = (String) qrResultParser.result.workAddresses.get(0);
 			}
-			if (s != null) {
-				this.contentText = contentText + s + "\n";
+			if (detail != null) {
+				this.contentText = contentText + detail + "\n";
 			}
 		}
 		contentView = layoutInflater.inflate(R.layout.qrdetail, viewGroup, false);
@@ -218,15 +218,15 @@ public class QrDetailFragment extends BaseFragment {
 	}
 
 	@Override
-	public String[] getMenuItems(final int n) {
+	public String[] getMenuItems(final int row) {
 		// These labels must match the strings compared in onTitleChanged.
 		return new String[] { "Save to Photos", "Send Email" };
 	}
 
 	@Override
-	public void onTitleChanged(final String s) {
+	public void onTitleChanged(final String title) {
 		String dataPath = null;
-		if (s.equals("Save to Photos")) {
+		if (title.equals("Save to Photos")) {
 			if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				new AlertDialog.Builder(getActivity()).setTitle("SDCard Error").setMessage("No sd card detected!.").setPositiveButton("OK", new SdCardErrorOkListener(this)).show();
 			}
@@ -234,9 +234,9 @@ public class QrDetailFragment extends BaseFragment {
 				final ContentResolver contentResolver = getActivity().getContentResolver();
 				// The MediaStore title is the displayed summary text plus ".jpg". Empty content
 				// gives just ".jpg".
-				final StringBuilder sb = new StringBuilder(String.valueOf(contentText));
-				sb.append(".jpg");
-				final Uri uri = ScannerUtils.insertImageToMediaStore(contentResolver, savedBitmap, sb.toString(), "");
+				final StringBuilder imageTitle = new StringBuilder(String.valueOf(contentText));
+				imageTitle.append(".jpg");
+				final Uri uri = ScannerUtils.insertImageToMediaStore(contentResolver, savedBitmap, imageTitle.toString(), "");
 				final Cursor query = contentResolver.query(uri, null, null, null, null);
 				if (query == null) {
 					// A null cursor aborts the save with an exception rather than skipping the
@@ -263,15 +263,15 @@ public class QrDetailFragment extends BaseFragment {
 				((MainActivity) getActivity()).invalidateOptionsMenu();
 			}
 		}
-		else if (s.equals("Send Email")) {
-			final StringBuilder sb2 = new StringBuilder(String.valueOf(qrRecord.text));
-			sb2.append(".png");
+		else if (title.equals("Send Email")) {
+			final StringBuilder nameBuilder = new StringBuilder(String.valueOf(qrRecord.text));
+			nameBuilder.append(".png");
 			// Strip whitespace and characters not allowed in file names
-			final String replace = Pattern.compile("\\s*|\t|\r|\n").matcher(sb2.toString()).replaceAll("").replace("|", "").replace("\\", "").replace("?", "").replace("*", "").replace("<", "").replace("\"", "").replace(":", "").replace(">", "").replace("/", "");
+			final String fileName = Pattern.compile("\\s*|\t|\r|\n").matcher(nameBuilder.toString()).replaceAll("").replace("|", "").replace("\\", "").replace("?", "").replace("*", "").replace("<", "").replace("\"", "").replace(":", "").replace(">", "").replace("/", "");
 			// Sharing requires a recorded file path. Without one, nothing is sent but the menu is
 			// still refreshed.
 			if (qrRecord.filePath != null) {
-				EmailShare.shareImage(savedBitmap.copy(savedBitmap.getConfig(), false), replace);
+				EmailShare.shareImage(savedBitmap.copy(savedBitmap.getConfig(), false), fileName);
 			}
 			((MainActivity) getActivity()).invalidateOptionsMenu();
 		}

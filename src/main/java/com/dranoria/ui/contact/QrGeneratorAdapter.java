@@ -26,31 +26,31 @@ import java.util.Map;
  * switch with the mode.
  */
 class QrGeneratorAdapter extends BaseAdapter {
-    final QrGeneratorFragment f;
+    final QrGeneratorFragment fragment;
 	LayoutInflater inflater = null;
 	
-	public QrGeneratorAdapter(QrGeneratorFragment f) {
+	public QrGeneratorAdapter(QrGeneratorFragment fragment) {
 		super();
-		this.f = f;
-		inflater = (LayoutInflater) f.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		this.fragment = fragment;
+		inflater = (LayoutInflater) fragment.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 	
 	@Override
 	public int getCount() {
-		MainActivity activity = (MainActivity) f.getActivity();
+		MainActivity activity = (MainActivity) fragment.getActivity();
 		// With 4 items this gives 4 rows while editing and 5 otherwise.
 		if (activity.titleBar.isEditing()) {
-			return f.items.size();
+			return fragment.items.size();
 		} else {
 			// Extra row for the "add new QR code" button
-			return f.items.size() + 1;
+			return fragment.items.size() + 1;
 		}
 	}
 	
 	@Override
 	public Object getItem(int position) {
 		// Uses the raw position without the add-row shift.
-		return f.items.get(position);
+		return fragment.items.get(position);
 	}
 	
 	@Override
@@ -65,21 +65,21 @@ class QrGeneratorAdapter extends BaseAdapter {
 		ImageView imageView;
 		// In normal mode row 0 is always freshly inflated as the add button; convertView is not
 		// reused.
-		if (position == 0 && !((MainActivity) f.getActivity()).titleBar.isEditing()) {
+		if (position == 0 && !((MainActivity) fragment.getActivity()).titleBar.isEditing()) {
 			convertView = inflater.inflate(R.layout.qrgen_footview, null);
 				Button addQr = (Button) convertView.findViewById(R.id.addnewQRcode);
 				addQr.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						QrTypeFragment fragment = new QrTypeFragment();
-						MainActivity activity = (MainActivity) f.getActivity();
-						activity.fragJumpMgr.jumpTo(fragment);
+						QrTypeFragment typeFragment = new QrTypeFragment();
+						MainActivity activity = (MainActivity) fragment.getActivity();
+						activity.fragJumpMgr.jumpTo(typeFragment);
 					}
 				});
 			return convertView;
 		}
 		
-		MainActivity activity = (MainActivity) f.getActivity();
+		MainActivity activity = (MainActivity) fragment.getActivity();
 		if (!activity.titleBar.isEditing()) {
 			// In normal mode row 1 shows item 0.
 			position = position - 1;
@@ -97,17 +97,17 @@ class QrGeneratorAdapter extends BaseAdapter {
 		imageView = (ImageView) view.findViewById(R.id.qrgenlist_imageview);		
 		
 		// Parse the stored text on demand when no parsed result is cached
-		if (((HistoryItem) f.items.get(position)).parsed == null) {
+		if (((HistoryItem) fragment.items.get(position)).parsed == null) {
 			QrResultParser parser = new QrResultParser();
-			parser.parse(((HistoryItem) f.items.get(position)).text);
-			((HistoryItem) f.items.get(position)).parsed = parser.result;
+			parser.parse(((HistoryItem) fragment.items.get(position)).text);
+			((HistoryItem) fragment.items.get(position)).parsed = parser.result;
 		}
 		
-		textType.setText(ScannerUtils.toDisplayName(((HistoryItem) f.items.get(position)).parsed.barcodeType));
+		textType.setText(ScannerUtils.toDisplayName(((HistoryItem) fragment.items.get(position)).parsed.barcodeType));
 		
 		// Each field map names its own value key under "keyname". One field shows its value. Two
 		// or more show the first two on separate lines. No fields leaves qrDisplay null.
-		ArrayList arrays = ((HistoryItem) f.items.get(position)).parsed.buildEntries();
+		ArrayList arrays = ((HistoryItem) fragment.items.get(position)).parsed.buildEntries();
 		String qrDisplay = null;
 		if (arrays.size() == 1) {
 			String keyname = (String) ((Map) arrays.get(0)).get("keyname");			
@@ -121,26 +121,26 @@ class QrGeneratorAdapter extends BaseAdapter {
 		}
 
 			textContent.setText(qrDisplay);
-			ImageLoader.getInstance().displayImage("assets://" + QrImageHelper.getImagePath(((HistoryItem) f.items.get(position)).parsed.barcodeType), imageView, f.imageOptions);
+			ImageLoader.getInstance().displayImage("assets://" + QrImageHelper.getImagePath(((HistoryItem) fragment.items.get(position)).parsed.barcodeType), imageView, fragment.imageOptions);
 			imageView.setMaxHeight(40);	
 	
-		if (((MainActivity) f.getActivity()).titleBar.isEditing()) {
+		if (((MainActivity) fragment.getActivity()).titleBar.isEditing()) {
 		   // setBackground exists from API 16; older devices use setBackgroundDrawable.
 		   if (Build.VERSION.SDK_INT < 16) {
-			view.setBackgroundDrawable(f.getActivity().getResources().getDrawable(R.drawable.ui_list_item_normal));
+			view.setBackgroundDrawable(fragment.getActivity().getResources().getDrawable(R.drawable.ui_list_item_normal));
 		   } else {
-			view.setBackground(f.getActivity().getResources().getDrawable(R.drawable.ui_list_item_normal));
+			view.setBackground(fragment.getActivity().getResources().getDrawable(R.drawable.ui_list_item_normal));
 		   }		                     
 		} else {
 		   if (Build.VERSION.SDK_INT < 16) {
-		   	view.setBackgroundDrawable(f.getActivity().getResources().getDrawable(R.drawable.ui_list_item));	
+		   	view.setBackgroundDrawable(fragment.getActivity().getResources().getDrawable(R.drawable.ui_list_item));	
 		   } else {
-		   	view.setBackground(f.getActivity().getResources().getDrawable(R.drawable.ui_list_item));	
+		   	view.setBackground(fragment.getActivity().getResources().getDrawable(R.drawable.ui_list_item));	
 		   }
 		}
 		
 		// position is the item index here, after the shift, matching the keys in selectedItems.
-		if (f.selectedItems.get(position) == null) {
+		if (fragment.selectedItems.get(position) == null) {
 			ImageView mask = (ImageView) view.findViewById(R.id.qrgenlist_background_mask);
 			mask.setVisibility(View.GONE);
 		} else {

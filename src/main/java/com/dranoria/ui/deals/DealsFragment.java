@@ -857,11 +857,11 @@ public class DealsFragment extends BaseFragment {
         tabIndicator.setOnPageChangeListener(underlineIndicator);
         underlineIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 Logger.logDebug("OUTPUT", "onpage selected");
-                // arg0 indexes SubPage.values() directly, so SubPage needs a constant for each
+                // position indexes SubPage.values() directly, so SubPage needs a constant for each
                 // page, in the same order as the pager titles.
-                currentSubpage = SubPage.values()[arg0];
+                currentSubpage = SubPage.values()[position];
 
                 collapseTitleBar();
                 switch (currentSubpage.ordinal()) {

@@ -173,10 +173,10 @@ public class AddFromHistoryFragment extends BaseFragment{
 		// skipped.
 		int index=0;
 		
-		Iterator i = this.savedItems.iterator();
-		while (i.hasNext()) {
+		Iterator iterator = this.savedItems.iterator();
+		while (iterator.hasNext()) {
 			Map item = new HashMap();
-			selectedItem = (ProductSummary) i.next();
+			selectedItem = (ProductSummary) iterator.next();
 			// skip products that are already in the wishlist
 			boolean dupitem=false;
 			for(int d=0;d<items.size();d++)

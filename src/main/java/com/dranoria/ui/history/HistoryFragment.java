@@ -192,14 +192,14 @@ public class HistoryFragment extends BaseFragment
 			@Override
 			public void run()
 			{
-				Map<String, String> assertMap = QrImageHelper.getImageMap();
-				Set<String> assertSet = assertMap.keySet();
-				for(String key : assertSet)
+				Map<String, String> assetMap = QrImageHelper.getImageMap();
+				Set<String> assetKeys = assetMap.keySet();
+				for(String key : assetKeys)
 				{
 					Bitmap bp = null;
 					try
 					{
-						InputStream is = assetManager.open(assertMap.get(key));
+						InputStream is = assetManager.open(assetMap.get(key));
 						bp = BitmapFactory.decodeStream(is);	
 						is.close();
 					} catch (IOException e)

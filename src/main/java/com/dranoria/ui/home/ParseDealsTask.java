@@ -33,8 +33,8 @@ class ParseDealsTask extends AsyncTask<Integer, Integer, String> {
         // When deals are disabled, deals keeps its earlier value and the message below reports on
         // that list.
         if (homeFragment.isDealsEnabled()) {
-            DealParser o = new DealParser();
-            homeFragment.deals = o.parseDeals(dealsString);
+            DealParser parser = new DealParser();
+            homeFragment.deals = parser.parseDeals(dealsString);
         }
 
         if (homeFragment.deals.size() == 0) {

@@ -29,8 +29,8 @@ class ParseRecommendsTask extends AsyncTask<Integer, Integer, String> {
             e.printStackTrace();
         }
         Logger.logDebug("OUTPUT", "prepare to parse");
-        ProductXmlParser m = new ProductXmlParser();
-        homeFragment.recommendItems = m.parseProducts(recommendResString);
+        ProductXmlParser parser = new ProductXmlParser();
+        homeFragment.recommendItems = parser.parseProducts(recommendResString);
         Logger.logDebug("OUTPUT", "recommend res:" + homeFragment.recommendItems.size());
 
         // The what values must match the ones the fragment's handler switches on.

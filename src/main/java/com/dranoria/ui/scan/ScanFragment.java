@@ -348,12 +348,12 @@ public class ScanFragment extends BaseFragment {
         int[] downLocation = new int[2];
         borderDown.getLocationOnScreen(downLocation);
         
-        int x = upLocation[0];
-        int y = upLocation[1];
-        int x1 = borderUp.getRight();
-        int y1 = downLocation[1];
+        int left = upLocation[0];
+        int top = upLocation[1];
+        int right = borderUp.getRight();
+        int bottom = downLocation[1];
         
-        CameraManager.get().setFramingRect(x, y, x1, y1);
+        CameraManager.get().setFramingRect(left, top, right, bottom);
     }
     
 }

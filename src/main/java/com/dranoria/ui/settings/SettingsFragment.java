@@ -126,9 +126,9 @@ public class SettingsFragment extends BaseFragment {
 
         soundCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 Log.d("DDD","The sound has been changed!");
-                if(b)
+                if(isChecked)
                 {
                     Log.d("DDD","The ischeked = true");
                     ((MainActivity)getActivity()).EnablePlayBeep();
@@ -150,9 +150,9 @@ public class SettingsFragment extends BaseFragment {
 
         vibrateCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 Log.d("DDD","The vibrate has been changed!");
-                if(b)
+                if(isChecked)
                 {
                     ((MainActivity)getActivity()).EnableVibrate();
                     vibrateOn=true;

@@ -310,16 +310,16 @@ public class TitleSearchFragment extends BaseFragment {
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView arg0, View arg1, int position,
 					long arg3) {
-				// arg2 is the row position and indexes searchResults directly, since no header
+				// position is the row position and indexes searchResults directly, since no header
 				// view is added.
 				Log.d("FFF", "The title search barcode is "
-						+ ((SearchResultItem) searchResults.get(arg2)).ean);
+						+ ((SearchResultItem) searchResults.get(position)).ean);
 
 				((MainActivity) getActivity()).productDetail_fragment = new ProductDetailFragment();
 				((MainActivity) getActivity()).productDetail_fragment
-						.setBarcode(((SearchResultItem) searchResults.get(arg2)).ean);
+						.setBarcode(((SearchResultItem) searchResults.get(position)).ean);
 				((MainActivity) getActivity()).productDetail_fragment.detailMode = DetailMode.Enter;
 				((MainActivity) getActivity()).fragJumpMgr
 						.jumpTo(((MainActivity) getActivity()).productDetail_fragment);

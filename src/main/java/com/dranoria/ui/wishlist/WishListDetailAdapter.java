@@ -61,9 +61,9 @@ class WishListDetailAdapter extends BaseAdapter {
 		View rowView = null;
 		if(position == 0 && ! ((MainActivity) fragment.getActivity()).titleBar.isExpanded()){
 			rowView = inflater.inflate(R.layout.wishlist_second_headerview, null);
-			Button b = (Button) rowView.findViewById(R.id.wishlist_second_add_new_item);
-			b.setTypeface(ScannerUtils.quinaryTypeface);
-			b.setOnClickListener(new View.OnClickListener() {
+			Button addButton = (Button) rowView.findViewById(R.id.wishlist_second_add_new_item);
+			addButton.setTypeface(ScannerUtils.quinaryTypeface);
+			addButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {

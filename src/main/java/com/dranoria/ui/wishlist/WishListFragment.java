@@ -246,8 +246,8 @@ public class WishListFragment extends BaseFragment {
 	}
 
 	public boolean addingToList = false;
-	public void setAddingToList(boolean b) {
-		addingToList = b;
+	public void setAddingToList(boolean adding) {
+		addingToList = adding;
 	}
 
 	@Override
