@@ -126,13 +126,13 @@ class QrGeneratorAdapter extends BaseAdapter {
 	
 		if (((MainActivity) fragment.getActivity()).titleBar.isEditing()) {
 		   // setBackground exists from API 16; older devices use setBackgroundDrawable.
-		   if (Build.VERSION.SDK_INT < 16) {
+		   if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			view.setBackgroundDrawable(fragment.getActivity().getResources().getDrawable(R.drawable.ui_list_item_normal));
 		   } else {
 			view.setBackground(fragment.getActivity().getResources().getDrawable(R.drawable.ui_list_item_normal));
 		   }		                     
 		} else {
-		   if (Build.VERSION.SDK_INT < 16) {
+		   if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 		   	view.setBackgroundDrawable(fragment.getActivity().getResources().getDrawable(R.drawable.ui_list_item));	
 		   } else {
 		   	view.setBackground(fragment.getActivity().getResources().getDrawable(R.drawable.ui_list_item));	

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -410,7 +411,7 @@ public class HistoryFragment extends BaseFragment
 
             // Both branches build the same dialog and differ only in the toast text. The OK
             // listener is attached to the negative button, and Cancel to the positive one.
-            if(Build.VERSION.SDK_INT < 14){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH){
                builder.setView(newWishListLayout);
             builder.setTitle("New Wish List").setPositiveButton("Cancel", null)
                       .setNegativeButton("OK", new DialogInterface.OnClickListener() {
@@ -542,9 +543,9 @@ public class HistoryFragment extends BaseFragment
 		barcodeGrid = (GridView) barcodeLayout.findViewById(R.id.historyBarcodeGridView);
 		// A transparent cache color hint keeps scrolling from painting a solid color behind the
 		// cells.
-		barcodeGrid.setCacheColorHint (0x00000000);
+		barcodeGrid.setCacheColorHint (Color.TRANSPARENT);
 		qrcodeGrid = (GridView) qrcodeLayout.findViewById(R.id.historyQRCodeGridView);
-		qrcodeGrid.setCacheColorHint (0x00000000);
+		qrcodeGrid.setCacheColorHint (Color.TRANSPARENT);
 
         // Each empty layout is added to the same parent as its grid. onAttachBar later registers
         // it with setEmptyView.

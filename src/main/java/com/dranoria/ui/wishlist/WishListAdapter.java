@@ -98,7 +98,7 @@ class WishListAdapter extends BaseAdapter {
                     // Below API 14 the labels sit on swapped button slots. "Cancel" is the
                     // positive button and "OK" the negative one, so here the create action hangs
                     // off the negative button.
-                    if (Build.VERSION.SDK_INT < 14) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         
 
                         builder.setView(nameinputitem);
@@ -204,7 +204,7 @@ class WishListAdapter extends BaseAdapter {
             if (((MainActivity) fragment.getActivity()).titleBar.isSelectMode()) {
                 // setBackground exists only from API 16, so older versions use
                 // setBackgroundDrawable.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     view.setBackgroundDrawable(((MainActivity) fragment.getActivity())
                             .getResources().getDrawable(R.drawable.ui_wishlist_item_gray_normal));
                 } else {
@@ -212,7 +212,7 @@ class WishListAdapter extends BaseAdapter {
                             R.drawable.ui_wishlist_item_gray_normal));
                 }
             } else {
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     view.setBackgroundDrawable(((MainActivity) fragment.getActivity()).getResources()
                             .getDrawable(R.drawable.ui_wishlist_item));
                 } else {

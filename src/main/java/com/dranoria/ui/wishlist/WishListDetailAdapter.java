@@ -99,7 +99,7 @@ class WishListDetailAdapter extends BaseAdapter {
 			if (((MainActivity) fragment.getActivity()).titleBar.isExpanded()) {
 				// setBackground exists only from API 16, so older devices use
 				// setBackgroundDrawable.
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					rowView.setBackgroundDrawable(((MainActivity) fragment
 							.getActivity()).getResources().getDrawable(
 							R.drawable.ui_wishlist_item_gray_normal));
@@ -109,7 +109,7 @@ class WishListDetailAdapter extends BaseAdapter {
 							R.drawable.ui_wishlist_item_gray_normal));
 				}
 			} else {
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					rowView.setBackgroundDrawable(((MainActivity) fragment
 							.getActivity()).getResources().getDrawable(
 							R.drawable.ui_wishlist_item));

@@ -139,7 +139,7 @@ public class WishListFragment extends BaseFragment {
 					getActivity());
 			// Below API 14, OK is attached to the negative slot and Cancel to the positive slot;
 			// each handler does what its label says, not what its slot says.
-			if (Build.VERSION.SDK_INT < 14) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				builder.setTitle("Rename Wish List")
 				.setView(layout)
 				.setPositiveButton(

@@ -368,10 +368,10 @@ public class ScanActivity extends BaseSherlockActivity implements SurfaceHolder.
     	if (playBeep)
     		Log.d("DDD","The playBeep is true");
     	if ((this.playBeep) && (this.mediaPlayer == null)) {
-    		// Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust the beep.
-    		setVolumeControlStream(3);
+    		// The music stream, so the volume keys adjust the beep.
+    		setVolumeControlStream(AudioManager.STREAM_MUSIC);
     		this.mediaPlayer = new MediaPlayer();
-    		this.mediaPlayer.setAudioStreamType(3);
+    		this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
     		// Rewinds on completion so the same player can replay the beep.
     		this.mediaPlayer.setOnCompletionListener(this.beepListener);
     		AssetFileDescriptor beepFile = getResources().openRawResourceFd(R.raw.beep);
@@ -379,7 +379,7 @@ public class ScanActivity extends BaseSherlockActivity implements SurfaceHolder.
     		try {
     			this.mediaPlayer.setDataSource(beepFile.getFileDescriptor(), beepFile.getStartOffset(), beepFile.getLength());
     			beepFile.close();
-    			this.mediaPlayer.setVolume(0.1F, 0.1F);
+    			this.mediaPlayer.setVolume(BEEP_VOLUME, BEEP_VOLUME);
     			this.mediaPlayer.prepare();
     		} catch (IOException e) {
     			Log.d("DDD","The error is "+e.getMessage());
