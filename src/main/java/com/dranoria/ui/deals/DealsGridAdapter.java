@@ -51,8 +51,7 @@ class DealsGridAdapter extends BaseAdapter {
             ImageLoader.getInstance().displayImage("assets://storeIcon/" + imageName, holder.merchantImageView, fragment.imageOptions);
             holder.merchantLabel.setVisibility(View.GONE);
         } else if (DealStore.getStoreLogo(fragment.hotDeals.get(index).merchant) != null) {
-            String logo = DealStore.getStoreLogo(fragment.hotDeals.get(index).merchant);
-            String imageName = logo;
+            String imageName = DealStore.getStoreLogo(fragment.hotDeals.get(index).merchant);
             imageName += "_small@2x.png";
             ImageLoader.getInstance().displayImage("assets://storeIcon/" + imageName, holder.merchantImageView, fragment.imageOptions);
             holder.merchantLabel.setVisibility(View.GONE);

@@ -73,9 +73,6 @@ class DealsParseTask extends AsyncTask<Integer, Integer, String> {
 
     @Override
     protected String doInBackground(Integer... params) {
-        String result = null;
-
-        result = parseDeals(params);
-        return result;
+        return parseDeals(params);
     }
 }

@@ -105,9 +105,7 @@ public class OnlineResultFragment extends BaseFragment {
 		// buildGroups attaches adapters to.
 		initViews();
 
-		MainActivity ma = (MainActivity) OnlineResultFragment.this.getActivity();
-
-		ma.titleBar.setTitle("Online Results", false);
+		((MainActivity) getActivity()).titleBar.setTitle("Online Results", false);
 
 		buildGroups(TAB_ALL);
 		buildGroups(TAB_NEW);
@@ -274,21 +272,18 @@ public class OnlineResultFragment extends BaseFragment {
 	 */
 	private void initViews() {
 		allList = new ExpandableListView(getActivity()); 
-		android.view.ViewGroup.LayoutParams llp1 = new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-				android.view.ViewGroup.LayoutParams.MATCH_PARENT);
-		allList.setLayoutParams(llp1);
+		allList.setLayoutParams(new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
+				android.view.ViewGroup.LayoutParams.MATCH_PARENT));
 		allList.setDivider(null);
 
 		newList = new ExpandableListView(getActivity());
-		android.view.ViewGroup.LayoutParams llp2 = new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-				android.view.ViewGroup.LayoutParams.MATCH_PARENT);
-		newList.setLayoutParams(llp2);
+		newList.setLayoutParams(new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
+				android.view.ViewGroup.LayoutParams.MATCH_PARENT));
 		newList.setDivider(null);
 
 		usedList = new ExpandableListView(getActivity());
-		android.view.ViewGroup.LayoutParams llp3 = new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-				android.view.ViewGroup.LayoutParams.MATCH_PARENT);
-		usedList.setLayoutParams(llp3);
+		usedList.setLayoutParams(new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
+				android.view.ViewGroup.LayoutParams.MATCH_PARENT));
 		usedList.setDivider(null);
 
 
