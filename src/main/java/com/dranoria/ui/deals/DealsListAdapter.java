@@ -59,15 +59,15 @@ class DealsListAdapter extends BaseAdapter {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			// Only valid in deals mode. In modeEmpty, index 0 may not exist in the list.
-			return fragment.deals.get(arg0);
+			return fragment.deals.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			Logger.logDebug("OUTPUT", "position " + arg0);
-			return arg0;
+		public long getItemId(int position) {
+			Logger.logDebug("OUTPUT", "position " + position);
+			return position;
 		}
 
 		@Override

@@ -289,7 +289,7 @@ public class OnlineResultFragment extends BaseFragment {
 
 		// A child is one offer inside an expanded group. Clicking it logs the source and opens the
 		// offer's URL with its title.
-		ExpandableListView.OnChildClickListener cl = new ExpandableListView.OnChildClickListener() { 
+		ExpandableListView.OnChildClickListener childClickListener = new ExpandableListView.OnChildClickListener() { 
 
 			@Override 
 			public boolean onChildClick(ExpandableListView parent, View v, 
@@ -328,7 +328,7 @@ public class OnlineResultFragment extends BaseFragment {
 		// Offers with a single entry open their URL straight from the group row. Returning false
 		// leaves the list's own expand handling in place; single-offer groups report no children,
 		// so nothing expands.
-		ExpandableListView.OnGroupClickListener gl = new ExpandableListView.OnGroupClickListener() {
+		ExpandableListView.OnGroupClickListener groupClickListener = new ExpandableListView.OnGroupClickListener() {
 
 			@Override
 			public boolean onGroupClick(ExpandableListView parent, View v,
@@ -371,12 +371,12 @@ public class OnlineResultFragment extends BaseFragment {
 
 		};
 
-		allList.setOnChildClickListener(cl);
-		allList.setOnGroupClickListener(gl);
-		newList.setOnChildClickListener(cl);
-		newList.setOnGroupClickListener(gl);
-		usedList.setOnChildClickListener(cl);
-		usedList.setOnGroupClickListener(gl);
+		allList.setOnChildClickListener(childClickListener);
+		allList.setOnGroupClickListener(groupClickListener);
+		newList.setOnChildClickListener(childClickListener);
+		newList.setOnGroupClickListener(groupClickListener);
+		usedList.setOnChildClickListener(childClickListener);
+		usedList.setOnGroupClickListener(groupClickListener);
 
 		countText = (TextView) contentView.findViewById(R.id.txtCount);
 		toolowImage = (ImageView) contentView.findViewById(R.id.imgToolowTodisplay);

@@ -25,7 +25,7 @@ class OnlineResultsTask extends AsyncTask<Integer, Void, String> {
         this.fragment = fragment;
     }
 
-    protected String computeLocalStores(Integer... arg0) {
+    protected String computeLocalStores(Integer... params) {
         synchronized (fragment.scanResult.localResults) {
             for (Map.Entry<String, ArrayList<ProductInfo>> entry : fragment.scanResult.localResults
                     .entrySet()) {
@@ -70,8 +70,8 @@ class OnlineResultsTask extends AsyncTask<Integer, Void, String> {
     }
 
     @Override
-    protected String doInBackground(Integer... arg0) {
-        return computeLocalStores(arg0);
+    protected String doInBackground(Integer... params) {
+        return computeLocalStores(params);
     }
 
     @Override

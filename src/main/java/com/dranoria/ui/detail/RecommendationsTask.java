@@ -33,7 +33,7 @@ class RecommendationsTask extends AsyncTask<Integer, Void, String> {
         this.fragment = fragment;
     }
 
-    protected String computeRecommendations(Integer... arg0) {
+    protected String computeRecommendations(Integer... params) {
         // Scans every product of every source, using the same positive-only minimum rule as
         // OnlineResultsTask.
         synchronized (fragment.scanResult.onlineResults) {
@@ -163,8 +163,8 @@ class RecommendationsTask extends AsyncTask<Integer, Void, String> {
     }
 
     @Override
-    protected String doInBackground(Integer... arg0) {
-        return computeRecommendations(arg0);
+    protected String doInBackground(Integer... params) {
+        return computeRecommendations(params);
     }
 
     @Override

@@ -25,7 +25,7 @@ class ReviewsLoadTask extends AsyncTask<Integer, Void, String> {
         this.fragment = fragment;
     }
 
-    protected String countOffersInBackground(Integer... arg0) {
+    protected String countOffersInBackground(Integer... params) {
         // Written on the worker thread and read in showResult, which runs from onPostExecute on
         // the main thread.
         offerCount = fragment.countOffers();
@@ -33,8 +33,8 @@ class ReviewsLoadTask extends AsyncTask<Integer, Void, String> {
     }
 
     @Override
-    protected String doInBackground(Integer... arg0) {
-        return countOffersInBackground(arg0);
+    protected String doInBackground(Integer... params) {
+        return countOffersInBackground(params);
     }
 
     @Override

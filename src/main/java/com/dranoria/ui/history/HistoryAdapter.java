@@ -32,12 +32,12 @@ class HistoryAdapter extends BaseAdapter {
         return historyFragment.qrItems.size();
     }
 
-    public Object getItem(int arg0) {
-        return historyFragment.qrItems.get(arg0);
+    public Object getItem(int position) {
+        return historyFragment.qrItems.get(position);
     }
 
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
