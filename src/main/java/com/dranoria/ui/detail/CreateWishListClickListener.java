@@ -35,7 +35,7 @@ final ProductDetailFragment fragment;
 			// the list just created.
 			WishlistManager.addProducts(WishlistManager.getWishlists().size()-1, barcodes);
 			
-			fragment.detailFragment.collapseTitleBar();
+			fragment.collapseTitleBar();
 			((MainActivity) fragment.getActivity()).invalidateOptionsMenu();
 		}
 	}

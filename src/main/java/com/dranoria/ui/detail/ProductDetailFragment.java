@@ -90,7 +90,6 @@ public class ProductDetailFragment extends BaseFragment implements ResultCallbac
 	boolean searchStarted = false;
 	boolean isScanFragment = false;	
 	EditText newWishListName;
-	ProductDetailFragment detailFragment=this;
 	/**
 	 * The codes that MessageHandler switches on.
 	 */
