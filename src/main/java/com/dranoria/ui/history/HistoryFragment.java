@@ -470,12 +470,12 @@ public class HistoryFragment extends BaseFragment
             });
            }
            
-            AlertDialog ad = builder.create();
+            AlertDialog dialog = builder.create();
             // The dialog sits at the top with the keyboard shown, so the name field stays visible
             // while typing.
-            ad.getWindow().setGravity(Gravity.TOP);
-            ad.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-            ad.show();
+            dialog.getWindow().setGravity(Gravity.TOP);
+            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+            dialog.show();
         }
     }
 

@@ -80,11 +80,11 @@ public class ScanFragment extends BaseFragment {
      * Needs rootView, so it must run after onCreateView. Each call replaces the flashlight
      * listener and reopens the flashlight helper with the given surface and camera.
      */
-    public void startScanning(SurfaceView localsurfaceView, Camera localcamera) {
-        if (localsurfaceView == null) Log.d("FFF", "The surfaceview is none");
+    public void startScanning(SurfaceView surfaceView, Camera camera) {
+        if (surfaceView == null) Log.d("FFF", "The surfaceview is none");
         cameraHelper.setListener(new FlashlightStateListener(this));
-        cameraHelper.setSurfaceView(localsurfaceView);
-        cameraHelper.setCamera(localcamera);
+        cameraHelper.setSurfaceView(surfaceView);
+        cameraHelper.setCamera(camera);
         cameraHelper.open();
         
         flashlightButton = (ImageButton) rootView.findViewById(R.id.flashlight);
