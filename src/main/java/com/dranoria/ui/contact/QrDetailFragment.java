@@ -260,7 +260,7 @@ public class QrDetailFragment extends BaseFragment {
 					AppUtils.appContext.sendBroadcast(intent);
 					Toast.makeText(getActivity(), "Saved!", Toast.LENGTH_SHORT).show();
 				}
-				((MainActivity) getActivity()).invalidateOptionsMenu();
+				getActivity().invalidateOptionsMenu();
 			}
 		}
 		else if (title.equals("Send Email")) {
@@ -273,7 +273,7 @@ public class QrDetailFragment extends BaseFragment {
 			if (qrRecord.filePath != null) {
 				EmailShare.shareImage(savedBitmap.copy(savedBitmap.getConfig(), false), fileName);
 			}
-			((MainActivity) getActivity()).invalidateOptionsMenu();
+			getActivity().invalidateOptionsMenu();
 		}
 	}
 

@@ -588,7 +588,7 @@ public class DealsFragment extends BaseFragment {
                     selectedCount = 0;
                     selectedCount++;
                     setTitleBarState(selectedCount);
-                    ((MainActivity) getActivity()).invalidateOptionsMenu();
+                    getActivity().invalidateOptionsMenu();
                     view.findViewById(R.id.deal_mask).setVisibility(View.VISIBLE);
                     selectedDeals.put(savedDeals.get(position).dealID, true);
                     savedAdapter.notifyDataSetChanged();

@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.widget.Toast;
 
 import com.tormerio.util.AppUtils;
-import com.dranoria.MainActivity;
 import com.dranoria.wishlist.WishlistManager;
 
 import java.util.Vector;
@@ -36,7 +35,7 @@ final ProductDetailFragment fragment;
 			WishlistManager.addProducts(WishlistManager.getWishlists().size()-1, barcodes);
 			
 			fragment.collapseTitleBar();
-			((MainActivity) fragment.getActivity()).invalidateOptionsMenu();
+			fragment.getActivity().invalidateOptionsMenu();
 		}
 	}
 }

@@ -83,7 +83,7 @@ class ReviewsLoadTask extends AsyncTask<Integer, Void, String> {
             fragment.menuVisible = true;
             if (fragment.getActivity() != null) {
                 if (fragment.getActivity() instanceof MainActivity) {
-                    ((MainActivity) fragment.getActivity()).invalidateOptionsMenu();
+                    fragment.getActivity().invalidateOptionsMenu();
                 }
             }
 

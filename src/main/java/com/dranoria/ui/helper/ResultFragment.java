@@ -122,7 +122,7 @@ public class ResultFragment extends BaseFragment {
 		if (resultType == QrType.QR_EMAIL) {
 
 			if (changedTitle.equals("Copy")) {
-				ClipboardManager clipboard = (ClipboardManager) ((MainActivity) getActivity())
+				ClipboardManager clipboard = (ClipboardManager) getActivity()
 						.getSystemService(Context.CLIPBOARD_SERVICE);
 				clipboard
 						.setText(ScannerUtils.buildKeyValueString(resultList));
@@ -135,7 +135,7 @@ public class ResultFragment extends BaseFragment {
 			}
 		} else if (resultType == QrType.QR_MESSAGE) {
 			if (changedTitle.equals("Copy")) {
-				ClipboardManager clipboard = (ClipboardManager) ((MainActivity) getActivity())
+				ClipboardManager clipboard = (ClipboardManager) getActivity()
 						.getSystemService(Context.CLIPBOARD_SERVICE);
 				clipboard
 						.setText(ScannerUtils.buildKeyValueString(resultList));
@@ -151,7 +151,7 @@ public class ResultFragment extends BaseFragment {
 
 		} else if (resultType == QrType.QR_PHONENUMBER) {
 			if (changedTitle.equals("Copy")) {
-				ClipboardManager clipboard = (ClipboardManager) ((MainActivity) getActivity())
+				ClipboardManager clipboard = (ClipboardManager) getActivity()
 						.getSystemService(Context.CLIPBOARD_SERVICE);
 				clipboard
 						.setText(ScannerUtils.buildKeyValueString(resultList));
@@ -185,7 +185,7 @@ public class ResultFragment extends BaseFragment {
 		} else if (resultType == QrType.QR_EMAILADDRESS) {
 
 			if (changedTitle.equals("Copy")) {
-				ClipboardManager clipboard = (ClipboardManager) ((MainActivity) getActivity())
+				ClipboardManager clipboard = (ClipboardManager) getActivity()
 						.getSystemService(Context.CLIPBOARD_SERVICE);
 				clipboard
 						.setText(ScannerUtils.buildKeyValueString(resultList));
@@ -207,7 +207,7 @@ public class ResultFragment extends BaseFragment {
 		} else if (resultType == QrType.QR_URL) {
 
 			if (changedTitle.equals("Copy")) {
-				ClipboardManager clipboard = (ClipboardManager) ((MainActivity) getActivity())
+				ClipboardManager clipboard = (ClipboardManager) getActivity()
 						.getSystemService(Context.CLIPBOARD_SERVICE);
 				clipboard
 						.setText(ScannerUtils.buildKeyValueString(resultList));
@@ -240,7 +240,7 @@ public class ResultFragment extends BaseFragment {
 			}
 		}  else if (resultType == QrType.QR_CONTACT) {
 			if (changedTitle.equals("Copy")) {
-				ClipboardManager clipboard = (ClipboardManager) ((MainActivity) getActivity())
+				ClipboardManager clipboard = (ClipboardManager) getActivity()
 						.getSystemService(Context.CLIPBOARD_SERVICE);
 				clipboard
 						.setText(ScannerUtils.buildKeyValueString(resultList));
@@ -260,7 +260,7 @@ public class ResultFragment extends BaseFragment {
 			}
 		} else if (resultType == QrType.QR_VCALENDAR) {
 			if (changedTitle.equals("Copy")) {
-				ClipboardManager clipboard = (ClipboardManager) ((MainActivity) getActivity())
+				ClipboardManager clipboard = (ClipboardManager) getActivity()
 						.getSystemService(Context.CLIPBOARD_SERVICE);
 				clipboard
 						.setText(ScannerUtils.buildKeyValueString(resultList));
@@ -282,7 +282,7 @@ public class ResultFragment extends BaseFragment {
 				if(resultList.size() > 0 && ((Map)resultList.get(0)).get("Text") != null)
 					IntentHelper.shareViaSms((String)((Map)resultList.get(0)).get("Text"));
 			}else if (changedTitle.equals("Copy")) {
-				ClipboardManager clipboard = (ClipboardManager) ((MainActivity) getActivity())
+				ClipboardManager clipboard = (ClipboardManager) getActivity()
 						.getSystemService(Context.CLIPBOARD_SERVICE);
 				// Returns before get(0), which would throw on an empty list.
 				if(resultList.size() == 0)
@@ -293,7 +293,7 @@ public class ResultFragment extends BaseFragment {
 		}
 		else if (resultType == QrType.QR_EVENT) {
 			if (changedTitle.equals("Copy")) {
-				ClipboardManager clipboard = (ClipboardManager) ((MainActivity) getActivity())
+				ClipboardManager clipboard = (ClipboardManager) getActivity()
 						.getSystemService(Context.CLIPBOARD_SERVICE);
 				clipboard
 						.setText(ScannerUtils.buildKeyValueString(resultList));
@@ -306,7 +306,7 @@ public class ResultFragment extends BaseFragment {
 		}
 		else if(resultType == QrType.QR_LOCATION){
 			if (changedTitle.equals("Copy")) {
-				ClipboardManager clipboard = (ClipboardManager) ((MainActivity) getActivity())
+				ClipboardManager clipboard = (ClipboardManager) getActivity()
 						.getSystemService(Context.CLIPBOARD_SERVICE);
 				clipboard
 						.setText(ScannerUtils.buildKeyValueString(resultList));

@@ -205,18 +205,18 @@ class WishListAdapter extends BaseAdapter {
                 // setBackground exists only from API 16, so older versions use
                 // setBackgroundDrawable.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                    view.setBackgroundDrawable(((MainActivity) fragment.getActivity())
+                    view.setBackgroundDrawable(fragment.getActivity()
                             .getResources().getDrawable(R.drawable.ui_wishlist_item_gray_normal));
                 } else {
-                    view.setBackground(((MainActivity) fragment.getActivity()).getResources().getDrawable(
+                    view.setBackground(fragment.getActivity().getResources().getDrawable(
                             R.drawable.ui_wishlist_item_gray_normal));
                 }
             } else {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                    view.setBackgroundDrawable(((MainActivity) fragment.getActivity()).getResources()
+                    view.setBackgroundDrawable(fragment.getActivity().getResources()
                             .getDrawable(R.drawable.ui_wishlist_item));
                 } else {
-                    view.setBackground(((MainActivity) fragment.getActivity()).getResources().getDrawable(
+                    view.setBackground(fragment.getActivity().getResources().getDrawable(
                             R.drawable.ui_wishlist_item));
                 }
             }

@@ -138,7 +138,7 @@ public class WishListDetailFragment extends BaseFragment {
 		}
 		selectedCount = wishItems.size();
 		setTitleBarState(selectedCount);
-		((MainActivity) getActivity()).invalidateOptionsMenu();
+		getActivity().invalidateOptionsMenu();
 		adapter.notifyDataSetChanged();
 	}
 
@@ -150,7 +150,7 @@ public class WishListDetailFragment extends BaseFragment {
 		}
 		selectedCount = 0;
 		setTitleBarState(selectedCount);
-		((MainActivity) getActivity()).invalidateOptionsMenu();
+		getActivity().invalidateOptionsMenu();
 		adapter.notifyDataSetChanged();
 	}
 
@@ -211,13 +211,13 @@ public class WishListDetailFragment extends BaseFragment {
 						selectedMap.put(index, true);
 						selectedCount++;
 						setTitleBarState(selectedCount);
-						((MainActivity) getActivity()).invalidateOptionsMenu();
+						getActivity().invalidateOptionsMenu();
 						
 					} else {
 						selectedMap.put(index, false);
 						selectedCount--;
 						setTitleBarState(selectedCount);
-						((MainActivity) getActivity()).invalidateOptionsMenu();
+						getActivity().invalidateOptionsMenu();
 					}
 					adapter.notifyDataSetChanged();
 				}
@@ -239,7 +239,7 @@ public class WishListDetailFragment extends BaseFragment {
 					onTitleBarAction(wishItems.size());
 					selectedCount = 1;
 					setTitleBarState(selectedCount);
-					((MainActivity) getActivity()).invalidateOptionsMenu();
+					getActivity().invalidateOptionsMenu();
 					adapter.notifyDataSetChanged();
 			
 					return true;
