@@ -92,32 +92,32 @@ public class ContactSelectionFragment extends BaseFragment {
         }
         name.close();
         
-        ArrayList nameFiled = new ArrayList();
+        ArrayList nameFields = new ArrayList();
         HashMap map;
             
         if (firstName != null) {
             map = new HashMap();
             map.put("keyname", "firstName");
             map.put("firstName", firstName);
-            nameFiled.add(map);
+            nameFields.add(map);
         }
         
         if (middleName != null) {
             map = new HashMap();
             map.put("keyname", "middleName");
             map.put("middleName", middleName);
-            nameFiled.add(map);
+            nameFields.add(map);
         }
         
         if (lastName != null) {
             map = new HashMap();
             map.put("keyname", "lastName");
             map.put("lastName", lastName);
-            nameFiled.add(map);
+            nameFields.add(map);
         }
         
-        if (nameFiled.size() > 0) {
-        	pairs.add(new Pair("Name", nameFiled));
+        if (nameFields.size() > 0) {
+        	pairs.add(new Pair("Name", nameFields));
         }
 		
 		// Each organization row adds two fields, "org" then "title", and either value may be null.

@@ -295,27 +295,27 @@ public class LocalStoreFragment extends BaseFragment implements
 							ScannerUtils.getCountryCode());
 				}
 
-				HashMap m = new HashMap();
-				m.put("sourceName", sourceName);
+				HashMap group = new HashMap();
+				group.put("sourceName", sourceName);
 				// A price of zero or less, including the zeroed sentinel, is treated as hidden.
 				// Any formatted text is discarded and "" is stored instead.
 				if (price > 0)
 				{
-					m.put("toolowtodisplay", null);
-					m.put("lowestPrice", lowestPrice);
+					group.put("toolowtodisplay", null);
+					group.put("lowestPrice", lowestPrice);
 					// compareByPrice casts to Float, so both branches must store a Float. Here the
 					// float autoboxes; below it is the 0f literal.
-					m.put("comparePrice", price);
+					group.put("comparePrice", price);
 				}
 				else
 				{
-					m.put("toolowtodisplay", R.drawable.barcode_scan_to_low_to_display);
-					m.put("lowestPrice", "");
-					m.put("comparePrice", 0f);
+					group.put("toolowtodisplay", R.drawable.barcode_scan_to_low_to_display);
+					group.put("lowestPrice", "");
+					group.put("comparePrice", 0f);
 				}
-				m.put("count", String.valueOf(storeLst.size()));
-				m.put("lst", storeLst);
-				groups.add(m);
+				group.put("count", String.valueOf(storeLst.size()));
+				group.put("lst", storeLst);
+				groups.add(group);
 			}
 		}
 		Logger.logDebug("OUTPUT", "localstore assembledlst size:" + groups.size());
@@ -421,16 +421,16 @@ public class LocalStoreFragment extends BaseFragment implements
 		    	ImageView imgToolowTodisplay = (ImageView)convertView.findViewById(R.id.imgToolowTodisplay);
 		    	
 				// Only String values are read through this typed view: sourceName and lowestPrice.
-				HashMap<String, String> m = (HashMap<String, String>) getGroup(groupPosition);
+				HashMap<String, String> group = (HashMap<String, String>) getGroup(groupPosition);
 				
-				txtAuthor.setText(m.get("sourceName"));
-				txtAuthorSub.setText(m.get("sourceName"));
+				txtAuthor.setText(group.get("sourceName"));
+				txtAuthorSub.setText(group.get("sourceName"));
 
 		    	txtAuthorSub.setTypeface(ScannerUtils.quaternaryTypeface);
 		    	txtCount.setTypeface(ScannerUtils.quinaryTypeface);
 		    	txtPrice.setTypeface(ScannerUtils.quinaryTypeface);
 		    	
-				txtPrice.setText(m.get("lowestPrice"));
+				txtPrice.setText(group.get("lowestPrice"));
 		    	// Relies on lowestPrice being "" exactly when the price is hidden. The stored
 		    	// toolowtodisplay value is not read here.
 		    	if (txtPrice.getText().equals(""))
