@@ -161,8 +161,8 @@ public class FragmentNavigator {
 		showFragment(fragment, false);
 	}
 
-	public void jumpTo(BaseFragment fragment, FragmentType commend) {
-        fragment.onItemSelected(commend);
+	public void jumpTo(BaseFragment fragment, FragmentType command) {
+        fragment.onItemSelected(command);
 		showFragment(fragment, false);
 	}
 
