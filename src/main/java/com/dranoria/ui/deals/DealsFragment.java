@@ -13,7 +13,6 @@ import android.view.ViewTreeObserver;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -104,11 +103,9 @@ public class DealsFragment extends BaseFragment {
     CategoryAdapter categoryAdapter;
     StoreAdapter storeAdapter;
     DealsAdapter savedAdapter;
-    RefreshClickListener hotDealsData;
+    RefreshClickListener hotSaveListener;
 
-    DealSaveClickListener savedDealsAdapter;
-
-    DealsFragment self = this;
+    DealSaveClickListener savedSaveListener;
 
     LinearLayout savedLoadingView;
     PullToRefreshListView hotPullList;
@@ -266,7 +263,7 @@ public class DealsFragment extends BaseFragment {
 
         // Pull is disabled while the loading view shows. showResult sets PULL_FROM_START again.
         hotPullList.setMode(PullToRefreshBase.Mode.DISABLED);
-        dealsAdapter.setMode(2, hotLoadingView);
+        dealsAdapter.setMode(DealsGridAdapter.MODE_PLACEHOLDER, hotLoadingView);
         dealsAdapter.notifyDataSetChanged();
     }
 
@@ -286,7 +283,7 @@ public class DealsFragment extends BaseFragment {
         }
 
         if (dealsAdapter != null) {
-            dealsAdapter.setMode(2, contentView);
+            dealsAdapter.setMode(DealsGridAdapter.MODE_PLACEHOLDER, contentView);
             dealsAdapter.notifyDataSetChanged();
         }
 
@@ -338,12 +335,12 @@ public class DealsFragment extends BaseFragment {
             }
         }
 
-        // dealsAdapter must exist before showHotContent2, whose loading and result paths call into
+        // dealsAdapter must exist before showHotContent, whose loading and result paths call into
         // it.
         if (dealsAdapter == null) {
             dealsAdapter = new DealsGridAdapter(this, AppUtils.currentActivity);
         }
-        showHotContent2();
+        showHotContent();
         if (hotList.getAdapter() == null) {
             hotList.setAdapter(dealsAdapter);
         }
@@ -459,7 +456,7 @@ public class DealsFragment extends BaseFragment {
         selectedCount = savedDeals.size();
         setTitleBarState(selectedCount);
         for (int i = 0; i < savedDeals.size(); i++) {
-            selectedDeals.put(((Deal) savedDeals.get(i)).dealID, true);
+            selectedDeals.put(savedDeals.get(i).dealID, true);
         }
         savedAdapter.notifyDataSetChanged();
         super.onRefresh();
@@ -494,7 +491,7 @@ public class DealsFragment extends BaseFragment {
                 .build();
 
         // The jump flags are one-shot, and each is cleared below after use. With no jump,
-        // skipTabSelect makes the next hot-page selection skip showHotContent2 once.
+        // skipTabSelect makes the next hot-page selection skip showHotContent once.
         if (jumpToSave || jumpToHot) {
             skipTabSelect = false;
         } else {
@@ -526,7 +523,7 @@ public class DealsFragment extends BaseFragment {
     }
 
     private void initViews() {
-        LayoutInflater inflater = (LayoutInflater) ((MainActivity) getActivity()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         hotView = (RelativeLayout) inflater
                 .inflate(R.layout.deals_subview_hot_ui, null);
 
@@ -555,22 +552,22 @@ public class DealsFragment extends BaseFragment {
                 if (activity.titleBar.isEditMode()) {
                     // A missing entry and a false entry both count as unselected. selectedCount
                     // moves by one with each toggle, mirroring the entry.
-                    if (selectedDeals.get(((Deal) savedDeals.get(position)).dealID) == null || (selectedDeals.get(((Deal) savedDeals.get(position)).dealID) != null && !(Boolean) selectedDeals.get(((Deal) savedDeals.get(position)).dealID))) {
+                    if (selectedDeals.get(savedDeals.get(position).dealID) == null || (selectedDeals.get(savedDeals.get(position).dealID) != null && !selectedDeals.get(savedDeals.get(position).dealID))) {
                         selectedCount++;
                         setTitleBarState(selectedCount);
-                        ((ImageView) view.findViewById(R.id.deal_mask)).setVisibility(View.VISIBLE);
-                        selectedDeals.put(((Deal) savedDeals.get(position)).dealID, true);
+                        view.findViewById(R.id.deal_mask).setVisibility(View.VISIBLE);
+                        selectedDeals.put(savedDeals.get(position).dealID, true);
                     } else {
                         selectedCount--;
                         setTitleBarState(selectedCount);
-                        ((ImageView) view.findViewById(R.id.deal_mask)).setVisibility(View.GONE);
-                        selectedDeals.put(((Deal) savedDeals.get(position)).dealID, false);
+                        view.findViewById(R.id.deal_mask).setVisibility(View.GONE);
+                        selectedDeals.put(savedDeals.get(position).dealID, false);
                     }
                 } else {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("From", "saved");
                     HSAnalytics.getInstance().logEvent("Deals_Item_Clicked", params);
-                    Deal deal = (Deal) savedDeals.get(position);
+                    Deal deal = savedDeals.get(position);
                     FragmentJumpTarget target = new FragmentJumpTarget();
                     target.url = deal.link;
                     target.title = deal.title;
@@ -585,15 +582,15 @@ public class DealsFragment extends BaseFragment {
                 Logger.logDebug("OUTPUT", "long press: size:" + savedDeals.size());
                 // Selection starts only when onTitleBarAction accepts. It restarts with just the
                 // pressed deal, and tab switching stays disabled until onRelease turns it back on.
-                if (onTitleBarAction(((ArrayList) savedDeals).size())) {
+                if (onTitleBarAction(savedDeals.size())) {
                     selectedDeals = new HashMap();
                     tabIndicator.setEnabled(false);
                     selectedCount = 0;
                     selectedCount++;
                     setTitleBarState(selectedCount);
-                    ((MainActivity) getActivity()).invalidateOptionsMenu();
-                    ((ImageView) view.findViewById(R.id.deal_mask)).setVisibility(View.VISIBLE);
-                    selectedDeals.put(((Deal) savedDeals.get(position)).dealID, true);
+                    getActivity().invalidateOptionsMenu();
+                    view.findViewById(R.id.deal_mask).setVisibility(View.VISIBLE);
+                    selectedDeals.put(savedDeals.get(position).dealID, true);
                     savedAdapter.notifyDataSetChanged();
                 }
                 // Returning true consumes the long press so it is not also handled as a click.
@@ -660,8 +657,8 @@ public class DealsFragment extends BaseFragment {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-                    if (dealsAdapter.getMode() == 1) {
-                        // Pages only in mode 1, which showResult sets, and only once scrolling
+                    if (dealsAdapter.getMode() == DealsGridAdapter.MODE_GRID) {
+                        // Pages only in MODE_GRID, which showResult sets, and only once scrolling
                         // stops with the last row visible.
                         if (view.getLastVisiblePosition() >= view.getCount() - 1 && visibleCount <= hotDeals.size()) {
                             // Grows by pageSize, capped at hotDeals.size(). With 75 deals it goes
@@ -729,10 +726,10 @@ public class DealsFragment extends BaseFragment {
                 // Coordinates are narrowed to float, which keeps about 7 significant digits in the
                 // formatted location. A zero in either coordinate counts as no location.
                 float latitude = (float) ScannerUtils.latitude;
-                float longtitude = (float) ScannerUtils.longitude;
-                if (latitude != 0 && longtitude != 0) {
+                float longitude = (float) ScannerUtils.longitude;
+                if (latitude != 0 && longitude != 0) {
                     // For example, 40.5 and -73.25 give "40.5,-73.25".
-                    String location = latitude + "," + longtitude;
+                    String location = latitude + "," + longitude;
                     url = String.format(categoryURL, (String) item.get("QueryKeyword"),
                             "YOUR_DEALS_API_KEY", "YOUR_DEALS_PUBLISHER_ID",
                             stores, location, ScannerUtils.getLocalIpAddress());
@@ -781,9 +778,9 @@ public class DealsFragment extends BaseFragment {
                 }
 
                 float latitude = (float) ScannerUtils.latitude;
-                float longtitude = (float) ScannerUtils.longitude;
-                if (latitude != 0 && longtitude != 0) {
-                    String location = latitude + "," + longtitude;
+                float longitude = (float) ScannerUtils.longitude;
+                if (latitude != 0 && longitude != 0) {
+                    String location = latitude + "," + longitude;
 
                     // Same scheme as the category URL but without a store list: keyword, key,
                     // publisher id, then the location or the IP, then the IP.
@@ -860,13 +857,13 @@ public class DealsFragment extends BaseFragment {
         tabIndicator.setOnPageChangeListener(underlineIndicator);
         underlineIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 Logger.logDebug("OUTPUT", "onpage selected");
-                // arg0 indexes SubPage.values() directly, so SubPage needs a constant for each
+                // position indexes SubPage.values() directly, so SubPage needs a constant for each
                 // page, in the same order as the pager titles.
-                currentSubpage = SubPage.values()[arg0];
+                currentSubpage = SubPage.values()[position];
 
-                self.collapseTitleBar();
+                collapseTitleBar();
                 switch (currentSubpage.ordinal()) {
                     case 0: // hot
                         HSAnalytics.getInstance().logSimpleEvent("Deals_TodayButton_Clicked");
@@ -875,7 +872,7 @@ public class DealsFragment extends BaseFragment {
                         if (skipTabSelect) {
                             skipTabSelect = false;
                         } else {
-                            showHotContent2();
+                            showHotContent();
                         }
                         break;
 
@@ -901,7 +898,7 @@ public class DealsFragment extends BaseFragment {
                         // The adapter is created once. Later visits only reattach it if the grid
                         // has none.
                         if (storeAdapter == null) {
-                            self.loadStores();
+                            loadStores();
                         } else {
                             if (storeGrid.getAdapter() == null) {
                                 storeGrid.setAdapter(storeAdapter);
@@ -920,7 +917,7 @@ public class DealsFragment extends BaseFragment {
                         }
 
                         if (categoryAdapter == null) {
-                            self.loadCategories();
+                            loadCategories();
                         }
 
                         break;
@@ -980,7 +977,7 @@ public class DealsFragment extends BaseFragment {
                     loadDeals();
                 } else {
                     if (dealsAdapter != null) {
-                        showHotContent2();
+                        showHotContent();
                     }
                 }
             }
@@ -1023,7 +1020,7 @@ public class DealsFragment extends BaseFragment {
         pager.setCurrentItem(SubPage.SUBPAGE_SAVED.ordinal());
     }
 
-    final void showHotContent2() {
+    final void showHotContent() {
 
         Logger.logDebug("OUTPUT", "showHotContent()");
 
@@ -1068,7 +1065,7 @@ public class DealsFragment extends BaseFragment {
 
         // A fresh adapter pair on every call, so changes in DealStore since the last load are
         // picked up.
-        savedDealsAdapter = new DealSaveClickListener(savedDeals);
+        savedSaveListener = new DealSaveClickListener(savedDeals);
         savedAdapter = new DealsAdapter(this);
 
         // Same empty-view swap as in setupAdapters.
@@ -1102,7 +1099,7 @@ public class DealsFragment extends BaseFragment {
                     break;
                 case msgLoadFailed:
                     hotDeals = null;
-                    // Failure returns to Idle here so that showHotContent2 or onResume can start a
+                    // Failure returns to Idle here so that showHotContent or onResume can start a
                     // new load.
                     onHotLoadFailed(msg.arg1);
                     loadState = LoadState.Idle;
@@ -1126,13 +1123,13 @@ public class DealsFragment extends BaseFragment {
     };
 
     private void showResult() {
-        // hotDeals must be non-null here. showHotContent2 calls this only after checking that.
+        // hotDeals must be non-null here. showHotContent calls this only after checking that.
         if (loadState == LoadState.Idle) {
             if (hotDeals.size() > 0) {
                 Logger.logDebug("OUTPUT", "showing Result");
 
                 hotPullList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-                dealsAdapter.setMode(1, null);
+                dealsAdapter.setMode(DealsGridAdapter.MODE_GRID, null);
                 prepareHotList(0);
                 dealsAdapter.notifyDataSetChanged();
                 hotPullList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
@@ -1145,7 +1142,7 @@ public class DealsFragment extends BaseFragment {
     }
 
     private void prepareHotList(int length) {
-        hotDealsData = new RefreshClickListener(this,
+        hotSaveListener = new RefreshClickListener(this,
                 hotDeals);
 
         // First page. With 75 deals, visibleCount becomes 30 and the footer stays. With 20 deals,

@@ -34,7 +34,7 @@ import java.util.Map;
 
 /**
  * Shows the deals fetched from url in a pull-to-refresh list. The "no deals" and connection-error
- * states are drawn as a single row by a DealsAdapter2 in modeEmpty.
+ * states are drawn as a single row by a DealsListAdapter in modeEmpty.
  */
 public class DealsListFragment extends BaseFragment {
 	
@@ -51,7 +51,7 @@ public class DealsListFragment extends BaseFragment {
 	DealSaveClickListener dealClickListener;
 	View noDealsView;
 	View errorView;
-	DealsAdapter2 adapter;
+	DealsListAdapter adapter;
 	private View rootView;
 	
 	// variables
@@ -97,11 +97,11 @@ public class DealsListFragment extends BaseFragment {
 		// it.
 		rootView = inflater.inflate(R.layout.deals_listview_ui, container, false);
 		
-		DisplayImageOptions.Builder ImageLoaderBuilder = new DisplayImageOptions.Builder().showStubImage(
+		DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder().showStubImage(
 				R.drawable.solid_white).showImageForEmptyUri(R.drawable.barcode_scan_no_image).showImageOnFail(R.drawable.barcode_scan_no_image);
-		ImageLoaderBuilder.cacheInMemory(true);
-		ImageLoaderBuilder.cacheOnDisc(true);
-		imageOptions = ImageLoaderBuilder.build();
+		optionsBuilder.cacheInMemory(true);
+		optionsBuilder.cacheOnDisc(true);
+		imageOptions = optionsBuilder.build();
 
 		// setup all ui components holding page 
 
@@ -122,7 +122,7 @@ public class DealsListFragment extends BaseFragment {
 	}
 	
 	/**
-	 * DealsAdapter2 compares its mode against these values. Its default mode of 1 equals
+	 * DealsListAdapter compares its mode against these values. Its default mode of 1 equals
 	 * modeDeals.
 	 */
 	final int modeDeals = 1; 
@@ -161,8 +161,6 @@ public class DealsListFragment extends BaseFragment {
 		
 	};
 	
-	DealsListFragment self = this;
-	
 	/**
 	 * Each call replaces dealsRequest. The message carries only msg.what, so parseDeals reads
 	 * whichever request is current when it runs.
@@ -196,7 +194,7 @@ public class DealsListFragment extends BaseFragment {
 	
 	private void initViews() {
 		// This cast requires the host activity to be a MainActivity.
-		LayoutInflater inflater = (LayoutInflater)((MainActivity)getActivity()).getSystemService(MainActivity.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(MainActivity.LAYOUT_INFLATER_SERVICE);
 		loadingView = (LinearLayout)inflater.inflate(R.layout.deals_subview_loading_ui ,null);
 		
 		pullToRefresh = (PullToRefreshListView) rootView.findViewById(R.id.pullToRefreshListView);
@@ -312,7 +310,7 @@ public class DealsListFragment extends BaseFragment {
 			errorView = this.errorView;
 		}
 		
-		adapter = new DealsAdapter2(this);
+		adapter = new DealsListAdapter(this);
 		adapter.setMode(modeEmpty, errorView);
 		
 		if (listView != null) {
@@ -328,7 +326,7 @@ public class DealsListFragment extends BaseFragment {
 			// The listener is rebuilt for the current list, and it must exist before getView
 			// attaches it to save buttons.
 			dealClickListener = new DealSaveClickListener(deals);
-			adapter = new DealsAdapter2(this);
+			adapter = new DealsListAdapter(this);
 			listView.setAdapter(adapter);
 			 
 		} else {

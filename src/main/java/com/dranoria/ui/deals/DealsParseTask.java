@@ -39,9 +39,9 @@ class DealsParseTask extends AsyncTask<Integer, Integer, String> {
             // collected first so the loop skips no entry after a removal.
             ArrayList<Deal> deleteArray = new ArrayList<Deal>();
             for (int i = 0; i < hotDeals.size(); i++) {
-                Deal temp = hotDeals.get(i);
-                if (temp.keyword == null) {
-                    deleteArray.add(temp);
+                Deal deal = hotDeals.get(i);
+                if (deal.keyword == null) {
+                    deleteArray.add(deal);
                 }
             }
             for (int i = 0; i < deleteArray.size(); i++) {
@@ -56,12 +56,12 @@ class DealsParseTask extends AsyncTask<Integer, Integer, String> {
         if (hotDeals.size() == 0) {    //cannot load data
 
             Message msg = new Message();
-            msg.what = 11;
+            msg.what = fragment.msgLoadFailed;
             msg.arg1 = 2;
             fragment.handler.sendMessage(msg);
         } else {
             Message msg = new Message();
-            msg.what = 13;
+            msg.what = fragment.msgParsed;
             msg.obj = hotDeals;
 
             fragment.handler.sendMessage(msg);
@@ -73,9 +73,6 @@ class DealsParseTask extends AsyncTask<Integer, Integer, String> {
 
     @Override
     protected String doInBackground(Integer... params) {
-        String result = null;
-
-        result = parseDeals(params);
-        return result;
+        return parseDeals(params);
     }
 }

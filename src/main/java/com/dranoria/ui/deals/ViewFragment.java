@@ -13,10 +13,10 @@ import com.tormerio.util.Logger;
  */
 public class ViewFragment extends Fragment {
 	
-	public static ViewFragment newInstance(View mView) {
-		ViewFragment f = new ViewFragment();
-		f.view = mView;
-		return f;
+	public static ViewFragment newInstance(View view) {
+		ViewFragment fragment = new ViewFragment();
+		fragment.view = view;
+		return fragment;
 	}
 	
 	public View view;
@@ -31,7 +31,7 @@ public class ViewFragment extends Fragment {
 		}
 		
 		// detach the view from its previous parent before handing it out again
-		if( (ViewGroup)view.getParent() != null) {
+		if( view.getParent() != null) {
 			// A view can have only one parent; adding a view that still has one throws an
 			// IllegalStateException.
 			Logger.logDebug("OUTPUT", "viewfragment removing parent");

@@ -4,13 +4,12 @@ import android.content.DialogInterface;
 import android.widget.Toast;
 
 import com.tormerio.util.AppUtils;
-import com.dranoria.MainActivity;
 import com.dranoria.wishlist.WishlistManager;
 
 import java.util.Vector;
 
 /**
- * OK action of the API 14+ wish list dialog.
+ * OK action of the wish list dialog, in either button slot.
  */
 class CreateWishListClickListener implements DialogInterface.OnClickListener {
 final ProductDetailFragment fragment;
@@ -35,8 +34,8 @@ final ProductDetailFragment fragment;
 			// the list just created.
 			WishlistManager.addProducts(WishlistManager.getWishlists().size()-1, barcodes);
 			
-			fragment.detailFragment.collapseTitleBar();
-			((MainActivity) fragment.getActivity()).invalidateOptionsMenu();
+			fragment.collapseTitleBar();
+			fragment.getActivity().invalidateOptionsMenu();
 		}
 	}
 }

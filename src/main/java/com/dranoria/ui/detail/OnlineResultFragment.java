@@ -59,7 +59,6 @@ public class OnlineResultFragment extends BaseFragment {
 	DisplayImageOptions imageOptions;
 
 
-	OnlineResultFragment self = this;
 	SortOrder sortOrder = SortOrder.sortBySitePrice;
 
 	Handler handler = new Handler() {
@@ -106,9 +105,7 @@ public class OnlineResultFragment extends BaseFragment {
 		// buildGroups attaches adapters to.
 		initViews();
 
-		MainActivity ma = (MainActivity) OnlineResultFragment.this.getActivity();
-
-		ma.titleBar.setTitle("Online Results", false);
+		((MainActivity) getActivity()).titleBar.setTitle("Online Results", false);
 
 		buildGroups(TAB_ALL);
 		buildGroups(TAB_NEW);
@@ -250,7 +247,7 @@ public class OnlineResultFragment extends BaseFragment {
 
 		// Adapters are only created and attached in site-price mode.
 		if (sortOrder != SortOrder.sortByItemPrice) {
-			adaptersByTab[tabId] = new ResultListAdapter(self, tabId);
+			adaptersByTab[tabId] = new ResultListAdapter(this, tabId);
 
 			switch (tabId) {
 			case 0:
@@ -275,27 +272,24 @@ public class OnlineResultFragment extends BaseFragment {
 	 */
 	private void initViews() {
 		allList = new ExpandableListView(getActivity()); 
-		android.view.ViewGroup.LayoutParams llp1 = new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-				android.view.ViewGroup.LayoutParams.MATCH_PARENT);
-		allList.setLayoutParams(llp1);
+		allList.setLayoutParams(new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
+				android.view.ViewGroup.LayoutParams.MATCH_PARENT));
 		allList.setDivider(null);
 
 		newList = new ExpandableListView(getActivity());
-		android.view.ViewGroup.LayoutParams llp2 = new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-				android.view.ViewGroup.LayoutParams.MATCH_PARENT);
-		newList.setLayoutParams(llp2);
+		newList.setLayoutParams(new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
+				android.view.ViewGroup.LayoutParams.MATCH_PARENT));
 		newList.setDivider(null);
 
 		usedList = new ExpandableListView(getActivity());
-		android.view.ViewGroup.LayoutParams llp3 = new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-				android.view.ViewGroup.LayoutParams.MATCH_PARENT);
-		usedList.setLayoutParams(llp3);
+		usedList.setLayoutParams(new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,
+				android.view.ViewGroup.LayoutParams.MATCH_PARENT));
 		usedList.setDivider(null);
 
 
 		// A child is one offer inside an expanded group. Clicking it logs the source and opens the
 		// offer's URL with its title.
-		ExpandableListView.OnChildClickListener cl = new ExpandableListView.OnChildClickListener() { 
+		ExpandableListView.OnChildClickListener childClickListener = new ExpandableListView.OnChildClickListener() { 
 
 			@Override 
 			public boolean onChildClick(ExpandableListView parent, View v, 
@@ -334,7 +328,7 @@ public class OnlineResultFragment extends BaseFragment {
 		// Offers with a single entry open their URL straight from the group row. Returning false
 		// leaves the list's own expand handling in place; single-offer groups report no children,
 		// so nothing expands.
-		ExpandableListView.OnGroupClickListener gl = new ExpandableListView.OnGroupClickListener() {
+		ExpandableListView.OnGroupClickListener groupClickListener = new ExpandableListView.OnGroupClickListener() {
 
 			@Override
 			public boolean onGroupClick(ExpandableListView parent, View v,
@@ -377,12 +371,12 @@ public class OnlineResultFragment extends BaseFragment {
 
 		};
 
-		allList.setOnChildClickListener(cl);
-		allList.setOnGroupClickListener(gl);
-		newList.setOnChildClickListener(cl);
-		newList.setOnGroupClickListener(gl);
-		usedList.setOnChildClickListener(cl);
-		usedList.setOnGroupClickListener(gl);
+		allList.setOnChildClickListener(childClickListener);
+		allList.setOnGroupClickListener(groupClickListener);
+		newList.setOnChildClickListener(childClickListener);
+		newList.setOnGroupClickListener(groupClickListener);
+		usedList.setOnChildClickListener(childClickListener);
+		usedList.setOnGroupClickListener(groupClickListener);
 
 		countText = (TextView) contentView.findViewById(R.id.txtCount);
 		toolowImage = (ImageView) contentView.findViewById(R.id.imgToolowTodisplay);

@@ -25,7 +25,7 @@ class OnlineResultsTask extends AsyncTask<Integer, Void, String> {
         this.fragment = fragment;
     }
 
-    protected String computeLocalStores(Integer... arg0) {
+    protected String computeLocalStores(Integer... params) {
         synchronized (fragment.scanResult.localResults) {
             for (Map.Entry<String, ArrayList<ProductInfo>> entry : fragment.scanResult.localResults
                     .entrySet()) {
@@ -35,8 +35,8 @@ class OnlineResultsTask extends AsyncTask<Integer, Void, String> {
                     Logger.logError("OUTPUT", "WARN!!! resultDictionary lost : " + entry.getKey());
                     continue;
                 }
-                ArrayList<ProductInfo> ll = entry.getValue();
-                localResultCount = localResultCount + ll.size();
+                ArrayList<ProductInfo> results = entry.getValue();
+                localResultCount = localResultCount + results.size();
             }
             Logger.logDebug("OUTPUT", localResultCount + "Stores");
         }
@@ -70,8 +70,8 @@ class OnlineResultsTask extends AsyncTask<Integer, Void, String> {
     }
 
     @Override
-    protected String doInBackground(Integer... arg0) {
-        return computeLocalStores(arg0);
+    protected String doInBackground(Integer... params) {
+        return computeLocalStores(params);
     }
 
     @Override

@@ -90,17 +90,15 @@ public class ProductDetailFragment extends BaseFragment implements ResultCallbac
 	boolean searchStarted = false;
 	boolean isScanFragment = false;	
 	EditText newWishListName;
-	ProductDetailFragment detailFragment=this;
 	/**
-	 * These codes must stay equal to the literal case labels 10 to 15 in MessageHandler, which
-	 * does not read these fields.
+	 * The codes that MessageHandler switches on.
 	 */
-	final int MSG_SEARCH = 10;
-	final int MSG_IMAGE = 11;
-	final int MSG_LOCAL_STORE = 12;
-	final int MSG_REVIEWS = 13;
-	final int MSG_RECOMMEND = 14;
-	final int MSG_IMAGE_LOADED = 15;
+	static final int MSG_SEARCH = 10;
+	static final int MSG_IMAGE = 11;
+	static final int MSG_LOCAL_STORE = 12;
+	static final int MSG_REVIEWS = 13;
+	static final int MSG_RECOMMEND = 14;
+	static final int MSG_IMAGE_LOADED = 15;
 	
 	ProductDetailDialog zoomDialog;
 
@@ -190,7 +188,7 @@ public class ProductDetailFragment extends BaseFragment implements ResultCallbac
 			Iterator<Entry<String, ArrayList<ProductInfo>>> eIt = entrySet.iterator();
 			
 			while (eIt.hasNext()) {
-				Entry<String, ArrayList<ProductInfo>> entry = (Entry<String, ArrayList<ProductInfo>>) eIt.next();
+				Entry<String, ArrayList<ProductInfo>> entry = eIt.next();
 				ArrayList<ProductInfo> offers = entry.getValue();
 				
 				count+=offers.size();
@@ -307,8 +305,8 @@ public class ProductDetailFragment extends BaseFragment implements ResultCallbac
 	    	newWishListName.setImeOptions(EditorInfo.IME_ACTION_DONE);
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setView(dialogContent);
-            // Below API 14, "OK" goes in the negative slot and "Cancel" in the positive one, each
-            // with its own listener class. The two listeners act the same.
+            // Below API 14, "OK" goes in the negative slot and "Cancel" in the positive one. Both
+            // slots use the same listener.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             	builder.setTitle("New Wish List")
                 		   .setPositiveButton(
@@ -316,7 +314,7 @@ public class ProductDetailFragment extends BaseFragment implements ResultCallbac
                 		            null)
                 		   .setNegativeButton(
                 		            "OK",
-                		            new CreateWishListClickListenerLegacy(this));
+                		            new CreateWishListClickListener(this));
             } else {
 	            builder.setTitle("New Wish List")
 	           		   .setNegativeButton(

@@ -25,7 +25,7 @@ class ReviewsLoadTask extends AsyncTask<Integer, Void, String> {
         this.fragment = fragment;
     }
 
-    protected String countOffersInBackground(Integer... arg0) {
+    protected String countOffersInBackground(Integer... params) {
         // Written on the worker thread and read in showResult, which runs from onPostExecute on
         // the main thread.
         offerCount = fragment.countOffers();
@@ -33,8 +33,8 @@ class ReviewsLoadTask extends AsyncTask<Integer, Void, String> {
     }
 
     @Override
-    protected String doInBackground(Integer... arg0) {
-        return countOffersInBackground(arg0);
+    protected String doInBackground(Integer... params) {
+        return countOffersInBackground(params);
     }
 
     @Override
@@ -83,7 +83,7 @@ class ReviewsLoadTask extends AsyncTask<Integer, Void, String> {
             fragment.menuVisible = true;
             if (fragment.getActivity() != null) {
                 if (fragment.getActivity() instanceof MainActivity) {
-                    ((MainActivity) fragment.getActivity()).invalidateOptionsMenu();
+                    fragment.getActivity().invalidateOptionsMenu();
                 }
             }
 
@@ -103,10 +103,10 @@ class ReviewsLoadTask extends AsyncTask<Integer, Void, String> {
                     detailMode = "Scan";
                     break;
             }
-            Map<String, String> paramIDMap = new HashMap<>();
-            paramIDMap.put("From", detailMode);
-            paramIDMap.put("CountryCode", ScannerUtils.getCountryCode());
-            HSAnalytics.getInstance().logEvent("Search_Succeed", paramIDMap);
+            Map<String, String> attributes = new HashMap<>();
+            attributes.put("From", detailMode);
+            attributes.put("CountryCode", ScannerUtils.getCountryCode());
+            HSAnalytics.getInstance().logEvent("Search_Succeed", attributes);
         }
         super.onPostExecute(result);
     }

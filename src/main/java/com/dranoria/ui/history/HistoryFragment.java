@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -192,14 +193,14 @@ public class HistoryFragment extends BaseFragment
 			@Override
 			public void run()
 			{
-				Map<String, String> assertMap = QrImageHelper.getImageMap();
-				Set<String> assertSet = assertMap.keySet();
-				for(String key : assertSet)
+				Map<String, String> assetMap = QrImageHelper.getImageMap();
+				Set<String> assetKeys = assetMap.keySet();
+				for(String key : assetKeys)
 				{
 					Bitmap bp = null;
 					try
 					{
-						InputStream is = assetManager.open(assertMap.get(key));
+						InputStream is = assetManager.open(assetMap.get(key));
 						bp = BitmapFactory.decodeStream(is);	
 						is.close();
 					} catch (IOException e)
@@ -410,7 +411,7 @@ public class HistoryFragment extends BaseFragment
 
             // Both branches build the same dialog and differ only in the toast text. The OK
             // listener is attached to the negative button, and Cancel to the positive one.
-            if(Build.VERSION.SDK_INT < 14){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH){
                builder.setView(newWishListLayout);
             builder.setTitle("New Wish List").setPositiveButton("Cancel", null)
                       .setNegativeButton("OK", new DialogInterface.OnClickListener() {
@@ -469,12 +470,12 @@ public class HistoryFragment extends BaseFragment
             });
            }
            
-            AlertDialog ad = builder.create();
+            AlertDialog dialog = builder.create();
             // The dialog sits at the top with the keyboard shown, so the name field stays visible
             // while typing.
-            ad.getWindow().setGravity(Gravity.TOP);
-            ad.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-            ad.show();
+            dialog.getWindow().setGravity(Gravity.TOP);
+            dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+            dialog.show();
         }
     }
 
@@ -542,9 +543,9 @@ public class HistoryFragment extends BaseFragment
 		barcodeGrid = (GridView) barcodeLayout.findViewById(R.id.historyBarcodeGridView);
 		// A transparent cache color hint keeps scrolling from painting a solid color behind the
 		// cells.
-		barcodeGrid.setCacheColorHint (0x00000000);
+		barcodeGrid.setCacheColorHint (Color.TRANSPARENT);
 		qrcodeGrid = (GridView) qrcodeLayout.findViewById(R.id.historyQRCodeGridView);
-		qrcodeGrid.setCacheColorHint (0x00000000);
+		qrcodeGrid.setCacheColorHint (Color.TRANSPARENT);
 
         // Each empty layout is added to the same parent as its grid. onAttachBar later registers
         // it with setEmptyView.
@@ -581,7 +582,7 @@ public class HistoryFragment extends BaseFragment
             	// opens the product detail for that barcode and logs Search_Start.
             	if(mode == EditMode.EDIT)
             	{
-            		if (checkedItems.get(position) == false)
+            		if (!checkedItems.get(position))
             		{
             			checkedItems.put(position, true);
             			selectedCount ++;
@@ -658,7 +659,7 @@ public class HistoryFragment extends BaseFragment
 			public void onItemClick(AdapterView parent, View v, int position, long id) {
 				
 				if(mode == EditMode.EDIT){// edit mode.
-                	if (checkedItems.get(position) == false){
+                	if (!checkedItems.get(position)){
                 		checkedItems.put(position, true);
                 		selectedCount++;
                 		setTitleBarState(selectedCount);
@@ -872,7 +873,7 @@ public class HistoryFragment extends BaseFragment
 		Vector selectedBarCodes = new Vector(); 
 		for(int i : checkedItems.keySet())
 		{
-			if(checkedItems.get(i) == true)
+			if(checkedItems.get(i))
 			{
 				 // select the barcode item.
 		   		 selectedBarCodes.add(((ProductSummary) barcodeItems.get(i)).barcode);

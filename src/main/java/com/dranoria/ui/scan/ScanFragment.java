@@ -80,11 +80,11 @@ public class ScanFragment extends BaseFragment {
      * Needs rootView, so it must run after onCreateView. Each call replaces the flashlight
      * listener and reopens the flashlight helper with the given surface and camera.
      */
-    public void startScanning(SurfaceView localsurfaceView, Camera localcamera) {
-        if (localsurfaceView == null) Log.d("FFF", "The surfaceview is none");
+    public void startScanning(SurfaceView surfaceView, Camera camera) {
+        if (surfaceView == null) Log.d("FFF", "The surfaceview is none");
         cameraHelper.setListener(new FlashlightStateListener(this));
-        cameraHelper.setSurfaceView(localsurfaceView);
-        cameraHelper.setCamera(localcamera);
+        cameraHelper.setSurfaceView(surfaceView);
+        cameraHelper.setCamera(camera);
         cameraHelper.open();
         
         flashlightButton = (ImageButton) rootView.findViewById(R.id.flashlight);
@@ -348,12 +348,12 @@ public class ScanFragment extends BaseFragment {
         int[] downLocation = new int[2];
         borderDown.getLocationOnScreen(downLocation);
         
-        int x = upLocation[0];
-        int y = upLocation[1];
-        int x1 = borderUp.getRight();
-        int y1 = downLocation[1];
+        int left = upLocation[0];
+        int top = upLocation[1];
+        int right = borderUp.getRight();
+        int bottom = downLocation[1];
         
-        CameraManager.get().setFramingRect(x, y, x1, y1);
+        CameraManager.get().setFramingRect(left, top, right, bottom);
     }
     
 }

@@ -61,9 +61,9 @@ class WishListDetailAdapter extends BaseAdapter {
 		View rowView = null;
 		if(position == 0 && ! ((MainActivity) fragment.getActivity()).titleBar.isExpanded()){
 			rowView = inflater.inflate(R.layout.wishlist_second_headerview, null);
-			Button b = (Button) rowView.findViewById(R.id.wishlist_second_add_new_item);
-			b.setTypeface(ScannerUtils.quinaryTypeface);
-			b.setOnClickListener(new View.OnClickListener() {
+			Button addButton = (Button) rowView.findViewById(R.id.wishlist_second_add_new_item);
+			addButton.setTypeface(ScannerUtils.quinaryTypeface);
+			addButton.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -99,7 +99,7 @@ class WishListDetailAdapter extends BaseAdapter {
 			if (((MainActivity) fragment.getActivity()).titleBar.isExpanded()) {
 				// setBackground exists only from API 16, so older devices use
 				// setBackgroundDrawable.
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					rowView.setBackgroundDrawable(((MainActivity) fragment
 							.getActivity()).getResources().getDrawable(
 							R.drawable.ui_wishlist_item_gray_normal));
@@ -109,7 +109,7 @@ class WishListDetailAdapter extends BaseAdapter {
 							R.drawable.ui_wishlist_item_gray_normal));
 				}
 			} else {
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					rowView.setBackgroundDrawable(((MainActivity) fragment
 							.getActivity()).getResources().getDrawable(
 							R.drawable.ui_wishlist_item));
@@ -124,7 +124,7 @@ class WishListDetailAdapter extends BaseAdapter {
 			if (fragment.selectedMap.get(position) == null) {
 				fragment.selectedMap.put(position, false);
 			}
-			if ((Boolean) fragment.selectedMap.get(position) == true) {
+			if ((Boolean) fragment.selectedMap.get(position)) {
 				((ImageView) rowView.findViewById(R.id.wishlist_second_mask))
 						.setVisibility(View.VISIBLE);
 			} else {

@@ -66,7 +66,7 @@ public class WishListDetailFragment extends BaseFragment {
 			// skipped.
 			while(itr.hasNext()){
 				int id = (Integer) itr.next();
-				if((Boolean) selectedMap.get(id) == true){
+				if((Boolean) selectedMap.get(id)){
 					index.add(id);
 				}
 			}
@@ -138,7 +138,7 @@ public class WishListDetailFragment extends BaseFragment {
 		}
 		selectedCount = wishItems.size();
 		setTitleBarState(selectedCount);
-		((MainActivity) getActivity()).invalidateOptionsMenu();
+		getActivity().invalidateOptionsMenu();
 		adapter.notifyDataSetChanged();
 	}
 
@@ -150,7 +150,7 @@ public class WishListDetailFragment extends BaseFragment {
 		}
 		selectedCount = 0;
 		setTitleBarState(selectedCount);
-		((MainActivity) getActivity()).invalidateOptionsMenu();
+		getActivity().invalidateOptionsMenu();
 		adapter.notifyDataSetChanged();
 	}
 
@@ -207,17 +207,17 @@ public class WishListDetailFragment extends BaseFragment {
 				} else if (mode == SelectionMode.SELECTING) {
 					// Toggles the row and moves selectedCount by one in the same direction, so the
 					// count stays equal to the number of true flags.
-					if ((Boolean) selectedMap.get(index) == false) {
+					if (!(Boolean) selectedMap.get(index)) {
 						selectedMap.put(index, true);
 						selectedCount++;
 						setTitleBarState(selectedCount);
-						((MainActivity) getActivity()).invalidateOptionsMenu();
+						getActivity().invalidateOptionsMenu();
 						
 					} else {
 						selectedMap.put(index, false);
 						selectedCount--;
 						setTitleBarState(selectedCount);
-						((MainActivity) getActivity()).invalidateOptionsMenu();
+						getActivity().invalidateOptionsMenu();
 					}
 					adapter.notifyDataSetChanged();
 				}
@@ -239,7 +239,7 @@ public class WishListDetailFragment extends BaseFragment {
 					onTitleBarAction(wishItems.size());
 					selectedCount = 1;
 					setTitleBarState(selectedCount);
-					((MainActivity) getActivity()).invalidateOptionsMenu();
+					getActivity().invalidateOptionsMenu();
 					adapter.notifyDataSetChanged();
 			
 					return true;

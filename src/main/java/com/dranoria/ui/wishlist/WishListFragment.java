@@ -89,7 +89,7 @@ public class WishListFragment extends BaseFragment {
 			ArrayList index = new ArrayList();
 			while(itr.hasNext()){
 				int id = (Integer) itr.next();
-				if((Boolean) selectedMap.get(id) == true){
+				if((Boolean) selectedMap.get(id)){
 					index.add(id);
 					Log.d("MMM", "The delete id is"+id);
 				}
@@ -139,7 +139,7 @@ public class WishListFragment extends BaseFragment {
 					getActivity());
 			// Below API 14, OK is attached to the negative slot and Cancel to the positive slot;
 			// each handler does what its label says, not what its slot says.
-			if (Build.VERSION.SDK_INT < 14) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				builder.setTitle("Rename Wish List")
 				.setView(layout)
 				.setPositiveButton(
@@ -246,8 +246,8 @@ public class WishListFragment extends BaseFragment {
 	}
 
 	public boolean addingToList = false;
-	public void setAddingToList(boolean b) {
-		addingToList = b;
+	public void setAddingToList(boolean adding) {
+		addingToList = adding;
 	}
 
 	@Override
@@ -385,7 +385,7 @@ public class WishListFragment extends BaseFragment {
 				} else {
 					// Toggles the row and moves selectedCount by one, so getMenuId can tell when
 					// exactly one list is selected.
-					if ((Boolean) selectedMap.get(position) == false) {
+					if (!(Boolean) selectedMap.get(position)) {
 						selectedMap.put(position, true);
 						selectedCount += 1;
 						setTitleBarState(selectedCount);

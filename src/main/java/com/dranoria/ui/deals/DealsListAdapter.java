@@ -3,7 +3,6 @@ package com.dranoria.ui.deals;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ihandysoft.barcode.R;
@@ -18,14 +17,14 @@ import java.util.Map;
  * Reads the fragment's deals list directly. In modeEmpty it shows exactly one row: the view passed
  * to setMode.
  */
-class DealsAdapter2 extends BaseAdapter {
+class DealsListAdapter extends BaseAdapter {
 		
 		final DealsListFragment fragment;
 		// starts in the fragment's deals mode
 		int mode = 1;
 		View emptyView = null;
 		
-		public DealsAdapter2(DealsListFragment parentFragment) {
+		public DealsListAdapter(DealsListFragment parentFragment) {
 			super();
 			fragment = parentFragment;
 		}
@@ -60,15 +59,15 @@ class DealsAdapter2 extends BaseAdapter {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			// Only valid in deals mode. In modeEmpty, index 0 may not exist in the list.
-			return fragment.deals.get(arg0);
+			return fragment.deals.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			Logger.logDebug("OUTPUT", "position " + arg0);
-			return arg0;
+		public long getItemId(int position) {
+			Logger.logDebug("OUTPUT", "position " + position);
+			return position;
 		}
 
 		@Override
@@ -79,22 +78,22 @@ class DealsAdapter2 extends BaseAdapter {
 			if(mode == fragment.modeDeals) {
 				
 				// a recycled view is reused only if it is a deal cell
-				boolean bUseSafeCell = convertView != null;
+				boolean reuseCell = convertView != null;
 			
-				if(bUseSafeCell) {
+				if(reuseCell) {
 					// Only a deal cell has a date view. A recycled empty-state view lacks one and
 					// is not reused.
-					if(((TextView)convertView.findViewById(R.id.deal_detail_date)) == null) {
-						bUseSafeCell = false;
+					if(convertView.findViewById(R.id.deal_detail_date) == null) {
+						reuseCell = false;
 					} else {
-						bUseSafeCell = true;	
+						reuseCell = true;	
 					}					
 				}
 				
 				DealDetailHolder holder = null;
 				
 				
-				if(!bUseSafeCell) {
+				if(!reuseCell) {
 				    holder = new DealDetailHolder();
 				} else {
 					holder = new DealDetailHolder(convertView);
@@ -115,16 +114,16 @@ class DealsAdapter2 extends BaseAdapter {
 				if(DealStore.findStore(((Deal) fragment.deals.get(position)).merchant) != null)
 					 
 				{
-					Map ms = DealStore.findStore(((Deal) fragment.deals.get(position)).merchant);
+					Map store = DealStore.findStore(((Deal) fragment.deals.get(position)).merchant);
 					 
-					String assetname =((String) ms.get("ImageName"));
-				    assetname += "_small@2x.png";
-					ImageLoader.getInstance().displayImage("assets://storeIcon/" + assetname, holder.iconView, fragment.imageOptions);
+					String imageName =((String) store.get("ImageName"));
+				    imageName += "_small@2x.png";
+					ImageLoader.getInstance().displayImage("assets://storeIcon/" + imageName, holder.iconView, fragment.imageOptions);
 					holder.merchantView.setVisibility(View.GONE);
 				} else if ( DealStore.getStoreLogo(((Deal) fragment.deals.get(position)).merchant) != null ) {
-					String img_name = DealStore.getStoreLogo(((Deal) fragment.deals.get(position)).merchant);
-					img_name = img_name + "_small@2x.png";
-					ImageLoader.getInstance().displayImage("assets://storeIcon/" + img_name, holder.iconView, fragment.imageOptions);
+					String imageName = DealStore.getStoreLogo(((Deal) fragment.deals.get(position)).merchant);
+					imageName = imageName + "_small@2x.png";
+					ImageLoader.getInstance().displayImage("assets://storeIcon/" + imageName, holder.iconView, fragment.imageOptions);
 					holder.merchantView.setVisibility(View.GONE);
 				} else {
 					holder.merchantView.setVisibility(View.GONE);
