@@ -1,6 +1,7 @@
 /*
- * Stand-in for Google Play services' GooglePlayServicesNotAvailableException (Play services is not
- * served by a registry). Thrown by the Maps stand-in's MapsInitializer.
+ * Stand-in for Google Play services' GooglePlayServicesNotAvailableException (the Play services
+ * that a registry serves has no MapView.getMap(), which the app's map page calls). Thrown by the
+ * Maps stand-in's MapsInitializer.
  */
 package com.google.android.gms.common;
 

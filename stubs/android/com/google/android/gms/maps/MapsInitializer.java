@@ -1,6 +1,7 @@
 /*
- * Stand-in for Google Maps Android API v2's MapsInitializer (Play services is not served by a
- * registry). Like the old API, it throws when the Play services package is not installed.
+ * Stand-in for Google Maps Android API v2's MapsInitializer (the Play services that a registry
+ * serves has no MapView.getMap(), which the app's map page calls). Like the old API, it throws
+ * when the Play services package is not installed.
  */
 package com.google.android.gms.maps;
 
