@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.dranoria.MainActivity;
 import com.dranoria.barcode.search.StoreInfo;
+import com.dranoria.commons.enums.SearchEngineStatus;
 import com.dranoria.ui.helper.FragmentJumpTarget;
 import com.tormerio.util.AppUtils;
 import com.google.android.gms.maps.model.Marker;
@@ -103,6 +104,12 @@ public class ProductLookupTest {
 				&& page.localStoreProgress.getVisibility() == View.GONE && page.reviewProgress.getVisibility() == View.GONE
 				|| !page.searchingStatusText.getText().toString().startsWith("Searching"));
 		return page;
+	}
+
+	/** Waits until the page's lookup has ended, so that none of its replies reaches a later test. */
+	public static void awaitLookupEnd(ProductDetailFragment page) throws Exception {
+		await(() -> page.scanResult.status != null && page.scanResult.status != SearchEngineStatus.HSSearchEngineStatusReady
+				&& page.scanResult.isQueryFinished("online") && page.scanResult.isQueryFinished("localStore"));
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import com.dranoria.MainActivity;
 import com.dranoria.barcode.search.ProductSummary;
 import com.dranoria.history.BarcodeHistory;
 import com.dranoria.ui.detail.DetailMode;
+import com.dranoria.ui.detail.ProductLookupTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,7 @@ public class HomeJobsTest {
         ListView recent = (ListView) home.getView().findViewById(R.id.homeHistoryList);
         recent.performItemClick(scan, 0, 0);
         assertSame(activity.productDetail_fragment, activity.fragJumpMgr.currentFragment());
+        ProductLookupTest.awaitLookupEnd(activity.productDetail_fragment);
         activity.onBackPressed();
         assertSame(home, activity.fragJumpMgr.currentFragment());
     }

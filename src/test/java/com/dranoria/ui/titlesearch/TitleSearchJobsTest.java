@@ -14,6 +14,7 @@ import com.dranoria.MainActivity;
 import com.dranoria.search.SearchManager;
 import com.dranoria.ui.detail.DetailMode;
 import com.dranoria.ui.detail.ProductDetailFragment;
+import com.dranoria.ui.detail.ProductLookupTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,6 +61,7 @@ public class TitleSearchJobsTest {
         assertTrue(activity.fragJumpMgr.currentFragment() instanceof ProductDetailFragment);
         assertEquals(DetailMode.Enter, activity.productDetail_fragment.detailMode);
         AppRun.await(() -> AppRun.requests("0885909950805") > 0);
+        ProductLookupTest.awaitLookupEnd(activity.productDetail_fragment);
     }
 
     @Test
