@@ -120,6 +120,16 @@ public class HistoryJobsTest {
 		idle();
 	}
 
+	/** History with the products One, Two and Three, the first long-pressed into select mode. */
+	static HistoryFragment threeProductsInSelectMode(MainActivity activity) {
+		searched("1", "One");
+		searched("2", "Two");
+		searched("3", "Three");
+		HistoryFragment history = openHistory(activity);
+		longPress(history.barcodeGrid, 0);
+		return history;
+	}
+
 	@Before
 	public void setUp() {
 		firstStart();
@@ -170,11 +180,7 @@ public class HistoryJobsTest {
 	@Test
 	public void selectedProductsAreDeleted() {
 		MainActivity activity = start();
-		searched("1", "One");
-		searched("2", "Two");
-		searched("3", "Three");
-		HistoryFragment history = openHistory(activity);
-		longPress(history.barcodeGrid, 0);
+		HistoryFragment history = threeProductsInSelectMode(activity);
 		history.barcodeGrid.performItemClick(null, 2, 2);
 		assertTrue(shadowOf(activity).clickMenuItem(1));
 		idle();
@@ -186,11 +192,7 @@ public class HistoryJobsTest {
 	@Test
 	public void selectAllAndDeselectAllKeepTheSelectedCount() {
 		MainActivity activity = start();
-		searched("1", "One");
-		searched("2", "Two");
-		searched("3", "Three");
-		HistoryFragment history = openHistory(activity);
-		longPress(history.barcodeGrid, 0);
+		HistoryFragment history = threeProductsInSelectMode(activity);
 		Spinner selectAll = (Spinner) activity.titleBar.view.findViewById(R.id.title_select_all);
 		TextView count = (TextView) activity.titleBar.selectAllView;
 		selectAll.setSelection(0);
