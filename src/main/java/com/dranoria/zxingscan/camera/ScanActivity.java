@@ -180,7 +180,7 @@ public class ScanActivity extends BaseSherlockActivity implements SurfaceHolder.
 	        		 
 	        		 BitmapFactory.decodeStream(cr.openInputStream(uri), null, opts);
 	        		 
-	        		 int maxSize=(int)Runtime.getRuntime().freeMemory();
+	        		 long maxSize=Runtime.getRuntime().freeMemory();
 	        		
 	        		 Log.d("DDD","The maxMemory is "+maxSize); 
 	        		 // downsample large images so the decoded bitmap fits in free memory

@@ -56,7 +56,7 @@ final class DecodeHandler extends Handler {
         long start = System.currentTimeMillis();
         Result rawResult = null;
         
-        int maxSize=(int)Runtime.getRuntime().freeMemory();
+        long maxSize=Runtime.getRuntime().freeMemory();
         
         // Null frames, and frames larger than four times the free heap bytes, also return without
         // a reply.
